@@ -1,0 +1,25 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class BoundsSprite extends SpriteBase {
+    public BoundsSprite() {
+        type = 2;
+    }
+
+    public final void parseData(byte[] instanceData) {
+        hidden = true;
+        spawnType = instanceData[2];
+        boundMaxY = (short) ImageLoader.combineBytes(instanceData[3], instanceData[4]);
+        boundMinX = (short) ImageLoader.combineBytes(instanceData[5], instanceData[6]);
+        boundMinY = (short) ImageLoader.combineBytes(instanceData[7], instanceData[8]);
+        boundMaxX = (short) ImageLoader.combineBytes(instanceData[9], instanceData[10]);
+    }
+
+    public final void update() {
+    }
+
+    public final void init() {
+    }
+
+    public final void draw(Graphics graphics) {
+    }
+}

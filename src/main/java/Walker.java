@@ -1,0 +1,397 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Walker extends SpriteBase {
+ private byte mirror;
+ private short stepLimit = 20;
+ private byte frameIndex2 = 0;
+ private byte frameCount = 0;
+ private boolean animating = false;
+ private byte frameDelay = 0;
+ private SpriteBase target;
+ public SpriteBase flags;
+ public SpriteBase linkedEntity;
+ private boolean bumped = false;
+ private byte remaining;
+ private byte savedSpeed;
+
+ public Walker(Image image, byte[][] bbox, byte[][][] frames, byte[][] tiles) {
+  super(image, bbox, frames, tiles);
+  super.type = 64;
+  loopCount = 3;
+ }
+
+ public final void parseData(byte[] instanceData) {
+  spawnType = instanceData[2];
+  mirror = (byte) (-(instanceData[2]) - 1);
+  attackSpan = 6;
+  attackPadding = 6;
+  speed = 4;
+  collisionTop = 1;
+  super.collisionLeft = -5;
+  super.collisionRight = 5;
+  super.collisionBottom = -6;
+  super.attackTop = 0;
+  super.attackLeft = -3;
+  attackRight = 3;
+  super.attackBottom = -6;
+  boundMaxY = 0;
+  boundMinX = -10;
+  boundMinY = 10;
+  boundMaxX = -35;
+  super.type = 64;
+  GameState.actors[mirror] = this;
+ }
+
+ public final void onFrameEvent(int frameIdx, int blendVal) {
+  frameIndex2 = (byte) frameIdx;
+  frameCount = 0;
+  frameDelay = 0;
+  animating = true;
+ }
+ public final void draw(Graphics graphics) {
+  super.draw(graphics);
+  if (animating) {
+   if (frameCount < GameData.animation.getFrameCount(frameIndex2)) {
+    GameData.animation.drawAt(graphics, frameIndex2, frameCount, super.posX - 10, super.posY - 27);
+    frameDelay = (++frameDelay > GameData.animation.loopCount) ? (byte) 0 : frameDelay;
+    if (frameDelay == GameData.animation.loopCount) {
+     frameCount++;
+    }
+   } else {
+    animating = false;
+   }
+  }
+ }
+ public final void update() {
+ }
+
+ public final void init() {
+  tick();
+ }
+
+ private boolean collidesWithObject(int px, int py) {
+  GameScreen screen = GameScreen.getInstance();
+  GameData data = GameData.getInstance();
+
+  for (int index = 0; index < screen.visibleCount; index++) {
+   if (!data.entities[screen.visibleIndexes[index]].hidden) {
+    switch (((SpriteBase) data.entities[screen.visibleIndexes[index]]).type) {
+     case 8: /* fall through */
+     case 32: /* fall through */
+     case 128:
+      if (collidesWithAttack(px, py, data.entities[screen.visibleIndexes[index]])) {
+       target = data.entities[screen.visibleIndexes[index]];
+       return true;
+      }
+      break;
+     default:
+      break;
+    }
+   }
+  }
+
+  return false;
+ }
+
+ /** 被地形或物体阻挡时返回 true。 */
+ public final boolean canMoveTo(int px, int py) {
+  if (collidesWithTerrain(px, py) || collidesWithObject(px, py)) {
+   return true;
+  }
+  return false;
+ }
+
+ public final boolean touchesTerrainItem(int px, int py) {
+  int minTileX = (px + super.attackLeft) >> 4;
+  int maxTileX = (px + attackRight) >> 4;
+  int minTileY = (py + super.attackBottom) >> 4;
+  int maxTileY = py >> 4;
+  int ty, tx;
+
+  for (tx = minTileX; tx <= maxTileX; tx++) {
+   for (ty = minTileY; ty <= maxTileY; ty++) {
+    byte tile = TileMap2.getInstance().getTileAt(tx, ty);
+    switch (tile) {
+     case 9: /* fall through */
+     case 10: /* fall through */
+     case 11: /* fall through */
+     case 12: /* fall through */
+     case 13: /* fall through */
+     case 14: /* fall through */
+     case 15: /* fall through */
+     case 16: /* fall through */
+     case 17:
+      GameCanvas.keyState = 0;
+      EventScript.getInstance().seekTarget(tile);
+      return true;
+     case -2:
+      return true;
+     default:
+      break;
+    }
+   }
+  }
+
+  return false;
+ }
+
+ private boolean collidesWithTerrain(int px, int py) {
+  int minTileX = (px + super.attackLeft) >> 4;
+  int maxTileX = (px + attackRight) >> 4;
+  int minTileY = (py + super.attackBottom) >> 4;
+  int maxTileY = py >> 4;
+  for (int tx = minTileX; tx <= maxTileX; tx++) {
+   for (int ty = minTileY; ty <= maxTileY; ty++) {
+    byte tile = TileMap2.getInstance().getTileAt(tx, ty);
+    switch (tile) {
+     case 9: /* fall through */
+     case 10: /* fall through */
+     case 11: /* fall through */
+     case 12: /* fall through */
+     case 13: /* fall through */
+     case 14: /* fall through */
+     case 15: /* fall through */
+     case 16: /* fall through */
+     case 17:
+      // 触发点：退回一步并启动事件，不算阻挡
+      switch (direction) {
+       case 0:
+        move(0, speed);
+        break;
+       case 1:
+        move(0, -speed);
+        break;
+       case 2:
+        move(speed, 0);
+        break;
+       case 3:
+        move(-speed, 0);
+        break;
+      }
+      resetDirection(4);
+      
+      GameCanvas.keyState = 0;
+      EventScript.getInstance().seekTarget(tile);
+      break;
+     case -2: /* fall-through */
+     case 0:
+      return true;
+     case 1:
+      if (py + super.attackBottom < ty << 4) {
+       return true;
+      }
+      break;
+     case 2:
+      if (px + super.attackLeft < tx << 4) {
+       return true;
+      }
+      break;
+     case 3:
+      if (py > (ty + 1) << 4) {
+       return true;
+      }
+      break;
+     case 4:
+      if (px + attackRight > (tx + 1) << 4) {
+       return true;
+      }
+      break;
+     case 5:
+      if (px + super.attackLeft < tx << 4 || py + super.attackBottom < ty << 4) {
+       return true;
+      }
+      break;
+     case 6:
+      if (px + super.attackLeft < tx << 4 || py > (ty + 1) << 4) {
+       return true;
+      }
+      break;
+     case 7:
+      if (py > (ty + 1) << 4 || px + attackRight > (tx + 1) << 4) {
+       return true;
+      }
+      break;
+     case 8:
+      if (px + attackRight > (tx + 1) << 4 || py + super.attackBottom < ty << 4) {
+       return true;
+      }
+      break;
+     default:
+      break;
+    }
+   }
+  }
+  return false;
+ }
+
+ public final void move() {
+  savedSpeed = remaining = speed;
+
+  while (remaining > 0) {
+   speed = remaining < TileMap2.tileWidth ? remaining : TileMap2.tileWidth;
+   remaining -= speed;
+
+   switch (direction) {
+    case 0:
+     move(0, -speed);
+     if (collidesWithTerrain(super.posX, super.posY)) {
+      move(0, 16 - (super.attackBottom + super.posY + 16) % 16);
+      bumped = true;
+     }
+
+     if (collidesWithObject(super.posX, super.posY)) {
+      move(0, ((SpriteBase) this.target).posY - super.posY - super.collisionBottom);
+      bumped = true;
+     }
+     break;
+    case 1:
+     move(0, speed);
+     if (collidesWithTerrain(super.posX, super.posY)) {
+      move(0, -(super.posY) % 16 - 1);
+      bumped = true;
+     }
+
+     if (collidesWithObject(super.posX, super.posY)) {
+      move(0, ((SpriteBase) target).posY + ((SpriteBase) target).attackBottom - super.posY - collisionTop);
+      bumped = true;
+     }
+     break;
+    case 2:
+     move(-speed, 0);
+     if (collidesWithTerrain(super.posX, super.posY)) {
+      move(16 - (super.posX + super.attackLeft + 16) % 16, 0);
+      bumped = true;
+     }
+
+     if (collidesWithObject(super.posX, super.posY)) {
+      move(((SpriteBase) target).posX + target.attackRight - super.posX - super.collisionLeft, 0);
+      bumped = true;
+     }
+     break;
+    case 3:
+     move(speed, 0);
+     if (collidesWithTerrain(super.posX, super.posY)) {
+      move(-(super.posX + attackRight) % 16 - 1, 0);
+      bumped = true;
+     }
+
+     if (collidesWithObject(super.posX, super.posY)) {
+      move(((SpriteBase) target).posX + ((SpriteBase) target).attackLeft - super.posX - super.collisionRight, 0);
+      bumped = true;
+     }
+   }
+
+   if (bumped) {
+    Walker pathfinder = this;
+    boolean checkFront = true;
+    boolean checkBack = true;
+    int offset;
+
+    switch (pathfinder.direction) {
+     case 0:
+      offset = 0;
+      while (offset < pathfinder.stepLimit) {
+       if (checkFront) {
+        if (pathfinder.canMoveTo(((SpriteBase) pathfinder).posX + offset, ((SpriteBase) pathfinder).posY)) {
+         checkFront = false;
+        } else if (!pathfinder.canMoveTo(((SpriteBase) pathfinder).posX + offset, ((SpriteBase) pathfinder).posY - pathfinder.speed)) {
+         pathfinder.move(offset > pathfinder.speed ? (int) pathfinder.speed : offset, 0);
+         break;
+        }
+       }
+       if (checkBack) {
+        if (pathfinder.canMoveTo(((SpriteBase) pathfinder).posX - offset, ((SpriteBase) pathfinder).posY)) {
+         checkBack = false;
+        } else if (!pathfinder.canMoveTo(((SpriteBase) pathfinder).posX - offset, ((SpriteBase) pathfinder).posY - pathfinder.speed)) {
+         pathfinder.move(offset > pathfinder.speed ? -pathfinder.speed : -offset, 0);
+         break;
+        }
+       }
+       if (offset > pathfinder.stepLimit - pathfinder.attackSpan - 1 && offset < pathfinder.stepLimit - 1) {
+        offset = pathfinder.stepLimit - pathfinder.attackSpan - 1;
+       }
+       offset += pathfinder.attackSpan;
+      }
+      break;
+     case 1:
+      offset = 0;
+      while (offset < pathfinder.stepLimit) {
+       if (checkFront) {
+        if (pathfinder.canMoveTo(((SpriteBase) pathfinder).posX + offset, ((SpriteBase) pathfinder).posY)) {
+         checkFront = false;
+        } else if (!pathfinder.canMoveTo(((SpriteBase) pathfinder).posX + offset, ((SpriteBase) pathfinder).posY + pathfinder.speed)) {
+         pathfinder.move(offset > pathfinder.speed ? (int) pathfinder.speed : offset, 0);
+         break;
+        }
+       }
+       if (checkBack) {
+        if (pathfinder.canMoveTo(((SpriteBase) pathfinder).posX - offset, ((SpriteBase) pathfinder).posY)) {
+         checkBack = false;
+        } else if (!pathfinder.canMoveTo(((SpriteBase) pathfinder).posX - offset, ((SpriteBase) pathfinder).posY + pathfinder.speed)) {
+         pathfinder.move(offset > pathfinder.speed ? -pathfinder.speed : -offset, 0);
+         break;
+        }
+       }
+       if (offset > pathfinder.stepLimit - pathfinder.attackSpan - 1 && offset < pathfinder.stepLimit - 1) {
+        offset = pathfinder.stepLimit - pathfinder.attackSpan - 1;
+       }
+       offset += pathfinder.attackSpan;
+      }
+      break;
+     case 2:
+      offset = 0;
+      while (offset < pathfinder.stepLimit) {
+       if (checkFront) {
+        if (pathfinder.canMoveTo(((SpriteBase) pathfinder).posX, ((SpriteBase) pathfinder).posY + offset)) {
+         checkFront = false;
+        } else if (!pathfinder.canMoveTo(((SpriteBase) pathfinder).posX - pathfinder.speed, ((SpriteBase) pathfinder).posY + offset)) {
+         pathfinder.move(0, offset > pathfinder.speed ? (int) pathfinder.speed : offset);
+         break;
+        }
+       }
+       if (checkBack) {
+        if (pathfinder.canMoveTo(((SpriteBase) pathfinder).posX, ((SpriteBase) pathfinder).posY - offset)) {
+         checkBack = false;
+        } else if (!pathfinder.canMoveTo(((SpriteBase) pathfinder).posX - pathfinder.speed, ((SpriteBase) pathfinder).posY - offset)) {
+         pathfinder.move(0, offset > pathfinder.speed ? -pathfinder.speed : -offset);
+         break;
+        }
+       }
+       if (offset > pathfinder.stepLimit - pathfinder.attackPadding - 1 && offset < pathfinder.stepLimit - 1) {
+        offset = pathfinder.stepLimit - pathfinder.attackPadding - 1;
+       }
+       offset += pathfinder.attackPadding;
+      }
+      break;
+     case 3:
+      offset = 0;
+      while (offset < pathfinder.stepLimit) {
+       if (checkFront) {
+        if (pathfinder.canMoveTo(((SpriteBase) pathfinder).posX, ((SpriteBase) pathfinder).posY + offset)) {
+         checkFront = false;
+        } else if (!pathfinder.canMoveTo(((SpriteBase) pathfinder).posX + pathfinder.speed, ((SpriteBase) pathfinder).posY + offset)) {
+         pathfinder.move(0, offset > pathfinder.speed ? (int) pathfinder.speed : offset);
+         break;
+        }
+       }
+       if (checkBack) {
+        if (pathfinder.canMoveTo(((SpriteBase) pathfinder).posX, ((SpriteBase) pathfinder).posY - offset)) {
+         checkBack = false;
+        } else if (!pathfinder.canMoveTo(((SpriteBase) pathfinder).posX + pathfinder.speed, ((SpriteBase) pathfinder).posY - offset)) {
+         pathfinder.move(0, offset > pathfinder.speed ? -pathfinder.speed : -offset);
+         break;
+        }
+       }
+       if (offset > pathfinder.stepLimit - pathfinder.attackPadding - 1 && offset < pathfinder.stepLimit - 1) {
+        offset = pathfinder.stepLimit - pathfinder.attackPadding - 1;
+       }
+       offset += pathfinder.attackPadding;
+      }
+    }
+    bumped = false;
+   }
+  }
+  speed = savedSpeed;
+ }
+}
