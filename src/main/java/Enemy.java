@@ -18,7 +18,7 @@ public final class Enemy extends SpriteBase {
         level = data[4];
         enemyType = (short) (data[5] & 0xFF);
 
-        sequence = GameData.spawnFlags[spawnType] ? (byte)1 : 0;
+        sequence = GameData.chestOpened[spawnType] ? (byte)1 : 0;
 
         collisionTop = 5;
         collisionLeft = -12;
@@ -44,7 +44,7 @@ public final class Enemy extends SpriteBase {
     }
 
     public final void update() {
-        if (GameData.spawnFlags[spawnType]) {
+        if (GameData.chestOpened[spawnType]) {
             setDirection(1);
             return;
         }

@@ -192,19 +192,19 @@ public final class EventScript
             case 80:
             case 89:
             {
-                this.registers[6] = -(((SpriteBase)this.stage.sprites[this.registers[1]]).posX - this.registers[2]) / this.registers[0];
-                this.registers[7] = -(((SpriteBase)this.stage.sprites[this.registers[1]]).posY - this.registers[3]) / this.registers[0];
-                this.stage.sprites[this.registers[1]].move(this.registers[6], this.registers[7]);
+                this.registers[6] = -(((SpriteBase)this.stage.spriteList[this.registers[1]]).posX - this.registers[2]) / this.registers[0];
+                this.registers[7] = -(((SpriteBase)this.stage.spriteList[this.registers[1]]).posY - this.registers[3]) / this.registers[0];
+                this.stage.spriteList[this.registers[1]].move(this.registers[6], this.registers[7]);
                 if (this.registers[5] == 0)
                 {
-                    GameScreen.getInstance().clampCamera(((SpriteBase)this.stage.sprites[this.registers[1]]).posX, ((SpriteBase)this.stage.sprites[this.registers[1]]).posY);
+                    GameScreen.getInstance().clampCamera(((SpriteBase)this.stage.spriteList[this.registers[1]]).posX, ((SpriteBase)this.stage.spriteList[this.registers[1]]).posY);
                 }
                 --this.registers[0];
                 if (this.registers[0] <= 0)
                 {
                     if (this.registers[4] != -1)
                     {
-                        this.stage.sprites[this.registers[1]].resetDirection(4);
+                        this.stage.spriteList[this.registers[1]].resetDirection(4);
                     }
                     this.advance();
                     break;
@@ -232,17 +232,17 @@ public final class EventScript
                 {
                     case 0:
                     {
-                        DialogBox.getInstance().setTwoLineText(GameData.npcNames[this.pendingRewards[this.registers[0]][1]].toCharArray(), this.pendingRewards[this.registers[0]][2] < 0 ? new StringBuffer().append("失去经验:").append(-this.pendingRewards[this.registers[0]][2] * this.pendingRewards[this.registers[0]][3]).toString().toCharArray() : new StringBuffer().append("获得经验:").append(this.pendingRewards[this.registers[0]][2] * this.pendingRewards[this.registers[0]][3]).toString().toCharArray());
+                        DialogBox.getInstance().setTwoLineText(GameData.heroNames[this.pendingRewards[this.registers[0]][1]].toCharArray(), this.pendingRewards[this.registers[0]][2] < 0 ? new StringBuffer().append("失去经验:").append(-this.pendingRewards[this.registers[0]][2] * this.pendingRewards[this.registers[0]][3]).toString().toCharArray() : new StringBuffer().append("获得经验:").append(this.pendingRewards[this.registers[0]][2] * this.pendingRewards[this.registers[0]][3]).toString().toCharArray());
                         break;
                     }
                     case 1:
                     {
-                        DialogBox.getInstance().setTwoLineText(GameData.npcNames[this.pendingRewards[this.registers[0]][1]].toCharArray(), new StringBuffer().append("升级到:").append(this.pendingRewards[this.registers[0]][2]).append("级！").toString().toCharArray());
+                        DialogBox.getInstance().setTwoLineText(GameData.heroNames[this.pendingRewards[this.registers[0]][1]].toCharArray(), new StringBuffer().append("升级到:").append(this.pendingRewards[this.registers[0]][2]).append("级！").toString().toCharArray());
                         break;
                     }
                     case 2:
                     {
-                        DialogBox.getInstance().setIndexedText(new StringBuffer().append(GameData.npcNames[this.pendingRewards[this.registers[0]][1]]).append(" 习得新技能：").toString().toCharArray(), GameData.skillGlyphs[GameData.classSkillLists[GameData.actorClass[this.pendingRewards[this.registers[0]][1]][0]][this.pendingRewards[this.registers[0]][2]]], 14973183);
+                        DialogBox.getInstance().setIndexedText(new StringBuffer().append(GameData.heroNames[this.pendingRewards[this.registers[0]][1]]).append(" 习得新技能：").toString().toCharArray(), GameData.spriteIds[GameData.classSkills[GameData.statTable[this.pendingRewards[this.registers[0]][1]][0]][this.pendingRewards[this.registers[0]][2]]], 14973183);
                         break;
                     }
                     default:
@@ -255,7 +255,7 @@ public final class EventScript
             }
             case 30:
             {
-                if (!GameCanvas.isOnScreen().shaking)
+                if (!GameCanvas.getInstance().earthShake)
                 {
                     GameScreen.getInstance().setMode(0);
                     this.pc = 0;
@@ -279,17 +279,17 @@ public final class EventScript
             }
             case 32:
             {
-                this.stage.sprites[this.registers[1]].move(this.registers[2], this.registers[3]);
+                this.stage.spriteList[this.registers[1]].move(this.registers[2], this.registers[3]);
                 if (this.registers[5] == 0)
                 {
-                    GameScreen.getInstance().clampCamera(((SpriteBase)this.stage.sprites[this.registers[1]]).posX, ((SpriteBase)this.stage.sprites[this.registers[1]]).posY);
+                    GameScreen.getInstance().clampCamera(((SpriteBase)this.stage.spriteList[this.registers[1]]).posX, ((SpriteBase)this.stage.spriteList[this.registers[1]]).posY);
                 }
                 --this.registers[0];
                 if (this.registers[0] <= 0)
                 {
                     if (this.registers[4] != -1)
                     {
-                        this.stage.sprites[this.registers[1]].resetDirection(4);
+                        this.stage.spriteList[this.registers[1]].resetDirection(4);
                     }
                     this.advance();
                     break;
@@ -298,7 +298,7 @@ public final class EventScript
             }
             case 33:
             {
-                if (!GameCanvas.isOnScreen().shaking)
+                if (!GameCanvas.getInstance().earthShake)
                 {
                     this.advance();
                     break;
@@ -326,7 +326,7 @@ public final class EventScript
             {
                 if (!GameScreen.getInstance().loading)
                 {
-                    if (GameCanvas.isOnScreen().shaking) break;
+                    if (GameCanvas.getInstance().earthShake) break;
                     GameScreen.getInstance().setMode(0);
                     this.pc = 0;
                     this.stop();
@@ -355,9 +355,9 @@ public final class EventScript
                 }
                 if (GameCanvas.consumeKey(144))
                 {
-                    if (GameData.sceneTable[sceneIndex][0] == GameData.currentScene)
+                    if (GameData.sceneTable[sceneIndex][0] == GameData.currentStage)
                     {
-                        GameScreen.getInstance().releaseImages();
+                        GameScreen.getInstance().release();
                         GameScreen.getInstance().loading = false;
                         GameState.getInstance().endBattle();
                         GameScreen.getInstance().setMode(6);
@@ -366,7 +366,7 @@ public final class EventScript
                     }
                     if (GameData.sceneUnlocked[sceneIndex])
                     {
-                        GameScreen.getInstance().releaseImages();
+                        GameScreen.getInstance().release();
                         GameScreen.getInstance().loading = false;
                         this.checkConditions((byte)GameData.sceneTable[sceneIndex][0], new short[][]{{0, -100}}, GameData.sceneTable[sceneIndex][7], GameData.sceneTable[sceneIndex][8], (byte)GameData.sceneTable[sceneIndex][9]);
                         break;
@@ -376,7 +376,7 @@ public final class EventScript
                 }
                 if (GameCanvas.consumeKey(256))
                 {
-                    GameScreen.getInstance().releaseImages();
+                    GameScreen.getInstance().release();
                     GameScreen.getInstance().loading = false;
                     this.seekEndMarker();
                 }
@@ -655,10 +655,10 @@ public final class EventScript
                 int box = DialogBox.getInstance().lookupSpeaker(speakerCode);
                 if (speakerCode > 0)
                 {
-                    DialogBox.getInstance().setText(box, new StringBuffer().append(GameData.heroNames[speakerCode - 1]).append(":").append(text).toString().toCharArray());
+                    DialogBox.getInstance().setText(box, new StringBuffer().append(GameData.npcNames[speakerCode - 1]).append(":").append(text).toString().toCharArray());
                 } else if (speakerCode < 0 && speakerCode > -5)
                 {
-                    DialogBox.getInstance().setText(box, new StringBuffer().append(GameData.npcNames[-speakerCode - 1]).append(":").append(text).toString().toCharArray());
+                    DialogBox.getInstance().setText(box, new StringBuffer().append(GameData.heroNames[-speakerCode - 1]).append(":").append(text).toString().toCharArray());
                 } else
                 {
                     DialogBox.getInstance().setText(box, text.toCharArray());
@@ -699,13 +699,13 @@ public final class EventScript
                 byte direction = this.program[this.pc][2];
                 byte cameraMode = this.program[this.pc][3];
                 this.registers[0] = this.findActor(actorType);
-                this.stage.sprites[this.registers[0]].setDirection(direction);
-                this.stage.sprites[this.registers[0]].setSequence(direction);
+                this.stage.spriteList[this.registers[0]].setDirection(direction);
+                this.stage.spriteList[this.registers[0]].setSequence(direction);
                 if (cameraMode == 0)
                 {
-                    GameScreen.getInstance().clampCamera(((SpriteBase)this.stage.sprites[this.registers[0]]).posX, ((SpriteBase)this.stage.sprites[this.registers[0]]).posY);
+                    GameScreen.getInstance().clampCamera(((SpriteBase)this.stage.spriteList[this.registers[0]]).posX, ((SpriteBase)this.stage.spriteList[this.registers[0]]).posY);
                 }
-                this.stage.sprites[this.registers[0]].setHidden(true);
+                this.stage.spriteList[this.registers[0]].setHidden(true);
                 this.advance();
                 break;
             }
@@ -730,7 +730,7 @@ public final class EventScript
             {
                 byte actorType = this.program[this.pc][1];
                 this.registers[0] = this.findActor(actorType);
-                this.stage.sprites[this.registers[0]].hidden = true;
+                this.stage.spriteList[this.registers[0]].hidden = true;
                 this.advance();
                 break;
             }
@@ -777,10 +777,10 @@ public final class EventScript
                 this.registers[4] = direction;
                 this.registers[0] = duration;
                 this.registers[5] = cameraMode;
-                this.stage.sprites[this.registers[1]].setHidden(true);
+                this.stage.spriteList[this.registers[1]].setHidden(true);
                 if (direction != -1)
                 {
-                    this.stage.sprites[this.registers[1]].turn(5, direction);
+                    this.stage.spriteList[this.registers[1]].turn(5, direction);
                 }
                 this.suspend();
                 break;
@@ -821,7 +821,7 @@ public final class EventScript
             case 41:
             {
                 int n = this.findActor(this.program[this.pc][1]);
-                this.setCamera(((SpriteBase)this.stage.sprites[n]).posX - 120, ((SpriteBase)this.stage.sprites[n]).posY - 160, ImageLoader.combineBytes(this.program[this.pc][2], this.program[this.pc][3]));
+                this.setCamera(((SpriteBase)this.stage.spriteList[n]).posX - 120, ((SpriteBase)this.stage.spriteList[n]).posY - 160, ImageLoader.combineBytes(this.program[this.pc][2], this.program[this.pc][3]));
                 break;
             }
             case 42:
@@ -833,7 +833,7 @@ public final class EventScript
             case 43:
             {
                 byte menu = this.program[this.pc][1];
-                MenuScreen.getInstance().openSubMenu(menu);
+                MenuScreen.getInstance().startChapter(menu);
                 this.suspend();
                 break;
             }
@@ -872,7 +872,7 @@ public final class EventScript
                 int n = 0;
                 while (n < GameData.sceneTable.length)
                 {
-                    if (GameData.currentScene == GameData.sceneTable[n][0])
+                    if (GameData.currentStage == GameData.sceneTable[n][0])
                     {
                         sceneIndex = (byte)n;
                         break;
@@ -887,15 +887,15 @@ public final class EventScript
                 int n;
                 for (n = 0; n < GameState.party.length; ++n)
                 {
-                    GameState.actors[GameState.party[n]].setStats(ImageLoader.combineBytes(this.program[this.pc][1], this.program[this.pc][2]), ImageLoader.combineBytes(this.program[this.pc][3], this.program[this.pc][4]));
-                    GameState.actors[GameState.party[n]].setFormation(this.program[this.pc][5]);
+                    GameState.actors[GameState.party[n]].setPosition(ImageLoader.combineBytes(this.program[this.pc][1], this.program[this.pc][2]), ImageLoader.combineBytes(this.program[this.pc][3], this.program[this.pc][4]));
+                    GameState.actors[GameState.party[n]].setDirection(this.program[this.pc][5]);
                 }
                 this.advance();
                 break;
             }
             case 50:
             {
-                GameCanvas.isOnScreen().setScene(MainMenu.getInstance());
+                GameCanvas.getInstance().setScene(MainMenu.getInstance());
                 this.stop();
                 break;
             }
@@ -999,19 +999,19 @@ public final class EventScript
                 int n;
                 if (this.program[this.pc][1] == -1)
                 {
-                    for (n = 0; n < this.stage.sprites.length; ++n)
+                    for (n = 0; n < this.stage.spriteList.length; ++n)
                     {
-                        if (!this.stage.sprites[n].flipY) continue;
-                        ((Monster)this.stage.sprites[n]).frozen = false;
-                        this.stage.sprites[n].hidden = false;
+                        if (!this.stage.spriteList[n].flipY) continue;
+                        ((Monster)this.stage.spriteList[n]).frozen = false;
+                        this.stage.spriteList[n].hidden = false;
                     }
                 } else
                 {
-                    for (n = 0; n < this.stage.sprites.length; ++n)
+                    for (n = 0; n < this.stage.spriteList.length; ++n)
                     {
-                        if (!this.stage.sprites[n].flipY) continue;
-                        ((Monster)this.stage.sprites[n]).frozen = true;
-                        this.stage.sprites[n].hidden = true;
+                        if (!this.stage.spriteList[n].flipY) continue;
+                        ((Monster)this.stage.spriteList[n]).frozen = true;
+                        this.stage.spriteList[n].hidden = true;
                     }
                 }
                 this.advance();
@@ -1147,8 +1147,8 @@ public final class EventScript
             }
             case 73:
             {
-                AudioPlayer.stop();
-                AudioPlayer.play(this.program[this.pc][1]);
+                MusicPlayer.refreshMusic();
+                MusicPlayer.setTrack(this.program[this.pc][1]);
                 this.advance();
                 break;
             }
@@ -1186,13 +1186,13 @@ public final class EventScript
             }
             case 81:
             {
-                GameScreen.getInstance().backColor = (this.program[this.pc][1] & 0xFF) << 16 | (this.program[this.pc][2] & 0xFF) << 8 | this.program[this.pc][3] & 0xFF;
+                GameScreen.getInstance().backgroundIndex = (this.program[this.pc][1] & 0xFF) << 16 | (this.program[this.pc][2] & 0xFF) << 8 | this.program[this.pc][3] & 0xFF;
                 this.advance();
                 break;
             }
             case 82:
             {
-                this.stage.sprites[this.findActor(this.program[this.pc][1])].state = this.program[this.pc][2];
+                this.stage.spriteList[this.findActor(this.program[this.pc][1])].state = this.program[this.pc][2];
                 this.advance();
                 break;
             }
@@ -1261,7 +1261,7 @@ public final class EventScript
             case 89:
             {
                 this.registers[6] = this.findActor(this.program[this.pc][2]);
-                this.moveActor(this.program[this.pc][1], ((SpriteBase)this.stage.sprites[this.registers[6]]).posX + ImageLoader.combineBytes(this.program[this.pc][3], this.program[this.pc][4]), ((SpriteBase)this.stage.sprites[this.registers[6]]).posY + ImageLoader.combineBytes(this.program[this.pc][5], this.program[this.pc][6]), this.program[this.pc][7], ImageLoader.combineBytes(this.program[this.pc][8], this.program[this.pc][9]), this.program[this.pc][10]);
+                this.moveActor(this.program[this.pc][1], ((SpriteBase)this.stage.spriteList[this.registers[6]]).posX + ImageLoader.combineBytes(this.program[this.pc][3], this.program[this.pc][4]), ((SpriteBase)this.stage.spriteList[this.registers[6]]).posY + ImageLoader.combineBytes(this.program[this.pc][5], this.program[this.pc][6]), this.program[this.pc][7], ImageLoader.combineBytes(this.program[this.pc][8], this.program[this.pc][9]), this.program[this.pc][10]);
                 break;
             }
             case 90:
@@ -1284,7 +1284,7 @@ public final class EventScript
             case 91:
             {
                 this.registers[1] = this.findActor(this.program[this.pc][1]);
-                FrameEffect frameEffect = (FrameEffect)GameData.getInstance().sprites[this.registers[1]];
+                FrameEffect frameEffect = (FrameEffect)GameData.getInstance().spriteList[this.registers[1]];
                 frameEffect.boundMaxX = (short)this.program[this.pc][2];
                 frameEffect.boundMaxY = (short)this.program[this.pc][3];
                 frameEffect.boundMinX = (short)this.program[this.pc][4];
@@ -1432,14 +1432,14 @@ public final class EventScript
     private static void placeActor(int spawnType, int x, int y, int sequence, byte value)
     {
         SpriteBase sprite = null;
-        for (int n = 0; n < GameData.getInstance().sprites.length; ++n)
+        for (int n = 0; n < GameData.getInstance().spriteList.length; ++n)
         {
-            if (GameData.getInstance().sprites[n].flipX && GameData.getInstance().sprites[n].spawnType == spawnType)
+            if (GameData.getInstance().spriteList[n].flipX && GameData.getInstance().spriteList[n].spawnType == spawnType)
             {
-                sprite = GameData.getInstance().sprites[n];
+                sprite = GameData.getInstance().spriteList[n];
                 break;
             }
-            if (n == GameData.getInstance().sprites.length - 1)
+            if (n == GameData.getInstance().spriteList.length - 1)
             {
                 return;
             }
@@ -1462,10 +1462,10 @@ public final class EventScript
     private void openScene(byte actorType, byte frame)
     {
         GameData.init();
-        GameData.chest.mode = 2;
-        this.registers[0] = (GameData.chest.items[frame].length + 1 << 1) + 1;
+        GameData.animation.loopCount = 2;
+        this.registers[0] = (GameData.animation.frames[frame].length + 1 << 1) + 1;
         this.registers[1] = this.findActor(actorType);
-        GameData.getInstance().sprites[this.registers[1]].onFrameEvent(frame, 0);
+        GameData.getInstance().spriteList[this.registers[1]].onFrameEvent(frame, 0);
         this.suspend();
     }
 
@@ -1476,15 +1476,15 @@ public final class EventScript
     private void moveActor(byte actorType, int x, int y, byte direction, int duration, byte cameraMode)
     {
         this.registers[1] = this.findActor(actorType);
-        this.stage.sprites[this.registers[1]].setHidden(true);
+        this.stage.spriteList[this.registers[1]].setHidden(true);
         if (duration == 0)
         {
-            this.stage.sprites[this.registers[1]].setPosition(x, y);
+            this.stage.spriteList[this.registers[1]].setPosition(x, y);
             if (direction != -1)
             {
-                this.stage.sprites[this.registers[1]].turn(4, direction);
+                this.stage.spriteList[this.registers[1]].turn(4, direction);
             }
-            this.stage.sprites[this.registers[1]].frameIndex = 0;
+            this.stage.spriteList[this.registers[1]].frameIndex = 0;
             if (cameraMode == 0)
             {
                 GameScreen.getInstance().clampCamera(x, y);
@@ -1499,9 +1499,9 @@ public final class EventScript
         this.registers[5] = cameraMode;
         if (direction != -1)
         {
-            this.stage.sprites[this.registers[1]].turn(5, direction);
+            this.stage.spriteList[this.registers[1]].turn(5, direction);
         }
-        this.stage.sprites[this.registers[1]].frameIndex = 0;
+        this.stage.spriteList[this.registers[1]].frameIndex = 0;
         this.suspend();
     }
 
@@ -1529,9 +1529,9 @@ public final class EventScript
             this.pendingRewards[this.registers[1]][2] = GameState.levels[actorClass];
             ++this.registers[1];
             int skill = 9;
-            while (skill < GameData.classSkillLists[GameData.actorClass[actorClass][0]].length)
+            while (skill < GameData.classSkills[GameData.statTable[actorClass][0]].length)
             {
-                if (GameData.skillRows[GameData.classSkillLists[GameData.actorClass[actorClass][0]][skill]][7] == GameState.levels[actorClass])
+                if (GameData.skillData[GameData.classSkills[GameData.statTable[actorClass][0]][skill]][7] == GameState.levels[actorClass])
                 {
                     this.pendingRewards[this.registers[1]][0] = 2;
                     this.pendingRewards[this.registers[1]][1] = actorClass;
@@ -1539,7 +1539,7 @@ public final class EventScript
                     ++this.registers[1];
                     break;
                 }
-                if (GameData.skillRows[GameData.classSkillLists[GameData.actorClass[actorClass][0]][skill]][7] > GameState.levels[actorClass]) break;
+                if (GameData.skillData[GameData.classSkills[GameData.statTable[actorClass][0]][skill]][7] > GameState.levels[actorClass]) break;
                 ++skill;
             }
         }
@@ -1580,7 +1580,7 @@ public final class EventScript
 
     private void startEvent(int delay)
     {
-        GameCanvas.isOnScreen().startShake(delay);
+        GameCanvas.getInstance().startShake(delay);
         this.suspend();
     }
 
@@ -1589,9 +1589,9 @@ public final class EventScript
         int n = 0;
         while (true)
         {
-            if (n < this.stage.sprites.length)
+            if (n < this.stage.spriteList.length)
             {
-                if (this.stage.sprites[n].spawnType != spawnType || !this.stage.sprites[n].rotated && !this.stage.sprites[n].mirrored)
+                if (this.stage.spriteList[n].spawnType != spawnType || !this.stage.spriteList[n].rotated && !this.stage.spriteList[n].mirrored)
                 {
                     ++n;
                     continue;

@@ -31,7 +31,7 @@ public final class FixedSprite extends SpriteBase {
 
     public static FixedSprite load(String name) {
         try {
-            DataInputStream dis = new DataInputStream(GameCanvas.getInstance().getClass().getResourceAsStream(
+            DataInputStream dis = new DataInputStream(name.getClass().getResourceAsStream(
                     new StringBuffer().append("/n/").append(name).append(".hy").toString()));
 
             byte[][] bbox = new byte[dis.readUnsignedByte()][4];

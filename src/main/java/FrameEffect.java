@@ -132,18 +132,18 @@ public final class FrameEffect extends SpriteBase {
         if (!playing) return;
 
         // Stop once the last frame has been shown
-        if (frame >= GameData.effectSprite.getFrameCount(animId)) {
+        if (frame >= GameData.animation.getFrameCount(animId)) {
             playing = false;
             return;
         }
 
         // Draw one frame of the one-shot animation
-        GameData.effectSprite.drawAt(g, animId, frame, posX - 10, posY - 27);
+        GameData.animation.drawAt(g, animId, frame, posX - 10, posY - 27);
 
         // Advance sub-frame ticks
-        tickCount = (byte)(++tickCount > GameData.effectSprite.loopCount ? 0 : tickCount);
+        tickCount = (byte)(++tickCount > GameData.animation.loopCount ? 0 : tickCount);
 
-        if (tickCount == GameData.effectSprite.loopCount) {
+        if (tickCount == GameData.animation.loopCount) {
             frame++;
         }
     }

@@ -213,7 +213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void paint(Graphics g) {
         int k = 0;
         
-        g.setFont(Fonts.font);
+        g.setFont(UiConstants.font);
         scene.draw(g);
 
         if (earthShake) {

@@ -43,7 +43,7 @@ public final class GameScreen implements Scene {
     private GameData world;
     private byte mode = 0;
     private byte subState;
-    private MenuSprite menu;
+    private FixedSprite menu;
     private boolean dirty = false;
     private Image loadingImage;
     private Image loadingBarImage;
@@ -68,7 +68,7 @@ public final class GameScreen implements Scene {
     public final void onResume() {
     }
 
-    public final void reset() {
+    public final void init() {
         setMode(0);
     }
 
@@ -121,7 +121,7 @@ public final class GameScreen implements Scene {
         dirty = true;
     }
 
-    public final void render(Graphics g) {
+    public final void draw(Graphics g) {
         switch (this.mode) {
             case 0:
                 // Initialisation: draw loading screen
@@ -142,7 +142,7 @@ public final class GameScreen implements Scene {
                     Painter.fillRect(g1, 0, 0, 0, 240, 320);
                     Painter.drawImage(g1, self.loadingImage, 0, 120, 160, 3);
 
-                    Painter.drawImage(g1, self.loadingBarImage, 0, 120 + GameData.offsetTable[EventScript.sceneIndex][5], 160 + GameData.offsetTable[EventScript.sceneIndex][6] - ((GameCanvas.frameCounter >> 4 << 1)), 33);
+                    Painter.drawImage(g1, self.loadingBarImage, 0, 120 + GameData.sceneTable[EventScript.sceneIndex][5], 160 + GameData.sceneTable[EventScript.sceneIndex][6] - ((GameCanvas.framePeriod >> 4 << 1)), 33);
                     break;
                 }
                 if (MenuScreen.getInstance().transitionActive) {
@@ -154,14 +154,14 @@ public final class GameScreen implements Scene {
                     Painter.fillRect(g, 0, 0, 240, 320, 0);
                     drawWorld(g);
                     if (GameState.inBattle) {
-                        GameData.battleHud.draw(g);
-                        MenuSprite hud;
-                        (hud = GameData.battleHud).tick();
+                        GameData.hero.draw(g);
+                        FixedSprite hud;
+                        (hud = GameData.hero).tick();
 
                     }
                     if (mode == 1) {
                         menu.drawWorld(g);
-                        MenuSprite menuSprite;
+                        FixedSprite menuSprite;
                         (menuSprite = menu).tick();
 
 
@@ -196,7 +196,7 @@ public final class GameScreen implements Scene {
                 break;
             case 3:
                 // Battle: delegate to BattleScene
-                BattleScene.getInstance().paint(g);
+                BattleScene.getInstance().draw(g);
                 break;
             case 7:
                 // Shop: draw shop over the world
@@ -213,7 +213,7 @@ public final class GameScreen implements Scene {
         }
     }
 
-    public final void releaseImages() {
+    public final void release() {
 
         loadingImage = null;
         loadingBarImage = null;
@@ -225,15 +225,15 @@ public final class GameScreen implements Scene {
             case 0:  // Initialisation: load data and stage step by step
                 switch (subState) {
                     case 0:
-                        GameCanvas.isOnScreen().setHidden(true);
+                        GameCanvas.getInstance().setHidden(true);
                         MusicPlayer.refreshMusic();
                         GameData.getInstance();
                         GameData.loadData();
                         GameData.getInstance().resetLevel();
-                        GameCanvas.keyState = 0;
+                        GameCanvas.pressedKible = 0;
                         break;
                     case 1:
-                        GameCanvas.isOnScreen().init();
+                        GameCanvas.getInstance().init();
                     
                         break;
                     case 2:
@@ -289,16 +289,16 @@ public final class GameScreen implements Scene {
                         break;
                     case 8:
                         if (menu == null) {
-                            menu = MenuSprite.load("mon");
+                            menu = FixedSprite.load("mon");
                             menu.setPosition(228, 317);
                         }
                         break;
                     case 9:
-                        GameCanvas.isOnScreen().init();
+                        GameCanvas.getInstance().init();
                        
                         break;
                     case 10:
-                        GameCanvas.isOnScreen().setHidden(false);
+                        GameCanvas.getInstance().setHidden(false);
                         MusicPlayer.setTrack((byte) 1);
                         subState = 0;
 
@@ -354,9 +354,9 @@ public final class GameScreen implements Scene {
                         if (!SmsShop.getInstance().handleInput()) {
                             setMode(1);
                             SmsShop.getInstance();
-                            if (SmsShop.currentItem() == 3 && SmsShop.sendCounts[3] >= 0 && GameState.actors[GameState.currentIndex].type.hostile) {
-                                Enemy e = (Enemy) GameState.actors[GameState.currentIndex].type;
-                                DialogBox.getInstance().setIndexedText("\u771f\u53ef\u60dc\uff0c\u672a\u80fd\u83b7\u5f97".toCharArray(), SkillTable.itemAttributes[e.kind][e.level], SkillTable.getRarityColor(e.kind, e.level));
+                            if (SmsShop.currentItem() == 3 && SmsShop.sendCounts[3] >= 0 && ((Enemy) GameState.actors[GameState.currentIndex].flags).mirror) {
+                                Enemy e = (Enemy) GameState.actors[GameState.currentIndex].flags;
+                                DialogBox.getInstance().setIndexedText("\u771f\u53ef\u60dc\uff0c\u672a\u80fd\u83b7\u5f97".toCharArray(), SkillTable.itemAttributes[e.id][e.level], SkillTable.getRarityColor(e.id, e.level));
                             }
                             return;
                         }
@@ -416,7 +416,7 @@ public final class GameScreen implements Scene {
                 }
                 break;
             case 2:
-                MenuScreen.getInstance().resetState();
+                MenuScreen.getInstance().resetMenu();
                 break;
             case 3:
                 BattleScene.getInstance().state = 0;
@@ -427,7 +427,7 @@ public final class GameScreen implements Scene {
                 break;
         }
 
-        GameCanvas.keyState = 0;
+        GameCanvas.pressedKible = 0;
         this.mode = (byte) mode;
     }
 

@@ -5,8 +5,8 @@ import java.io.IOException;
  * and equipment, and controls hero movement on the field.
  */
 public final class GameState {
-    /** Actor for each hero. */
-    public static Actor[] actors = new Actor[3];
+    /** Walker for each hero. */
+    public static Walker[] actors = new Walker[3];
     /** Item equip bindings per hero: {itemType, itemIndex}. */
     public static byte[][][] bindings = new byte[3][5][2];
     /** Currently active item table (points into itemTables). */
@@ -546,7 +546,7 @@ public final class GameState {
 
             }
 
-        } else if (GameCanvas.consumeKey(128) && !GameCanvas.isOnScreen().shaking) {
+        } else if (GameCanvas.consumeKey(128) && !GameCanvas.getInstance().earthShake) {
 
             GameScreen.getInstance().setMode(2);
 
@@ -652,9 +652,9 @@ public final class GameState {
 
                         final Enemy chest = (Enemy) actors[currentIndex].flags;
 
-                        if (chest.reversed && SmsShop.sendCounts[3] >= 0) {
+                        if (chest.mirror && SmsShop.sendCounts[3] >= 0) {
 
-                            SmsShop.getInstance().confirmSms(SmsShop.codeThree, 2);
+                            SmsShop.getInstance().begin(SmsShop.codeThree, 2);
                             GameScreen.getInstance().setMode(7);
 
                             break input;
@@ -703,15 +703,15 @@ public final class GameState {
 
                         if (actors[currentIndex].flags.rotated) {
 
-                            EventScript.getInstance().startEvent(actors[currentIndex].flags.spawnType);
+                            EventScript.getInstance().seekLabel(actors[currentIndex].flags.spawnType);
 
                         } else if (actors[currentIndex].flags.blocked && !GameData.chestOpened[actors[currentIndex].flags.spawnType]) {
 
                             final Enemy chest = (Enemy) actors[currentIndex].flags;
 
-                            if (chest.reversed && SmsShop.sendCounts[3] >= 0) {
+                            if (chest.mirror && SmsShop.sendCounts[3] >= 0) {
 
-                                SmsShop.getInstance().confirmSms(SmsShop.codeThree, 2);
+                                SmsShop.getInstance().begin(SmsShop.codeThree, 2);
                                 GameScreen.getInstance().setMode(7);
 
                                 break input;
@@ -744,9 +744,9 @@ public final class GameState {
 
                 byte index = 0;
 
-                for (byte i = 1; i < GameData.itemSlots.length; i++) {
+                for (byte i = 1; i < GameData.itemIcons.length; i++) {
 
-                    if (GameData.itemCounts[i] > 0 && GameData.itemCounts[i] < 99) {
+                    if (GameData.flags[i] > 0 && GameData.flags[i] < 99) {
 
                         index = i;
 
@@ -756,7 +756,7 @@ public final class GameState {
                 if (index > 0) {
 
                     DialogBox.getInstance().setText(
-                            2, GameData.itemNames[index].toCharArray());
+                            2, GameData.helpText[index].toCharArray());
 
                     waitingForInput = true;
 
@@ -807,7 +807,7 @@ public final class GameState {
         int i = 0;
         boolean hit = false;
 
-        final Actor actor = actors[currentIndex];
+        final Walker actor = actors[currentIndex];
         final int x = actors[currentIndex].posX;
         final int y = actors[currentIndex].posY;
 
@@ -819,13 +819,13 @@ public final class GameState {
 
         for (i = 0; i < byHero.visibleCount; i++) {
 
-            switch(byField.entities[byHero.visibleIndexes[i]].type) {
+            switch(byField.spriteList[byHero.visibleIndexes[i]].type) {
 
             case 2:
 
-                if (actor.collidesWith(x, y, byField.entities[byHero.visibleIndexes[i]])) {
+                if (actor.collidesWith(x, y, byField.spriteList[byHero.visibleIndexes[i]])) {
 
-                    actor.linkedEntity = byField.entities[byHero.visibleIndexes[i]];
+                    actor.linkedEntity = byField.spriteList[byHero.visibleIndexes[i]];
                     hit = true;
 
                 }
@@ -834,9 +834,9 @@ public final class GameState {
 
             case 32:
             case 128:
-                if (!byField.entities[byHero.visibleIndexes[i]].hidden && actor.collidesWith(x, y, byField.entities[byHero.visibleIndexes[i]])) {
+                if (!byField.spriteList[byHero.visibleIndexes[i]].hidden && actor.collidesWith(x, y, byField.spriteList[byHero.visibleIndexes[i]])) {
 
-                    actor.flags = byField.entities[byHero.visibleIndexes[i]];
+                    actor.flags = byField.spriteList[byHero.visibleIndexes[i]];
 
                     hit = true;
 
@@ -854,7 +854,7 @@ public final class GameState {
 
             if (actors[currentIndex].linkedEntity != null) {
 
-                EventScript.getInstance().loadScript(actors[currentIndex].linkedEntity.spawnType);
+                EventScript.getInstance().jumpToMarker(actors[currentIndex].linkedEntity.spawnType);
 
             }
 
@@ -866,7 +866,7 @@ public final class GameState {
 
                         final Enemy chest = (Enemy) actors[currentIndex].flags;
 
-                        if (chest.reversed) {
+                        if (chest.mirror) {
 
                             DialogBox.getInstance().showTitle("上锁宝箱",
                                     10);
@@ -881,7 +881,7 @@ public final class GameState {
                 } else if (actors[currentIndex].flags.rotated && !GameScreen.getInstance().showHud) {
 
                     DialogBox.getInstance().showTitle(
-                            GameData.chestTitles[actors[currentIndex].flags.spawnType-1],
+                            GameData.npcNames[actors[currentIndex].flags.spawnType-1],
                             10);
                 }
             }
@@ -894,22 +894,22 @@ public final class GameState {
      */
     private void openChest(final Enemy chst) {
 
-        if (chst.kind != 8) {
+        if (chst.id != 8) {
 
-            addItem(chst.kind, chst.level, chst.power);
+            addItem(chst.id, chst.level, chst.enemyType);
 
             DialogBox.getInstance().setIndexedText(
-                    ("获得" + chst.power + "个").toCharArray(),
-                    SkillTable.itemAttributes[chst.kind][chst.level],
-                    SkillTable.getRarityColor(chst.kind, chst.level));
+                    ("获得" + chst.enemyType + "个").toCharArray(),
+                    SkillTable.itemAttributes[chst.id][chst.level],
+                    SkillTable.getRarityColor(chst.id, chst.level));
 
             GameData.chestOpened[actors[currentIndex].flags.spawnType] = true;
 
         } else {
 
-            addGold(chst.power * 100);
+            addGold(chst.enemyType * 100);
 
-            DialogBox.getInstance().setTwoLineText("获得金钱:".toCharArray(), (chst.power * 100 + "").toCharArray());
+            DialogBox.getInstance().setTwoLineText("获得金钱:".toCharArray(), (chst.enemyType * 100 + "").toCharArray());
 
             GameData.chestOpened[actors[currentIndex].flags.spawnType] = true;
         }

@@ -39,7 +39,7 @@ public final class MainMenu
     Preferences.imageBanner = null;
   }
 
-  public final void load()
+  public final void init()
   {
 	  if (levelIds == null)
     {
@@ -57,12 +57,12 @@ public final class MainMenu
     }
     MenuScreen.getInstance().needRedraw = true;
     GameData.getInstance().loadData("xss_llv");
-    if ((GameData.stageFlags[0][0] == 0) && (GameData.stageFlags[1][0] == 0)) {
+    if ((GameData.saveSlots[0][0] == 0) && (GameData.saveSlots[1][0] == 0)) {
       this.selectedIndex = 0;
     }
     else {
       this.selectedIndex = 1;
-      MenuScreen.listIndex = ((short)GameData.savedIndex);
+      MenuScreen.listIndex = ((short)GameData.lastSlot);
     }
     this.menuImages = new Image[levelIds.length];
     for (int i = 0; i < levelIds.length; i++) {
@@ -72,7 +72,7 @@ public final class MainMenu
     setState(0);
   }
 
-  public final void paint(Graphics g)
+  public final void draw(Graphics g)
   {
     switch (this.state) {
     case 0:
@@ -98,7 +98,7 @@ public final class MainMenu
       MenuScreen.getInstance().drawFooter(g);
       break;
     case 3:
-      MenuScreen.getInstance().drawVolumeBar(g);
+      MenuScreen.getInstance().drawVolumePage(g);
       break;
     case 4:
       MenuScreen.getInstance().hideFooterOnce();
@@ -121,7 +121,7 @@ public final class MainMenu
 
   public final void update()
   {
-    if (GameCanvas.keyState != 0) {
+    if (GameCanvas.pressedKible != 0) {
       MenuScreen.getInstance().needRedraw = true;
     }
     this.tickCounter = (++this.tickCounter > 31 ? 0 : this.tickCounter);
@@ -152,7 +152,7 @@ public final class MainMenu
           if (GameCanvas.consumeKey(256))
             setState(0);
         }
-        else if (GameData.stageFlags[MenuScreen.listIndex][0] != 0) {
+        else if (GameData.saveSlots[MenuScreen.listIndex][0] != 0) {
           switch (MenuScreen.listIndex) {
           case 0:
             GameData.getInstance().loadData("xss_l1");

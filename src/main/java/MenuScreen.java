@@ -141,13 +141,13 @@ public final class MenuScreen {
 	// Builds the list of items that the selected member can put into the current slot
 	private void buildEquipList() {
 		count = 0;
-		if (Party.equipment[Party.members[itemIndex]][cursor][0] != 0) {
+		if (GameState.bindings[GameState.party[itemIndex]][cursor][0] != 0) {
 			count++;
 		}
-		for (int row = 0; row < Party.inventory[cursor + 1].length && Party.inventory[cursor + 1][row][0] != 0; row++) {
+		for (int row = 0; row < GameState.activeItems[cursor + 1].length && GameState.activeItems[cursor + 1][row][0] != 0; row++) {
 			short type;
-			if ((type = ItemTable.data[Party.inventory[cursor + 1][row][0]][Party.inventory[cursor + 1][row][1]][0]) == 0
-					|| type == Party.members[itemIndex] + 1) {
+			if ((type = SkillTable.itemData[GameState.activeItems[cursor + 1][row][0]][GameState.activeItems[cursor + 1][row][1]][0]) == 0
+					|| type == GameState.party[itemIndex] + 1) {
 				count++;
 			}
 		}
@@ -156,16 +156,16 @@ public final class MenuScreen {
 		itemCount = (byte) count;
 		pageOffset = 0;
 		count = 0;
-		if (Party.equipment[Party.members[itemIndex]][cursor][0] != 0) {
+		if (GameState.bindings[GameState.party[itemIndex]][cursor][0] != 0) {
 			listItems[0] = -1; // "unequip" entry
 			count++;
 		}
-		for (int row = 0; row < Party.inventory[cursor + 1].length && Party.inventory[cursor + 1][row][0] != 0; row++) {
+		for (int row = 0; row < GameState.activeItems[cursor + 1].length && GameState.activeItems[cursor + 1][row][0] != 0; row++) {
 			short type;
-			if ((type = ItemTable.data[Party.inventory[cursor + 1][row][0]][Party.inventory[cursor + 1][row][1]][0]) == 0
-					|| type == Party.members[itemIndex] + 1) {
-				listItems[count] = (byte) Party.inventory[cursor + 1][row][1];
-				listValues[count] = Party.inventory[cursor + 1][row][2];
+			if ((type = SkillTable.itemData[GameState.activeItems[cursor + 1][row][0]][GameState.activeItems[cursor + 1][row][1]][0]) == 0
+					|| type == GameState.party[itemIndex] + 1) {
+				listItems[count] = (byte) GameState.activeItems[cursor + 1][row][1];
+				listValues[count] = GameState.activeItems[cursor + 1][row][2];
 				count++;
 			}
 		}
@@ -174,7 +174,7 @@ public final class MenuScreen {
 	private void buildItemList() {
 		itemCount = 0;
 		for (byte row = 1; row < GameData.itemIcons.length; row++) {
-			if (GameData.itemOwned[row] > 0 && GameData.itemOwned[row] < 99 || GameData.itemOwned[row] == -1) {
+			if (GameData.flags[row] > 0 && GameData.flags[row] < 99 || GameData.flags[row] == -1) {
 				itemCount++;
 			}
 		}
@@ -182,13 +182,13 @@ public final class MenuScreen {
 		int fill = 0;
 		// owned items first, then the ones marked -1
 		for (byte index = (byte) (GameData.itemIcons.length - 1); index > 0; index--) {
-			if (GameData.itemOwned[index] > 0 && GameData.itemOwned[index] < 99) {
+			if (GameData.flags[index] > 0 && GameData.flags[index] < 99) {
 				listItems[fill] = index;
 				fill++;
 			}
 		}
 		for (byte index = (byte) (GameData.itemIcons.length - 1); index > 0; index--) {
-			if (GameData.itemOwned[index] == -1) {
+			if (GameData.flags[index] == -1) {
 				listItems[fill] = index;
 				fill++;
 			}
@@ -198,8 +198,8 @@ public final class MenuScreen {
 	private void buildSkillList() {
 		itemCount = 0;
 		// the list ends after the last entry with a non-zero amount
-		for (int row = Party.inventory[cursor].length - 1; row >= 0; row--) {
-			if (Party.inventory[cursor][row][2] != 0) {
+		for (int row = GameState.activeItems[cursor].length - 1; row >= 0; row--) {
+			if (GameState.activeItems[cursor][row][2] != 0) {
 				itemCount = (byte) (row + 1);
 				break;
 			}
@@ -208,8 +208,8 @@ public final class MenuScreen {
 		listItems = new byte[itemCount];
 		listValues = new int[itemCount];
 		for (int row = 0; row < itemCount; row++) {
-			listItems[row] = (byte) Party.inventory[cursor][row][1];
-			listValues[row] = Party.inventory[cursor][row][2];
+			listItems[row] = (byte) GameState.activeItems[cursor][row][1];
+			listValues[row] = GameState.activeItems[cursor][row][2];
 		}
 	}
 
@@ -232,7 +232,7 @@ public final class MenuScreen {
 	}
 
 	public final void handleInput() {
-		if (GameCanvas.keyState != 0) {
+		if (GameCanvas.pressedKible != 0) {
 			needRedraw = true;
 		}
 		menu: switch (mode) {
@@ -279,11 +279,11 @@ public final class MenuScreen {
 			break;
 		case 1:
 			if (GameCanvas.consumeKey(2)) {
-				itemIndex = --itemIndex < 0 ? (byte) (Party.members.length - 1) : itemIndex;
+				itemIndex = --itemIndex < 0 ? (byte) (GameState.party.length - 1) : itemIndex;
 				return;
 			}
 			if (GameCanvas.consumeKey(1)) {
-				itemIndex = ++itemIndex > Party.members.length - 1 ? (byte) 0 : itemIndex;
+				itemIndex = ++itemIndex > GameState.party.length - 1 ? (byte) 0 : itemIndex;
 				return;
 			}
 			if (GameCanvas.consumeKey(264)) {
@@ -295,11 +295,11 @@ public final class MenuScreen {
 			switch (subState) {
 			case 0:
 				if (GameCanvas.consumeKey(2)) {
-					itemIndex = --itemIndex < 0 ? (byte) (Party.members.length - 1) : itemIndex;
+					itemIndex = --itemIndex < 0 ? (byte) (GameState.party.length - 1) : itemIndex;
 					break menu;
 				}
 				if (GameCanvas.consumeKey(1)) {
-					itemIndex = ++itemIndex > Party.members.length - 1 ? (byte) 0 : itemIndex;
+					itemIndex = ++itemIndex > GameState.party.length - 1 ? (byte) 0 : itemIndex;
 					break menu;
 				}
 				if (GameCanvas.consumeKey(148)) {
@@ -365,18 +365,18 @@ public final class MenuScreen {
 				}
 				if (GameCanvas.consumeKey(16) && listIndex < itemCount) {
 					if (listItems[listIndex] == -1) {
-						Party.getInstance().unequipItem(Party.members[itemIndex],
-								Party.equipment[Party.members[itemIndex]][cursor][0],
-								Party.equipment[Party.members[itemIndex]][cursor][1]);
+						GameState.getInstance().unequipItem(GameState.party[itemIndex],
+								GameState.bindings[GameState.party[itemIndex]][cursor][0],
+								GameState.bindings[GameState.party[itemIndex]][cursor][1]);
 						buildEquipList();
 						subState = 1;
 						break menu;
 					}
-					if (ItemTable.data[cursor + 1][listItems[listIndex]][1] > Party.levels[Party.members[itemIndex]]) {
+					if (SkillTable.itemData[cursor + 1][listItems[listIndex]][1] > GameState.levels[GameState.party[itemIndex]]) {
 						DialogBox.getInstance().setText(5, "\u7b49\u7ea7\u4e0d\u8db3\uff01".toCharArray());
 						break menu;
 					}
-					Party.getInstance().equipItem(Party.members[itemIndex], cursor + 1, listItems[listIndex]);
+					GameState.getInstance().equipItem(GameState.party[itemIndex], cursor + 1, listItems[listIndex]);
 					listIndex = 0;
 					buildEquipList();
 					DialogBox.getInstance().setText(5, "\u88c5\u5907\u6210\u529f\uff01".toCharArray());
@@ -454,20 +454,20 @@ public final class MenuScreen {
 				if (GameCanvas.consumeKey(144)) {
 					switch (count) {
 					case 0:
-						if (ItemTable.data[toItemType(cursor)][listItems[listIndex]][5] < 0) {
+						if (SkillTable.itemData[toItemType(cursor)][listItems[listIndex]][5] < 0) {
 							DialogBox.getInstance().setText(5,
 									"\u4ec5\u9650\u6218\u6597\u4e2d\u4f7f\u7528!".toCharArray());
 							break;
 						}
 						// member restriction of the item, 0 means anyone
-						quantity = (byte) ItemTable.data[toItemType(cursor)][listItems[listIndex]][0];
+						quantity = (byte) SkillTable.itemData[toItemType(cursor)][listItems[listIndex]][0];
 						if (quantity != 0) {
-							for (byte row = 0; row < Party.members.length; row++) {
-								if (Party.members[row] == quantity - 1) {
+							for (byte row = 0; row < GameState.party.length; row++) {
+								if (GameState.party[row] == quantity - 1) {
 									subState = 3;
 									break;
 								}
-								if (row == Party.members.length - 1) {
+								if (row == GameState.party.length - 1) {
 									DialogBox.getInstance().setText(5, "\u65e0\u9002\u7528\u5bf9\u8c61!".toCharArray());
 								}
 							}
@@ -504,11 +504,11 @@ public final class MenuScreen {
 				switch (quantity) {
 				case 0:
 					if (GameCanvas.consumeKey(8)) {
-						equipIndex = --equipIndex < 0 ? (byte) (Party.members.length - 1) : equipIndex;
+						equipIndex = --equipIndex < 0 ? (byte) (GameState.party.length - 1) : equipIndex;
 						break;
 					}
 					if (GameCanvas.consumeKey(4)) {
-						equipIndex = ++equipIndex > Party.members.length - 1 ? (byte) 0 : equipIndex;
+						equipIndex = ++equipIndex > GameState.party.length - 1 ? (byte) 0 : equipIndex;
 						break;
 					}
 					if (GameCanvas.consumeKey(256)) {
@@ -517,24 +517,24 @@ public final class MenuScreen {
 						break;
 					}
 					if (GameCanvas.consumeKey(144)) {
-						if (Party.levels[Party.members[equipIndex]] >= ItemTable.data[toItemType(cursor)][listItems[listIndex]][1]) {
+						if (GameState.levels[GameState.party[equipIndex]] >= SkillTable.itemData[toItemType(cursor)][listItems[listIndex]][1]) {
 							switch (cursor) {
 							case 0:
-								switch (ItemTable.data[toItemType(cursor)][listItems[listIndex]][5]) {
+								switch (SkillTable.itemData[toItemType(cursor)][listItems[listIndex]][5]) {
 								case 11:
-									Party.getInstance();
-									Party.healHp(Party.members[equipIndex],
-											ItemTable.data[toItemType(cursor)][listItems[listIndex]][6]);
+									GameState.getInstance();
+									GameState.addHp(GameState.party[equipIndex],
+											SkillTable.itemData[toItemType(cursor)][listItems[listIndex]][6]);
 									break;
 								case 12:
-									Party.getInstance();
-									Party.restoreMp(Party.members[equipIndex],
-											ItemTable.data[toItemType(cursor)][listItems[listIndex]][6]);
+									GameState.getInstance();
+									GameState.consumeMp(GameState.party[equipIndex],
+											SkillTable.itemData[toItemType(cursor)][listItems[listIndex]][6]);
 									break;
 								default:
 									break;
 								}
-								Party.getInstance().removeItem(toItemType(cursor), listItems[listIndex], 1);
+								GameState.getInstance().removeItem(toItemType(cursor), listItems[listIndex], 1);
 								DialogBox.getInstance().setText(5, "\u7269\u54c1\u4f7f\u7528\u6210\u529f!".toCharArray());
 								break menu;
 							case 1:
@@ -542,7 +542,7 @@ public final class MenuScreen {
 							case 3:
 							case 4:
 							case 5:
-								Party.getInstance().equipItem(Party.members[equipIndex], toItemType(cursor),
+								GameState.getInstance().equipItem(GameState.party[equipIndex], toItemType(cursor),
 										listItems[listIndex]);
 								DialogBox.getInstance().setText(5, "\u88c5\u5907\u6210\u529f!".toCharArray());
 								break;
@@ -563,17 +563,17 @@ public final class MenuScreen {
 						break;
 					}
 					if (GameCanvas.consumeKey(144)) {
-						if (Party.levels[quantity - 1] >= ItemTable.data[toItemType(cursor)][listItems[listIndex]][1]) {
+						if (GameState.levels[quantity - 1] >= SkillTable.itemData[toItemType(cursor)][listItems[listIndex]][1]) {
 							switch (cursor) {
 							case 0:
-								switch (ItemTable.data[toItemType(cursor)][listItems[listIndex]][5]) {
+								switch (SkillTable.itemData[toItemType(cursor)][listItems[listIndex]][5]) {
 								case 11:
-									Party.getInstance();
-									Party.healHp(quantity - 1, ItemTable.data[toItemType(cursor)][listItems[listIndex]][6]);
+									GameState.getInstance();
+									GameState.addHp(quantity - 1, SkillTable.itemData[toItemType(cursor)][listItems[listIndex]][6]);
 									break;
 								case 12:
-									Party.getInstance();
-									Party.restoreMp(quantity - 1, ItemTable.data[toItemType(cursor)][listItems[listIndex]][6]);
+									GameState.getInstance();
+									GameState.consumeMp(quantity - 1, SkillTable.itemData[toItemType(cursor)][listItems[listIndex]][6]);
 									break;
 								default:
 									break;
@@ -585,7 +585,7 @@ public final class MenuScreen {
 							case 3:
 							case 4:
 							case 5:
-								Party.getInstance().equipItem(quantity - 1, toItemType(cursor), listItems[listIndex]);
+								GameState.getInstance().equipItem(quantity - 1, toItemType(cursor), listItems[listIndex]);
 								DialogBox.getInstance().setText(5, "\u88c5\u5907\u6210\u529f!".toCharArray());
 								break;
 							default:
@@ -619,17 +619,17 @@ public final class MenuScreen {
 					break menu;
 				}
 				if (GameCanvas.consumeKey(144)) {
-					Party.getInstance().removeItem(toItemType(cursor), listItems[listIndex], quantity);
+					GameState.getInstance().removeItem(toItemType(cursor), listItems[listIndex], quantity);
 					buildSkillList();
 					DialogBox.getInstance().setText(5, "\u4e22\u5f03\u6210\u529f!".toCharArray());
 					break menu;
 				}
 				if (GameCanvas.consumeKey(2)) {
-					quantity = --quantity < 1 ? Party.inventory[cursor][listIndex][2] : quantity;
+					quantity = --quantity < 1 ? GameState.activeItems[cursor][listIndex][2] : quantity;
 					break menu;
 				}
 				if (GameCanvas.consumeKey(1)) {
-					quantity = ++quantity > Party.inventory[cursor][listIndex][2] ? (short) 1 : quantity;
+					quantity = ++quantity > GameState.activeItems[cursor][listIndex][2] ? (short) 1 : quantity;
 				}
 				break;
 			default:
@@ -700,13 +700,13 @@ public final class MenuScreen {
 				case 1: {
 					// price of fully restoring the party
 					int sum = 0;
-					for (byte row = 0; row < Party.members.length; row++) {
-						Party.getInstance().computeStats(Party.members[row]);
-						sum += (Party.stats[Party.members[row]][7] - Party.hp[Party.members[row]])
+					for (byte row = 0; row < GameState.party.length; row++) {
+						GameState.getInstance().computeStats(GameState.party[row]);
+						sum += (GameState.stats[GameState.party[row]][7] - GameState.hp[GameState.party[row]])
 								/ UiConstants.restCostRates[0];
-						sum += (Party.stats[Party.members[row]][6] - Party.mp[Party.members[row]])
+						sum += (GameState.stats[GameState.party[row]][6] - GameState.mp[GameState.party[row]])
 								/ UiConstants.restCostRates[1];
-						sum += (100 - Party.condition[Party.members[row]]) * (7 + Party.levels[Party.members[row]]) / 8
+						sum += (100 - GameState.energy[GameState.party[row]]) * (7 + GameState.levels[GameState.party[row]]) / 8
 								/ UiConstants.restCostRates[2];
 					}
 					total = sum;
@@ -810,7 +810,7 @@ public final class MenuScreen {
 						if (GameCanvas.consumeKey(400)) {
 							confirmPending = false;
 							GameScreen.getInstance().showEffects = false;
-							ScreenFader.getInstance().start(ScreenFader.defaultEffect, 2);
+							SmsShop.getInstance().begin(SmsShop.codeTwo, 2);
 							GameScreen.getInstance().setMode(7);
 							return;
 						}
@@ -828,13 +828,13 @@ public final class MenuScreen {
 					return;
 				}
 				if (GameCanvas.consumeKey(144)) {
-					if (Party.gold >= total) {
-						Party.getInstance();
-						Party.addGold(-total);
-						for (byte row = 0; row < Party.members.length; row++) {
-							Party.hp[Party.members[row]] = Party.stats[Party.members[row]][7];
-							Party.mp[Party.members[row]] = Party.stats[Party.members[row]][6];
-							Party.condition[Party.members[row]] = 100;
+					if (GameState.gold >= total) {
+						GameState.getInstance();
+						GameState.addGold(-total);
+						for (byte row = 0; row < GameState.party.length; row++) {
+							GameState.hp[GameState.party[row]] = GameState.stats[GameState.party[row]][7];
+							GameState.mp[GameState.party[row]] = GameState.stats[GameState.party[row]][6];
+							GameState.energy[GameState.party[row]] = 100;
 						}
 						DialogBox.getInstance().setText(5, "\u5168\u4f53\u6ee1\u72b6\u6001!".toCharArray());
 						return;
@@ -869,7 +869,7 @@ public final class MenuScreen {
 			case 5: // quit confirmation
 				if (GameCanvas.consumeKey(144)) {
 					GameScreen.getInstance().showEffects = false;
-					GameCanvas.getInstance().setScene(TitleScene.getInstance());
+					GameCanvas.getInstance().setScene(MainMenu.getInstance());
 					return;
 				}
 				if (GameCanvas.consumeKey(256)) {
@@ -888,14 +888,14 @@ public final class MenuScreen {
 
 	public static void adjustSlider() {
 		if (GameCanvas.consumeKey(1)) {
-			if (SoundPlayer.volume < 8) {
-				SoundPlayer.volume++;
-				SoundPlayer.setTrack(SoundPlayer.track);
+			if (MusicPlayer.musicOn < 8) {
+				MusicPlayer.musicOn++;
+				MusicPlayer.setTrack(MusicPlayer.currentTrack);
 				return;
 			}
-		} else if (GameCanvas.consumeKey(2) && SoundPlayer.volume > 0) {
-			SoundPlayer.volume--;
-			SoundPlayer.setTrack(SoundPlayer.track);
+		} else if (GameCanvas.consumeKey(2) && MusicPlayer.musicOn > 0) {
+			MusicPlayer.musicOn--;
+			MusicPlayer.setTrack(MusicPlayer.currentTrack);
 		}
 	}
 
@@ -1104,18 +1104,18 @@ public final class MenuScreen {
 		drawFooter(graphics);
 		drawUiBox(graphics, 13, 190, 95, 3, 140);
 		drawUiBox(graphics, 13, 47, 95, 3, 140);
-		if (TitleScene.lines.length > 5) {
+		if (MainMenu.creditsLines.length > 5) {
 			graphics.setColor(27639);
-			graphics.fillRect(190, 96 + listIndex * 135 / (TitleScene.lines.length - 5), 3, 3);
-			graphics.fillRect(47, 96 + listIndex * 135 / (TitleScene.lines.length - 5), 3, 3);
+			graphics.fillRect(190, 96 + listIndex * 135 / (MainMenu.creditsLines.length - 5), 3, 3);
+			graphics.fillRect(47, 96 + listIndex * 135 / (MainMenu.creditsLines.length - 5), 3, 3);
 			graphics.setColor(2420223);
-			graphics.drawRect(191, 97 + listIndex * 135 / (TitleScene.lines.length - 5), 0, 0);
-			graphics.drawRect(48, 97 + listIndex * 135 / (TitleScene.lines.length - 5), 0, 0);
+			graphics.drawRect(191, 97 + listIndex * 135 / (MainMenu.creditsLines.length - 5), 0, 0);
+			graphics.drawRect(48, 97 + listIndex * 135 / (MainMenu.creditsLines.length - 5), 0, 0);
 		}
 		graphics.setColor(16777215);
 		for (byte row = 0; row < 5; row++) {
-			if (row + listIndex < TitleScene.lines.length) {
-				graphics.drawString(TitleScene.lines[row + listIndex], 120, 100 + row * 25, 17);
+			if (row + listIndex < MainMenu.creditsLines.length) {
+				graphics.drawString(MainMenu.creditsLines[row + listIndex], 120, 100 + row * 25, 17);
 			}
 		}
 	}
@@ -1140,7 +1140,7 @@ public final class MenuScreen {
 		for (byte row = 0; row < 5; row++) {
 			if (itemCount > 0) {
 				if (pageOffset + row < itemCount) {
-					if (GameData.itemOwned[listItems[row + pageOffset]] == -1) {
+					if (GameData.flags[listItems[row + pageOffset]] == -1) {
 						graphics.setColor(6118749);
 					} else {
 						graphics.setColor(16765491);
@@ -1201,13 +1201,13 @@ public final class MenuScreen {
 				case 4:
 				case 5:
 					drawFrame(graphics, 3, 0, 94, 170);
-					Painter.drawNumber(graphics, ItemTable.data[currentType][listItems[listIndex]][1], 124, 173, 2, 0);
-					if (ItemTable.data[currentType][listItems[listIndex]][0] != 0) {
-						drawFrame(graphics, 6, ItemTable.data[currentType][listItems[listIndex]][0] - 1, 94, 215);
+					Painter.drawNumber(graphics, SkillTable.itemData[currentType][listItems[listIndex]][1], 124, 173, 2, 0);
+					if (SkillTable.itemData[currentType][listItems[listIndex]][0] != 0) {
+						drawFrame(graphics, 6, SkillTable.itemData[currentType][listItems[listIndex]][0] - 1, 94, 215);
 						drawFrame(graphics, 4, 5, 131, 215);
 					}
-					for (byte effect = 0; effect < ItemTable.data[currentType][listItems[listIndex]][4]; effect++) {
-						switch (ItemTable.data[currentType][listItems[listIndex]][5 + (effect << 1)]) {
+					for (byte effect = 0; effect < SkillTable.itemData[currentType][listItems[listIndex]][4]; effect++) {
+						switch (SkillTable.itemData[currentType][listItems[listIndex]][5 + (effect << 1)]) {
 						case 1:
 							statLabel = 8;
 							break;
@@ -1245,31 +1245,31 @@ public final class MenuScreen {
 							break;
 						}
 						drawFrame(graphics, 3, statLabel, 94 + effect % 2 * 51, 185 + (effect / 2 << 4));
-						Painter.drawNumber(graphics, ItemTable.data[currentType][listItems[listIndex]][6 + (effect << 1)],
+						Painter.drawNumber(graphics, SkillTable.itemData[currentType][listItems[listIndex]][6 + (effect << 1)],
 								124 + effect % 2 * 51, 191 + (effect / 2 << 4), 2, 6);
-						Painter.drawRegion(graphics, GameData.uiIcons[2], 65, 0, 5, 7, 0, 119 + effect % 2 * 51,
+						Painter.drawRegion(graphics, GameData.numberImages[2], 65, 0, 5, 7, 0, 119 + effect % 2 * 51,
 								188 + (effect / 2 << 4));
 					}
 					break page;
 				case 6:
-					switch (ItemTable.data[currentType][listItems[listIndex]][5]) {
+					switch (SkillTable.itemData[currentType][listItems[listIndex]][5]) {
 					case -4:
 						drawFrame(graphics, 7, 5, 94, 191);
 						return;
 					case -1:
 						drawFrame(graphics, 7, 0, 94, 191);
 						drawFrame(graphics, 7, 1, 147, 191);
-						drawFrame(graphics, 7, -ItemTable.data[currentType][listItems[listIndex]][5] + 1, 121, 191);
+						drawFrame(graphics, 7, -SkillTable.itemData[currentType][listItems[listIndex]][5] + 1, 121, 191);
 						break;
 					case 11:
 						drawFrame(graphics, 3, 9, 94, 185);
-						Painter.drawNumber(graphics, ItemTable.data[currentType][listItems[listIndex]][6], 124, 191, 2, 6);
-						Painter.drawRegion(graphics, GameData.uiIcons[2], 65, 0, 5, 7, 0, 119, 188);
+						Painter.drawNumber(graphics, SkillTable.itemData[currentType][listItems[listIndex]][6], 124, 191, 2, 6);
+						Painter.drawRegion(graphics, GameData.numberImages[2], 65, 0, 5, 7, 0, 119, 188);
 						break;
 					case 12:
 						drawFrame(graphics, 3, 10, 94, 185);
-						Painter.drawNumber(graphics, ItemTable.data[currentType][listItems[listIndex]][6], 124, 191, 2, 6);
-						Painter.drawRegion(graphics, GameData.uiIcons[2], 65, 0, 5, 7, 0, 119, 188);
+						Painter.drawNumber(graphics, SkillTable.itemData[currentType][listItems[listIndex]][6], 124, 191, 2, 6);
+						Painter.drawRegion(graphics, GameData.numberImages[2], 65, 0, 5, 7, 0, 119, 188);
 						break;
 					default:
 						return;
@@ -1302,7 +1302,7 @@ public final class MenuScreen {
 			drawUiBox(graphics, 9, 53, 58, 134, 173);
 			switch (quantity) {
 			case 0:
-				itemCount = (byte) Party.members.length;
+				itemCount = (byte) GameState.party.length;
 				for (byte row = 0; row < itemCount; row++) {
 					if (row == equipIndex) {
 						drawUiBox(graphics, 17, 93, 90 - ((itemCount - 1 >> 1) - row) * 25, 55, 26);
@@ -1311,9 +1311,9 @@ public final class MenuScreen {
 						drawUiBox(graphics, 18, 93, 90 - ((itemCount - 1 >> 1) - row) * 25, 55, 26);
 						graphics.setColor(14406338);
 					}
-					drawFrame(graphics, 6, Party.members[row], 102, 97 - ((itemCount - 1 >> 1) - row) * 25);
+					drawFrame(graphics, 6, GameState.party[row], 102, 97 - ((itemCount - 1 >> 1) - row) * 25);
 				}
-				currentId = (short) Party.members[equipIndex];
+				currentId = (short) GameState.party[equipIndex];
 				break;
 			case 1:
 			case 2:
@@ -1329,26 +1329,26 @@ public final class MenuScreen {
 			}
 			switch (cursor) {
 			case 0:
-				switch (ItemTable.data[toItemType(cursor)][listItems[listIndex]][5]) {
+				switch (SkillTable.itemData[toItemType(cursor)][listItems[listIndex]][5]) {
 				case 11:
-					cost = Party.hp[currentId];
-					newValue = cost + ItemTable.data[toItemType(cursor)][listItems[listIndex]][6];
-					if (newValue > Party.stats[Party.members[equipIndex]][7]) {
-						newValue = Party.stats[Party.members[equipIndex]][7];
+					cost = GameState.hp[currentId];
+					newValue = cost + SkillTable.itemData[toItemType(cursor)][listItems[listIndex]][6];
+					if (newValue > GameState.stats[GameState.party[equipIndex]][7]) {
+						newValue = GameState.stats[GameState.party[equipIndex]][7];
 					}
 					break;
 				case 12:
-					cost = Party.mp[currentId];
-					newValue = cost + ItemTable.data[toItemType(cursor)][listItems[listIndex]][6];
-					if (newValue > Party.stats[Party.members[equipIndex]][6]) {
-						newValue = Party.stats[Party.members[equipIndex]][6];
+					cost = GameState.mp[currentId];
+					newValue = cost + SkillTable.itemData[toItemType(cursor)][listItems[listIndex]][6];
+					if (newValue > GameState.stats[GameState.party[equipIndex]][6]) {
+						newValue = GameState.stats[GameState.party[equipIndex]][6];
 					}
 					break;
 				default:
 					break;
 				}
 				graphics.setColor(22015);
-				drawGlyphs(graphics, iconTable[3][ItemTable.data[toItemType(cursor)][listItems[listIndex]][5] - 2], 67, 149,
+				drawGlyphs(graphics, iconTable[3][SkillTable.itemData[toItemType(cursor)][listItems[listIndex]][5] - 2], 67, 149,
 						0);
 				Painter.drawNumber(graphics, cost, 120, 152, 1, 8);
 				Painter.drawNumber(graphics, newValue, 140, 152, 1, 0);
@@ -1369,8 +1369,8 @@ public final class MenuScreen {
 			case 5:
 				graphics.setColor(22015);
 				drawGlyphs(graphics, iconTable[3][0], 67, 149, 0);
-				Painter.drawNumber(graphics, ItemTable.data[cursor][listItems[listIndex]][1], 100, 152, 1, 0);
-				switch (ItemTable.data[cursor][listItems[listIndex]][0]) {
+				Painter.drawNumber(graphics, SkillTable.itemData[cursor][listItems[listIndex]][1], 100, 152, 1, 0);
+				switch (SkillTable.itemData[cursor][listItems[listIndex]][0]) {
 				case 1:
 				case 2:
 				case 3:
@@ -1383,11 +1383,11 @@ public final class MenuScreen {
 				}
 				rowCount = 0;
 				for (byte effect = 1; effect < 11; effect++) {
-					ItemTable.getInstance();
-					total = ItemTable.findEffect(cursor, listItems[listIndex], effect);
-					if (Party.equipment[currentId][cursor - 1][0] != 0) {
-						ItemTable.getInstance();
-						otherBonus = ItemTable.findEffect(cursor, Party.equipment[currentId][cursor - 1][1], effect);
+					SkillTable.getInstance();
+					total = SkillTable.indexOfEffect(cursor, listItems[listIndex], effect);
+					if (GameState.bindings[currentId][cursor - 1][0] != 0) {
+						SkillTable.getInstance();
+						otherBonus = SkillTable.indexOfEffect(cursor, GameState.bindings[currentId][cursor - 1][1], effect);
 					} else {
 						otherBonus = -1;
 					}
@@ -1395,47 +1395,47 @@ public final class MenuScreen {
 						switch (effect) {
 						case 1:
 							statLabel = 8;
-							cost = Party.stats[currentId][1];
+							cost = GameState.stats[currentId][1];
 							break;
 						case 2:
 							statLabel = 6;
-							cost = Party.stats[currentId][2];
+							cost = GameState.stats[currentId][2];
 							break;
 						case 3:
 							statLabel = 7;
-							cost = Party.stats[currentId][3];
+							cost = GameState.stats[currentId][3];
 							break;
 						case 4:
 							statLabel = 5;
-							cost = Party.stats[currentId][4];
+							cost = GameState.stats[currentId][4];
 							break;
 						case 5:
 							statLabel = 9;
-							cost = Party.stats[currentId][7];
+							cost = GameState.stats[currentId][7];
 							break;
 						case 6:
 							statLabel = 10;
-							cost = Party.stats[currentId][6];
+							cost = GameState.stats[currentId][6];
 							break;
 						case 7:
 							statLabel = 2;
-							cost = Party.stats[currentId][8];
+							cost = GameState.stats[currentId][8];
 							break;
 						case 8:
 							statLabel = 4;
-							cost = Party.stats[currentId][9];
+							cost = GameState.stats[currentId][9];
 							break;
 						case 9:
 							statLabel = 3;
-							cost = Party.stats[currentId][10];
+							cost = GameState.stats[currentId][10];
 							break;
 						case 11:
 							statLabel = 9;
-							cost = Party.hp[currentId];
+							cost = GameState.hp[currentId];
 							break;
 						case 12:
 							statLabel = 10;
-							cost = Party.mp[currentId];
+							cost = GameState.mp[currentId];
 							break;
 						default:
 							break;
@@ -1443,10 +1443,10 @@ public final class MenuScreen {
 						// value after swapping the equipped item for the selected one
 						newValue = cost;
 						if (otherBonus != -1) {
-							newValue -= ItemTable.data[cursor][Party.equipment[currentId][cursor - 1][1]][6 + (otherBonus << 1)];
+							newValue -= SkillTable.itemData[cursor][GameState.bindings[currentId][cursor - 1][1]][6 + (otherBonus << 1)];
 						}
 						if (total != -1) {
-							newValue += ItemTable.data[cursor][listItems[listIndex]][6 + (total << 1)];
+							newValue += SkillTable.itemData[cursor][listItems[listIndex]][6 + (total << 1)];
 						}
 						graphics.setColor(22015);
 						drawGlyphs(graphics, iconTable[3][statLabel], 67, 164 + 15 * rowCount, 0);
@@ -1470,7 +1470,7 @@ public final class MenuScreen {
 		case 4: // drop quantity
 			drawUiBox(graphics, 9, 53, 87, 134, 144);
 			drawFrame(graphics, 4, 4, 108, 140);
-			if (Party.inventory[cursor][listIndex][2] > 1) {
+			if (GameState.activeItems[cursor][listIndex][2] > 1) {
 				drawIcon(graphics, 0, 90, 160);
 				drawIcon(graphics, 1, 150, 160);
 			}
@@ -1593,7 +1593,7 @@ public final class MenuScreen {
 			break;
 		case 2:
 			drawIcon(graphics, 29, 120, 90);
-			if (Party.members.length > 1) {
+			if (GameState.party.length > 1) {
 				drawIcon(graphics, 0, 69, 92);
 				drawIcon(graphics, 1, 171, 92);
 			}
@@ -1602,7 +1602,7 @@ public final class MenuScreen {
 		default:
 			break;
 		}
-		drawFrame(graphics, 6, Party.members[itemIndex], 102, 93);
+		drawFrame(graphics, 6, GameState.party[itemIndex], 102, 93);
 		for (byte row = 0; row < 5; row++) {
 			drawUiBox(graphics, 18, 39, 111 + row * 26, 18, 18);
 			drawIcon(graphics, row + 24, 41, 113 + row * 26);
@@ -1613,10 +1613,10 @@ public final class MenuScreen {
 			} else {
 				drawUiBox(graphics, 18, 59, 110 + row * 26, 52, 20);
 			}
-			if (Party.equipment[Party.members[itemIndex]][row][0] == 0) {
+			if (GameState.bindings[GameState.party[itemIndex]][row][0] == 0) {
 				drawFrame(graphics, 4, 7, 79, 114 + row * 26);
 			} else {
-				drawGlyphWithColor(graphics, row + 1, Party.equipment[Party.members[itemIndex]][row][1], 85, 120 + row * 26,
+				drawGlyphWithColor(graphics, row + 1, GameState.bindings[GameState.party[itemIndex]][row][1], 85, 120 + row * 26,
 						2);
 			}
 		}
@@ -1629,7 +1629,7 @@ public final class MenuScreen {
 				if (row < itemCount) {
 					if (listItems[pageOffset + row] == -1) {
 						drawFrame(graphics, 4, 8, 124, 117 + row * 21);
-					} else if (ItemTable.data[cursor + 1][listItems[pageOffset + row]][1] > Party.levels[Party.members[itemIndex]]) {
+					} else if (SkillTable.itemData[cursor + 1][listItems[pageOffset + row]][1] > GameState.levels[GameState.party[itemIndex]]) {
 						// level too low: greyed out
 						drawItemCell(graphics, cursor + 1, listItems[pageOffset + row], listValues[pageOffset + row], 124,
 								123 + row * 21, 1, 10066329);
@@ -1643,10 +1643,10 @@ public final class MenuScreen {
 		drawUiBox(graphics, 14, 112, 182, 90, 53);
 		switch (subState) {
 		case 1:
-			if (Party.equipment[Party.members[itemIndex]][cursor][0] != 0) {
-				currentType = (short) Party.equipment[Party.members[itemIndex]][cursor][1];
-				for (byte effect = 0; effect < ItemTable.data[cursor + 1][currentType][4]; effect++) {
-					switch (ItemTable.data[cursor + 1][currentType][5 + (effect << 1)]) {
+			if (GameState.bindings[GameState.party[itemIndex]][cursor][0] != 0) {
+				currentType = (short) GameState.bindings[GameState.party[itemIndex]][cursor][1];
+				for (byte effect = 0; effect < SkillTable.itemData[cursor + 1][currentType][4]; effect++) {
+					switch (SkillTable.itemData[cursor + 1][currentType][5 + (effect << 1)]) {
 					case 1:
 						statLabel = 8;
 						break;
@@ -1684,9 +1684,9 @@ public final class MenuScreen {
 						break;
 					}
 					drawFrame(graphics, 3, statLabel, 116, 184 + effect * 12);
-					Painter.drawNumber(graphics, ItemTable.data[cursor + 1][currentType][6 + (effect << 1)], 153,
+					Painter.drawNumber(graphics, SkillTable.itemData[cursor + 1][currentType][6 + (effect << 1)], 153,
 							190 + effect * 12, 2, 6);
-					Painter.drawRegion(graphics, GameData.uiIcons[2], 65, 0, 5, 7, 0, 148, 187 + effect * 12);
+					Painter.drawRegion(graphics, GameData.numberImages[2], 65, 0, 5, 7, 0, 148, 187 + effect * 12);
 				}
 				return;
 			}
@@ -1697,16 +1697,16 @@ public final class MenuScreen {
 				for (byte effect = 1; effect < 11; effect++) {
 					if (listItems[listIndex] == -1) {
 						total = -1;
-						ItemTable.getInstance();
-						otherBonus = ItemTable.findEffect(cursor + 1, Party.equipment[Party.members[itemIndex]][cursor][1],
+						SkillTable.getInstance();
+						otherBonus = SkillTable.indexOfEffect(cursor + 1, GameState.bindings[GameState.party[itemIndex]][cursor][1],
 								effect);
 					} else {
-						ItemTable.getInstance();
-						total = ItemTable.findEffect(cursor + 1, listItems[listIndex], effect);
-						if (Party.equipment[Party.members[itemIndex]][cursor][1] != 0) {
-							ItemTable.getInstance();
-							otherBonus = ItemTable.findEffect(cursor + 1,
-									Party.equipment[Party.members[itemIndex]][cursor][1], effect);
+						SkillTable.getInstance();
+						total = SkillTable.indexOfEffect(cursor + 1, listItems[listIndex], effect);
+						if (GameState.bindings[GameState.party[itemIndex]][cursor][1] != 0) {
+							SkillTable.getInstance();
+							otherBonus = SkillTable.indexOfEffect(cursor + 1,
+									GameState.bindings[GameState.party[itemIndex]][cursor][1], effect);
 						} else {
 							otherBonus = -1;
 						}
@@ -1753,15 +1753,15 @@ public final class MenuScreen {
 							break;
 						}
 						drawFrame(graphics, 3, statLabel, 116, 184 + rowCount * 12);
-						cost = Party.stats[Party.members[itemIndex]][currentId];
+						cost = GameState.stats[GameState.party[itemIndex]][currentId];
 						newValue = cost;
 						Painter.drawNumber(graphics, cost, 143, 190 + rowCount * 12, 2, 6);
 						if (otherBonus != -1) {
-							newValue -= ItemTable.data[cursor + 1][Party.equipment[Party.members[itemIndex]][cursor][1]][6
+							newValue -= SkillTable.itemData[cursor + 1][GameState.bindings[GameState.party[itemIndex]][cursor][1]][6
 									+ (otherBonus << 1)];
 						}
 						if (total != -1) {
-							newValue += ItemTable.data[cursor + 1][listItems[listIndex]][6 + (total << 1)];
+							newValue += SkillTable.itemData[cursor + 1][listItems[listIndex]][6 + (total << 1)];
 						}
 						Painter.drawNumber(graphics, newValue, 180, 190 + rowCount * 12, 2, 6);
 						if (cost < newValue) {
@@ -1784,7 +1784,7 @@ public final class MenuScreen {
 	private void drawBottomButtons(Graphics graphics) {
 		drawIcon(graphics, 30, 120, 222);
 		drawIcon(graphics, 31, 85, 224); // gold
-		Painter.drawNumber(graphics, Party.gold, 133, 230, 2, 3);
+		Painter.drawNumber(graphics, GameState.gold, 133, 230, 2, 3);
 		drawIcon(graphics, 32, 41, 224);
 		drawIcon(graphics, 32, 59, 224);
 		drawIcon(graphics, 32, 164, 224);
@@ -1794,14 +1794,14 @@ public final class MenuScreen {
 	private void drawBottomHint(Graphics graphics) {
 		drawIcon(graphics, 30, 120, 237);
 		drawIcon(graphics, 31, 85, 239); // gold
-		Painter.drawNumber(graphics, Party.gold, 133, 245, 2, 3);
+		Painter.drawNumber(graphics, GameState.gold, 133, 245, 2, 3);
 	}
 
 	private void drawPortraitPage(Graphics graphics) {
 		drawTabs(graphics, menuIndex);
-		if (portrait == null || lastPortraitId != Party.members[itemIndex]) {
-			portrait = ImageLoader.loadImage("/u/" + Party.members[itemIndex]);
-			lastPortraitId = Party.members[itemIndex];
+		if (portrait == null || lastPortraitId != GameState.party[itemIndex]) {
+			portrait = ImageLoader.loadImage("/u/" + GameState.party[itemIndex]);
+			lastPortraitId = GameState.party[itemIndex];
 		}
 		graphics.setClip(48, 90, 50, 54);
 		Painter.drawImage(graphics, portrait, 0, 48 - portraitOffsets[lastPortraitId][0],
@@ -1814,7 +1814,7 @@ public final class MenuScreen {
 			break;
 		case 1:
 			drawIcon(graphics, 29, 150, 90);
-			if (Party.members.length > 1) {
+			if (GameState.party.length > 1) {
 				drawIcon(graphics, 0, 100, 91);
 				drawIcon(graphics, 1, 200, 91);
 			}
@@ -1823,18 +1823,18 @@ public final class MenuScreen {
 		default:
 			break;
 		}
-		drawFrame(graphics, 6, Party.members[itemIndex], 130, 93);
+		drawFrame(graphics, 6, GameState.party[itemIndex], 130, 93);
 		drawFrame(graphics, 33, 0, 50, 146);
-		Painter.drawNumber(graphics, Party.levels[Party.members[itemIndex]], 93, 148, 1, 24);
+		Painter.drawNumber(graphics, GameState.levels[GameState.party[itemIndex]], 93, 148, 1, 24);
 		drawUiBox(graphics, 13, 107, 113, 86, 42);
-		drawStats(graphics, 111, 115, Party.members[itemIndex]);
+		drawStats(graphics, 111, 115, GameState.party[itemIndex]);
 		drawFrame(graphics, 33, 1, 50, 159);
 		// experience bar
-		byte member = Party.members[itemIndex];
-		int exp = Party.exp[member];
-		Party.getInstance();
-		int nextExp = Party.expForLevel(member);
-		Painter.drawRegion(graphics, GameData.uiIcons[2], 60, 0, 5, 7, 0, 132, 158);
+		byte member = GameState.party[itemIndex];
+		int exp = GameState.counters[member];
+		GameState.getInstance();
+		int nextExp = GameState.expForLevel(member);
+		Painter.drawRegion(graphics, GameData.numberImages[2], 60, 0, 5, 7, 0, 132, 158);
 		Painter.drawNumber(graphics, exp, 132, 158, 2, 24);
 		Painter.drawNumber(graphics, nextExp, 137, 158, 2, 20);
 		int percent = exp * 100 / nextExp;
@@ -1851,7 +1851,7 @@ public final class MenuScreen {
 		drawUiBox(graphics, 13, 47, 175, 146, 43);
 		for (byte row = 0; row < 6; row++) {
 			drawFrame(graphics, 3, navSlots[row][0], 60 + row % 2 * 63, 178 + row / 2 * 13);
-			Painter.drawNumber(graphics, Party.stats[Party.members[itemIndex]][navSlots[row][1]], 90 + row % 2 * 63,
+			Painter.drawNumber(graphics, GameState.stats[GameState.party[itemIndex]][navSlots[row][1]], 90 + row % 2 * 63,
 					180 + row / 2 * 13, 1, 0);
 		}
 		drawBottomButtons(graphics);
@@ -1868,13 +1868,13 @@ public final class MenuScreen {
 	}
 
 	public final void updateShop() {
-		if (GameCanvas.keyState != 0) {
+		if (GameCanvas.pressedKible != 0) {
 			needRedraw = true;
 		}
 		switch (mode) {
 		case 0:
 			if (GameCanvas.consumeKey(256)) {
-				SceneManager.getInstance().switchState(1);
+				BattleScene.getInstance().switchState(1);
 			}
 			if (GameCanvas.consumeKey(8) && itemCount > 0) {
 				count = --count < 0 ? (short) (itemCount - 1) : count;
@@ -1887,11 +1887,11 @@ public final class MenuScreen {
 			if (GameCanvas.consumeKey(144)) {
 				mode = 1;
 				quantity = 1;
-				cost = ItemTable.getCost(toItemType(listIndex), GameData.shopItems[chapter][listIndex][count]);
+				cost = SkillTable.getCost(toItemType(listIndex), GameData.shopItems[chapter][listIndex][count]);
 				return;
 			}
 			if (GameCanvas.consumeKey(2)) {
-				SceneManager.getInstance().switchState(6);
+				BattleScene.getInstance().switchState(6);
 				return;
 			}
 			break;
@@ -1902,8 +1902,8 @@ public final class MenuScreen {
 					mode = 0;
 					if (currentType == 1) {
 						currentType = 0;
-						ScreenFader.getInstance().start(ScreenFader.defaultEffect, 2);
-						SceneManager.getInstance().setBattleState(8);
+						SmsShop.getInstance().begin(SmsShop.codeTwo, 2);
+						BattleScene.getInstance().setBattleState(8);
 						return;
 					}
 				}
@@ -1911,24 +1911,24 @@ public final class MenuScreen {
 			}
 			if (GameCanvas.consumeKey(2)) {
 				quantity = --quantity < 1 ? (short) 99 : quantity;
-				cost = quantity * ItemTable.getCost(toItemType(listIndex), GameData.shopItems[chapter][listIndex][count]);
+				cost = quantity * SkillTable.getCost(toItemType(listIndex), GameData.shopItems[chapter][listIndex][count]);
 				return;
 			}
 			if (GameCanvas.consumeKey(1)) {
 				quantity = ++quantity > 99 ? (short) 1 : quantity;
-				cost = quantity * ItemTable.getCost(toItemType(listIndex), GameData.shopItems[chapter][listIndex][count]);
+				cost = quantity * SkillTable.getCost(toItemType(listIndex), GameData.shopItems[chapter][listIndex][count]);
 				return;
 			}
 			if (GameCanvas.consumeKey(144)) {
 				currentType = 0;
-				if (Party.gold < cost) {
+				if (GameState.gold < cost) {
 					DialogBox.getInstance().setText(5, "\u91d1\u94b1\u4e0d\u8db3!".toCharArray());
 					currentType = 1;
 					return;
 				}
-				Party.getInstance().addItem(toItemType(listIndex), GameData.shopItems[chapter][listIndex][count], quantity);
-				Party.getInstance();
-				Party.addGold(-cost);
+				GameState.getInstance().addItem(toItemType(listIndex), GameData.shopItems[chapter][listIndex][count], quantity);
+				GameState.getInstance();
+				GameState.addGold(-cost);
 				DialogBox.getInstance().setText(5, "\u8d2d\u4e70\u6210\u529f!".toCharArray());
 				return;
 			}
@@ -1969,25 +1969,25 @@ public final class MenuScreen {
 			switch (currentType) {
 			case 6:
 				drawIcon(graphics, 31, 131, 170);
-				Painter.drawNumber(graphics, ItemTable.getCost(currentType, currentId), 170, 173, 2, 24);
-				switch (ItemTable.data[currentType][currentId][5]) {
+				Painter.drawNumber(graphics, SkillTable.getCost(currentType, currentId), 170, 173, 2, 24);
+				switch (SkillTable.itemData[currentType][currentId][5]) {
 				case -4:
 					drawFrame(graphics, 7, 5, 81, 191);
 					return;
 				case -1:
 					drawFrame(graphics, 7, 0, 81, 191);
 					drawFrame(graphics, 7, 1, 134, 191);
-					drawFrame(graphics, 7, -ItemTable.data[currentType][currentId][5] + 1, 108, 191);
+					drawFrame(graphics, 7, -SkillTable.itemData[currentType][currentId][5] + 1, 108, 191);
 					return;
 				case 11:
 					drawFrame(graphics, 3, 9, 81, 185);
-					Painter.drawNumber(graphics, ItemTable.data[currentType][currentId][6], 116, 190, 2, 6);
-					Painter.drawRegion(graphics, GameData.uiIcons[2], 65, 0, 5, 7, 0, 111, 187);
+					Painter.drawNumber(graphics, SkillTable.itemData[currentType][currentId][6], 116, 190, 2, 6);
+					Painter.drawRegion(graphics, GameData.numberImages[2], 65, 0, 5, 7, 0, 111, 187);
 					return;
 				case 12:
 					drawFrame(graphics, 3, 10, 81, 185);
-					Painter.drawNumber(graphics, ItemTable.data[currentType][currentId][6], 116, 190, 2, 6);
-					Painter.drawRegion(graphics, GameData.uiIcons[2], 65, 0, 5, 7, 0, 111, 187);
+					Painter.drawNumber(graphics, SkillTable.itemData[currentType][currentId][6], 116, 190, 2, 6);
+					Painter.drawRegion(graphics, GameData.numberImages[2], 65, 0, 5, 7, 0, 111, 187);
 					return;
 				default:
 					return;
@@ -2057,8 +2057,8 @@ public final class MenuScreen {
 			case 1:
 				for (byte row = 0; row < 3; row++) {
 					if (pageOffset + row < itemCount) {
-						drawItemCell(graphics, currentType, Party.inventory[listIndex][pageOffset + row][1],
-								Party.inventory[listIndex][pageOffset + row][2], 102, 109 + row * 21, 1, -1);
+						drawItemCell(graphics, currentType, GameState.activeItems[listIndex][pageOffset + row][1],
+								GameState.activeItems[listIndex][pageOffset + row][2], 102, 109 + row * 21, 1, -1);
 					}
 				}
 				break;
@@ -2070,7 +2070,7 @@ public final class MenuScreen {
 				currentId = (short) GameData.shopItems[chapter][listIndex][count];
 				break;
 			case 2:
-				currentId = Party.inventory[listIndex][count][1];
+				currentId = GameState.activeItems[listIndex][count][1];
 				break;
 			default:
 				break;
@@ -2085,16 +2085,16 @@ public final class MenuScreen {
 				case 4:
 				case 5:
 					drawFrame(graphics, 3, 0, 94, 170);
-					Painter.drawNumber(graphics, ItemTable.data[currentType][currentId][1], 124, 174, 2, 0);
+					Painter.drawNumber(graphics, SkillTable.itemData[currentType][currentId][1], 124, 174, 2, 0);
 					drawIcon(graphics, 31, 143, 170);
-					Painter.drawNumber(graphics, mode == 1 ? ItemTable.getCost(currentType, currentId)
-							: ItemTable.getSellValue(currentType, currentId), 192, 173, 2, 24);
-					if (ItemTable.data[currentType][currentId][0] != 0) {
-						drawFrame(graphics, 6, ItemTable.data[currentType][currentId][0] - 1, 94, 215);
+					Painter.drawNumber(graphics, mode == 1 ? SkillTable.getCost(currentType, currentId)
+							: SkillTable.getSellValue(currentType, currentId), 192, 173, 2, 24);
+					if (SkillTable.itemData[currentType][currentId][0] != 0) {
+						drawFrame(graphics, 6, SkillTable.itemData[currentType][currentId][0] - 1, 94, 215);
 						drawFrame(graphics, 4, 5, 130, 215);
 					}
-					for (byte effect = 0; effect < ItemTable.data[currentType][currentId][4]; effect++) {
-						switch (ItemTable.data[currentType][currentId][5 + (effect << 1)]) {
+					for (byte effect = 0; effect < SkillTable.itemData[currentType][currentId][4]; effect++) {
+						switch (SkillTable.itemData[currentType][currentId][5 + (effect << 1)]) {
 						case 1:
 							statLabel = 8;
 							break;
@@ -2132,34 +2132,34 @@ public final class MenuScreen {
 							break;
 						}
 						drawFrame(graphics, 3, statLabel, 94 + effect % 2 * 51, 185 + (effect / 2 << 4));
-						Painter.drawNumber(graphics, ItemTable.data[currentType][currentId][6 + (effect << 1)],
+						Painter.drawNumber(graphics, SkillTable.itemData[currentType][currentId][6 + (effect << 1)],
 								124 + effect % 2 * 51, 191 + (effect / 2 << 4), 2, 6);
-						Painter.drawRegion(graphics, GameData.uiIcons[2], 65, 0, 5, 7, 0, 119 + effect % 2 * 51,
+						Painter.drawRegion(graphics, GameData.numberImages[2], 65, 0, 5, 7, 0, 119 + effect % 2 * 51,
 								188 + (effect / 2 << 4));
 					}
 					return;
 				case 6:
 					drawIcon(graphics, 31, 143, 170);
-					Painter.drawNumber(graphics, mode == 1 ? ItemTable.getCost(currentType, currentId)
-							: ItemTable.getSellValue(currentType, currentId), 192, 173, 2, 24);
-					switch (ItemTable.data[currentType][currentId][5]) {
+					Painter.drawNumber(graphics, mode == 1 ? SkillTable.getCost(currentType, currentId)
+							: SkillTable.getSellValue(currentType, currentId), 192, 173, 2, 24);
+					switch (SkillTable.itemData[currentType][currentId][5]) {
 					case -4:
 						drawFrame(graphics, 7, 5, 94, 191);
 						return;
 					case -1:
 						drawFrame(graphics, 7, 0, 94, 191);
 						drawFrame(graphics, 7, 1, 142, 191);
-						drawFrame(graphics, 7, -ItemTable.data[currentType][currentId][5] + 1, 118, 191);
+						drawFrame(graphics, 7, -SkillTable.itemData[currentType][currentId][5] + 1, 118, 191);
 						return;
 					case 11:
 						drawFrame(graphics, 3, 9, 94, 185);
-						Painter.drawNumber(graphics, ItemTable.data[currentType][currentId][6], 124, 191, 2, 6);
-						Painter.drawRegion(graphics, GameData.uiIcons[2], 65, 0, 5, 7, 0, 119, 188);
+						Painter.drawNumber(graphics, SkillTable.itemData[currentType][currentId][6], 124, 191, 2, 6);
+						Painter.drawRegion(graphics, GameData.numberImages[2], 65, 0, 5, 7, 0, 119, 188);
 						return;
 					case 12:
 						drawFrame(graphics, 3, 10, 94, 185);
-						Painter.drawNumber(graphics, ItemTable.data[currentType][currentId][6], 124, 191, 2, 6);
-						Painter.drawRegion(graphics, GameData.uiIcons[2], 65, 0, 5, 7, 0, 119, 188);
+						Painter.drawNumber(graphics, SkillTable.itemData[currentType][currentId][6], 124, 191, 2, 6);
+						Painter.drawRegion(graphics, GameData.numberImages[2], 65, 0, 5, 7, 0, 119, 188);
 						return;
 					default:
 						return;
@@ -2204,8 +2204,8 @@ public final class MenuScreen {
 	}
 
 	private void findFirstEmpty() {
-		for (short index = 0; index < Party.inventory[listIndex].length; index++) {
-			if (Party.inventory[listIndex][index][0] == 0) {
+		for (short index = 0; index < GameState.activeItems[listIndex].length; index++) {
+			if (GameState.activeItems[listIndex][index][0] == 0) {
 				itemCount = index;
 				break;
 			}
@@ -2214,7 +2214,7 @@ public final class MenuScreen {
 	}
 
 	public final void updateSubMenu() {
-		if (GameCanvas.keyState != 0) {
+		if (GameCanvas.pressedKible != 0) {
 			needRedraw = true;
 		}
 		switch (mode) {
@@ -2289,7 +2289,7 @@ public final class MenuScreen {
 			if (GameCanvas.consumeKey(144)) {
 				mode = 3;
 				quantity = 1;
-				cost = ItemTable.getCost(toItemType(listIndex), GameData.shopItems[chapter][listIndex][count]);
+				cost = SkillTable.getCost(toItemType(listIndex), GameData.shopItems[chapter][listIndex][count]);
 				return;
 			}
 			break;
@@ -2310,7 +2310,7 @@ public final class MenuScreen {
 			if (GameCanvas.consumeKey(144) && itemCount > 0 && count < itemCount) {
 				mode = 4;
 				quantity = 1;
-				cost = ItemTable.getSellValue(toItemType(listIndex), Party.inventory[listIndex][count][1]);
+				cost = SkillTable.getSellValue(toItemType(listIndex), GameState.activeItems[listIndex][count][1]);
 				return;
 			}
 			break;
@@ -2321,7 +2321,7 @@ public final class MenuScreen {
 						confirmPending = false;
 						GameScreen.getInstance().showEffects = false;
 						GameScreen.getInstance().paused = false;
-						ScreenFader.getInstance().start(ScreenFader.defaultEffect, 2);
+						SmsShop.getInstance().begin(SmsShop.codeTwo, 2);
 						GameScreen.getInstance().setMode(7);
 						EventScript.getInstance().stop();
 						return;
@@ -2337,23 +2337,23 @@ public final class MenuScreen {
 			}
 			if (GameCanvas.consumeKey(2)) {
 				quantity = --quantity < 1 ? (short) 99 : quantity;
-				cost = quantity * ItemTable.getCost(toItemType(listIndex), GameData.shopItems[chapter][listIndex][count]);
+				cost = quantity * SkillTable.getCost(toItemType(listIndex), GameData.shopItems[chapter][listIndex][count]);
 				return;
 			}
 			if (GameCanvas.consumeKey(1)) {
 				quantity = ++quantity > 99 ? (short) 1 : quantity;
-				cost = quantity * ItemTable.getCost(toItemType(listIndex), GameData.shopItems[chapter][listIndex][count]);
+				cost = quantity * SkillTable.getCost(toItemType(listIndex), GameData.shopItems[chapter][listIndex][count]);
 				return;
 			}
 			if (GameCanvas.consumeKey(144)) {
-				if (Party.gold < cost) {
+				if (GameState.gold < cost) {
 					confirmPending = true;
 					DialogBox.getInstance().setText(5, "\u91d1\u94b1\u4e0d\u8db3!".toCharArray());
 					return;
 				}
-				Party.getInstance().addItem(toItemType(listIndex), GameData.shopItems[chapter][listIndex][count], quantity);
-				Party.getInstance();
-				Party.addGold(-cost);
+				GameState.getInstance().addItem(toItemType(listIndex), GameData.shopItems[chapter][listIndex][count], quantity);
+				GameState.getInstance();
+				GameState.addGold(-cost);
 				DialogBox.getInstance().setText(5, "\u8d2d\u4e70\u6210\u529f!".toCharArray());
 				return;
 			}
@@ -2376,19 +2376,19 @@ public final class MenuScreen {
 				break;
 			}
 			if (GameCanvas.consumeKey(2)) {
-				quantity = --quantity < 1 ? Party.inventory[listIndex][count][2] : quantity;
-				cost = quantity * ItemTable.getSellValue(toItemType(listIndex), Party.inventory[listIndex][count][1]);
+				quantity = --quantity < 1 ? GameState.activeItems[listIndex][count][2] : quantity;
+				cost = quantity * SkillTable.getSellValue(toItemType(listIndex), GameState.activeItems[listIndex][count][1]);
 				return;
 			}
 			if (GameCanvas.consumeKey(1)) {
-				quantity = ++quantity > Party.inventory[listIndex][count][2] ? (short) 1 : quantity;
-				cost = quantity * ItemTable.getSellValue(toItemType(listIndex), Party.inventory[listIndex][count][1]);
+				quantity = ++quantity > GameState.activeItems[listIndex][count][2] ? (short) 1 : quantity;
+				cost = quantity * SkillTable.getSellValue(toItemType(listIndex), GameState.activeItems[listIndex][count][1]);
 				return;
 			}
 			if (GameCanvas.consumeKey(144)) {
-				Party.getInstance().removeItem(toItemType(listIndex), Party.inventory[listIndex][count][1], quantity);
-				Party.getInstance();
-				Party.addGold(cost);
+				GameState.getInstance().removeItem(toItemType(listIndex), GameState.activeItems[listIndex][count][1], quantity);
+				GameState.getInstance();
+				GameState.addGold(cost);
 				findFirstEmpty();
 				DialogBox.getInstance().setText(5, "\u5356\u51fa\u6210\u529f!".toCharArray());
 				return;
@@ -2550,13 +2550,13 @@ public final class MenuScreen {
 		graphics.setColor(16439945);
 		drawGlyphs(graphics, iconTable[2][6], 96, 145, 0);
 		for (int bar = 0; bar < 8; bar++) {
-			Painter.fillRect(graphics, bar < SoundPlayer.volume ? 16776960 : 0, 80 + bar * 10, 161 + (7 - bar << 1), 9,
+			Painter.fillRect(graphics, bar < MusicPlayer.musicOn ? 16776960 : 0, 80 + bar * 10, 161 + (7 - bar << 1), 9,
 					bar + 1 << 1);
 		}
-		if (SoundPlayer.volume != 0) {
+		if (MusicPlayer.musicOn != 0) {
 			drawIcon(graphics, 0, 70, 142);
 		}
-		if (SoundPlayer.volume != 8) {
+		if (MusicPlayer.musicOn != 8) {
 			drawIcon(graphics, 1, 170, 142);
 		}
 	}
@@ -2614,15 +2614,15 @@ public final class MenuScreen {
 		drawUiBox(graphics, 13, 53, 170, 134, 60);
 		drawFooter(graphics);
 		for (int pageRow = pageOffset; pageRow < pageOffset + 3; pageRow++) {
-			if (pageRow < Party.inventory[0].length && Party.inventory[0][pageRow][0] != 0) {
-				drawItemCell(graphics, 6, Party.inventory[0][pageRow][1], Party.inventory[0][pageRow][2], 89,
+			if (pageRow < GameState.activeItems[0].length && GameState.activeItems[0][pageRow][0] != 0) {
+				drawItemCell(graphics, 6, GameState.activeItems[0][pageRow][1], GameState.activeItems[0][pageRow][2], 89,
 						107 + (pageRow - pageOffset) * 21, 1, -1);
 			} else {
 				drawFrame(graphics, 4, 7, 114, 101 + (pageRow - pageOffset) * 21);
 			}
 		}
-		if (Party.inventory[0][selectedIndex][0] != 0) {
-			short[] entry = ItemTable.data[Party.inventory[0][selectedIndex][0]][Party.inventory[0][selectedIndex][1]];
+		if (GameState.activeItems[0][selectedIndex][0] != 0) {
+			short[] entry = SkillTable.itemData[GameState.activeItems[0][selectedIndex][0]][GameState.activeItems[0][selectedIndex][1]];
 			switch (entry[5]) {
 			case -4:
 				drawFrame(graphics, 7, 5, 81, 182);
@@ -2634,12 +2634,12 @@ public final class MenuScreen {
 				return;
 			case 11:
 				drawFrame(graphics, 3, 9, 81, 182);
-				Painter.drawRegion(graphics, GameData.uiIcons[2], 65, 0, 5, 7, 0, 113, 185);
+				Painter.drawRegion(graphics, GameData.numberImages[2], 65, 0, 5, 7, 0, 113, 185);
 				Painter.drawNumber(graphics, entry[6], 118, 185, 2, 0);
 				return;
 			case 12:
 				drawFrame(graphics, 3, 10, 81, 182);
-				Painter.drawRegion(graphics, GameData.uiIcons[2], 65, 0, 5, 7, 0, 113, 185);
+				Painter.drawRegion(graphics, GameData.numberImages[2], 65, 0, 5, 7, 0, 113, 185);
 				Painter.drawNumber(graphics, entry[6], 118, 185, 2, 0);
 				break;
 			default:
@@ -2669,7 +2669,7 @@ public final class MenuScreen {
 			} else {
 				graphics.setColor(16777215);
 				drawGlyphs(graphics,
-						GameData.spriteIds[GameData.spriteMap[Party.stats[Party.members[charSlot]][0]][pageRow + 9]], 120,
+						GameData.spriteIds[GameData.classSkills[GameState.stats[GameState.party[charSlot]][0]][pageRow + 9]], 120,
 						87 + (pageRow - pageOffset) * 21, 2);
 			}
 		}
@@ -2677,16 +2677,16 @@ public final class MenuScreen {
 		if (selectedIndex >= count) {
 			drawFrame(graphics, 5, 5, 60, 158);
 			Painter.drawNumber(graphics,
-					GameData.skillInfo[GameData.spriteMap[Party.stats[Party.members[charSlot]][0]][selectedIndex + 9]][7],
+					GameData.skillData[GameData.classSkills[GameState.stats[GameState.party[charSlot]][0]][selectedIndex + 9]][7],
 					124, 164, 1, 10);
 			drawFrame(graphics, 3, 13, 124, 158);
 			return;
 		}
 		drawFrame(graphics, 5, 6, 60, 158);
 		Painter.drawNumber(graphics,
-				GameData.skillInfo[GameData.spriteMap[Party.stats[Party.members[charSlot]][0]][selectedIndex + 9]][6], 132,
+				GameData.skillData[GameData.classSkills[GameState.stats[GameState.party[charSlot]][0]][selectedIndex + 9]][6], 132,
 				164, 1, 6);
-		tempIds = GameData.skillGlyphs[GameData.spriteMap[Party.stats[Party.members[charSlot]][0]][selectedIndex + 9]];
+		tempIds = GameData.skillGlyphs[GameData.classSkills[GameState.stats[GameState.party[charSlot]][0]][selectedIndex + 9]];
 		for (byte index = 0; index < tempIds.length; index++) {
 			drawFontRow(graphics, tempIds[index], 60 + index % 10 * 12, 158 + (index / 10 + 1) * 12);
 		}
@@ -2849,17 +2849,17 @@ public final class MenuScreen {
 			drawGlyphs(graphics, iconTable[3][row + 9], x, y + row * 13, 0);
 		}
 		for (int row = 0; row < 3; row++) {
-			int colorA = UiConstants.barColors[row << 1];
-			int colorB = UiConstants.barColors[(row << 1) + 1];
-			Party.getInstance();
-			int barWidth = Party.getStat(index, 0, row) * 46;
-			Party.getInstance();
-			drawBar(graphics, x + 22 + 2, y + 8 + row * 13, colorA, colorB, barWidth / Party.getStat(index, 1, row), 46);
-			Painter.drawRegion(graphics, GameData.uiIcons[2], 60, 0, 5, 7, 0, x + 20 + 2 + 23, y + row * 13);
-			Party.getInstance();
-			Painter.drawNumber(graphics, Party.getStat(index, 0, row), x + 20 + 2 + 23, y + row * 13, 2, 24);
-			Party.getInstance();
-			Painter.drawNumber(graphics, Party.getStat(index, 1, row), x + 20 + 2 + 23 + 5, y + row * 13, 2, 20);
+			int colorA = UiConstants.colorPalette[row << 1];
+			int colorB = UiConstants.colorPalette[(row << 1) + 1];
+			GameState.getInstance();
+			int barWidth = GameState.getStat(index, 0, row) * 46;
+			GameState.getInstance();
+			drawBar(graphics, x + 22 + 2, y + 8 + row * 13, colorA, colorB, barWidth / GameState.getStat(index, 1, row), 46);
+			Painter.drawRegion(graphics, GameData.numberImages[2], 60, 0, 5, 7, 0, x + 20 + 2 + 23, y + row * 13);
+			GameState.getInstance();
+			Painter.drawNumber(graphics, GameState.getStat(index, 0, row), x + 20 + 2 + 23, y + row * 13, 2, 24);
+			GameState.getInstance();
+			Painter.drawNumber(graphics, GameState.getStat(index, 1, row), x + 20 + 2 + 23 + 5, y + row * 13, 2, 20);
 		}
 	}
 
@@ -2887,11 +2887,11 @@ public final class MenuScreen {
 			graphics.setColor(16777215);
 			switch (row) {
 			case 1:
-				drawGlyphs(graphics, GameData.spriteIds[GameData.spriteMap[Party.stats[Party.members[charIndex]][0]][7]], 123,
+				drawGlyphs(graphics, GameData.spriteIds[GameData.classSkills[GameState.stats[GameState.party[charIndex]][0]][7]], 123,
 						126, 2);
 				break;
 			default:
-				drawGlyphs(graphics, GameData.spriteIds[GameData.spriteMap[Party.stats[Party.members[charIndex]][0]][6]], 123,
+				drawGlyphs(graphics, GameData.spriteIds[GameData.classSkills[GameState.stats[GameState.party[charIndex]][0]][6]], 123,
 						92, 2);
 				break;
 			}
@@ -2899,7 +2899,7 @@ public final class MenuScreen {
 		drawUiBox(graphics, 13, 60, 148, 120, 90);
 		currentType = (short) (100 / UiConstants.charWidth);
 		graphics.setColor(16777215);
-		tempIds = GameData.skillGlyphs[GameData.spriteMap[Party.stats[Party.members[charIndex]][0]][selectedIndex + 6]];
+		tempIds = GameData.skillGlyphs[GameData.classSkills[GameState.stats[GameState.party[charIndex]][0]][selectedIndex + 6]];
 		for (byte index = 0; index < tempIds.length; index++) {
 			drawFontRow(graphics, tempIds[index], 72 + index % 8 * 12, 154 + index / 8 * 12);
 		}
@@ -2907,8 +2907,8 @@ public final class MenuScreen {
 
 	// Item name in the item's own colour
 	private void drawGlyphWithColor(Graphics graphics, int kind, int index, int x, int y, int align) {
-		graphics.setColor(ItemTable.getColor(kind, index));
-		drawGlyphs(graphics, ItemTable.names[kind][index], x, y, 2);
+		graphics.setColor(SkillTable.getRarityColor(kind, index));
+		drawGlyphs(graphics, SkillTable.itemAttributes[kind][index], x, y, 2);
 	}
 
 	// Item name followed by its amount
@@ -2916,11 +2916,11 @@ public final class MenuScreen {
 		if (color != -1) {
 			graphics.setColor(color);
 		} else {
-			graphics.setColor(ItemTable.getColor(kind, index));
+			graphics.setColor(SkillTable.getRarityColor(kind, index));
 		}
-		drawGlyphs(graphics, ItemTable.names[kind][index], x, y, 1);
+		drawGlyphs(graphics, SkillTable.itemAttributes[kind][index], x, y, 1);
 		y -= 6;
-		int numberX = x + ItemTable.names[kind][index].length * 12;
+		int numberX = x + SkillTable.itemAttributes[kind][index].length * 12;
 		y += 6;
 		numberX += 12;
 		Painter.drawDigitIcon(graphics, 3, numberX, y, 1, 10);

@@ -9,8 +9,8 @@ public final class Painter {
         {6, 7, 5}};
     
     public static void drawChoiceLabels(Graphics g) {
-        drawText(g, "\u662f", 0, 314 - Fonts.fontHeight, Graphics.TOP | Graphics.LEFT, 0xFF00);
-        drawText(g, "\u5426", 240, 314 - Fonts.fontHeight, Graphics.TOP | Graphics.RIGHT, 0xFF00);
+        drawText(g, "\u662f", 0, 314 - UiConstants.fontHeight, Graphics.TOP | Graphics.LEFT, 0xFF00);
+        drawText(g, "\u5426", 240, 314 - UiConstants.fontHeight, Graphics.TOP | Graphics.RIGHT, 0xFF00);
     }
     
     public static void drawImage(Graphics g, Image image, int dst, int dstX, int dstY, int anchor) {
@@ -146,7 +146,7 @@ public final class Painter {
     }
     
     public static void drawOutlinedText(Graphics g, String text, int x, int y, int anchor, int background, int foreground) {
-        g.setFont(Fonts.font);
+        g.setFont(UiConstants.font);
         g.setColor(background);
         g.drawString(text, x, y - 1, anchor);
         g.drawString(text, x - 1, y, anchor);

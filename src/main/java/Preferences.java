@@ -20,14 +20,14 @@ public class Preferences implements Scene {
         return instance;
     }
 
-    public final void releaseImages() {
+    public final void release() {
         imageFrame0 = null;
         imageFrame1 = null;
         imageBackground = null;
         imageSelect = null;
     }
 
-    public final void loadImages() {
+    public final void init() {
         if (state < 0) {
             imageFrame0 = ImageLoader.loadImage("/l/l0");
         }
@@ -46,7 +46,7 @@ public class Preferences implements Scene {
         Preferences.state = state;
     }
 
-    public final void render(Graphics g) {
+    public final void draw(Graphics g) {
         switch (state) {
             case -1:
                 Painter.fillRect(g, 16777215, 0, 0, 240, 320);
@@ -109,11 +109,11 @@ public class Preferences implements Scene {
                 return;
             case 2:
                 if ((GameCanvas.consumeKey(16)) || (GameCanvas.consumeKey(128))) {
-                    MusicPlayer.musicEnabled = 2;
+                    MusicPlayer.musicOn = 2;
                     MusicPlayer.setTrack((byte) 2);
                     state = 4;
                 } else if (GameCanvas.consumeKey(256)) {
-                    MusicPlayer.musicEnabled = 0;
+                    MusicPlayer.musicOn = 0;
                     MusicPlayer.setTrack((byte) 2);
                     state = 4;
                 }
@@ -128,7 +128,7 @@ public class Preferences implements Scene {
             case 4:
                 this.timer = (++this.timer > 31) ? 0 : this.timer;
                 if (GameCanvas.consumeKey(16)) {
-                    GameCanvas.keyState = 0;
+                    GameCanvas.pressedKible = 0;
                     GameCanvas.getInstance().setScene(MainMenu.getInstance());
                 }
                 return;

@@ -139,8 +139,8 @@ final class ScriptVm {
 							break;
 						}
 						case 8: {
-							for (byte unit = 0; unit < BattleScene.getHeroStatus(game).length; unit++) {
-								if (BattleScene.getHeroStatus(game)[unit][0][0] != -1) {
+							for (byte unit = 0; unit < BattleScene.getHeroStatusArray(game).length; unit++) {
+								if (BattleScene.getHeroStatusArray(game)[unit][0][0] != -1) {
 									BattleScene.getHeroes(game)[unit].setDirection(direction);
 									BattleScene.getHeroes(game)[unit].setFrameIndex(frame);
 								}
@@ -178,24 +178,24 @@ final class ScriptVm {
 						case 1: {
 							BattleScene.getCurrentActor(game).setSequence(direction);
 							BattleScene.getCurrentActor(game).setFrameIndex(frame);
-							if (effects[slot][0] < (BattleScene.getCurrentActor(game).frames[BattleScene.getCurrentActor(game).action].length - frame - 1) * BattleScene.getCurrentActor(game).frameDelay) {
-								effects[slot][0] = (BattleScene.getCurrentActor(game).frames[BattleScene.getCurrentActor(game).action].length - frame - 1) * BattleScene.getCurrentActor(game).frameDelay;
+							if (effects[slot][0] < (BattleScene.getCurrentActor(game).frames[BattleScene.getCurrentActor(game).sequence].length - frame - 1) * BattleScene.getCurrentActor(game).loopCount) {
+								effects[slot][0] = (BattleScene.getCurrentActor(game).frames[BattleScene.getCurrentActor(game).sequence].length - frame - 1) * BattleScene.getCurrentActor(game).loopCount;
 							}
 							break;
 						}
 						case 2: {
 							BattleScene.getTargetActor(game).setDirection(direction);
 							BattleScene.getTargetActor(game).setFrameIndex(frame);
-							if (effects[slot][0] < (BattleScene.getTargetActor(game).frames[BattleScene.getTargetActor(game).action].length - frame - 1) * BattleScene.getTargetActor(game).frameDelay) {
-								effects[slot][0] = (BattleScene.getTargetActor(game).frames[BattleScene.getTargetActor(game).action].length - frame - 1) * BattleScene.getTargetActor(game).frameDelay;
+							if (effects[slot][0] < (BattleScene.getTargetActor(game).frames[BattleScene.getTargetActor(game).sequence].length - frame - 1) * BattleScene.getTargetActor(game).loopCount) {
+								effects[slot][0] = (BattleScene.getTargetActor(game).frames[BattleScene.getTargetActor(game).sequence].length - frame - 1) * BattleScene.getTargetActor(game).loopCount;
 							}
 							break;
 						}
 						case 3: {
 							BattleScene.getSkillActors(game)[0].setDirection(direction);
 							BattleScene.getSkillActors(game)[0].setFrameIndex(frame);
-							if (effects[slot][0] < (BattleScene.getSkillActors(game)[0].getFrameCount(BattleScene.getSkillActors(game)[0].action) - frame - 1) * BattleScene.getSkillActors(game)[0].frameDelay) {
-								effects[slot][0] = (BattleScene.getSkillActors(game)[0].getFrameCount(BattleScene.getSkillActors(game)[0].action) - frame - 1) * BattleScene.getSkillActors(game)[0].frameDelay;
+							if (effects[slot][0] < (BattleScene.getSkillActors(game)[0].getFrameCount(BattleScene.getSkillActors(game)[0].sequence) - frame - 1) * BattleScene.getSkillActors(game)[0].loopCount) {
+								effects[slot][0] = (BattleScene.getSkillActors(game)[0].getFrameCount(BattleScene.getSkillActors(game)[0].sequence) - frame - 1) * BattleScene.getSkillActors(game)[0].loopCount;
 							}
 							break;
 						}
@@ -204,20 +204,20 @@ final class ScriptVm {
 								if (BattleScene.getEnemyStatus(game)[unit][0][0] != -1) {
 									BattleScene.getEnemies(game)[unit].setDirection(direction);
 									BattleScene.getEnemies(game)[unit].setFrameIndex(frame);
-									if (effects[slot][0] < (BattleScene.getEnemies(game)[unit].frames[BattleScene.getEnemies(game)[unit].action].length - frame - 1) * BattleScene.getEnemies(game)[unit].frameDelay) {
-										effects[slot][0] = (BattleScene.getEnemies(game)[unit].frames[BattleScene.getEnemies(game)[unit].action].length - frame - 1) * BattleScene.getEnemies(game)[unit].frameDelay;
+									if (effects[slot][0] < (BattleScene.getEnemies(game)[unit].frames[BattleScene.getEnemies(game)[unit].sequence].length - frame - 1) * BattleScene.getEnemies(game)[unit].loopCount) {
+										effects[slot][0] = (BattleScene.getEnemies(game)[unit].frames[BattleScene.getEnemies(game)[unit].sequence].length - frame - 1) * BattleScene.getEnemies(game)[unit].loopCount;
 									}
 								}
 							}
 							break;
 						}
 						case 8: {
-							for (byte unit = 0; unit < BattleScene.getHeroStatus(game).length; unit++) {
-								if (BattleScene.getHeroStatus(game)[unit][0][0] != -1) {
+							for (byte unit = 0; unit < BattleScene.getHeroStatusArray(game).length; unit++) {
+								if (BattleScene.getHeroStatusArray(game)[unit][0][0] != -1) {
 									BattleScene.getHeroes(game)[unit].setDirection(direction);
 									BattleScene.getHeroes(game)[unit].setFrameIndex(frame);
-									if (effects[slot][0] < (BattleScene.getHeroes(game)[unit].frames[BattleScene.getHeroes(game)[unit].action].length - frame - 1) * BattleScene.getHeroes(game)[unit].frameDelay) {
-										effects[slot][0] = (BattleScene.getHeroes(game)[unit].frames[BattleScene.getHeroes(game)[unit].action].length - frame - 1) * BattleScene.getHeroes(game)[unit].frameDelay;
+									if (effects[slot][0] < (BattleScene.getHeroes(game)[unit].frames[BattleScene.getHeroes(game)[unit].sequence].length - frame - 1) * BattleScene.getHeroes(game)[unit].loopCount) {
+										effects[slot][0] = (BattleScene.getHeroes(game)[unit].frames[BattleScene.getHeroes(game)[unit].sequence].length - frame - 1) * BattleScene.getHeroes(game)[unit].loopCount;
 									}
 								}
 							}
@@ -228,8 +228,8 @@ final class ScriptVm {
 								if (BattleScene.getSkillActors(game)[unit].isOnScreen()) {
 									BattleScene.getSkillActors(game)[unit].setDirection(direction);
 									BattleScene.getSkillActors(game)[unit].setFrameIndex(frame);
-									if (effects[slot][0] < (BattleScene.getSkillActors(game)[unit].getFrameCount(BattleScene.getSkillActors(game)[unit].action) - frame - 1) * BattleScene.getSkillActors(game)[0].frameDelay) {
-										effects[slot][0] = (BattleScene.getSkillActors(game)[unit].getFrameCount(BattleScene.getSkillActors(game)[unit].action) - frame - 1) * BattleScene.getSkillActors(game)[0].frameDelay;
+									if (effects[slot][0] < (BattleScene.getSkillActors(game)[unit].getFrameCount(BattleScene.getSkillActors(game)[unit].sequence) - frame - 1) * BattleScene.getSkillActors(game)[0].loopCount) {
+										effects[slot][0] = (BattleScene.getSkillActors(game)[unit].getFrameCount(BattleScene.getSkillActors(game)[unit].sequence) - frame - 1) * BattleScene.getSkillActors(game)[0].loopCount;
 									}
 								}
 							}
@@ -259,8 +259,8 @@ final class ScriptVm {
 				case 0x19: {
 					// stop the script and restore the default units
 					clearFlags();
-					game.primary = BattleScene.getDefaultPrimary(game);
-					game.secondary = BattleScene.getDefaultSecondary(game);
+					game.state = BattleScene.getActionType(game);
+					game.step = BattleScene.getActionParam(game);
 					break;
 				}
 				case 0x1A: {
@@ -332,8 +332,8 @@ final class ScriptVm {
 							break;
 						}
 						case 8: {
-							for (byte unit = 0; unit < BattleScene.getHeroStatus(game).length; unit++) {
-								if (BattleScene.getHeroStatus(game)[unit][0][0] != -1) {
+							for (byte unit = 0; unit < BattleScene.getHeroStatusArray(game).length; unit++) {
+								if (BattleScene.getHeroStatusArray(game)[unit][0][0] != -1) {
 									for (byte slot = 0; slot < effects.length; slot++) {
 										if (effects[slot][0] == 0) {
 											effectTypes[slot] = 0x1A;
@@ -415,8 +415,8 @@ final class ScriptVm {
 							break;
 						}
 						case 8: {
-							for (byte unit = 0; unit < BattleScene.getHeroStatus(game).length; unit++) {
-								if (BattleScene.getHeroStatus(game)[unit][0][0] != -1) {
+							for (byte unit = 0; unit < BattleScene.getHeroStatusArray(game).length; unit++) {
+								if (BattleScene.getHeroStatusArray(game)[unit][0][0] != -1) {
 									BattleScene.getHeroes(game)[unit].setPosition(BattleScene.getHeroPositions(game)[unit][0], BattleScene.getHeroPositions(game)[unit][1]);
 								}
 							}
@@ -432,41 +432,41 @@ final class ScriptVm {
 					byte visible = code[pc][2];
 					switch (group) {
 						case 1: {
-							BattleScene.getCurrentActor(game).setOnScreen(visible == 1);
+							BattleScene.getCurrentActor(game).setHidden(visible == 1);
 							break;
 						}
 						case 2: {
-							BattleScene.getTargetActor(game).setOnScreen(visible == 1);
+							BattleScene.getTargetActor(game).setHidden(visible == 1);
 							break;
 						}
 						case 3: {
-							BattleScene.getSkillActors(game)[0].setOnScreen(visible == 1);
+							BattleScene.getSkillActors(game)[0].setHidden(visible == 1);
 							break;
 						}
 						case 5: {
 							for (byte unit = 0; unit < BattleScene.getEnemies(game).length; unit++) {
-								BattleScene.getEnemies(game)[unit].setOnScreen(visible == 1);
+								BattleScene.getEnemies(game)[unit].setHidden(visible == 1);
 							}
 							break;
 						}
 						case 6: {
 							for (byte unit = 0; unit < BattleScene.getHeroes(game).length; unit++) {
-								BattleScene.getHeroes(game)[unit].setOnScreen(visible == 1);
+								BattleScene.getHeroes(game)[unit].setHidden(visible == 1);
 							}
 							break;
 						}
 						case 7: {
 							for (byte unit = 0; unit < BattleScene.getEnemyStatus(game).length; unit++) {
 								if (BattleScene.getEnemyStatus(game)[unit][0][0] != -1) {
-									BattleScene.getEnemies(game)[unit].setOnScreen(visible == 1);
+									BattleScene.getEnemies(game)[unit].setHidden(visible == 1);
 								}
 							}
 							break;
 						}
 						case 8: {
-							for (byte unit = 0; unit < BattleScene.getHeroStatus(game).length; unit++) {
-								if (BattleScene.getHeroStatus(game)[unit][0][0] != -1) {
-									BattleScene.getHeroes(game)[unit].setOnScreen(visible == 1);
+							for (byte unit = 0; unit < BattleScene.getHeroStatusArray(game).length; unit++) {
+								if (BattleScene.getHeroStatusArray(game)[unit][0][0] != -1) {
+									BattleScene.getHeroes(game)[unit].setHidden(visible == 1);
 								}
 							}
 							break;
@@ -474,7 +474,7 @@ final class ScriptVm {
 						case 9: {
 							for (byte unit = 0; unit < BattleScene.getSkillActors(game).length; unit++) {
 								if (BattleScene.getSkillActors(game)[unit].isOnScreen()) {
-									BattleScene.getSkillActors(game)[unit].setOnScreen(visible == 1);
+									BattleScene.getSkillActors(game)[unit].setHidden(visible == 1);
 								}
 							}
 							break;
@@ -503,8 +503,8 @@ final class ScriptVm {
 							break;
 						}
 						case 8: {
-							for (byte unit = 0; unit < BattleScene.getHeroStatus(game).length; unit++) {
-								if (BattleScene.getHeroStatus(game)[unit][0][0] != -1) {
+							for (byte unit = 0; unit < BattleScene.getHeroStatusArray(game).length; unit++) {
+								if (BattleScene.getHeroStatusArray(game)[unit][0][0] != -1) {
 									count++;
 								}
 							}
@@ -513,9 +513,9 @@ final class ScriptVm {
 					}
 					for (byte unit = 0; unit < BattleScene.getSkillActors(game).length; unit++) {
 						if (unit < count) {
-							BattleScene.getSkillActors(game)[unit].setOnScreen(true);
+							BattleScene.getSkillActors(game)[unit].setHidden(true);
 						} else {
-							BattleScene.getSkillActors(game)[unit].setOnScreen(false);
+							BattleScene.getSkillActors(game)[unit].setHidden(false);
 						}
 					}
 					advancePc();
@@ -550,7 +550,7 @@ final class ScriptVm {
 				}
 				case 0x33: {
 					// EVENT_TEST: skips to the next 0x37 or 0x17 unless the event state is 100
-					if (BattleScene.getEventState(game, (int) BattleScene.getEventIndex(game)) != 100) {
+					if (BattleScene.getRageById(game, (int) BattleScene.getCurrentHero(game)) != 100) {
 						for (int i = pc + 1; i < code.length; i++) {
 							if (code[i][0] == 0x37 || code[i][0] == 0x17) {
 								pc = i;
@@ -558,7 +558,7 @@ final class ScriptVm {
 							}
 						}
 					}
-					GameProgress.flags[GameProgress.eventFlagIds[BattleScene.getEventIndex(game)]] = 0;
+					GameState.energy[GameState.party[BattleScene.getCurrentHero(game)]] = 0;
 					advancePc();
 					break;
 				}
@@ -577,10 +577,10 @@ final class ScriptVm {
 							BattleScene.getEnemies(game)[unit].setSequence(0);
 						}
 					}
-					for (byte unit = 0; unit < BattleScene.getHeroStatus(game).length; unit++) {
+					for (byte unit = 0; unit < BattleScene.getHeroStatusArray(game).length; unit++) {
 						BattleScene.getHeroes(game)[unit].state = 0;
 						BattleScene.getHeroes(game)[unit].timer = 0;
-						if (BattleScene.getHeroStatus(game)[unit][0][0] != -1) {
+						if (BattleScene.getHeroStatusArray(game)[unit][0][0] != -1) {
 							BattleScene.getHeroes(game)[unit].setPosition(BattleScene.getHeroPositions(game)[unit][0], BattleScene.getHeroPositions(game)[unit][1]);
 							BattleScene.getHeroes(game)[unit].setSequence(0);
 						}
@@ -588,7 +588,7 @@ final class ScriptVm {
 					for (byte unit = 0; unit < BattleScene.getSkillActors(game).length; unit++) {
 						BattleScene.getSkillActors(game)[unit].state = 0;
 						BattleScene.getSkillActors(game)[unit].timer = 0;
-						BattleScene.getSkillActors(game)[unit].setOnScreen(false);
+						BattleScene.getSkillActors(game)[unit].setHidden(false);
 					}
 					advancePc();
 					break;
@@ -696,8 +696,8 @@ final class ScriptVm {
 							break;
 						}
 						case 8: {
-							for (byte unit = 0; unit < BattleScene.getHeroStatus(game).length; unit++) {
-								if (BattleScene.getHeroStatus(game)[unit][0][0] != -1) {
+							for (byte unit = 0; unit < BattleScene.getHeroStatusArray(game).length; unit++) {
+								if (BattleScene.getHeroStatusArray(game)[unit][0][0] != -1) {
 									if (duration != 0) {
 										for (byte slot = 0; slot < effects.length; slot++) {
 											if (effects[slot][0] == 0) {
@@ -775,31 +775,31 @@ final class ScriptVm {
 						case 1: {
 							if (code[pc][2] == -1) {
 								for (int i = 0; i < BattleScene.getHeroes(game).length; i++) {
-									if (BattleScene.getHeroStatus(game)[i][0][0] != -1) {
+									if (BattleScene.getHeroStatusArray(game)[i][0][0] != -1) {
 										if (code[pc][3] > 0) {
-											BattleScene.getHeroStatus(game)[i][2][0] = 3;
-											BattleScene.getHeroStatus(game)[i][2][1] = BattleScene.getHeroHp(game, i) * code[pc][3] / 100;
+											BattleScene.getHeroStatusArray(game)[i][2][0] = 3;
+											BattleScene.getHeroStatusArray(game)[i][2][1] = BattleScene.getHeroHp(game, i) * code[pc][3] / 100;
 										} else {
-											BattleScene.getHeroStatus(game)[i][2][0] = 1;
-											BattleScene.getHeroStatus(game)[i][2][1] = -BattleScene.getHeroHp(game, i) * code[pc][3] / 100;
+											BattleScene.getHeroStatusArray(game)[i][2][0] = 1;
+											BattleScene.getHeroStatusArray(game)[i][2][1] = -BattleScene.getHeroHp(game, i) * code[pc][3] / 100;
 										}
 									}
 								}
 								break;
 							}
-							if (BattleScene.getHeroStatus(game)[code[pc][2]][0][0] != -1) {
+							if (BattleScene.getHeroStatusArray(game)[code[pc][2]][0][0] != -1) {
 								if (code[pc][3] > 0) {
-									BattleScene.getHeroStatus(game)[code[pc][2]][2][0] = 3;
-									BattleScene.getHeroStatus(game)[code[pc][2]][2][1] = BattleScene.getHeroHp(game, code[pc][2]) * code[pc][3] / 100;
+									BattleScene.getHeroStatusArray(game)[code[pc][2]][2][0] = 3;
+									BattleScene.getHeroStatusArray(game)[code[pc][2]][2][1] = BattleScene.getHeroHp(game, code[pc][2]) * code[pc][3] / 100;
 									break;
 								}
-								BattleScene.getHeroStatus(game)[code[pc][2]][2][0] = 1;
-								BattleScene.getHeroStatus(game)[code[pc][2]][2][1] = -BattleScene.getHeroHp(game, code[pc][2]) * code[pc][3] / 100;
+								BattleScene.getHeroStatusArray(game)[code[pc][2]][2][0] = 1;
+								BattleScene.getHeroStatusArray(game)[code[pc][2]][2][1] = -BattleScene.getHeroHp(game, code[pc][2]) * code[pc][3] / 100;
 							}
 							break;
 						}
 					}
-					BattleScene.setStatusDirty(game, true);
+					BattleScene.setCanRetreat(game, true);
 					advancePc();
 					break;
 				}
@@ -871,9 +871,9 @@ final class ScriptVm {
 					DialogBox.getInstance();
 					byte speaker = DialogBox.lookupSpeaker(code[pc][1]);
 					if (code[pc][1] > 0) {
-						DialogBox.getInstance().setText(speaker, (GameData.heroNames[code[pc][1] - 1] + ":" + strings[code[pc][2]]).toCharArray());
+						DialogBox.getInstance().setText(speaker, (GameData.npcNames[code[pc][1] - 1] + ":" + strings[code[pc][2]]).toCharArray());
 					} else if (code[pc][1] < 0 && code[pc][1] > -5) {
-						DialogBox.getInstance().setText(speaker, (GameData.enemyNames[-code[pc][1] - 1] + ":" + strings[code[pc][2]]).toCharArray());
+						DialogBox.getInstance().setText(speaker, (GameData.heroNames[-code[pc][1] - 1] + ":" + strings[code[pc][2]]).toCharArray());
 					} else {
 						DialogBox.getInstance().setText(speaker, strings[code[pc][2]].toCharArray());
 					}
@@ -882,16 +882,16 @@ final class ScriptVm {
 				}
 				case 0x47: {
 					// END_TURN: format {0x47}
-					if (BattleScene.isStatusDirty(game)) {
-						BattleScene.setStatusDirty(game, false);
-						if (BattleScene.processStatusChanges(game)) {
+					if (BattleScene.isCanRetreat(game)) {
+						BattleScene.setCanRetreat(game, false);
+						if (BattleScene.tryCheckBattleEnd(game)) {
 							continue;
 						}
 					}
-					if (BattleScene.isFinished(game)) {
-						game.changeState(5);
+					if (BattleScene.isRoundOver(game)) {
+						game.setBattleState(5);
 					} else {
-						game.changeState(1);
+						game.setBattleState(1);
 					}
 					clearFlags();
 					break;
@@ -910,13 +910,13 @@ final class ScriptVm {
 				}
 				case 0x4A: {
 					// RETREAT_SUCCESSFUL: format {0x4A}
-					BattleScene.setRetreated(game, true);
+					BattleScene.setFled(game, true);
 					advancePc();
 					break;
 				}
 				case 0x4B: {
 					// BATTLE_VICTORY: format {0x4B}
-					BattleScene.setAllDefeated(game, true);
+					BattleScene.setBattleEnded(game, true);
 					advancePc();
 					break;
 				}
@@ -1088,7 +1088,7 @@ final class ScriptVm {
 				break;
 			}
 			case 6: {
-				for (int i = 0; i < BattleScene.getHeroStatus(game).length; i++) {
+				for (int i = 0; i < BattleScene.getHeroStatusArray(game).length; i++) {
 					BattleScene.getHeroes(game)[i].state = state;
 				}
 				break;
@@ -1102,8 +1102,8 @@ final class ScriptVm {
 				break;
 			}
 			case 8: {
-				for (int i = 0; i < BattleScene.getHeroStatus(game).length; i++) {
-					if (BattleScene.getHeroStatus(game)[i][0][0] != -1) {
+				for (int i = 0; i < BattleScene.getHeroStatusArray(game).length; i++) {
+					if (BattleScene.getHeroStatusArray(game)[i][0][0] != -1) {
 						BattleScene.getHeroes(game)[i].state = state;
 					}
 				}
@@ -1504,8 +1504,8 @@ final class ScriptVm {
 			case 8: {
 				switch (target) {
 					case 1: {
-						for (byte hero = 0; hero < BattleScene.getHeroStatus(game).length; hero++) {
-							if (BattleScene.getHeroStatus(game)[hero][0][0] != -1) {
+						for (byte hero = 0; hero < BattleScene.getHeroStatusArray(game).length; hero++) {
+							if (BattleScene.getHeroStatusArray(game)[hero][0][0] != -1) {
 								if (duration == 0) {
 									BattleScene.getHeroes(game)[hero].setPosition(dx + BattleScene.getCurrentActor(game).posX, dy + BattleScene.getCurrentActor(game).posY);
 								} else {
@@ -1526,8 +1526,8 @@ final class ScriptVm {
 						break;
 					}
 					case 2: {
-						for (byte hero = 0; hero < BattleScene.getHeroStatus(game).length; hero++) {
-							if (BattleScene.getHeroStatus(game)[hero][0][0] != -1) {
+						for (byte hero = 0; hero < BattleScene.getHeroStatusArray(game).length; hero++) {
+							if (BattleScene.getHeroStatusArray(game)[hero][0][0] != -1) {
 								if (duration == 0) {
 									BattleScene.getHeroes(game)[hero].setPosition(dx + BattleScene.getTargetActor(game).posX, dy + BattleScene.getTargetActor(game).posY);
 								} else {
@@ -1548,8 +1548,8 @@ final class ScriptVm {
 						break;
 					}
 					case 3: {
-						for (byte hero = 0; hero < BattleScene.getHeroStatus(game).length; hero++) {
-							if (BattleScene.getHeroStatus(game)[hero][0][0] != -1) {
+						for (byte hero = 0; hero < BattleScene.getHeroStatusArray(game).length; hero++) {
+							if (BattleScene.getHeroStatusArray(game)[hero][0][0] != -1) {
 								if (duration == 0) {
 									BattleScene.getHeroes(game)[hero].setPosition(dx + BattleScene.getSkillActors(game)[0].posX, dy + BattleScene.getSkillActors(game)[0].posY);
 								} else {
@@ -1570,8 +1570,8 @@ final class ScriptVm {
 						break;
 					}
 					case 8: {
-						for (byte hero = 0; hero < BattleScene.getHeroStatus(game).length; hero++) {
-							if (BattleScene.getHeroStatus(game)[hero][0][0] != -1) {
+						for (byte hero = 0; hero < BattleScene.getHeroStatusArray(game).length; hero++) {
+							if (BattleScene.getHeroStatusArray(game)[hero][0][0] != -1) {
 								if (duration == 0) {
 									BattleScene.getHeroes(game)[hero].setPosition(dx + BattleScene.getHeroes(game)[hero].posX, dy + BattleScene.getHeroes(game)[hero].posY);
 								} else {
@@ -1595,8 +1595,8 @@ final class ScriptVm {
 						byte sourceIdx = 0;
 						int tx = 0;
 						int ty = 0;
-						for (byte hero = 0; hero < BattleScene.getHeroStatus(game).length; hero++) {
-							if (BattleScene.getHeroStatus(game)[hero][0][0] != -1) {
+						for (byte hero = 0; hero < BattleScene.getHeroStatusArray(game).length; hero++) {
+							if (BattleScene.getHeroStatusArray(game)[hero][0][0] != -1) {
 								for (byte src = sourceIdx; src < BattleScene.getSkillActors(game).length; src++) {
 									if (BattleScene.getSkillActors(game)[src].isOnScreen()) {
 										sourceIdx = (byte) (src + 1);
@@ -1625,8 +1625,8 @@ final class ScriptVm {
 						break;
 					}
 					case 10: {
-						for (byte hero = 0; hero < BattleScene.getHeroStatus(game).length; hero++) {
-							if (BattleScene.getHeroStatus(game)[hero][0][0] != -1) {
+						for (byte hero = 0; hero < BattleScene.getHeroStatusArray(game).length; hero++) {
+							if (BattleScene.getHeroStatusArray(game)[hero][0][0] != -1) {
 								if (duration == 0) {
 									BattleScene.getHeroes(game)[hero].setPosition(dx + 120, dy + 160);
 								} else {
@@ -1734,8 +1734,8 @@ final class ScriptVm {
 						int ty = 0;
 						for (byte skill = 0; skill < BattleScene.getSkillActors(game).length; skill++) {
 							if (BattleScene.getSkillActors(game)[skill].isOnScreen()) {
-								for (byte src = sourceIdx; src < BattleScene.getHeroStatus(game).length; src++) {
-									if (BattleScene.getHeroStatus(game)[src][0][0] != -1) {
+								for (byte src = sourceIdx; src < BattleScene.getHeroStatusArray(game).length; src++) {
+									if (BattleScene.getHeroStatusArray(game)[src][0][0] != -1) {
 										sourceIdx = (byte) (src + 1);
 										tx = BattleScene.getHeroes(game)[src].posX + dx;
 										ty = BattleScene.getHeroes(game)[src].posY + dy;
@@ -1821,50 +1821,50 @@ final class ScriptVm {
 		switch (kind) {
 			case 0: {
 				int dataId = BattleScene.getEnemyStatus(game)[unit][3][0];
-				for (byte prop = 0; prop < GameData.skillEffects[dataId][1]; prop++) {
-					switch (GameData.skillEffects[dataId][2 + (prop << 1)]) {
+				for (byte prop = 0; prop < GameData.effectTable[dataId][1]; prop++) {
+					switch (GameData.effectTable[dataId][2 + (prop << 1)]) {
 						case 1: {
-							BattleScene.getEnemyStatus(game)[unit][1][0] = BattleScene.calcDamage(game, BattleScene.getCurrentActor(game), unit, GameData.skillEffects[dataId][3 + (prop << 1)]);
-							BattleScene.getEnemyStatus(game)[unit][1][1] = GameData.skillEffects[dataId][0];
+							BattleScene.getEnemyStatus(game)[unit][1][0] = BattleScene.calcDamage(game, BattleScene.getCurrentActor(game), unit, GameData.effectTable[dataId][3 + (prop << 1)]);
+							BattleScene.getEnemyStatus(game)[unit][1][1] = GameData.effectTable[dataId][0];
 							break;
 						}
 						case 2: {
-							BattleScene.getEnemyStatus(game)[unit][4][0] = GameData.skillEffects[dataId][3 + (prop << 1)];
-							BattleScene.getEnemyStatus(game)[unit][4][1] = GameData.skillEffects[dataId][0];
+							BattleScene.getEnemyStatus(game)[unit][4][0] = GameData.effectTable[dataId][3 + (prop << 1)];
+							BattleScene.getEnemyStatus(game)[unit][4][1] = GameData.effectTable[dataId][0];
 							break;
 						}
 						case 3: {
-							BattleScene.getEnemyStatus(game)[unit][5][0] = GameData.skillEffects[dataId][3 + (prop << 1)];
-							BattleScene.getEnemyStatus(game)[unit][5][1] = GameData.skillEffects[dataId][0];
+							BattleScene.getEnemyStatus(game)[unit][5][0] = GameData.effectTable[dataId][3 + (prop << 1)];
+							BattleScene.getEnemyStatus(game)[unit][5][1] = GameData.effectTable[dataId][0];
 							break;
 						}
 						case 4: {
-							BattleScene.getEnemyStatus(game)[unit][6][0] = GameData.skillEffects[dataId][3 + (prop << 1)];
-							BattleScene.getEnemyStatus(game)[unit][6][1] = GameData.skillEffects[dataId][0];
+							BattleScene.getEnemyStatus(game)[unit][6][0] = GameData.effectTable[dataId][3 + (prop << 1)];
+							BattleScene.getEnemyStatus(game)[unit][6][1] = GameData.effectTable[dataId][0];
 							break;
 						}
 						case 5: {
-							BattleScene.getEnemyStatus(game)[unit][7][0] = GameData.skillEffects[dataId][3 + (prop << 1)];
-							BattleScene.getEnemyStatus(game)[unit][7][1] = GameData.skillEffects[dataId][0];
+							BattleScene.getEnemyStatus(game)[unit][7][0] = GameData.effectTable[dataId][3 + (prop << 1)];
+							BattleScene.getEnemyStatus(game)[unit][7][1] = GameData.effectTable[dataId][0];
 							break;
 						}
 						case 6: {
-							BattleScene.getEnemyStatus(game)[unit][8][0] = GameData.skillEffects[dataId][3 + (prop << 1)];
-							BattleScene.getEnemyStatus(game)[unit][8][1] = GameData.skillEffects[dataId][0];
+							BattleScene.getEnemyStatus(game)[unit][8][0] = GameData.effectTable[dataId][3 + (prop << 1)];
+							BattleScene.getEnemyStatus(game)[unit][8][1] = GameData.effectTable[dataId][0];
 							break;
 						}
 						case 7: {
-							BattleScene.getEnemyStatus(game)[unit][9][0] = GameData.skillEffects[dataId][3 + (prop << 1)];
-							BattleScene.getEnemyStatus(game)[unit][9][1] = GameData.skillEffects[dataId][0];
+							BattleScene.getEnemyStatus(game)[unit][9][0] = GameData.effectTable[dataId][3 + (prop << 1)];
+							BattleScene.getEnemyStatus(game)[unit][9][1] = GameData.effectTable[dataId][0];
 							break;
 						}
 						case 8: {
-							BattleScene.getUnitExp(game)[unit] = (short) (BattleScene.getUnitExp(game)[unit] - GameData.skillEffects[dataId][3 + (prop << 1)]);
+							BattleScene.getUnitExp(game)[unit] = (short) (BattleScene.getUnitExp(game)[unit] - GameData.effectTable[dataId][3 + (prop << 1)]);
 							BattleScene.getUnitExp(game)[unit] = BattleScene.getUnitExp(game)[unit] < 0 ? (short) (0) : BattleScene.getUnitExp(game)[unit];
 							break;
 						}
 						case 9: {
-							BattleScene.getEnemyStatus(game)[unit][0][1] = GameData.skillEffects[dataId][0];
+							BattleScene.getEnemyStatus(game)[unit][0][1] = GameData.effectTable[dataId][0];
 							break;
 						}
 					}
@@ -1874,57 +1874,57 @@ final class ScriptVm {
 				break;
 			}
 			case 1: {
-				int dataId = BattleScene.getHeroStatus(game)[unit][3][0];
-				for (byte prop = 0; prop < GameData.skillEffects[dataId][1]; prop++) {
-					switch (GameData.skillEffects[dataId][2 + (prop << 1)]) {
+				int dataId = BattleScene.getHeroStatusArray(game)[unit][3][0];
+				for (byte prop = 0; prop < GameData.effectTable[dataId][1]; prop++) {
+					switch (GameData.effectTable[dataId][2 + (prop << 1)]) {
 						case 1: {
-							BattleScene.getHeroStatus(game)[unit][1][0] = BattleScene.calcDamage(game, BattleScene.getCurrentActor(game), unit, GameData.skillEffects[dataId][3 + (prop << 1)]);
-							BattleScene.getHeroStatus(game)[unit][1][1] = GameData.skillEffects[dataId][0];
+							BattleScene.getHeroStatusArray(game)[unit][1][0] = BattleScene.calcDamage(game, BattleScene.getCurrentActor(game), unit, GameData.effectTable[dataId][3 + (prop << 1)]);
+							BattleScene.getHeroStatusArray(game)[unit][1][1] = GameData.effectTable[dataId][0];
 							break;
 						}
 						case 2: {
-							BattleScene.getHeroStatus(game)[unit][4][0] = GameData.skillEffects[dataId][3 + (prop << 1)];
-							BattleScene.getHeroStatus(game)[unit][4][1] = GameData.skillEffects[dataId][0];
+							BattleScene.getHeroStatusArray(game)[unit][4][0] = GameData.effectTable[dataId][3 + (prop << 1)];
+							BattleScene.getHeroStatusArray(game)[unit][4][1] = GameData.effectTable[dataId][0];
 							break;
 						}
 						case 3: {
-							BattleScene.getHeroStatus(game)[unit][5][0] = GameData.skillEffects[dataId][3 + (prop << 1)];
-							BattleScene.getHeroStatus(game)[unit][5][1] = GameData.skillEffects[dataId][0];
+							BattleScene.getHeroStatusArray(game)[unit][5][0] = GameData.effectTable[dataId][3 + (prop << 1)];
+							BattleScene.getHeroStatusArray(game)[unit][5][1] = GameData.effectTable[dataId][0];
 							break;
 						}
 						case 4: {
-							BattleScene.getHeroStatus(game)[unit][6][0] = GameData.skillEffects[dataId][3 + (prop << 1)];
-							BattleScene.getHeroStatus(game)[unit][6][1] = GameData.skillEffects[dataId][0];
+							BattleScene.getHeroStatusArray(game)[unit][6][0] = GameData.effectTable[dataId][3 + (prop << 1)];
+							BattleScene.getHeroStatusArray(game)[unit][6][1] = GameData.effectTable[dataId][0];
 							break;
 						}
 						case 5: {
-							BattleScene.getHeroStatus(game)[unit][7][0] = GameData.skillEffects[dataId][3 + (prop << 1)];
-							BattleScene.getHeroStatus(game)[unit][7][1] = GameData.skillEffects[dataId][0];
+							BattleScene.getHeroStatusArray(game)[unit][7][0] = GameData.effectTable[dataId][3 + (prop << 1)];
+							BattleScene.getHeroStatusArray(game)[unit][7][1] = GameData.effectTable[dataId][0];
 							break;
 						}
 						case 6: {
-							BattleScene.getHeroStatus(game)[unit][8][0] = GameData.skillEffects[dataId][3 + (prop << 1)];
-							BattleScene.getHeroStatus(game)[unit][8][1] = GameData.skillEffects[dataId][0];
+							BattleScene.getHeroStatusArray(game)[unit][8][0] = GameData.effectTable[dataId][3 + (prop << 1)];
+							BattleScene.getHeroStatusArray(game)[unit][8][1] = GameData.effectTable[dataId][0];
 							break;
 						}
 						case 7: {
-							BattleScene.getHeroStatus(game)[unit][9][0] = GameData.skillEffects[dataId][3 + (prop << 1)];
-							BattleScene.getHeroStatus(game)[unit][9][1] = GameData.skillEffects[dataId][0];
+							BattleScene.getHeroStatusArray(game)[unit][9][0] = GameData.effectTable[dataId][3 + (prop << 1)];
+							BattleScene.getHeroStatusArray(game)[unit][9][1] = GameData.effectTable[dataId][0];
 							break;
 						}
 						case 8: {
-							BattleScene.getUnitGauge(game)[unit] = (short) (BattleScene.getUnitGauge(game)[unit] - GameData.skillEffects[dataId][3 + (prop << 1)]);
+							BattleScene.getUnitGauge(game)[unit] = (short) (BattleScene.getUnitGauge(game)[unit] - GameData.effectTable[dataId][3 + (prop << 1)]);
 							BattleScene.getUnitGauge(game)[unit] = BattleScene.getUnitGauge(game)[unit] < 0 ? (short) (0) : BattleScene.getUnitGauge(game)[unit];
 							break;
 						}
 						case 9: {
-							BattleScene.getHeroStatus(game)[unit][0][1] = GameData.skillEffects[dataId][0];
+							BattleScene.getHeroStatusArray(game)[unit][0][1] = GameData.effectTable[dataId][0];
 							break;
 						}
 					}
 				}
-				BattleScene.getHeroStatus(game)[unit][3][0] = 0;
-				BattleScene.getHeroStatus(game)[unit][3][1] = 0;
+				BattleScene.getHeroStatusArray(game)[unit][3][0] = 0;
+				BattleScene.getHeroStatusArray(game)[unit][3][1] = 0;
 				break;
 			}
 		}
@@ -1946,9 +1946,9 @@ final class ScriptVm {
 						break;
 					}
 					case 1: {
-						if (BattleScene.getHeroStatus(game)[BattleScene.getCurrentActor(game).layer][3][0] != 0) {
+						if (BattleScene.getHeroStatusArray(game)[BattleScene.getCurrentActor(game).layer][3][0] != 0) {
 							handled = true;
-							pending = BattleScene.getHeroStatus(game)[BattleScene.getCurrentActor(game).layer][3][0];
+							pending = BattleScene.getHeroStatusArray(game)[BattleScene.getCurrentActor(game).layer][3][0];
 						}
 						break;
 					}
@@ -1983,9 +1983,9 @@ final class ScriptVm {
 						break;
 					}
 					case 1: {
-						if (BattleScene.getHeroStatus(game)[BattleScene.getTargetActor(game).layer][3][0] != 0) {
+						if (BattleScene.getHeroStatusArray(game)[BattleScene.getTargetActor(game).layer][3][0] != 0) {
 							handled = true;
-							pending = BattleScene.getHeroStatus(game)[BattleScene.getTargetActor(game).layer][3][0];
+							pending = BattleScene.getHeroStatusArray(game)[BattleScene.getTargetActor(game).layer][3][0];
 						}
 						break;
 					}
@@ -2033,8 +2033,8 @@ final class ScriptVm {
 				break;
 			}
 			case 8: {
-				for (byte hero = 0; hero < BattleScene.getHeroStatus(game).length; hero++) {
-					if (BattleScene.getHeroStatus(game)[hero][0][0] != -1 && BattleScene.getHeroStatus(game)[hero][3][0] != 0) {
+				for (byte hero = 0; hero < BattleScene.getHeroStatusArray(game).length; hero++) {
+					if (BattleScene.getHeroStatusArray(game)[hero][0][0] != -1 && BattleScene.getHeroStatusArray(game)[hero][3][0] != 0) {
 						handled = true;
 						for (byte slot = 0; slot < effects.length; slot++) {
 							if (effects[slot][0] == 0) {
@@ -2042,7 +2042,7 @@ final class ScriptVm {
 								effects[slot][0] = duration;
 								effects[slot][1] = 1;
 								effects[slot][2] = hero;
-								effects[slot][3] = BattleScene.getHeroStatus(game)[hero][3][0];
+								effects[slot][3] = BattleScene.getHeroStatusArray(game)[hero][3][0];
 								effects[slot][4] = fromX;
 								effects[slot][5] = fromY;
 								effects[slot][6] = toX;
@@ -2167,13 +2167,13 @@ final class ScriptVm {
 								effectTypes[slot] = 0x2B;
 								effects[slot][1] = 1;
 								effects[slot][2] = layer;
-								effects[slot][3] = BattleScene.getHeroStatus(game)[layer][2][1] * percent / 100;
+								effects[slot][3] = BattleScene.getHeroStatusArray(game)[layer][2][1] * percent / 100;
 								effects[slot][4] = x1;
 								effects[slot][5] = y1;
 								effects[slot][6] = x2;
 								effects[slot][7] = y2;
 								effects[slot][0] = duration;
-								switch (BattleScene.getHeroStatus(game)[layer][2][0]) {
+								switch (BattleScene.getHeroStatusArray(game)[layer][2][0]) {
 									case 3: {
 										BattleScene.addHeroHp(game, layer, effects[slot][3]);
 										break;
@@ -2194,7 +2194,7 @@ final class ScriptVm {
 								}
 								switch (curve) {
 									case 0: {
-										switch (BattleScene.getHeroStatus(game)[layer][2][0]) {
+										switch (BattleScene.getHeroStatusArray(game)[layer][2][0]) {
 											case 0: {
 												effects[slot][8] = 0;
 												break;
@@ -2221,7 +2221,7 @@ final class ScriptVm {
 										break;
 									}
 									case 1: {
-										switch (BattleScene.getHeroStatus(game)[layer][2][0]) {
+										switch (BattleScene.getHeroStatusArray(game)[layer][2][0]) {
 											case 0:
 											case 1: {
 												effects[slot][8] = 0;
@@ -2245,7 +2245,7 @@ final class ScriptVm {
 										break;
 									}
 									case 2: {
-										switch (BattleScene.getHeroStatus(game)[layer][2][0]) {
+										switch (BattleScene.getHeroStatusArray(game)[layer][2][0]) {
 											case 0:
 											case 1: {
 												effects[slot][8] = 1;
@@ -2376,13 +2376,13 @@ final class ScriptVm {
 								effectTypes[slot] = 0x2B;
 								effects[slot][1] = 1;
 								effects[slot][2] = layer;
-								effects[slot][3] = BattleScene.getHeroStatus(game)[layer][2][1] * percent / 100;
+								effects[slot][3] = BattleScene.getHeroStatusArray(game)[layer][2][1] * percent / 100;
 								effects[slot][4] = x1;
 								effects[slot][5] = y1;
 								effects[slot][6] = x2;
 								effects[slot][7] = y2;
 								effects[slot][0] = duration;
-								switch (BattleScene.getHeroStatus(game)[layer][2][0]) {
+								switch (BattleScene.getHeroStatusArray(game)[layer][2][0]) {
 									case 3: {
 										BattleScene.addHeroHp(game, layer, effects[slot][3]);
 										break;
@@ -2403,7 +2403,7 @@ final class ScriptVm {
 								}
 								switch (curve) {
 									case 0: {
-										switch (BattleScene.getHeroStatus(game)[layer][2][0]) {
+										switch (BattleScene.getHeroStatusArray(game)[layer][2][0]) {
 											case 0: {
 												effects[slot][8] = 0;
 												break;
@@ -2430,7 +2430,7 @@ final class ScriptVm {
 										break;
 									}
 									case 1: {
-										switch (BattleScene.getHeroStatus(game)[layer][2][0]) {
+										switch (BattleScene.getHeroStatusArray(game)[layer][2][0]) {
 											case 0:
 											case 1: {
 												effects[slot][8] = 0;
@@ -2454,7 +2454,7 @@ final class ScriptVm {
 										break;
 									}
 									case 2: {
-										switch (BattleScene.getHeroStatus(game)[layer][2][0]) {
+										switch (BattleScene.getHeroStatusArray(game)[layer][2][0]) {
 											case 0:
 											case 1: {
 												effects[slot][8] = 1;
@@ -2581,20 +2581,20 @@ final class ScriptVm {
 				break;
 			}
 			case 8: {
-				for (byte hero = 0; hero < BattleScene.getHeroStatus(game).length; hero++) {
-					if (BattleScene.getHeroStatus(game)[hero][0][0] != -1) {
+				for (byte hero = 0; hero < BattleScene.getHeroStatusArray(game).length; hero++) {
+					if (BattleScene.getHeroStatusArray(game)[hero][0][0] != -1) {
 						for (byte slot = 0; slot < effects.length; slot++) {
 							if (effects[slot][0] == 0) {
 								effectTypes[slot] = 0x2B;
 								effects[slot][1] = 1;
 								effects[slot][2] = hero;
-								effects[slot][3] = BattleScene.getHeroStatus(game)[hero][2][1] * percent / 100;
+								effects[slot][3] = BattleScene.getHeroStatusArray(game)[hero][2][1] * percent / 100;
 								effects[slot][4] = x1;
 								effects[slot][5] = y1;
 								effects[slot][6] = x2;
 								effects[slot][7] = y2;
 								effects[slot][0] = duration;
-								switch (BattleScene.getHeroStatus(game)[hero][2][0]) {
+								switch (BattleScene.getHeroStatusArray(game)[hero][2][0]) {
 									case 3: {
 										BattleScene.addHeroHp(game, hero, effects[slot][3]);
 										break;
@@ -2611,7 +2611,7 @@ final class ScriptVm {
 								}
 								switch (curve) {
 									case 0: {
-										switch (BattleScene.getHeroStatus(game)[hero][2][0]) {
+										switch (BattleScene.getHeroStatusArray(game)[hero][2][0]) {
 											case 0: {
 												effects[slot][8] = 0;
 												break;
@@ -2633,7 +2633,7 @@ final class ScriptVm {
 										break;
 									}
 									case 1: {
-										switch (BattleScene.getHeroStatus(game)[hero][2][0]) {
+										switch (BattleScene.getHeroStatusArray(game)[hero][2][0]) {
 											case 0:
 											case 1: {
 												effects[slot][8] = 0;
@@ -2652,7 +2652,7 @@ final class ScriptVm {
 										break;
 									}
 									case 2: {
-										switch (BattleScene.getHeroStatus(game)[hero][2][0]) {
+										switch (BattleScene.getHeroStatusArray(game)[hero][2][0]) {
 											case 0:
 											case 1: {
 												effects[slot][8] = 1;

@@ -293,21 +293,21 @@ public abstract class SpriteBase {
   {
     switch (template.type) {
     case 8:
-      return new Type8Sprite(template.image, template.pieceData, template.frameParts, template.frames);
+      return new Effect(template.image, template.pieceData, template.frameParts, template.frames);
     case 16:
-      return new Type16Sprite(template.image, template.pieceData, template.frameParts, template.frames);
+      return new Monster(template.image, template.pieceData, template.frameParts, template.frames);
     case 64:
-      return new Type64Sprite(template.image, template.pieceData, template.frameParts, template.frames);
+      return new Walker(template.image, template.pieceData, template.frameParts, template.frames);
     case 32:
-      return new Type32Sprite(template.image, template.pieceData, template.frameParts, template.frames);
+      return new FrameEffect(template.image, template.pieceData, template.frameParts, template.frames);
     case 128:
-      return new Type128Sprite(template.image, template.pieceData, template.frameParts, template.frames);
+      return new Enemy(template.image, template.pieceData, template.frameParts, template.frames);
     case 512:
-      return new Type512Sprite((Type512Sprite)template);
+      return new TileMap((TileMap)template);
     case 2:
-      return new Type2Sprite();
+      return new BoundsSprite();
     }
-    return new DefaultSprite(template.image, template.pieceData, template.frameParts, template.frames);
+    return new FixedSprite(template.image, template.pieceData, template.frameParts, template.frames);
   }
 
   public boolean isOnScreen() {

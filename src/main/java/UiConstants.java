@@ -9,6 +9,9 @@ public final class UiConstants
 {
   public static final int[] colorPalette = { 16743546, 10223616, 5764607, 10201285, 16763564, 14382848 };
 
+  /** Gold per point of HP, of MP and of condition x level restored by the party's full rest. */
+  public static final byte[] restCostRates = { 4, 2, 4 };
+
   public static final Font font = Font.getFont(0, 0, 8);
   public static final byte fontHeight = (byte)font.getHeight();
   public static final byte charWidth = (byte)font.charWidth('我');

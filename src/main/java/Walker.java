@@ -75,13 +75,13 @@ public final class Walker extends SpriteBase {
   GameData data = GameData.getInstance();
 
   for (int index = 0; index < screen.visibleCount; index++) {
-   if (!data.entities[screen.visibleIndexes[index]].hidden) {
-    switch (((SpriteBase) data.entities[screen.visibleIndexes[index]]).type) {
+   if (!data.spriteList[screen.visibleIndexes[index]].hidden) {
+    switch (((SpriteBase) data.spriteList[screen.visibleIndexes[index]]).type) {
      case 8: /* fall through */
      case 32: /* fall through */
      case 128:
-      if (collidesWithAttack(px, py, data.entities[screen.visibleIndexes[index]])) {
-       target = data.entities[screen.visibleIndexes[index]];
+      if (collidesWithAttack(px, py, data.spriteList[screen.visibleIndexes[index]])) {
+       target = data.spriteList[screen.visibleIndexes[index]];
        return true;
       }
       break;
@@ -122,7 +122,7 @@ public final class Walker extends SpriteBase {
      case 15: /* fall through */
      case 16: /* fall through */
      case 17:
-      GameCanvas.keyState = 0;
+      GameCanvas.pressedKible = 0;
       EventScript.getInstance().seekTarget(tile);
       return true;
      case -2:
@@ -171,7 +171,7 @@ public final class Walker extends SpriteBase {
       }
       resetDirection(4);
       
-      GameCanvas.keyState = 0;
+      GameCanvas.pressedKible = 0;
       EventScript.getInstance().seekTarget(tile);
       break;
      case -2: /* fall-through */

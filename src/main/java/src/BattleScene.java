@@ -43,7 +43,7 @@ public final class BattleScene implements Scene {
     private int[][] partyStats;
     private short[] unitExp;
     private short[] unitGauge;
-    private Sprite commandMenu;
+    private FixedSprite commandMenu;
     private SpriteBase[] enemies;
     private SpriteBase[] heroes;
     private SpriteBase[] skillActors;
@@ -103,7 +103,7 @@ public final class BattleScene implements Scene {
     }
 
     private int getUnitInfo(int unit, int index) {
-        return GameData.classStats[unitStats[unit][0]][index];
+        return GameData.classSkills[unitStats[unit][0]][index];
     }
 
     private int getAttack(int unit) {
@@ -207,46 +207,46 @@ public final class BattleScene implements Scene {
                 calc[3] = enemyStatus[target.layer][5][0] + unitStats[target.layer][2];
                 calc[4] = getDefense(target.layer);
 
-                if (Util.randomInRange(0, 99) > 65 + calc[0] - calc[3]) {
+                if (ImageLoader.randomInRange(0, 99) > 65 + calc[0] - calc[3]) {
                     enemyStatus[target.layer][2][0] = 2;
-                } else if (Util.randomInRange(0, 99) < calc[2]) {
+                } else if (ImageLoader.randomInRange(0, 99) < calc[2]) {
                     enemyStatus[target.layer][2][0] = 1;
-                    enemyStatus[target.layer][2][1] = calc[1] * calc[1] / (calc[1] + calc[4]) * Util.randomInRange(180, 220) / 100;
+                    enemyStatus[target.layer][2][1] = calc[1] * calc[1] / (calc[1] + calc[4]) * ImageLoader.randomInRange(180, 220) / 100;
                 } else {
                     enemyStatus[target.layer][2][0] = 0;
-                    enemyStatus[target.layer][2][1] = calc[1] * calc[1] / (calc[1] + calc[4]) * Util.randomInRange(90, 110) / 100;
+                    enemyStatus[target.layer][2][1] = calc[1] * calc[1] / (calc[1] + calc[4]) * ImageLoader.randomInRange(90, 110) / 100;
                 }
 
                 // 反击
-                if (Util.randomInRange(0, 99) < enemyStatus[target.layer][9][0] + unitStats[target.layer][4] && enemyStatus[target.layer][2][1] < getCurrentLife(target.layer)) {
+                if (ImageLoader.randomInRange(0, 99) < enemyStatus[target.layer][9][0] + unitStats[target.layer][4] && enemyStatus[target.layer][2][1] < getCurrentLife(target.layer)) {
                     counterAttack = true;
                     calc[5] = getAttack(target.layer);
                     calc[6] = getMagicAttack(attacker.layer);
                     heroStatus[attacker.layer][2][0] = 0;
-                    heroStatus[attacker.layer][2][1] = calc[5] * calc[5] / (calc[5] + calc[6]) * Util.randomInRange(135, 165) / 100;
+                    heroStatus[attacker.layer][2][1] = calc[5] * calc[5] / (calc[5] + calc[6]) * ImageLoader.randomInRange(135, 165) / 100;
                 }
                 break;
             case 1:
                 calc[3] = partyStats[target.layer][2] + heroStatus[target.layer][5][0] + heroBuffs[target.layer][5][0];
                 calc[4] = getMagicAttack(target.layer);
 
-                if (Util.randomInRange(0, 99) > 65 + calc[0] - calc[3]) {
+                if (ImageLoader.randomInRange(0, 99) > 65 + calc[0] - calc[3]) {
                     heroStatus[target.layer][2][0] = 2;
-                } else if (Util.randomInRange(0, 99) < calc[2]) {
+                } else if (ImageLoader.randomInRange(0, 99) < calc[2]) {
                     heroStatus[target.layer][2][0] = 1;
-                    heroStatus[target.layer][2][1] = calc[1] * calc[1] / (calc[1] + calc[4]) * Util.randomInRange(180, 220) / 100;
+                    heroStatus[target.layer][2][1] = calc[1] * calc[1] / (calc[1] + calc[4]) * ImageLoader.randomInRange(180, 220) / 100;
                 } else {
                     heroStatus[target.layer][2][0] = 0;
-                    heroStatus[target.layer][2][1] = calc[1] * calc[1] / (calc[1] + calc[4]) * Util.randomInRange(90, 110) / 100;
+                    heroStatus[target.layer][2][1] = calc[1] * calc[1] / (calc[1] + calc[4]) * ImageLoader.randomInRange(90, 110) / 100;
                 }
 
                 // 反击
-                if (Util.randomInRange(0, 99) < partyStats[target.layer][4] + heroStatus[target.layer][9][0] + heroBuffs[target.layer][9][0] && heroStatus[target.layer][2][1] < getHp(target.layer)) {
+                if (ImageLoader.randomInRange(0, 99) < partyStats[target.layer][4] + heroStatus[target.layer][9][0] + heroBuffs[target.layer][9][0] && heroStatus[target.layer][2][1] < getHp(target.layer)) {
                     counterAttack = true;
                     calc[5] = getMagicDefense(target.layer);
                     calc[6] = getDefense(attacker.layer);
                     enemyStatus[attacker.layer][2][0] = 0;
-                    enemyStatus[attacker.layer][2][1] = calc[5] * calc[5] / (calc[5] + calc[6]) * Util.randomInRange(135, 165) / 100;
+                    enemyStatus[attacker.layer][2][1] = calc[5] * calc[5] / (calc[5] + calc[6]) * ImageLoader.randomInRange(135, 165) / 100;
                 }
                 break;
         }
@@ -255,8 +255,8 @@ public final class BattleScene implements Scene {
     private void performSkill(SpriteBase attacker, SpriteBase target, int skillIndex) {
         switch (attacker.type) {
             case 0:
-                short rate = GameData.actionTable[getUnitInfo(attacker.layer, 3)][1];
-                switch (GameData.actionTable[getUnitInfo(attacker.layer, 3)][2]) {
+                short rate = GameData.skillData[getUnitInfo(attacker.layer, 3)][1];
+                switch (GameData.skillData[getUnitInfo(attacker.layer, 3)][2]) {
                     case 0:
                         calc[0] = unitStats[attacker.layer][5];
                         calc[1] = getCritRate(attacker.layer);
@@ -267,9 +267,9 @@ public final class BattleScene implements Scene {
                                 calc[3] = getMagicAttack(target.layer);
                                 calc[4] = getSpeed(target.layer);
                                 heroStatus[target.layer][2][0] = 0;
-                                heroStatus[target.layer][2][1] = calc[0] * (calc[1] + rate) / 10 * calc[2] / (calc[3] + calc[4]) * Util.randomInRange(90, 110) / 1000;
-                                if (Util.randomInRange(0, 99) < GameData.actionTable[getUnitInfo(attacker.layer, 3)][5]) {
-                                    heroStatus[target.layer][3][0] = GameData.actionTable[getUnitInfo(attacker.layer, 3)][4];
+                                heroStatus[target.layer][2][1] = calc[0] * (calc[1] + rate) / 10 * calc[2] / (calc[3] + calc[4]) * ImageLoader.randomInRange(90, 110) / 1000;
+                                if (ImageLoader.randomInRange(0, 99) < GameData.skillData[getUnitInfo(attacker.layer, 3)][5]) {
+                                    heroStatus[target.layer][3][0] = GameData.skillData[getUnitInfo(attacker.layer, 3)][4];
                                     heroStatus[target.layer][3][1] = GameData.effectTable[heroStatus[target.layer][3][0]][0];
                                 } else {
                                     heroStatus[target.layer][3][0] = 0;
@@ -284,8 +284,8 @@ public final class BattleScene implements Scene {
                                 enemyStatus[target.layer][2][0] = 3;
                                 enemyStatus[target.layer][2][1] = rate;
 
-                                if (Util.randomInRange(0, 99) < GameData.actionTable[getUnitInfo(attacker.layer, 3)][5]) {
-                                    enemyStatus[target.layer][3][0] = GameData.actionTable[getUnitInfo(attacker.layer, 3)][4];
+                                if (ImageLoader.randomInRange(0, 99) < GameData.skillData[getUnitInfo(attacker.layer, 3)][5]) {
+                                    enemyStatus[target.layer][3][0] = GameData.skillData[getUnitInfo(attacker.layer, 3)][4];
                                     enemyStatus[target.layer][3][1] = GameData.effectTable[enemyStatus[target.layer][3][0]][0];
                                 } else {
                                     enemyStatus[target.layer][3][0] = 0;
@@ -297,8 +297,8 @@ public final class BattleScene implements Scene {
                     case 2:
                         switch (target.type) {
                             case 0:
-                                if (Util.randomInRange(0, 99) < GameData.actionTable[getUnitInfo(attacker.layer, 3)][5]) {
-                                    enemyStatus[target.layer][3][0] = GameData.actionTable[getUnitInfo(attacker.layer, 3)][4];
+                                if (ImageLoader.randomInRange(0, 99) < GameData.skillData[getUnitInfo(attacker.layer, 3)][5]) {
+                                    enemyStatus[target.layer][3][0] = GameData.skillData[getUnitInfo(attacker.layer, 3)][4];
                                     enemyStatus[target.layer][3][1] = GameData.effectTable[enemyStatus[target.layer][3][0]][0];
                                 } else {
                                     enemyStatus[target.layer][3][0] = 0;
@@ -306,8 +306,8 @@ public final class BattleScene implements Scene {
                                 }
                                 break;
                             case 1:
-                                if (Util.randomInRange(0, 99) < GameData.actionTable[getUnitInfo(attacker.layer, 3)][5]) {
-                                    heroStatus[target.layer][3][0] = GameData.actionTable[getUnitInfo(attacker.layer, 3)][4];
+                                if (ImageLoader.randomInRange(0, 99) < GameData.skillData[getUnitInfo(attacker.layer, 3)][5]) {
+                                    heroStatus[target.layer][3][0] = GameData.skillData[getUnitInfo(attacker.layer, 3)][4];
                                     heroStatus[target.layer][3][1] = GameData.effectTable[heroStatus[target.layer][3][0]][0];
                                 } else {
                                     heroStatus[target.layer][3][0] = 0;
@@ -331,9 +331,9 @@ public final class BattleScene implements Scene {
                                 calc[3] = getDefense(target.layer);
                                 calc[4] = getCritRate(target.layer);
                                 enemyStatus[target.layer][2][0] = 0;
-                                enemyStatus[target.layer][2][1] = calc[0] * (calc[1] + rate) / 10 * calc[2] / (calc[3] + calc[4]) * Util.randomInRange(90, 110) / 1000;
+                                enemyStatus[target.layer][2][1] = calc[0] * (calc[1] + rate) / 10 * calc[2] / (calc[3] + calc[4]) * ImageLoader.randomInRange(90, 110) / 1000;
 
-                                if (Util.randomInRange(0, 99) < GameData.skillData[getSkillInfo(attacker.layer, skillIndex)][5]) {
+                                if (ImageLoader.randomInRange(0, 99) < GameData.skillData[getSkillInfo(attacker.layer, skillIndex)][5]) {
                                     enemyStatus[target.layer][3][0] = GameData.skillData[getSkillInfo(attacker.layer, skillIndex)][4];
                                     enemyStatus[target.layer][3][1] = GameData.effectTable[enemyStatus[target.layer][3][0]][0];
                                 } else {
@@ -354,7 +354,7 @@ public final class BattleScene implements Scene {
                     case 2:
                         switch (target.type) {
                             case 0:
-                                if (Util.randomInRange(0, 99) < GameData.skillData[getSkillInfo(attacker.layer, skillIndex)][5]) {
+                                if (ImageLoader.randomInRange(0, 99) < GameData.skillData[getSkillInfo(attacker.layer, skillIndex)][5]) {
                                     enemyStatus[target.layer][3][0] = GameData.skillData[getSkillInfo(attacker.layer, skillIndex)][4];
                                     enemyStatus[target.layer][3][1] = GameData.effectTable[enemyStatus[target.layer][3][0]][0];
                                 } else {
@@ -363,7 +363,7 @@ public final class BattleScene implements Scene {
                                 }
                                 break;
                             case 1:
-                                if (Util.randomInRange(0, 99) < GameData.skillData[getSkillInfo(attacker.layer, skillIndex)][5]) {
+                                if (ImageLoader.randomInRange(0, 99) < GameData.skillData[getSkillInfo(attacker.layer, skillIndex)][5]) {
                                     heroStatus[target.layer][3][0] = GameData.skillData[getSkillInfo(attacker.layer, skillIndex)][4];
                                     heroStatus[target.layer][3][1] = GameData.effectTable[heroStatus[target.layer][3][0]][0];
                                 } else {
@@ -378,7 +378,7 @@ public final class BattleScene implements Scene {
         }
     }
 
-    public final void onHide() {
+    public final void init() {
     }
 
     private void sortSprites() {
@@ -453,7 +453,7 @@ public final class BattleScene implements Scene {
         System.gc();
     }
 
-    public final void paint(Graphics graphics) {
+    public final void draw(Graphics graphics) {
         switch (state) {
             case 0:
                 MenuScreen.getInstance();
@@ -467,19 +467,19 @@ public final class BattleScene implements Scene {
                         drawHpBars(graphics);
                         commandMenu.drawWorld(graphics);
                         if (getRage(currentHero) == 100 && commandMenu.sequence != 2) {
-                            commandMenu.drawFrame(graphics, 5, GameCanvas.frameCounter % 8 >> 1);
+                            commandMenu.drawFrame(graphics, 5, GameCanvas.framePeriod % 8 >> 1);
                         }
                         break;
                     case 3:
                         if (!actionPending) {
                             drawHpBars(graphics);
-                            graphics.drawImage(arrowImage, ((SpriteBase) enemies[actionQueue[0][1]]).posX + 15 + ((GameCanvas.frameCounter >> 2) % 2 << 1), ((SpriteBase) enemies[actionQueue[0][1]]).posY - 30, 0);
+                            graphics.drawImage(arrowImage, ((SpriteBase) enemies[actionQueue[0][1]]).posX + 15 + ((GameCanvas.framePeriod >> 2) % 2 << 1), ((SpriteBase) enemies[actionQueue[0][1]]).posY - 30, 0);
                         }
                         break;
                     case 4:
                         switch (subState) {
                             case 0:
-                                MenuScreen.getInstance().drawStatusIconOrSlot(graphics, currentHero, cursorIndex, skillCount);
+                                MenuScreen.getInstance().drawRecipeList(graphics, currentHero, cursorIndex, skillCount);
                                 break;
                             case 1:
                                 drawHpBars(graphics);
@@ -487,10 +487,10 @@ public final class BattleScene implements Scene {
                                 for (byte i = 0; i < actionCount; i++) {
                                     switch (actionQueue[i][0]) {
                                         case 0:
-                                            graphics.drawImage(arrowImage, ((SpriteBase) enemies[actionQueue[i][1]]).posX + 15 + ((GameCanvas.frameCounter >> 2) % 2 << 1), ((SpriteBase) enemies[actionQueue[i][1]]).posY - 30, 0);
+                                            graphics.drawImage(arrowImage, ((SpriteBase) enemies[actionQueue[i][1]]).posX + 15 + ((GameCanvas.framePeriod >> 2) % 2 << 1), ((SpriteBase) enemies[actionQueue[i][1]]).posY - 30, 0);
                                             break;
                                         case 1:
-                                            Painter.drawRegion(graphics, arrowImage, 0, 0, 17, 11, 1, ((SpriteBase) heroes[actionQueue[i][1]]).posX - 30 + ((GameCanvas.frameCounter >> 2) % 2 << 1), ((SpriteBase) heroes[actionQueue[i][1]]).posY - 30);
+                                            Painter.drawRegion(graphics, arrowImage, 0, 0, 17, 11, 1, ((SpriteBase) heroes[actionQueue[i][1]]).posX - 30 + ((GameCanvas.framePeriod >> 2) % 2 << 1), ((SpriteBase) heroes[actionQueue[i][1]]).posY - 30);
                                             break;
                                     }
                                 }
@@ -504,7 +504,7 @@ public final class BattleScene implements Scene {
                                 break;
                             case 1:
                                 drawHpBars(graphics);
-                                graphics.drawImage(arrowImage, ((SpriteBase) enemies[actionQueue[0][1]]).posX + 15 + ((GameCanvas.frameCounter >> 2) % 2 << 1), ((SpriteBase) enemies[actionQueue[0][1]]).posY - 30, 0);
+                                graphics.drawImage(arrowImage, ((SpriteBase) enemies[actionQueue[0][1]]).posX + 15 + ((GameCanvas.framePeriod >> 2) % 2 << 1), ((SpriteBase) enemies[actionQueue[0][1]]).posY - 30, 0);
                                 break;
                         }
                         break;
@@ -517,11 +517,11 @@ public final class BattleScene implements Scene {
                                 for (byte i = 0; i < actionCount; i++) {
                                     switch (actionQueue[i][0]) {
                                         case 0:
-                                            graphics.drawImage(arrowImage, ((SpriteBase) enemies[actionQueue[i][1]]).posX + 15 + ((GameCanvas.frameCounter >> 2) % 2 << 1), ((SpriteBase) enemies[actionQueue[i][1]]).posY - 30, 0);
+                                            graphics.drawImage(arrowImage, ((SpriteBase) enemies[actionQueue[i][1]]).posX + 15 + ((GameCanvas.framePeriod >> 2) % 2 << 1), ((SpriteBase) enemies[actionQueue[i][1]]).posY - 30, 0);
                                             break;
                                         case 1:
                                         case 3:
-                                            Painter.drawRegion(graphics, arrowImage, 0, 0, 17, 11, 1, ((SpriteBase) heroes[actionQueue[i][1]]).posX - 30 + ((GameCanvas.frameCounter >> 2) % 2 << 1), ((SpriteBase) heroes[actionQueue[i][1]]).posY - 30);
+                                            Painter.drawRegion(graphics, arrowImage, 0, 0, 17, 11, 1, ((SpriteBase) heroes[actionQueue[i][1]]).posX - 30 + ((GameCanvas.framePeriod >> 2) % 2 << 1), ((SpriteBase) heroes[actionQueue[i][1]]).posY - 30);
                                             break;
                                     }
                                 }
@@ -548,22 +548,22 @@ public final class BattleScene implements Scene {
                     for (byte i = 0; i < damageCount; i++) {
                         switch (damageNumbers[i][0]) {
                             case 0:
-                                Painter.drawRegion(graphics, GameData.effectImages[1], 83, 0, 7, 7, 0, damageNumbers[i][2] - 7, damageNumbers[i][3]);
+                                Painter.drawRegion(graphics, GameData.numberImages[1], 83, 0, 7, 7, 0, damageNumbers[i][2] - 7, damageNumbers[i][3]);
                                 Painter.drawNumber(graphics, damageNumbers[i][1], damageNumbers[i][2], damageNumbers[i][3], 1, 0);
                                 break;
                             case 1:
-                                Painter.drawRegion(graphics, GameData.effectImages[0], 132, 0, 12, 14, 0, damageNumbers[i][2] - 16, damageNumbers[i][3]);
+                                Painter.drawRegion(graphics, GameData.numberImages[0], 132, 0, 12, 14, 0, damageNumbers[i][2] - 16, damageNumbers[i][3]);
                                 Painter.drawNumber(graphics, damageNumbers[i][1], damageNumbers[i][2] - 4, damageNumbers[i][3], 0, 0);
                                 break;
                             case 2:
-                                Painter.drawRegion(graphics, GameData.effectImages[0], 144, 0, 39, 14, 0, damageNumbers[i][2] - 17, damageNumbers[i][3]);
+                                Painter.drawRegion(graphics, GameData.numberImages[0], 144, 0, 39, 14, 0, damageNumbers[i][2] - 17, damageNumbers[i][3]);
                                 break;
                             case 3:
-                                Painter.drawRegion(graphics, GameData.effectImages[1], 76, 0, 7, 8, 0, damageNumbers[i][2] - 7, damageNumbers[i][3]);
+                                Painter.drawRegion(graphics, GameData.numberImages[1], 76, 0, 7, 8, 0, damageNumbers[i][2] - 7, damageNumbers[i][3]);
                                 Painter.drawNumber(graphics, damageNumbers[i][1], damageNumbers[i][2], damageNumbers[i][3], 1, 0);
                                 break;
                             case 4:
-                                Painter.drawRegion(graphics, GameData.effectImages[0], 120, 0, 12, 14, 0, damageNumbers[i][2] - 16, damageNumbers[i][3]);
+                                Painter.drawRegion(graphics, GameData.numberImages[0], 120, 0, 12, 14, 0, damageNumbers[i][2] - 16, damageNumbers[i][3]);
                                 Painter.drawNumber(graphics, damageNumbers[i][1], damageNumbers[i][2] - 4, damageNumbers[i][3], 0, 0);
                                 break;
                         }
@@ -597,7 +597,7 @@ public final class BattleScene implements Scene {
     private void drawHpBars(Graphics graphics) {
         for (byte i = 0; i < enemies.length; i++) {
             if (enemyStatus[i][0][0] != -1) {
-                MenuScreen.drawHeader(graphics, enemyPositions[i][0] - 12, enemyPositions[i][1] - 53, UiConstants.colorPalette[0], UiConstants.colorPalette[1], unitStats[i][13] * 46 / unitStats[i][7] >> 1, 23);
+                MenuScreen.drawBar(graphics, enemyPositions[i][0] - 12, enemyPositions[i][1] - 53, UiConstants.colorPalette[0], UiConstants.colorPalette[1], unitStats[i][13] * 46 / unitStats[i][7] >> 1, 23);
             }
         }
     }
@@ -613,8 +613,8 @@ public final class BattleScene implements Scene {
         sortSprites();
 
         if (isShaking) {
-            shakeX = (byte) Util.randomInRange(-2, 2);
-            shakeY = (byte) Util.randomInRange(-2, 2);
+            shakeX = (byte) ImageLoader.randomInRange(-2, 2);
+            shakeY = (byte) ImageLoader.randomInRange(-2, 2);
         }
 
         for (int i = 0; i < sprites.length; i++) {
@@ -786,7 +786,7 @@ public final class BattleScene implements Scene {
                 if (enemyStatus[i][0][0] != -1) {
                     short gauge = unitExp[i] > 800 ? (short) 800 : unitExp[i];
                     if (enemyHighlight[i]) {
-                        graphics.drawImage(bodyImages[5], 70 + (gauge >> 3), 70 - (GameCanvas.frameCounter >> 4) - 4, 17);
+                        graphics.drawImage(bodyImages[5], 70 + (gauge >> 3), 70 - (GameCanvas.framePeriod >> 4) - 4, 17);
                     } else {
                         graphics.drawImage(bodyImages[4], 70 + (gauge >> 3), 66, 17);
                     }
@@ -797,8 +797,8 @@ public final class BattleScene implements Scene {
                 if (heroStatus[i][0][0] != -1) {
                     short gauge = unitGauge[i] > 800 ? (short) 800 : unitGauge[i];
                     if (allyHighlight[i]) {
-                        graphics.fillRoundRect(64 + (gauge >> 3), 70 + (GameCanvas.frameCounter >> 4) - 27, 12, 16, 10, 10);
-                        graphics.drawImage(bodyImages[GameState.party[i]], 70 + (gauge >> 3), 70 + (GameCanvas.frameCounter >> 4) - 10, 33);
+                        graphics.fillRoundRect(64 + (gauge >> 3), 70 + (GameCanvas.framePeriod >> 4) - 27, 12, 16, 10, 10);
+                        graphics.drawImage(bodyImages[GameState.party[i]], 70 + (gauge >> 3), 70 + (GameCanvas.framePeriod >> 4) - 10, 33);
                     } else {
                         graphics.drawImage(bodyImages[GameState.party[i]], 70 + (gauge >> 3), 60, 33);
                     }
@@ -840,7 +840,7 @@ public final class BattleScene implements Scene {
                 switch (step) {
                     case 0:
                         GameCanvas.getInstance().setHidden(true);
-                        GameCanvas.getInstance().shaking = false;
+                        GameCanvas.getInstance().earthShake = false;
                         GameScreen.getInstance().showEffects = false;
                         roundOver = false;
                         fled = false;
@@ -858,16 +858,16 @@ public final class BattleScene implements Scene {
                         break;
                     case 3:
                         GameData.getInstance().load();
-                        backgroundImage = Util.loadImage(new StringBuffer().append("/f/").append(GameData.mapCode).append("m").toString());
+                        backgroundImage = ImageLoader.loadImage(new StringBuffer().append("/f/").append(GameData.mapCode).append("m").toString());
                         bodyImages = new Image[6];
                         for (byte i = 0; i < 6; i++) {
                             if (i != 3) {
-                                bodyImages[i] = Util.loadImage(new StringBuffer().append("/f/bh").append(i).toString());
+                                bodyImages[i] = ImageLoader.loadImage(new StringBuffer().append("/f/bh").append(i).toString());
                             }
                         }
-                        commandMenu = Sprite.load("c");
-                        arrowImage = Util.loadImage("/f/ar");
-                        elementIcons = Util.loadImage("/f/bf");
+                        commandMenu = FixedSprite.load("c");
+                        arrowImage = ImageLoader.loadImage("/f/ar");
+                        elementIcons = ImageLoader.loadImage("/f/bf");
                         break;
                     case 4:
                         startEffect = new ScriptVm(this, 0);
@@ -879,7 +879,7 @@ public final class BattleScene implements Scene {
                     case 6:
                         if (multiplayer) {
                             unitStats = new int[bossIds.length][14];
-                            enemies = new Sprite[bossIds.length];
+                            enemies = new FixedSprite[bossIds.length];
                             enemyHighlight = new boolean[bossIds.length];
                             enemyPositions = new short[bossIds.length][2];
                             unitExp = new short[bossIds.length];
@@ -962,10 +962,10 @@ public final class BattleScene implements Scene {
                                     DialogBox.getInstance().setTwoLineText(new StringBuffer().append(GameData.heroNames[eventLog[step][1]]).append("升级到：").toString().toCharArray(), new StringBuffer().append("").append(eventLog[step][2]).append("级").toString().toCharArray());
                                     break;
                                 case 2:
-                                    DialogBox.getInstance().setIndexedText(new StringBuffer().append(GameData.heroNames[eventLog[step][1]]).append("学会技能：").toString().toCharArray(), GameData.skillDescriptions[getSkillInfo(eventLog[step][1], eventLog[step][2])], 14973183);
+                                    DialogBox.getInstance().setIndexedText(new StringBuffer().append(GameData.heroNames[eventLog[step][1]]).append("学会技能：").toString().toCharArray(), GameData.spriteIds[getSkillInfo(eventLog[step][1], eventLog[step][2])], 14973183);
                                     break;
                                 case 3:
-                                    DialogBox.getInstance().setIndexedText(new StringBuffer().append("获得").append(eventLog[step][3]).append("个").toString().toCharArray(), ItemTable.itemNames[eventLog[step][1]][eventLog[step][2]], ItemTable.getRarityColor(eventLog[step][1], eventLog[step][2]));
+                                    DialogBox.getInstance().setIndexedText(new StringBuffer().append("获得").append(eventLog[step][3]).append("个").toString().toCharArray(), SkillTable.itemAttributes[eventLog[step][1]][eventLog[step][2]], SkillTable.getRarityColor(eventLog[step][1], eventLog[step][2]));
                                     break;
                                 case 5:
                                     DialogBox.getInstance().setTwoLineText("获得金钱：".toCharArray(), new StringBuffer().append("").append(eventLog[step][1]).toString().toCharArray());
@@ -1024,7 +1024,7 @@ public final class BattleScene implements Scene {
                     GameData.getInstance();
                     GameData.resetGameData();
                     GameData.getInstance().saveProgress();
-                    GameSession.getInstance().init();
+                    GameScreen.getInstance().init();
                     GameCanvas.getInstance().setScene(MainMenu.getInstance());
                     return;
                 }
@@ -1605,8 +1605,8 @@ public final class BattleScene implements Scene {
 
                             enemyStatus[targetActor.layer][2][0] = 0;
                             // 第一个结果会被下一行覆盖
-                            enemyStatus[targetActor.layer][2][1] = calc[2] * calc[1] / 40 * calc[1] / (calc[1] + calc[3] / (1 + calc[2] / 100)) * Util.randomInRange(90, 100) / 100;
-                            enemyStatus[targetActor.layer][2][1] = calc[1] * calc[1] / (calc[1] + calc[3]) * Util.randomInRange(54, 66) * calc[2] / 1000;
+                            enemyStatus[targetActor.layer][2][1] = calc[2] * calc[1] / 40 * calc[1] / (calc[1] + calc[3] / (1 + calc[2] / 100)) * ImageLoader.randomInRange(90, 100) / 100;
+                            enemyStatus[targetActor.layer][2][1] = calc[1] * calc[1] / (calc[1] + calc[3]) * ImageLoader.randomInRange(54, 66) * calc[2] / 1000;
 
                             subState = 2;
 
@@ -1653,7 +1653,7 @@ public final class BattleScene implements Scene {
                             switchState(7);
                             return;
                         } else if (GameCanvas.consumeKey(144) && skillCount > 0) {
-                            short[] itemInfo = ItemTable.itemData[GameState.activeItems[0][cursorIndex][0]][GameState.activeItems[0][cursorIndex][1]];
+                            short[] itemInfo = SkillTable.itemData[GameState.activeItems[0][cursorIndex][0]][GameState.activeItems[0][cursorIndex][1]];
                             switch (itemInfo[5]) {
                                 case -4:
                                     actionCount = 1;
@@ -1718,7 +1718,7 @@ public final class BattleScene implements Scene {
                             currentActor = heroes[currentHero];
                             targetActor = heroes[actionQueue[0][1]];
 
-                            short[] itemInfo = ItemTable.itemData[GameState.activeItems[0][cursorIndex][0]][GameState.activeItems[0][cursorIndex][1]];
+                            short[] itemInfo = SkillTable.itemData[GameState.activeItems[0][cursorIndex][0]][GameState.activeItems[0][cursorIndex][1]];
                             switch (itemInfo[5]) {
                                 case -4:
                                     heroStatus[actionQueue[0][1]][0][0] = 0;
@@ -1834,7 +1834,7 @@ public final class BattleScene implements Scene {
                     enemyStatus[currentEnemy][0][1]--;
                     currentActor = enemies[currentEnemy];
                     setTurnPhase(-1);
-                } else if (Util.randomInRange(0, 99) < unitStats[currentEnemy][6]) {
+                } else if (ImageLoader.randomInRange(0, 99) < unitStats[currentEnemy][6]) {
                     setTurnPhase(2);
                 } else {
                     setTurnPhase(3);
@@ -1854,7 +1854,7 @@ public final class BattleScene implements Scene {
                     if (enemyStatus[currentEnemy][0][1] > 0) {
                         enemyStatus[currentEnemy][0][1]--;
                         setTurnPhase(-1);
-                    } else if (Util.randomInRange(0, 99) < unitStats[currentEnemy][6]) {
+                    } else if (ImageLoader.randomInRange(0, 99) < unitStats[currentEnemy][6]) {
                         setTurnPhase(2);
                     } else {
                         setTurnPhase(3);
@@ -1877,7 +1877,7 @@ public final class BattleScene implements Scene {
                     return;
                 }
 
-                currentHero = (byte) Util.randomInRange(0, heroes.length - 1);
+                currentHero = (byte) ImageLoader.randomInRange(0, heroes.length - 1);
 
                 for (byte i = 0; i < heroStatus.length; i++) {
                     if (heroStatus[currentHero][0][0] != -1) {
@@ -1908,14 +1908,14 @@ public final class BattleScene implements Scene {
                 }
                 currentActor = enemies[currentEnemy];
 
-                switch (GameData.actionTable[getUnitInfo(currentEnemy, 3)][3]) {
+                switch (GameData.skillData[getUnitInfo(currentEnemy, 3)][3]) {
                     case 0:
                         targetActor = enemies[currentEnemy];
 
                         performSkill(currentActor, targetActor, 3);
                         break;
                     case 1:
-                        currentHero = (byte) Util.randomInRange(0, enemyStatus.length - 1);
+                        currentHero = (byte) ImageLoader.randomInRange(0, enemyStatus.length - 1);
 
                         for (byte i = 0; i < enemyStatus.length; i++) {
                             if (enemyStatus[currentHero][0][0] != -1) {
@@ -1936,7 +1936,7 @@ public final class BattleScene implements Scene {
                         }
                         break;
                     case 3:
-                        currentHero = (byte) Util.randomInRange(0, heroes.length - 1);
+                        currentHero = (byte) ImageLoader.randomInRange(0, heroes.length - 1);
 
                         for (byte i = 0; i < heroStatus.length; i++) {
                             if (heroStatus[currentHero][0][0] != -1) {
@@ -1957,7 +1957,7 @@ public final class BattleScene implements Scene {
                         }
                         break;
                 }
-                startAnimation((byte) 3, 3, GameData.actionTable[getUnitInfo(currentEnemy, 3)][0]);
+                startAnimation((byte) 3, 3, GameData.skillData[getUnitInfo(currentEnemy, 3)][0]);
                 break;
         }
     }
@@ -2230,10 +2230,10 @@ public final class BattleScene implements Scene {
             byte unit = GameState.party[i];
             heroPositions[i][0] = (short) (heroPositionOffsets[heroes.length - 1][i][0] + 120);
             heroPositions[i][1] = (short) (heroPositionOffsets[heroes.length - 1][i][1] + 160);
-            heroes[i] = Sprite.load(new StringBuffer().append("h").append(unit).toString());
+            heroes[i] = FixedSprite.load(new StringBuffer().append("h").append(unit).toString());
             ((SpriteBase) heroes[i]).type = 1;
             heroes[i].layer = i;
-            heroIcons[i] = Util.loadImage(new StringBuffer().append("/f/h").append(unit).toString());
+            heroIcons[i] = ImageLoader.loadImage(new StringBuffer().append("/f/h").append(unit).toString());
             heroes[i].setPosition(heroPositions[i][0], heroPositions[i][1]);
             partyStats[i] = GameState.getInstance().computeStats(unit);
             if (GameState.hp[unit] > partyStats[i][7]) {
@@ -2277,7 +2277,7 @@ public final class BattleScene implements Scene {
     }
 
     private void initEnemies() {
-        byte chance = (byte) Util.randomInRange(0, 100);
+        byte chance = (byte) ImageLoader.randomInRange(0, 100);
         int enemyCount = 0;
 
         switch (GameState.party.length) {
@@ -2316,7 +2316,7 @@ public final class BattleScene implements Scene {
 
         short averageLevel = (short) (totalLevel / GameState.party.length);
 
-        enemies = new Sprite[enemyCount];
+        enemies = new FixedSprite[enemyCount];
         enemyHighlight = new boolean[enemyCount];
         enemyPositions = new short[enemyCount][2];
         unitExp = new short[enemyCount];
@@ -2330,7 +2330,7 @@ public final class BattleScene implements Scene {
             enemyPositions[i][1] = (short) (enemyPositionOffsets[enemyCount - 1][i][1] + 160);
 
             boolean duplicate = false;
-            short enemyRecord = (short) Util.randomInRange(0, GameData.enemyRecords.length - 1);
+            short enemyRecord = (short) ImageLoader.randomInRange(0, GameData.enemyRecords.length - 1);
 
             unitStats[i][11] = GameData.enemyRecords[enemyRecord][6];
 
@@ -2346,14 +2346,14 @@ public final class BattleScene implements Scene {
             }
 
             if (!duplicate) {
-                enemies[i] = Sprite.load(new StringBuffer().append("").append(GameData.enemyRecords[enemyRecord][6]).toString());
+                enemies[i] = FixedSprite.load(new StringBuffer().append("").append(GameData.enemyRecords[enemyRecord][6]).toString());
                 ((SpriteBase) enemies[i]).type = 0;
                 enemies[i].layer = i;
             }
 
             enemies[i].setPosition(enemyPositions[i][0], enemyPositions[i][1]);
 
-            byte levelOffset = (byte) Util.randomInRange(averageLevel - 1, averageLevel + 1);
+            byte levelOffset = (byte) ImageLoader.randomInRange(averageLevel - 1, averageLevel + 1);
 
             byte level = (byte) (unitStats[i][12] = levelOffset < GameData.minLevel ? (int) GameData.minLevel : levelOffset > GameData.maxLevel ? (int) GameData.maxLevel : (int) levelOffset);
 
@@ -2364,7 +2364,7 @@ public final class BattleScene implements Scene {
             unitStats[i][6] = GameData.enemyRecords[enemyRecord][7];
 
             for (byte j = 0; j < 4; j++) {
-                unitStats[i][j + 7] = Util.statForLevel(GameData.enemyRecords[enemyRecord][(8 + (j << 1))], GameData.enemyRecords[enemyRecord][(9 + (j << 1))], level);
+                unitStats[i][j + 7] = ImageLoader.indexOf(GameData.enemyRecords[enemyRecord][(8 + (j << 1))], GameData.enemyRecords[enemyRecord][(9 + (j << 1))], level);
             }
 
             unitStats[i][13] = unitStats[i][7];
@@ -2409,11 +2409,11 @@ public final class BattleScene implements Scene {
                                     }
                                 }
 
-                                if (SmsShop.paidFlags[13] < 0) {
+                                if (SmsShop.sendCounts[13] < 0) {
                                     value <<= 2;
-                                } else if (SmsShop.paidFlags[12] < 0) {
+                                } else if (SmsShop.sendCounts[12] < 0) {
                                     value *= 3;
-                                } else if (SmsShop.paidFlags[1] < 0) {
+                                } else if (SmsShop.sendCounts[1] < 0) {
                                     value <<= 1;
                                 }
 
@@ -2427,15 +2427,15 @@ public final class BattleScene implements Scene {
                                     value *= 10;
                                 }
 
-                                GameState.exp[unit] += value;
+                                GameState.counters[unit] += value;
 
                                 while (true) {
                                     GameState.getInstance();
                                     int expNeeded = GameState.expForLevel(unit);
-                                    if (GameState.exp[unit] < expNeeded) {
+                                    if (GameState.counters[unit] < expNeeded) {
                                         break;
                                     }
-                                    GameState.exp[unit] -= expNeeded;
+                                    GameState.counters[unit] -= expNeeded;
                                     GameState.getInstance();
                                     GameState.levelUp(unit, 1);
                                     eventLog[eventCount][0] = 1;
@@ -2468,7 +2468,7 @@ public final class BattleScene implements Scene {
                             for (byte i = 0; i < minLevel.length; i++) {
                                 for (byte j = 0; j < minLevel[i].length; j++) {
                                     byte roll;
-                                    if ((roll = (byte) Util.randomInRange(0, 99)) < minLevel[i][j][3]) {
+                                    if ((roll = (byte) ImageLoader.randomInRange(0, 99)) < minLevel[i][j][3]) {
                                         if (minLevel[i][j][0] != 8) {
                                             recordAction(minLevel[i][j][0], minLevel[i][j][1], minLevel[i][j][2] * roll / minLevel[i][j][3] + minLevel[i][j][2]);
                                         } else {
@@ -2486,7 +2486,7 @@ public final class BattleScene implements Scene {
                         } else {
                             for (byte i = 0; i < GameData.randomEvents.length; i++) {
                                 byte roll;
-                                if ((roll = (byte) Util.randomInRange(0, 99)) < GameData.randomEvents[i][3]) {
+                                if ((roll = (byte) ImageLoader.randomInRange(0, 99)) < GameData.randomEvents[i][3]) {
                                     if (GameData.randomEvents[i][0] != 8) {
                                         recordAction(GameData.randomEvents[i][0], GameData.randomEvents[i][1], GameData.randomEvents[i][2] * roll / GameData.randomEvents[i][3] + GameData.randomEvents[i][2]);
                                     } else {
@@ -2588,7 +2588,7 @@ public final class BattleScene implements Scene {
                 unitStats[i][11] = stream.readShort();
                 unitStats[i][6] = stream.readShort();
                 for (byte j = 0; j < 4; j++) {
-                    unitStats[i][j + 7] = Util.statForLevel(stream.readShort(), stream.readShort(), unitStats[i][12]);
+                    unitStats[i][j + 7] = ImageLoader.indexOf(stream.readShort(), stream.readShort(), unitStats[i][12]);
                 }
                 unitStats[i][13] = unitStats[i][7];
 
