@@ -30,6 +30,7 @@ import org.microemu.device.j2se.*;
 public final class Host {
     public static final class Runner extends BlockJUnit4ClassRunner {
         public static final List<String> urls = new ArrayList<String>();
+        public static File rms;
         private static Common emulator;
 
         public Runner(Class<?> test) throws Exception {
@@ -53,7 +54,7 @@ public final class Host {
                     }
                     public boolean platformRequest(String url) { urls.add(url); return false; }
                 });
-                final File rms = Files.createTempDirectory("rms").toFile();
+                rms = Files.createTempDirectory("rms").toFile();
                 rms.deleteOnExit();
                 emulator.setRecordStoreManager(new FileRecordStoreManager() {
                     protected File getSuiteFolder() { return rms; }
@@ -79,8 +80,11 @@ public final class Host {
     static final Image screen = Image.createImage(240, 320);
     static GameCanvas canvas;
 
-    /** Builds the Midlet and the GameCanvas as Midlet.startApp does, without starting its thread. */
+    /** Builds the Midlet and the GameCanvas as Midlet.startApp does, without starting its thread; no record stores. */
     static void start() throws InterruptedException {
+        for (File store : Runner.rms.listFiles()) {
+            store.delete();
+        }
         if (canvas == null) {
             Midlet midlet = new Midlet();
             canvas = GameCanvas.getInstance();
