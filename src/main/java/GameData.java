@@ -167,6 +167,7 @@ public final class GameData {
     public final void newGame() {
         resetGameData();
         loadData();
+        GameState.itemTables = new short[2][7][5][3];
         waitKind = (byte) startPoint[0];
         waitX = startPoint[1];
         waitY = startPoint[2];

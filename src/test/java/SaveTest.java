@@ -92,7 +92,7 @@ public class SaveTest {
         GameState.gold = 0;
         GameData.chestOpened[1] = false;
         toMainMenu();
-        assertEquals(1, Host.get(MainMenu.getInstance(), "selectedIndex"));
+        assertEquals((byte) 1, Host.get(MainMenu.getInstance(), "selectedIndex"));
         fire();
         assertArrayEquals(new byte[]{2, 0, 1, 1, 1, 0, 0}, GameData.saveSlots[0]);
         Host.press(Host.key(Canvas.RIGHT));
