@@ -1520,34 +1520,34 @@ public final class BattleScene implements Scene {
                                     currentActor = heroes[currentHero];
                                     targetActor = heroes[currentHero];
 
-                                    for (byte i = 0; i < GameData.effectTable[partyStats[currentHero][11]][1]; i++) {
-                                        switch (GameData.effectTable[partyStats[currentHero][11]][(2 + (i << 1))]) {
+                                    for (byte i = 0; i < GameData.effectTable[partyStats[currentHero][12]][1]; i++) {
+                                        switch (GameData.effectTable[partyStats[currentHero][12]][(2 + (i << 1))]) {
                                             case 1:
-                                                heroBuffs[currentHero][1][0] = GameData.effectTable[partyStats[currentHero][11]][(3 + (i << 1))];
+                                                heroBuffs[currentHero][1][0] = GameData.effectTable[partyStats[currentHero][12]][(3 + (i << 1))];
                                                 heroBuffs[currentHero][1][1] = 0;
                                                 break;
                                             case 2:
-                                                heroBuffs[currentHero][4][0] = GameData.effectTable[partyStats[currentHero][11]][(3 + (i << 1))];
+                                                heroBuffs[currentHero][4][0] = GameData.effectTable[partyStats[currentHero][12]][(3 + (i << 1))];
                                                 heroBuffs[currentHero][4][1] = 0;
                                                 break;
                                             case 3:
-                                                heroBuffs[currentHero][5][0] = GameData.effectTable[partyStats[currentHero][11]][(3 + (i << 1))];
+                                                heroBuffs[currentHero][5][0] = GameData.effectTable[partyStats[currentHero][12]][(3 + (i << 1))];
                                                 heroBuffs[currentHero][5][1] = 0;
                                                 break;
                                             case 4:
-                                                heroBuffs[currentHero][6][0] = GameData.effectTable[partyStats[currentHero][11]][(3 + (i << 1))];
+                                                heroBuffs[currentHero][6][0] = GameData.effectTable[partyStats[currentHero][12]][(3 + (i << 1))];
                                                 heroBuffs[currentHero][6][1] = 0;
                                                 break;
                                             case 5:
-                                                heroBuffs[currentHero][7][0] = GameData.effectTable[partyStats[currentHero][11]][(3 + (i << 1))];
+                                                heroBuffs[currentHero][7][0] = GameData.effectTable[partyStats[currentHero][12]][(3 + (i << 1))];
                                                 heroBuffs[currentHero][7][1] = 0;
                                                 break;
                                             case 6:
-                                                heroBuffs[currentHero][8][0] = GameData.effectTable[partyStats[currentHero][11]][(3 + (i << 1))];
+                                                heroBuffs[currentHero][8][0] = GameData.effectTable[partyStats[currentHero][12]][(3 + (i << 1))];
                                                 heroBuffs[currentHero][8][1] = 0;
                                                 break;
                                             case 7:
-                                                heroBuffs[currentHero][9][0] = GameData.effectTable[partyStats[currentHero][11]][(3 + (i << 1))];
+                                                heroBuffs[currentHero][9][0] = GameData.effectTable[partyStats[currentHero][12]][(3 + (i << 1))];
                                                 heroBuffs[currentHero][9][1] = 0;
                                                 break;
                                         }
