@@ -2204,6 +2204,7 @@ public final class MenuScreen {
 	}
 
 	private void findFirstEmpty() {
+		itemCount = GameState.activeItems[listIndex].length;
 		for (short index = 0; index < GameState.activeItems[listIndex].length; index++) {
 			if (GameState.activeItems[listIndex][index][0] == 0) {
 				itemCount = index;
