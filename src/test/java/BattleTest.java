@@ -17,10 +17,6 @@ import org.junit.runner.RunWith;
 public class BattleTest {
     private final BattleScene battle = BattleScene.getInstance();
 
-    private static Object get(Object owner, String name) throws Exception {
-        return Host.get(owner, name);
-    }
-
     private static void set(Object owner, String name, Object value) throws Exception {
         Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
         f.setAccessible(true);
@@ -28,27 +24,19 @@ public class BattleTest {
     }
 
     private int[][] enemy() throws Exception {
-        return (int[][]) get(battle, "unitStats");
+        return (int[][]) Host.get(battle, "unitStats");
     }
 
     private int[][][] enemyStatus() throws Exception {
-        return (int[][][]) get(battle, "enemyStatus");
+        return (int[][][]) Host.get(battle, "enemyStatus");
     }
 
     private int[][] hero() throws Exception {
-        return (int[][]) get(battle, "partyStats");
+        return (int[][]) Host.get(battle, "partyStats");
     }
 
     private String status() throws Exception {
-        return (String) get(battle, "statusText");
-    }
-
-    private static String dialog() throws Exception {
-        return GameScreen.getInstance().showEffects ? new String((char[]) get(DialogBox.getInstance(), "text")) : null;
-    }
-
-    private static int mode() throws Exception {
-        return (Byte) get(GameScreen.getInstance(), "mode");
+        return (String) Host.get(battle, "statusText");
     }
 
     /**
@@ -59,21 +47,20 @@ public class BattleTest {
     public void newGame() throws Exception {
         Host.start();
         set(ImageLoader.class, "random", new Random(7));
-        GameState.itemTables = new short[2][7][5][3];  // an empty bag under the starting items
         GameData.getInstance().newGame();
         GameState.createNew();
         GameData.statTable[0][4] = 0;                  // 狄明奇 never counter-attacks here (it could end a fight early)
         GameScreen.getInstance().showEffects = false;
         set(Host.canvas, "scene", GameScreen.getInstance());
         GameScreen.getInstance().setMode(0);
-        while ((Byte) get(GameScreen.getInstance(), "subState") < 10) {
+        while ((Byte) Host.get(GameScreen.getInstance(), "subState") < 10) {
             Host.step();
         }
     }
 
     /** Plays frames until the battle is in the given state and step (or it left the battle). */
     private void until(int state, int step) throws Exception {
-        for (int i = 0; i < 3000 && mode() == 3 && !(battle.state == state && battle.step == step); i++) {
+        for (int i = 0; i < 3000 && Host.mode() == 3 && !(battle.state == state && battle.step == step); i++) {
             Host.step();
         }
         assertEquals(state + "/" + step, battle.state + "/" + battle.step);
@@ -86,10 +73,10 @@ public class BattleTest {
 
     /** Plays frames until the next dialog box, and returns its text. */
     private String nextDialog() throws Exception {
-        for (int i = 0; i < 3000 && dialog() == null && mode() == 3; i++) {
+        for (int i = 0; i < 3000 && Host.dialog() == null && Host.mode() == 3; i++) {
             Host.step();
         }
-        return dialog();
+        return Host.dialog();
     }
 
     /** Fire until the dialog box closes (a script line first shows all its text, then closes). */
@@ -126,7 +113,7 @@ public class BattleTest {
     @Test
     public void contactStartsABattleWhoseGaugesFillToTheHerosCommandWheel() throws Exception {
         GameScreen.getInstance().startGame();
-        assertEquals(3, mode());
+        assertEquals(3, Host.mode());
         Host.step();
         assertEquals(0, battle.state);                 // loading
         heroTurn();
@@ -135,8 +122,8 @@ public class BattleTest {
         for (int i = 0; i < enemies; i++) {
             assertTrue(enemy()[i][12] >= 2 && enemy()[i][12] <= 4);   // stage 1: level 2..4
         }
-        assertTrue(((short[]) get(battle, "unitGauge"))[0] > 800);
-        SpriteBase wheel = (SpriteBase) get(battle, "commandMenu");
+        assertTrue(((short[]) Host.get(battle, "unitGauge"))[0] > 800);
+        SpriteBase wheel = (SpriteBase) Host.get(battle, "commandMenu");
         assertFalse(wheel.hidden);
         assertEquals(0, wheel.sequence);
         assertEquals("物理攻击", status());
@@ -152,7 +139,7 @@ public class BattleTest {
         enemy()[0][4] = 0;
         Host.press('5');
         assertEquals(3, battle.step);                  // choose the enemy
-        assertTrue(status(), status().startsWith(((String[]) get(battle, "unitNames"))[0] + "("));
+        assertTrue(status(), status().startsWith(((String[]) Host.get(battle, "unitNames"))[0] + "("));
         Host.press('5');
         assertEquals(9, battle.state);                 // the attack plays
         until(1, 0);
@@ -175,8 +162,8 @@ public class BattleTest {
         randomBattle();
         Host.press('4');
         Host.press('5');
-        assertEquals("4/0", battle.step + "/" + get(battle, "subState"));
-        assertEquals(2, ((Byte) get(battle, "skillCount")).intValue());    // 剑气 and 万剑诀; 回春术 at level 2
+        assertEquals("4/0", battle.step + "/" + Host.get(battle, "subState"));
+        assertEquals(2, ((Byte) Host.get(battle, "skillCount")).intValue());    // 剑气 and 万剑诀; 回春术 at level 2
         Host.press('5');                               // 剑气 (10 MP) on the first enemy
         Host.press('5');
         until(1, 0);
@@ -187,7 +174,7 @@ public class BattleTest {
         Host.press('5');
         Host.press('8');                               // 万剑诀 needs 40 MP
         Host.press('5');
-        assertEquals("内力不足!", dialog());
+        assertEquals("内力不足!", Host.dialog());
         assertEquals(20, GameState.mp[0]);
     }
 
@@ -198,13 +185,13 @@ public class BattleTest {
         Host.press('6');
         Host.press('5');
         Host.press('5');                               // rage strike
-        assertEquals("怒气不足70!", dialog());
+        assertEquals("怒气不足70!", Host.dialog());
         Host.press('5');
         Host.press('8');                               // Qi
         Host.press('5');
         until(1, 0);
         assertEquals(80, GameState.energy[0]);         // + levelGains[2]
-        assertEquals(150, ((int[][][]) get(battle, "heroBuffs"))[0][8][0]);   // defence 150 % (effect 6) till the next turn
+        assertEquals(150, ((int[][][]) Host.get(battle, "heroBuffs"))[0][8][0]);   // defence 150 % (effect 6) till the next turn
         heroTurn();
         GameState.energy[0] = 100;
         Host.press('6');
@@ -237,7 +224,7 @@ public class BattleTest {
         Host.press('8');
         Host.press('8');
         Host.press('5');
-        assertEquals("无适用对象!", dialog());
+        assertEquals("无适用对象!", Host.dialog());
         assertTrue(GameState.getInstance().hasItem(6, 2, 1));
     }
 
@@ -251,14 +238,14 @@ public class BattleTest {
         assertEquals("战斗商店", status());
         Host.press('5');                               // 金创药, quantity 1
         Host.press('5');
-        assertEquals("购买成功!", dialog());
+        assertEquals("购买成功!", Host.dialog());
         assertEquals(1000 - 40, GameState.gold);
         assertEquals(4, GameState.activeItems[0][0][2]);
         Host.press('5');
         Host.press('5');
         Host.press('4');                               // quantity 1 -> 99: 3960 gold
         Host.press('5');
-        assertEquals("金钱不足!", dialog());
+        assertEquals("金钱不足!", Host.dialog());
         assertEquals(960, GameState.gold);
         Host.press('5');
         assertEquals(8, battle.state);                 // the SMS shop page (60000 gold), as written
@@ -271,7 +258,7 @@ public class BattleTest {
         randomBattle();
         hero()[0][2] = -200;                           // the hero cannot dodge
         hero()[0][4] = 0;                              // nor counter
-        short[] gauges = (short[]) get(battle, "unitExp");
+        short[] gauges = (short[]) Host.get(battle, "unitExp");
         for (int i = 0; i < enemy().length; i++) {
             enemy()[i][2] = 200;                       // the hero's attack, to end the turn, misses
             enemy()[i][4] = 0;
@@ -281,7 +268,7 @@ public class BattleTest {
         Host.press('5');
         Host.press('5');
         until(3, 2);                                   // an enemy attacks
-        int[][][] heroStatus = (int[][][]) get(battle, "heroStatus");
+        int[][][] heroStatus = (int[][][]) Host.get(battle, "heroStatus");
         int hp = GameState.hp[0];
         until(1, 0);
         assertTrue(heroStatus[0][2][0] == 0 || heroStatus[0][2][0] == 1);
@@ -323,7 +310,7 @@ public class BattleTest {
             assertTrue(text, text.startsWith("获得"));
             Host.press('5');
         }
-        assertEquals(1, mode());                       // back on the field
+        assertEquals(1, Host.mode());                       // back on the field
     }
 
     @Test
@@ -334,7 +321,7 @@ public class BattleTest {
         assertEquals("狄明奇:休得猖狂，看剑！", nextDialog());
         dismiss();
         heroTurn();
-        assertEquals("妖人", ((String[]) get(battle, "unitNames"))[0]);
+        assertEquals("妖人", ((String[]) Host.get(battle, "unitNames"))[0]);
         assertEquals(3, enemy()[0][12]);
         assertEquals(160, enemy()[0][7]);
         oneHitLeft();
@@ -347,7 +334,7 @@ public class BattleTest {
             Host.press('5');
         }
         assertEquals(3, GameState.levels[0]);          // 10 x (177 x 100 x 3 / 12000) = 40 exp: 10 + 28 for two levels
-        assertEquals(6, mode());                       // back to the field script, after opcode 44
+        assertEquals(6, Host.mode());                       // back to the field script, after opcode 44
     }
 
     @Test
@@ -416,13 +403,13 @@ public class BattleTest {
             e[13] = 0;
         }
         assertTrue(BattleScene.tryCheckBattleEnd(battle));
-        assertTrue((Boolean) get(battle, "victory"));
+        assertTrue((Boolean) Host.get(battle, "victory"));
         assertEquals(5, battle.state);
         newGame();
         randomBattle();
         GameState.hp[0] = 0;
         assertTrue(BattleScene.tryCheckBattleEnd(battle));
-        assertFalse((Boolean) get(battle, "victory"));
+        assertFalse((Boolean) Host.get(battle, "victory"));
         assertEquals(5, battle.state);
     }
 }

@@ -30,10 +30,6 @@ public class FieldTest {
         Host.step();
     }
 
-    private int mode() throws Exception {
-        return (Byte) Host.get(screen, "mode");
-    }
-
     private static Walker hero() {
         return GameState.actors[GameState.currentIndex];
     }
@@ -63,7 +59,7 @@ public class FieldTest {
 
     private static String dialog() throws Exception { // "" when none; a two-line message as "line/line"
         DialogBox box = DialogBox.getInstance();
-        String text = GameScreen.getInstance().showEffects ? new String((char[]) Host.get(box, "text")) : "";
+        String text = Host.dialog() == null ? "" : Host.dialog();
         return (Byte) Host.get(box, "mode") == 4 && text.length() > 0 ? text + "/" + new String((char[]) Host.get(box, "subText")) : text;
     }
 
@@ -77,7 +73,7 @@ public class FieldTest {
     }
 
     private void toField() throws Exception { // plays, paging the dialogs, until the party walks on the field
-        for (int i = 0; mode() != 1; i++) {
+        for (int i = 0; Host.mode() != 1; i++) {
             assertTrue("never back on the field", i < 2000);
             if (screen.showEffects) {
                 seen.add(dialog());
@@ -99,7 +95,7 @@ public class FieldTest {
 
     @Test
     public void newGameLoadsTheFirstMapShowsItsNameAndRunsItsEntryScriptTheFirstTime() throws Exception {
-        for (int step = 0; mode() == 0; step++) { // the loading screen: a tip and "加载中 N%", ten percent a frame
+        for (int step = 0; Host.mode() == 0; step++) { // the loading screen: a tip and "加载中 N%", ten percent a frame
             assertEquals(step, ((Byte) Host.get(screen, "subState")).intValue());
             assertTrue(GameScreen.tipIndex >= 0 && GameScreen.tipIndex < GameScreen.tipMessages.length);
             Host.step();
@@ -194,10 +190,10 @@ public class FieldTest {
         hold(RIGHT, 10);
         hold(DOWN, 2); // just above the red chest
         press(FIRE);
-        assertEquals(7, mode());
+        assertEquals(7, Host.mode());
         assertEquals(3, SmsShop.currentItem()); // 开箱术
         press(F2);
-        assertEquals(1, mode());
+        assertEquals(1, Host.mode());
         assertEquals("真可惜，未能获得", dialog());
         assertSame(SkillTable.itemAttributes[1][1], Host.get(DialogBox.getInstance(), "glyphIndices"));
         assertEquals(sword, count(1, 1));
@@ -214,7 +210,7 @@ public class FieldTest {
             Host.step();
         }
         Host.step();
-        assertEquals(0, mode()); // the loading screen
+        assertEquals(0, Host.mode()); // the loading screen
         toField();
         assertEquals(2, TileMap2.getInstance().mapId);
         assertEquals("村口", GameData.rewardText);
@@ -270,6 +266,6 @@ public class FieldTest {
         assertEquals("无飞行器!/可进短信商店购买", dialog());
         assertFalse(GameState.inBattle);
         closeDialog();
-        assertEquals(1, mode());
+        assertEquals(1, Host.mode());
     }
 }

@@ -5,9 +5,11 @@ import java.nio.file.Files;
 import java.util.*;
 import java.util.concurrent.CountDownLatch;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
+import org.junit.Assert;
 import org.junit.runners.BlockJUnit4ClassRunner;
 import org.microemu.*;
 import org.microemu.app.Common;
@@ -99,7 +101,7 @@ public final class Host {
         }
     }
 
-    /** One frame of GameCanvas.run: switches to the reserved scene, updates the scene, paints it. */
+    /** One frame of GameCanvas.run: switches to the reserved scene, updates the scene, paints it, starts a changed track. */
     static Scene step() throws Exception {
         Scene next = (Scene) get(canvas, "reserverdScene");
         if (next != null) {
@@ -111,7 +113,36 @@ public final class Host {
         Scene scene = (Scene) get(canvas, "scene");
         scene.update();
         canvas.paint(screen.getGraphics());
+        if (MusicPlayer.trackChanged) {
+            MusicPlayer.playMusic();
+            MusicPlayer.trackChanged = false;
+        }
         return scene;
+    }
+
+    /** GameScreen's mode: 0 loading, 1 field, 2 menu, 3 battle, 6 script, 7 SMS shop. */
+    static int mode() throws Exception {
+        return (Byte) get(GameScreen.getInstance(), "mode");
+    }
+
+    /** The message box's text while one is shown, else null. */
+    static String dialog() throws Exception {
+        return GameScreen.getInstance().showEffects ? new String((char[]) get(DialogBox.getInstance(), "text")) : null;
+    }
+
+    /** Opens the main menu's selected entry (New game, or a save slot), then plays until the party walks on the field. */
+    static void play() throws Exception {
+        press(key(Canvas.FIRE));
+        step();
+        Assert.assertEquals(0, mode()); // the stage loads
+        for (int i = 0; mode() != 1 || GameScreen.getInstance().showEffects; i++) {
+            Assert.assertTrue("the field never came", i < 400);
+            if (GameScreen.getInstance().showEffects) {
+                press(key(Canvas.FIRE)); // pages the dialogs of the entry script
+            } else {
+                step();
+            }
+        }
     }
 
     /** Presses a key for one frame: a device key code, e.g. key(Canvas.FIRE), '5', -6 (F1) or -7 (F2). */

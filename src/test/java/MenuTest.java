@@ -18,34 +18,14 @@ public class MenuTest {
     static void newGame() throws Exception {
         Host.start();
         Host.canvas.setScene(MainMenu.getInstance());
-        frame();
-        keys(FIRE); // 新游戏
-        frame();
-        assertEquals(0, screen()); // loading
-        for (int i = 0; i < 400 && (screen() != 1 || GameScreen.getInstance().showEffects); i++) {
-            if (GameScreen.getInstance().showEffects) keys(FIRE); else frame();
-        }
-        assertEquals(1, screen());
-    }
-
-    /** A frame of GameCanvas.run: the scene, then the music if its track changed. */
-    static void frame() throws Exception {
         Host.step();
-        music();
-    }
-
-    static void music() {
-        if (MusicPlayer.trackChanged) {
-            MusicPlayer.playMusic();
-            MusicPlayer.trackChanged = false;
-        }
+        Host.play(); // 新游戏
     }
 
     /** Presses keys, a frame each: game actions (Canvas.FIRE ...) or the soft keys F1, F2. */
     static void keys(int... keys) throws Exception {
         for (int k : keys) {
             Host.press(k < 0 ? k : Host.key(k));
-            music();
         }
     }
 
@@ -53,13 +33,6 @@ public class MenuTest {
 
     static int menu(String field) throws Exception { return get(MenuScreen.getInstance(), field); }
 
-    static int screen() throws Exception { return get(GameScreen.getInstance(), "mode"); }
-
-    /** The message box's text, if one is shown. */
-    static String dialog() throws Exception {
-        DialogBox box = DialogBox.getInstance();
-        return GameScreen.getInstance().showEffects ? new String((char[]) Host.get(box, "text")) : null;
-    }
 
     static int owned(int type, int index) {
         for (short[] row : GameState.activeItems[type == 6 ? 0 : type]) {
@@ -72,7 +45,7 @@ public class MenuTest {
     public void tabsTurnWithLeftAndRightFireEntersF2GoesBack() throws Exception {
         newGame();
         keys(F1);
-        assertEquals(2, screen());
+        assertEquals(2, Host.mode());
         for (int tab = 1; tab <= 5; tab++) {
             keys(RIGHT);
             assertEquals(tab % 5, menu("menuIndex"));
@@ -82,7 +55,7 @@ public class MenuTest {
         keys(F2);
         assertEquals(0, menu("mode"));
         keys(F2);
-        assertEquals(1, screen());
+        assertEquals(1, Host.mode());
     }
 
     @Test
@@ -108,12 +81,12 @@ public class MenuTest {
         keys(F1, RIGHT, FIRE, FIRE); // 狄明奇's weapon slot: "unequip" and the sword of level 20
         assertArrayEquals(new byte[] { -1, 1 }, (byte[]) Host.get(MenuScreen.getInstance(), "listItems"));
         keys(DOWN, RIGHT, FIRE); // the armour
-        assertEquals("装备成功！", dialog());
+        assertEquals("装备成功！", Host.dialog());
         assertArrayEquals(new byte[] { 2, 0 }, GameState.bindings[0][1]);
         assertEquals(defence + 5, GameState.stats[0][9]);
         assertEquals(0, owned(2, 0));
         keys(FIRE, UP, RIGHT, DOWN, FIRE);
-        assertEquals("等级不足！", dialog()); // level 1 < 20
+        assertEquals("等级不足！", Host.dialog()); // level 1 < 20
         assertArrayEquals(new byte[] { 1, 0 }, GameState.bindings[0][0]);
         assertEquals(1, owned(1, 1));
     }
@@ -126,13 +99,13 @@ public class MenuTest {
         keys(F1, RIGHT, RIGHT, FIRE, RIGHT, FIRE, FIRE); // consumables, 金创药, 使用
         assertEquals(3, menu("subState")); // on whom?
         keys(FIRE);
-        assertEquals("物品使用成功!", dialog());
+        assertEquals("物品使用成功!", Host.dialog());
         assertEquals(hp + 100, GameState.hp[0]);
         assertEquals(2, owned(6, 0));
         keys(FIRE, DOWN, DOWN, FIRE, FIRE); // 还魂丹, 使用
-        assertEquals("仅限战斗中使用!", dialog());
+        assertEquals("仅限战斗中使用!", Host.dialog());
         keys(FIRE, DOWN, FIRE, FIRE); // 丢弃 1 of 1
-        assertEquals("丢弃成功!", dialog());
+        assertEquals("丢弃成功!", Host.dialog());
         assertEquals(0, owned(6, 2));
     }
 
@@ -143,7 +116,7 @@ public class MenuTest {
         keys(F1, LEFT, LEFT, FIRE);
         assertArrayEquals(new byte[] { 1 }, (byte[]) Host.get(MenuScreen.getInstance(), "listItems"));
         keys(FIRE);
-        assertEquals(GameData.helpText[1], dialog());
+        assertEquals(GameData.helpText[1], Host.dialog());
     }
 
     @Test
@@ -156,7 +129,7 @@ public class MenuTest {
         keys(F1, LEFT, FIRE, DOWN, FIRE); // 辅助
         assertEquals(price, menu("total"));
         keys(FIRE);
-        assertEquals("全体满状态!", dialog());
+        assertEquals("全体满状态!", Host.dialog());
         assertEquals(gold - price, GameState.gold);
         assertEquals(GameState.stats[0][7], GameState.hp[0]);
         assertEquals(GameState.stats[1][6], GameState.mp[1]);
@@ -165,9 +138,9 @@ public class MenuTest {
         GameState.addHp(1, -40);
         GameState.gold = 9; // less than 40 / 4
         keys(FIRE, FIRE);
-        assertEquals("金钱不足!", dialog());
+        assertEquals("金钱不足!", Host.dialog());
         keys(FIRE);
-        assertEquals(7, screen());
+        assertEquals(7, Host.mode());
         assertEquals(2, SmsShop.currentItem()); // 60000金钱
         assertEquals(9, GameState.gold);
     }
@@ -178,9 +151,9 @@ public class MenuTest {
         keys(F1, LEFT, FIRE, DOWN, DOWN, DOWN, FIRE, DOWN); // 帮助
         assertEquals(1, MenuScreen.listIndex);
         keys(FIRE, DOWN, FIRE); // 退出
-        assertEquals("是否退出游戏?", dialog());
+        assertEquals("是否退出游戏?", Host.dialog());
         keys(F2, FIRE);
-        assertEquals("是否退出游戏?", dialog());
+        assertEquals("是否退出游戏?", Host.dialog());
         keys(FIRE);
         assertSame(MainMenu.getInstance(), Host.step());
     }
@@ -212,14 +185,14 @@ public class MenuTest {
     static void playTracks(int answer, boolean on) throws Exception {
         Host.start();
         Host.canvas.setScene(Preferences.getInstance());
-        frame();
+        Host.step();
         Preferences.setState(2); // "是否开启音乐"
         keys(answer);
         assertEquals(on, playing(2));
         newGame();
         assertEquals(on, playing(1));
         GameScreen.getInstance().startGame(); // as a roaming monster does
-        for (int i = 0; i < 20 && MusicPlayer.currentTrack != 3; i++) frame();
+        for (int i = 0; i < 20 && MusicPlayer.currentTrack != 3; i++) Host.step();
         assertEquals(on, playing(3));
     }
 

@@ -12,33 +12,8 @@ import org.junit.runner.RunWith;
 public class SaveTest {
     private static final int F1 = -6, F2 = -7;
 
-    private static Object mode(Object owner) throws Exception {
-        return Host.get(owner, "mode");
-    }
-
-    private static String dialog() throws Exception {
-        return new String((char[]) Host.get(DialogBox.getInstance(), "text"));
-    }
-
     private static void fire() throws Exception {
         Host.press(Host.key(Canvas.FIRE));
-    }
-
-    /** From the main menu's selected entry into the game, until the field takes the keys. */
-    private static void play() throws Exception {
-        fire();
-        for (int frame = 0; !mode(GameScreen.getInstance()).equals((byte) 0); frame++) { // the stage starts loading
-            assertTrue(frame < 3);
-            Host.step();
-        }
-        for (int frame = 0; !mode(GameScreen.getInstance()).equals((byte) 1); frame++) {
-            assertTrue("the field never came", frame < 1000);
-            if (frame % 4 == 0) {
-                fire(); // pages the story text and the dialogs of the entry script
-            } else {
-                Host.step();
-            }
-        }
     }
 
     /** A fresh install: no record stores, no slot summaries; then the main menu. */
@@ -67,17 +42,17 @@ public class SaveTest {
     @Test
     public void saveOverwriteAndContinue() throws Exception {
         install();
-        play();
+        Host.play();
         GameState.gold = 4321;
         GameData.chestOpened[1] = true;
         GameState.actors[GameState.currentIndex].setPosition(180, 150);
         saveFromMenu();
-        assertEquals("存档成功!", dialog());
+        assertEquals("存档成功!", Host.dialog());
         assertArrayEquals(new byte[]{2, 0, 1, 1, 1, 0, 0}, GameData.saveSlots[0]);
         fire();
 
         fire(); // the slot is taken now: ask before overwriting; F2 keeps the old save
-        assertEquals("是否覆盖存档？", dialog());
+        assertEquals("是否覆盖存档？", Host.dialog());
         GameState.gold = 99;
         Host.press(F2);
         GameData.getInstance().loadData("xss_l1");
@@ -85,7 +60,7 @@ public class SaveTest {
         GameState.gold = 5555;
         fire();
         fire();
-        assertEquals("存档成功!", dialog());
+        assertEquals("存档成功!", Host.dialog());
         fire();
 
         GameData.saveSlots = new byte[2][7]; // as after a restart: nothing in memory
@@ -99,7 +74,7 @@ public class SaveTest {
         fire(); // the empty slot 2 does nothing
         assertSame(MainMenu.getInstance(), Host.get(Host.canvas, "scene"));
         Host.press(Host.key(Canvas.LEFT));
-        play();
+        Host.play();
         assertEquals(5555, GameState.gold);
         assertTrue(GameData.chestOpened[1]);
         assertEquals(1, GameData.currentStage);
@@ -111,7 +86,7 @@ public class SaveTest {
     @Test
     public void roundTripRestoresEveryValue() throws Exception {
         install();
-        play();
+        Host.play();
         GameState.levels[1] = 7;
         GameState.counters[1] = 1234;
         GameState.hp[0] = 55;
@@ -158,7 +133,7 @@ public class SaveTest {
     @Test
     public void purchasesAndSlotsOutliveGameOver() throws Exception {
         install();
-        play();
+        Host.play();
         saveFromMenu();
         SmsShop.sendCounts[4] = -100; // bought the mount: the SMS shop saves at once
         GameData.save();

@@ -17,7 +17,7 @@ public class ShopTest {
             Host.canvas.keyPressed(code);
             Host.step();
             Host.canvas.keyReleased(code);
-            for (int j = 0; j < 100 && MenuTest.screen() == 0; j++) Host.step(); // a new stage loads
+            for (int j = 0; j < 100 && Host.mode() == 0; j++) Host.step(); // a new stage loads
         }
         assertTrue(GameData.currentStage == stage && (npc == 0 || touches(npc)));
     }
@@ -41,7 +41,7 @@ public class ShopTest {
         MenuTest.keys(FIRE, DOWN, DOWN, FIRE, RIGHT, RIGHT); // 3 解毒药
         assertEquals(3 * 2 * 20, MenuTest.menu("cost")); // 20 x its price unit 2 each
         MenuTest.keys(FIRE);
-        assertEquals("购买成功!", MenuTest.dialog());
+        assertEquals("购买成功!", Host.dialog());
         assertEquals(gold - 120, GameState.gold);
         assertEquals(3, MenuTest.owned(6, 3));
         MenuTest.keys(FIRE, DOWN, FIRE, FIRE); // a potion of price unit 8
@@ -51,19 +51,19 @@ public class ShopTest {
         MenuTest.keys(FIRE, FIRE, RIGHT); // 2 金创药
         assertEquals(2 * 2 * 5, MenuTest.menu("cost")); // 5 x its price unit each
         MenuTest.keys(FIRE);
-        assertEquals("卖出成功!", MenuTest.dialog());
+        assertEquals("卖出成功!", Host.dialog());
         assertEquals(gold - 280 + 20, GameState.gold);
         assertEquals(1, MenuTest.owned(6, 0));
         MenuTest.keys(FIRE, F2, LEFT, DOWN, FIRE, DOWN, FIRE, LEFT); // 买 99 swords of level 20: 1 wraps to 99
         assertEquals(99 * 50 * 20, MenuTest.menu("cost"));
         MenuTest.keys(FIRE);
-        assertEquals("金钱不足!", MenuTest.dialog());
+        assertEquals("金钱不足!", Host.dialog());
         MenuTest.keys(FIRE);
-        assertEquals(7, MenuTest.screen());
+        assertEquals(7, Host.mode());
         assertEquals(2, SmsShop.currentItem()); // 60000金钱
         assertEquals(gold - 260, GameState.gold);
         MenuTest.keys(F2);
-        assertEquals(1, MenuTest.screen());
+        assertEquals(1, Host.mode());
     }
 
     /** Chooses the entry under the cursor, reads its info page and sends its message (F1, confirmSms). */
@@ -87,7 +87,7 @@ public class ShopTest {
     public void smsShopPurchasesTakeEffectOnce() throws Exception {
         MenuTest.newGame();
         MenuTest.keys(F2);
-        assertEquals(7, MenuTest.screen());
+        assertEquals(7, Host.mode());
         int gold = GameState.gold;
         buy(1); // 2倍经验
         assertEquals(3, state()); // 购买成功!
@@ -109,13 +109,13 @@ public class ShopTest {
         buy(9); // 狄明奇套装
         assertEquals(7, state()); // 是否立即装备?
         MenuTest.keys(FIRE);
-        assertEquals("装备成功", MenuTest.dialog());
+        assertEquals("装备成功", Host.dialog());
         for (int slot = 0; slot < 5; slot++) { // /d/es.hy's pieces, 狄明奇's own
             assertEquals(1, SkillTable.itemData[slot + 1][GameState.bindings[0][slot][1]][0]);
         }
         assertEquals(1, MenuTest.owned(1, 0)); // the old sword went to the bag
         assertEquals(-100, SmsShop.sendCounts[9]);
         MenuTest.keys(FIRE, F2, F2);
-        assertEquals(1, MenuTest.screen());
+        assertEquals(1, Host.mode());
     }
 }
