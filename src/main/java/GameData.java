@@ -411,7 +411,7 @@ public final class GameData {
         }
         lastSlot = slot;
         save();
-        return writeStore("xss_llv", summary);
+        return flush();
     }
 
     /** Prepares the summary record: slot summaries, last slot and the SMS purchases. */
@@ -428,8 +428,9 @@ public final class GameData {
         summary = bytes.toByteArray();
     }
 
-    public static void flush() {
-        writeStore("xss_llv", summary);
+    /** Writes what save() prepared to "xss_llv"; false when the store fails. */
+    public static boolean flush() {
+        return writeStore("xss_llv", summary);
     }
 
     public final void saveProgress() {
