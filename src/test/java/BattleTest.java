@@ -130,6 +130,12 @@ public class BattleTest {
         Host.press('4');
         assertEquals(1, wheel.sequence);
         assertEquals("技能攻击", status());
+        Host.press('2');
+        Host.press('5');                               // 秒杀敌人: a random battle offers it by SMS
+        assertEquals(10, battle.state);
+        assertEquals(7, SmsShop.currentItem());
+        Host.press(-7);
+        heroTurn();
     }
 
     @Test
@@ -324,6 +330,13 @@ public class BattleTest {
         assertEquals("妖人", ((String[]) Host.get(battle, "unitNames"))[0]);
         assertEquals(3, enemy()[0][12]);
         assertEquals(160, enemy()[0][7]);
+        Host.press('2');
+        assertEquals("秒杀敌人", status());
+        Host.press('5');                               // the start hook (battle opcode 0x4B) forbids it here
+        assertEquals("此场战斗不", Host.dialog());
+        Host.press('5');
+        heroTurn();
+        assertEquals("物理攻击", status());
         oneHitLeft();
         Host.press('5');
         Host.press('5');

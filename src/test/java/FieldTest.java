@@ -21,6 +21,7 @@ public class FieldTest {
 
     public FieldTest() throws Exception { // each test starts a new game: the main menu's first entry
         Host.start();
+        SmsShop.sendCounts = new byte[16]; // nothing bought
         Host.canvas.setScene(MainMenu.getInstance());
         Host.step();
         if ((Byte) Host.get(MainMenu.getInstance(), "selectedIndex") != 0) { // a save preselects Continue
@@ -223,6 +224,11 @@ public class FieldTest {
         hold(LEFT, 15);
         hold(DOWN, 22); // just above 守卫 (60,300)
         talk();
+        assertEquals("守卫:前面的场景还没有开启。", dialog());
+        closeDialog();
+        assertArrayEquals(new String[]{"前往", "开启场景"}, (String[]) Host.get(EventScript.getInstance(), "bubbleText"));
+        press(F1);
+        Host.step();
         assertEquals("守卫:要去哪里？选好地方按中键出发。", dialog());
         closeDialog();
         assertTrue(screen.loading); // the world map, on the current scene
@@ -239,12 +245,65 @@ public class FieldTest {
         assertEquals(1, TileMap2.getInstance().mapId);
         talk();
         closeDialog();
+        press(F1);
+        Host.step();
+        closeDialog();
         press(RIGHT);
         assertEquals(1, EventScript.sceneIndex);
         press(FIRE);
         toField();
         assertEquals(2, TileMap2.getInstance().mapId);
-        assertEquals("64,100 facing 3", at());
+        assertEquals("160,64 facing 1", at());
+        for (int i = 0; i < 100; i++) { // four seconds: the roaming 妖狐 (home 60,120) does not see him
+            Host.step();
+            assertEquals(1, Host.mode());
+        }
+    }
+
+    @Test
+    public void theGuardOffersToOpenTheLockedSceneBySmsAndOnceBoughtItStaysOpen() throws Exception {
+        toField();
+        hold(LEFT, 15);
+        hold(DOWN, 22);
+        for (int code = 0; code < 2; code++) {
+            talk();
+            assertEquals("守卫:前面的场景还没有开启。", dialog()); // not bought (or F2 on the SMS page): still shut
+            closeDialog();
+            press(F2); // 开启场景
+            Host.step();
+            assertEquals("守卫:要开启哪一种？", dialog());
+            closeDialog();
+            assertArrayEquals(new String[]{"开启所有关卡", "激活关卡2"}, (String[]) Host.get(EventScript.getInstance(), "bubbleText"));
+            press(code == 0 ? F1 : F2); // script opcode 97, sub-code 0 or 1
+            Host.step();
+            assertEquals(7, Host.mode());
+            assertEquals(code == 0 ? 0 : 8, SmsShop.currentItem());
+            if (code == 0) {
+                press(F2);
+                assertEquals(1, Host.mode());
+            }
+        }
+        press(F1); // its one message
+        Host.step();
+        assertEquals(-100, SmsShop.sendCounts[8]);
+        press(FIRE);
+        assertEquals(1, Host.mode());
+        SaveTest.saveFromMenu();
+        assertEquals("存档成功!", Host.dialog());
+        SmsShop.sendCounts = new byte[16]; // a restart: the purchase comes back from xss_llv
+        Host.canvas.setScene(MainMenu.getInstance());
+        Host.step();
+        press(FIRE); // Continue, slot 1
+        Host.play();
+        talk();
+        assertEquals("守卫:要去哪里？选好地方按中键出发。", dialog());
+        closeDialog();
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        toField();
+        assertEquals(2, GameData.currentStage);
+        assertEquals("200,280 facing 0", at());
     }
 
     @Test

@@ -29,7 +29,7 @@ public class SaveTest {
     }
 
     /** In-game menu, System, Save, then fire on the slot the cursor is on. */
-    private static void saveFromMenu() throws Exception {
+    static void saveFromMenu() throws Exception {
         Host.press(F1);
         while (!Host.get(MenuScreen.getInstance(), "menuIndex").equals((byte) 4)) {
             Host.press(Host.key(Canvas.LEFT));
