@@ -208,7 +208,7 @@ public final class DialogBox {
                 this.text = text;
                 state = 1;
                 pageIndex = 0;
-                readPos = 0;
+                readPos = text.length;
                 blinkTimer = 0;
                 charCounter = 0;
                 columns = 160 / UiConstants.charWidth;

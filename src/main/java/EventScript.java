@@ -232,7 +232,7 @@ public final class EventScript
                 {
                     case 0:
                     {
-                        DialogBox.getInstance().setTwoLineText(GameData.heroNames[this.pendingRewards[this.registers[0]][1]].toCharArray(), this.pendingRewards[this.registers[0]][2] < 0 ? new StringBuffer().append("失去经验:").append(-this.pendingRewards[this.registers[0]][2] * this.pendingRewards[this.registers[0]][3]).toString().toCharArray() : new StringBuffer().append("获得经验:").append(this.pendingRewards[this.registers[0]][2] * this.pendingRewards[this.registers[0]][3]).toString().toCharArray());
+                        DialogBox.getInstance().setTwoLineText(GameData.heroNames[this.pendingRewards[this.registers[0]][1]].toCharArray(), this.pendingRewards[this.registers[0]][2] < 0 ? new StringBuffer().append("失去经验:").append(-this.pendingRewards[this.registers[0]][2]).toString().toCharArray() : new StringBuffer().append("获得经验:").append(this.pendingRewards[this.registers[0]][2]).toString().toCharArray());
                         break;
                     }
                     case 1:
@@ -821,7 +821,7 @@ public final class EventScript
             case 41:
             {
                 int n = this.findActor(this.program[this.pc][1]);
-                this.setCamera(((SpriteBase)this.stage.spriteList[n]).posX - 120, ((SpriteBase)this.stage.spriteList[n]).posY - 160, ImageLoader.combineBytes(this.program[this.pc][2], this.program[this.pc][3]));
+                this.setCamera(((SpriteBase)this.stage.spriteList[n]).posX, ((SpriteBase)this.stage.spriteList[n]).posY, ImageLoader.combineBytes(this.program[this.pc][2], this.program[this.pc][3]));
                 break;
             }
             case 42:
@@ -1171,7 +1171,7 @@ public final class EventScript
             {
                 int n;
                 n = ImageLoader.combineBytes(this.program[this.pc][1], this.program[this.pc][2]);
-                if (GameState.gold > n)
+                if (GameState.gold >= n)
                 {
                     GameState.gold -= n;
                     GameData.flags[ImageLoader.combineBytes(this.program[this.pc][3], this.program[this.pc][4])] = this.program[this.pc][5];

@@ -167,7 +167,6 @@ public final class GameData {
     public final void newGame() {
         resetGameData();
         loadData();
-        GameState.itemTables = new short[2][7][5][3];
         waitKind = (byte) startPoint[0];
         waitX = startPoint[1];
         waitY = startPoint[2];
@@ -264,19 +263,22 @@ public final class GameData {
     }
 
     private static byte[] readStore(String name) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(name, false);
+            store = RecordStore.openRecordStore(name, false);
             byte[] record = store.getRecord(1);
             store.closeRecordStore();
             return record;
         } catch (Exception e) {
+            close(store);
             return null;
         }
     }
 
     private static boolean writeStore(String name, byte[] record) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(name, true);
+            store = RecordStore.openRecordStore(name, true);
             if (store.getNumRecords() == 0) {
                 store.addRecord(record, 0, record.length);
             } else {
@@ -285,7 +287,16 @@ public final class GameData {
             store.closeRecordStore();
             return true;
         } catch (Exception e) {
+            close(store);
             return false;
+        }
+    }
+
+    /** Closes a store that a failed read or write left open. */
+    private static void close(RecordStore store) {
+        try {
+            store.closeRecordStore();
+        } catch (Exception e) {
         }
     }
 

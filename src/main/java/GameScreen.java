@@ -151,7 +151,7 @@ public final class GameScreen implements Scene {
                     break;
                 }
                 if (!paused) {
-                    Painter.fillRect(g, 0, 0, 240, 320, 0);
+                    Painter.fillRect(g, 0, 0, 0, 240, 320);
                     drawWorld(g);
                     if (GameState.inBattle) {
                         GameData.hero.draw(g);

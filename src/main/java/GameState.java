@@ -54,6 +54,7 @@ public final class GameState {
 
         stats = new int[3][];
         bindings = new byte[3][5][2];
+        itemTables = new short[2][7][5][3];
         activeItems = itemTables[tableIndex];
 
 

@@ -32,7 +32,7 @@ public final class ImageLoader {
         byte[] header = new byte[4];
         try {
             reader = new DataInputStream(name.getClass().getResourceAsStream(new StringBuffer().append(name).append(".p").toString()));
-            reader.read(header);
+            reader.readFully(header);
             zero = header[0] << 24 & 0xff000000 | header[1] << 16 & 0xff0000 | header[2] << 8 & 0xff00 | header[3] & 0xff;
 
             short width = reader.readShort();
@@ -41,7 +41,7 @@ public final class ImageLoader {
 
             zero += 48;
             byte[] png = new byte[zero];
-            reader.read(png, 41, zero - 41 - 12);
+            reader.readFully(png, 41, zero - 41 - 12);
             int bitDepthCopy = bitDepth;
             short heightCopy = height;
             short widthCopy = width;
@@ -69,6 +69,11 @@ public final class ImageLoader {
             reader = null;
             return image;
         } catch (Exception e) {
+            try {
+                reader.close();
+            } catch (Exception closing) {
+            }
+            reader = null;
             System.out.println(new StringBuffer().append("加载图片").append(name).append("失败").toString());
             try {
                 return Image.createImage(new StringBuffer().append(name).append(".png").toString());

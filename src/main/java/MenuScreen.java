@@ -112,7 +112,7 @@ public final class MenuScreen {
 			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/u/font.hy"));
 			try {
 				fontData = new byte[stream.readInt()];
-				stream.read(fontData);
+				stream.readFully(fontData);
 				stream.close();
 			} catch (IOException e) {
 				IOException ex = e;
@@ -578,6 +578,7 @@ public final class MenuScreen {
 								default:
 									break;
 								}
+								GameState.getInstance().removeItem(toItemType(cursor), listItems[listIndex], 1);
 								DialogBox.getInstance().setText(5, "\u7269\u54c1\u4f7f\u7528\u6210\u529f!".toCharArray());
 								break menu;
 							case 1:
@@ -1333,15 +1334,15 @@ public final class MenuScreen {
 				case 11:
 					cost = GameState.hp[currentId];
 					newValue = cost + SkillTable.itemData[toItemType(cursor)][listItems[listIndex]][6];
-					if (newValue > GameState.stats[GameState.party[equipIndex]][7]) {
-						newValue = GameState.stats[GameState.party[equipIndex]][7];
+					if (newValue > GameState.stats[currentId][7]) {
+						newValue = GameState.stats[currentId][7];
 					}
 					break;
 				case 12:
 					cost = GameState.mp[currentId];
 					newValue = cost + SkillTable.itemData[toItemType(cursor)][listItems[listIndex]][6];
-					if (newValue > GameState.stats[GameState.party[equipIndex]][6]) {
-						newValue = GameState.stats[GameState.party[equipIndex]][6];
+					if (newValue > GameState.stats[currentId][6]) {
+						newValue = GameState.stats[currentId][6];
 					}
 					break;
 				default:
@@ -1703,7 +1704,7 @@ public final class MenuScreen {
 					} else {
 						SkillTable.getInstance();
 						total = SkillTable.indexOfEffect(cursor + 1, listItems[listIndex], effect);
-						if (GameState.bindings[GameState.party[itemIndex]][cursor][1] != 0) {
+						if (GameState.bindings[GameState.party[itemIndex]][cursor][0] != 0) {
 							SkillTable.getInstance();
 							otherBonus = SkillTable.indexOfEffect(cursor + 1,
 									GameState.bindings[GameState.party[itemIndex]][cursor][1], effect);

@@ -23,8 +23,9 @@ public final class MusicPlayer {
 
         if (midiPlayer == null) {
             String pathTrack = "/u/" + currentTrack + "m.mid";
+            InputStream is = null;
             try {
-                InputStream is = pathTrack.getClass().getResourceAsStream(pathTrack);
+                is = pathTrack.getClass().getResourceAsStream(pathTrack);
                 midiPlayer = Manager.createPlayer(is, "audio/midi");
 
                 midiPlayer.addPlayerListener(playerListener);
@@ -38,6 +39,10 @@ public final class MusicPlayer {
                 midiPlayer.start();
                 is.close();
             } catch (Exception ex) {
+                try {
+                    is.close();
+                } catch (Exception closing) {
+                }
             }
         } else {
             setVolume(musicOn * 12);

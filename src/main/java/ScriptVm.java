@@ -228,8 +228,8 @@ final class ScriptVm {
 								if (BattleScene.getSkillActors(game)[unit].isOnScreen()) {
 									BattleScene.getSkillActors(game)[unit].setDirection(direction);
 									BattleScene.getSkillActors(game)[unit].setFrameIndex(frame);
-									if (effects[slot][0] < (BattleScene.getSkillActors(game)[unit].getFrameCount(BattleScene.getSkillActors(game)[unit].sequence) - frame - 1) * BattleScene.getSkillActors(game)[0].loopCount) {
-										effects[slot][0] = (BattleScene.getSkillActors(game)[unit].getFrameCount(BattleScene.getSkillActors(game)[unit].sequence) - frame - 1) * BattleScene.getSkillActors(game)[0].loopCount;
+									if (effects[slot][0] < (BattleScene.getSkillActors(game)[unit].getFrameCount(BattleScene.getSkillActors(game)[unit].sequence) - frame - 1) * BattleScene.getSkillActors(game)[unit].loopCount) {
+										effects[slot][0] = (BattleScene.getSkillActors(game)[unit].getFrameCount(BattleScene.getSkillActors(game)[unit].sequence) - frame - 1) * BattleScene.getSkillActors(game)[unit].loopCount;
 									}
 								}
 							}
@@ -819,7 +819,7 @@ final class ScriptVm {
 					// QUERY_HP_PERCENT: format {0x3F, type, id, dst}
 					switch (code[pc][1]) {
 						case 0: {
-							registers[code[pc][3]] = BattleScene.getEnemyLife(game, code[pc][2]) * 100 / BattleScene.getBaseAttack(game, code[pc][2]);
+							registers[code[pc][3]] = BattleScene.getEnemyLife(game, code[pc][2]) * 100 / BattleScene.getMaxLife(game, code[pc][2]);
 							break;
 						}
 						case 1: {
@@ -1653,7 +1653,7 @@ final class ScriptVm {
 				switch (target) {
 					case 1: {
 						for (byte skill = 0; skill < BattleScene.getSkillActors(game).length; skill++) {
-							if (BattleScene.getSkillActors(game)[0].isOnScreen()) {
+							if (BattleScene.getSkillActors(game)[skill].isOnScreen()) {
 								if (duration == 0) {
 									BattleScene.getSkillActors(game)[skill].setPosition(dx + BattleScene.getCurrentActor(game).posX, dy + BattleScene.getCurrentActor(game).posY);
 								} else {
@@ -1932,6 +1932,7 @@ final class ScriptVm {
 
 	// Starts heal-number effects for units with a pending skill effect; skips pcStep opcodes when there is none.
 	private void startTween(byte type, int fromX, int fromY, int toX, int toY, byte duration, byte pcStep) {
+		ensureEffects();
 		boolean handled = false;
 		BattleScene.resetHealCount(game, (byte) 0);
 		switch (type) {

@@ -154,6 +154,9 @@ public final class Walker extends SpriteBase {
      case 15: /* fall through */
      case 16: /* fall through */
      case 17:
+      if (px != super.posX || py != super.posY) {
+       break; // a probe of a place the walker has not reached: no step back, no event
+      }
       // 触发点：退回一步并启动事件，不算阻挡
       switch (direction) {
        case 0:
@@ -173,7 +176,7 @@ public final class Walker extends SpriteBase {
       
       GameCanvas.pressedKible = 0;
       EventScript.getInstance().seekTarget(tile);
-      break;
+      return false;
      case -2: /* fall-through */
      case 0:
       return true;

@@ -204,8 +204,12 @@ public class FieldTest {
     @Test
     public void theExitTilesLeadToTheSecondMapAtItsPlace() throws Exception {
         toField();
-        hold(RIGHT, 10);
-        hold(DOWN, 40);
+        hold(RIGHT, 5);
+        hold(DOWN, 50); // beside the exit (cols 9-10), against the wall: the way round looks at the exit
+        assertEquals("140,367 facing 1", at());
+        assertFalse(Host.canvas.earthShake);
+        hold(RIGHT, 1); // onto it: the exit's script starts on the next frame
+        Host.step();
         assertTrue(Host.canvas.earthShake); // the transition
         while (Host.canvas.earthShake) {
             Host.step();

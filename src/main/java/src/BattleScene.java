@@ -962,7 +962,7 @@ public final class BattleScene implements Scene {
                                     DialogBox.getInstance().setTwoLineText(new StringBuffer().append(GameData.heroNames[eventLog[step][1]]).append("升级到：").toString().toCharArray(), new StringBuffer().append("").append(eventLog[step][2]).append("级").toString().toCharArray());
                                     break;
                                 case 2:
-                                    DialogBox.getInstance().setIndexedText(new StringBuffer().append(GameData.heroNames[eventLog[step][1]]).append("学会技能：").toString().toCharArray(), GameData.spriteIds[getSkillInfo(eventLog[step][1], eventLog[step][2])], 14973183);
+                                    DialogBox.getInstance().setIndexedText(new StringBuffer().append(GameData.heroNames[GameState.party[eventLog[step][1]]]).append("学会技能：").toString().toCharArray(), GameData.spriteIds[getSkillInfo(eventLog[step][1], eventLog[step][2])], 14973183);
                                     break;
                                 case 3:
                                     DialogBox.getInstance().setIndexedText(new StringBuffer().append("获得").append(eventLog[step][3]).append("个").toString().toCharArray(), SkillTable.itemAttributes[eventLog[step][1]][eventLog[step][2]], SkillTable.getRarityColor(eventLog[step][1], eventLog[step][2]));
@@ -2775,7 +2775,7 @@ public final class BattleScene implements Scene {
         return battle.getMaxHp(unit);
     }
 
-    static int getBaseAttack(BattleScene battle, int unit) {
+    static int getMaxLife(BattleScene battle, int unit) {
         return battle.unitStats[unit][7];
     }
 
