@@ -523,7 +523,7 @@ final class ScriptVm {
 				}
 				case 0x2B: {
 					// DAMAGE_NUMBERS: format {0x2B, group, curve, percent, x1, y1, x2, y2, ticks}
-					startAnimation(code[pc][1], code[pc][2], code[pc][3], ImageLoader.combineBytes(code[pc][4], code[pc][5]), ImageLoader.combineBytes(code[pc][6], code[pc][7]),
+					startDamageNumbers(code[pc][1], code[pc][2], code[pc][3], ImageLoader.combineBytes(code[pc][4], code[pc][5]), ImageLoader.combineBytes(code[pc][6], code[pc][7]),
 							ImageLoader.combineBytes(code[pc][8], code[pc][9]), ImageLoader.combineBytes(code[pc][10], code[pc][11]), code[pc][12]);
 					break;
 				}
@@ -549,8 +549,8 @@ final class ScriptVm {
 					break;
 				}
 				case 0x33: {
-					// EVENT_TEST: skips to the next 0x37 or 0x17 unless the event state is 100
-					if (BattleScene.getRageById(game, (int) BattleScene.getCurrentHero(game)) != 100) {
+					// RAGE_TEST: skips to the next 0x37 or 0x17 unless the current hero's rage is 100; the rage is reset to 0 either way
+					if (BattleScene.getRageById(game, BattleScene.getCurrentHero(game)) != 100) {
 						for (int i = pc + 1; i < code.length; i++) {
 							if (code[i][0] == 0x37 || code[i][0] == 0x17) {
 								pc = i;
@@ -663,7 +663,7 @@ final class ScriptVm {
 								break;
 							}
 							for (byte slot = 0; slot < effects.length; slot++) {
-								if (effects[slot][0] == 0 && effects[slot][0] == 0) {
+								if (effects[slot][0] == 0) {
 									effectTypes[slot] = 0x3B;
 									effects[slot][0] = duration;
 									effects[slot][1] = 2;
@@ -922,14 +922,14 @@ final class ScriptVm {
 				}
 				case 0x4D: {
 					// SET_STATE: format {0x4D, group, state}
-					setPriority(code[pc][1], code[pc][2]);
+					setGroupState(code[pc][1], code[pc][2]);
 					advancePc();
 					break;
 				}
 				case 0x4E: {
 					// FLASH_SCREEN_COLOR: format {0x4E, r, g, b}
 					BattleScene.setScreenFlash(game, true);
-					BattleScene.setBackColor(game, (((int) code[pc][1]) & 0xFF) << 16 | (((int) code[pc][2]) & 0xFF) << 8 | (((int) code[pc][3]) & 0xFF));
+					BattleScene.setBackColor(game, (code[pc][1] & 0xFF) << 16 | (code[pc][2] & 0xFF) << 8 | (code[pc][3] & 0xFF));
 					advancePc();
 					break;
 				}
@@ -1067,7 +1067,7 @@ final class ScriptVm {
 	}
 
 	// Assigns a state value to a target group.
-	private void setPriority(byte type, byte state) {
+	private void setGroupState(byte type, byte state) {
 		switch (type) {
 			case 1: {
 				BattleScene.getCurrentActor(game).state = state;
@@ -1356,17 +1356,17 @@ final class ScriptVm {
 			case 7: {
 				switch (target) {
 					case 1: {
-						for (byte hero = 0; hero < BattleScene.getEnemyStatus(game).length; hero++) {
-							if (BattleScene.getEnemyStatus(game)[hero][0][0] != -1) {
+						for (byte enemy = 0; enemy < BattleScene.getEnemyStatus(game).length; enemy++) {
+							if (BattleScene.getEnemyStatus(game)[enemy][0][0] != -1) {
 								if (duration == 0) {
-									BattleScene.getEnemies(game)[hero].setPosition(dx + BattleScene.getCurrentActor(game).posX, dy + BattleScene.getCurrentActor(game).posY);
+									BattleScene.getEnemies(game)[enemy].setPosition(dx + BattleScene.getCurrentActor(game).posX, dy + BattleScene.getCurrentActor(game).posY);
 								} else {
 									for (byte slot = 0; slot < effects.length; slot++) {
 										if (effects[slot][0] == 0) {
 											effectTypes[slot] = 0x1B;
 											effects[slot][0] = duration;
 											effects[slot][1] = 0;
-											effects[slot][2] = hero;
+											effects[slot][2] = enemy;
 											effects[slot][3] = dx + BattleScene.getCurrentActor(game).posX;
 											effects[slot][4] = dy + BattleScene.getCurrentActor(game).posY;
 											break;
@@ -1378,17 +1378,17 @@ final class ScriptVm {
 						break;
 					}
 					case 2: {
-						for (byte hero = 0; hero < BattleScene.getEnemyStatus(game).length; hero++) {
-							if (BattleScene.getEnemyStatus(game)[hero][0][0] != -1) {
+						for (byte enemy = 0; enemy < BattleScene.getEnemyStatus(game).length; enemy++) {
+							if (BattleScene.getEnemyStatus(game)[enemy][0][0] != -1) {
 								if (duration == 0) {
-									BattleScene.getEnemies(game)[hero].setPosition(dx + BattleScene.getTargetActor(game).posX, dy + BattleScene.getTargetActor(game).posY);
+									BattleScene.getEnemies(game)[enemy].setPosition(dx + BattleScene.getTargetActor(game).posX, dy + BattleScene.getTargetActor(game).posY);
 								} else {
 									for (byte slot = 0; slot < effects.length; slot++) {
 										if (effects[slot][0] == 0) {
 											effectTypes[slot] = 0x1B;
 											effects[slot][0] = duration;
 											effects[slot][1] = 0;
-											effects[slot][2] = hero;
+											effects[slot][2] = enemy;
 											effects[slot][3] = dx + BattleScene.getTargetActor(game).posX;
 											effects[slot][4] = dy + BattleScene.getTargetActor(game).posY;
 											break;
@@ -1400,17 +1400,17 @@ final class ScriptVm {
 						break;
 					}
 					case 3: {
-						for (byte hero = 0; hero < BattleScene.getEnemyStatus(game).length; hero++) {
-							if (BattleScene.getEnemyStatus(game)[hero][0][0] != -1) {
+						for (byte enemy = 0; enemy < BattleScene.getEnemyStatus(game).length; enemy++) {
+							if (BattleScene.getEnemyStatus(game)[enemy][0][0] != -1) {
 								if (duration == 0) {
-									BattleScene.getEnemies(game)[hero].setPosition(dx + BattleScene.getSkillActors(game)[0].posX, dy + BattleScene.getSkillActors(game)[0].posY);
+									BattleScene.getEnemies(game)[enemy].setPosition(dx + BattleScene.getSkillActors(game)[0].posX, dy + BattleScene.getSkillActors(game)[0].posY);
 								} else {
 									for (byte slot = 0; slot < effects.length; slot++) {
 										if (effects[slot][0] == 0) {
 											effectTypes[slot] = 0x1B;
 											effects[slot][0] = duration;
 											effects[slot][1] = 0;
-											effects[slot][2] = hero;
+											effects[slot][2] = enemy;
 											effects[slot][3] = dx + BattleScene.getSkillActors(game)[0].posX;
 											effects[slot][4] = dy + BattleScene.getSkillActors(game)[0].posY;
 											break;
@@ -1422,19 +1422,19 @@ final class ScriptVm {
 						break;
 					}
 					case 7: {
-						for (byte hero = 0; hero < BattleScene.getEnemyStatus(game).length; hero++) {
-							if (BattleScene.getEnemyStatus(game)[hero][0][0] != -1) {
+						for (byte enemy = 0; enemy < BattleScene.getEnemyStatus(game).length; enemy++) {
+							if (BattleScene.getEnemyStatus(game)[enemy][0][0] != -1) {
 								if (duration == 0) {
-									BattleScene.getEnemies(game)[hero].setPosition(dx + BattleScene.getEnemies(game)[hero].posX, dy + BattleScene.getEnemies(game)[hero].posY);
+									BattleScene.getEnemies(game)[enemy].setPosition(dx + BattleScene.getEnemies(game)[enemy].posX, dy + BattleScene.getEnemies(game)[enemy].posY);
 								} else {
 									for (byte slot = 0; slot < effects.length; slot++) {
 										if (effects[slot][0] == 0) {
 											effectTypes[slot] = 0x1B;
 											effects[slot][0] = duration;
 											effects[slot][1] = 0;
-											effects[slot][2] = hero;
-											effects[slot][3] = dx + BattleScene.getEnemies(game)[hero].posX;
-											effects[slot][4] = dy + BattleScene.getEnemies(game)[hero].posY;
+											effects[slot][2] = enemy;
+											effects[slot][3] = dx + BattleScene.getEnemies(game)[enemy].posX;
+											effects[slot][4] = dy + BattleScene.getEnemies(game)[enemy].posY;
 											break;
 										}
 									}
@@ -1447,8 +1447,8 @@ final class ScriptVm {
 						byte sourceIdx = 0;
 						int tx = 0;
 						int ty = 0;
-						for (byte hero = 0; hero < BattleScene.getEnemyStatus(game).length; hero++) {
-							if (BattleScene.getEnemyStatus(game)[hero][0][0] != -1) {
+						for (byte enemy = 0; enemy < BattleScene.getEnemyStatus(game).length; enemy++) {
+							if (BattleScene.getEnemyStatus(game)[enemy][0][0] != -1) {
 								for (byte src = sourceIdx; src < BattleScene.getSkillActors(game).length; src++) {
 									if (BattleScene.getSkillActors(game)[src].isOnScreen()) {
 										sourceIdx = (byte) (src + 1);
@@ -1458,14 +1458,14 @@ final class ScriptVm {
 									}
 								}
 								if (duration == 0) {
-									BattleScene.getEnemies(game)[hero].setPosition(tx, ty);
+									BattleScene.getEnemies(game)[enemy].setPosition(tx, ty);
 								} else {
 									for (byte slot = 0; slot < effects.length; slot++) {
 										if (effects[slot][0] == 0) {
 											effectTypes[slot] = 0x1B;
 											effects[slot][0] = duration;
 											effects[slot][1] = 0;
-											effects[slot][2] = hero;
+											effects[slot][2] = enemy;
 											effects[slot][3] = tx;
 											effects[slot][4] = ty;
 											break;
@@ -1477,17 +1477,17 @@ final class ScriptVm {
 						break;
 					}
 					case 10: {
-						for (byte hero = 0; hero < BattleScene.getEnemyStatus(game).length; hero++) {
-							if (BattleScene.getEnemyStatus(game)[hero][0][0] != -1) {
+						for (byte enemy = 0; enemy < BattleScene.getEnemyStatus(game).length; enemy++) {
+							if (BattleScene.getEnemyStatus(game)[enemy][0][0] != -1) {
 								if (duration == 0) {
-									BattleScene.getEnemies(game)[hero].setPosition(dx + 120, dy + 160);
+									BattleScene.getEnemies(game)[enemy].setPosition(dx + 120, dy + 160);
 								} else {
 									for (byte slot = 0; slot < effects.length; slot++) {
 										if (effects[slot][0] == 0) {
 											effectTypes[slot] = 0x1B;
 											effects[slot][0] = duration;
 											effects[slot][1] = 0;
-											effects[slot][2] = hero;
+											effects[slot][2] = enemy;
 											effects[slot][3] = dx + 120;
 											effects[slot][4] = dy + 160;
 											break;
@@ -2011,21 +2011,21 @@ final class ScriptVm {
 				break;
 			}
 			case 7: {
-				for (byte hero = 0; hero < BattleScene.getEnemyStatus(game).length; hero++) {
-					if (BattleScene.getEnemyStatus(game)[hero][0][0] != -1 && BattleScene.getEnemyStatus(game)[hero][3][0] != 0) {
+				for (byte enemy = 0; enemy < BattleScene.getEnemyStatus(game).length; enemy++) {
+					if (BattleScene.getEnemyStatus(game)[enemy][0][0] != -1 && BattleScene.getEnemyStatus(game)[enemy][3][0] != 0) {
 						handled = true;
 						for (byte slot = 0; slot < effects.length; slot++) {
 							if (effects[slot][0] == 0) {
 								effectTypes[slot] = 0x32;
 								effects[slot][0] = duration;
 								effects[slot][1] = 0;
-								effects[slot][2] = hero;
-								effects[slot][3] = BattleScene.getEnemyStatus(game)[hero][3][0];
+								effects[slot][2] = enemy;
+								effects[slot][3] = BattleScene.getEnemyStatus(game)[enemy][3][0];
 								effects[slot][4] = fromX;
 								effects[slot][5] = fromY;
 								effects[slot][6] = toX;
 								effects[slot][7] = toY;
-								applyProperties(0, hero);
+								applyProperties(0, enemy);
 								break;
 							}
 						}
@@ -2066,7 +2066,7 @@ final class ScriptVm {
 	}
 
 	// Starts an HP/MP/rage-change visual effect and applies the resource delta.
-	private void startAnimation(byte type, byte curve, byte percent, int x1, int y1, int x2, int y2, byte duration) {
+	private void startDamageNumbers(byte type, byte curve, byte percent, int x1, int y1, int x2, int y2, byte duration) {
 		ensureEffects();
 		switch (type) {
 			case 1: {
@@ -2488,33 +2488,33 @@ final class ScriptVm {
 				break;
 			}
 			case 7: {
-				for (byte hero = 0; hero < BattleScene.getEnemyStatus(game).length; hero++) {
-					if (BattleScene.getEnemyStatus(game)[hero][0][0] != -1) {
+				for (byte enemy = 0; enemy < BattleScene.getEnemyStatus(game).length; enemy++) {
+					if (BattleScene.getEnemyStatus(game)[enemy][0][0] != -1) {
 						for (byte slot = 0; slot < effects.length; slot++) {
 							if (effects[slot][0] == 0) {
 								effectTypes[slot] = 0x2B;
 								effects[slot][1] = 0;
-								effects[slot][2] = hero;
-								effects[slot][3] = BattleScene.getEnemyStatus(game)[hero][2][1] * percent / 100;
+								effects[slot][2] = enemy;
+								effects[slot][3] = BattleScene.getEnemyStatus(game)[enemy][2][1] * percent / 100;
 								effects[slot][4] = x1;
 								effects[slot][5] = y1;
 								effects[slot][6] = x2;
 								effects[slot][7] = y2;
 								effects[slot][0] = duration;
-								switch (BattleScene.getEnemyStatus(game)[hero][2][0]) {
+								switch (BattleScene.getEnemyStatus(game)[enemy][2][0]) {
 									case 3: {
-										BattleScene.addCurrentLife(game, hero, effects[slot][3]);
+										BattleScene.addCurrentLife(game, enemy, effects[slot][3]);
 										break;
 									}
 									case 0:
 									case 1: {
-										BattleScene.addCurrentLife(game, hero, -effects[slot][3]);
+										BattleScene.addCurrentLife(game, enemy, -effects[slot][3]);
 										break;
 									}
 								}
 								switch (curve) {
 									case 0: {
-										switch (BattleScene.getEnemyStatus(game)[hero][2][0]) {
+										switch (BattleScene.getEnemyStatus(game)[enemy][2][0]) {
 											case 0: {
 												effects[slot][8] = 0;
 												break;
@@ -2536,7 +2536,7 @@ final class ScriptVm {
 										break;
 									}
 									case 1: {
-										switch (BattleScene.getEnemyStatus(game)[hero][2][0]) {
+										switch (BattleScene.getEnemyStatus(game)[enemy][2][0]) {
 											case 0:
 											case 1: {
 												effects[slot][8] = 0;
@@ -2555,7 +2555,7 @@ final class ScriptVm {
 										break;
 									}
 									case 2: {
-										switch (BattleScene.getEnemyStatus(game)[hero][2][0]) {
+										switch (BattleScene.getEnemyStatus(game)[enemy][2][0]) {
 											case 0:
 											case 1: {
 												effects[slot][8] = 1;
@@ -2693,9 +2693,8 @@ final class ScriptVm {
 
 	// Releases the loaded script and string table.
 	static void releaseData(ScriptVm vm) {
-		ScriptVm vm1 = vm;
 		vm.code = null;
-		vm1.strings = null;
+		vm.strings = null;
 	}
 
 	// Steps through pending opcodes until one requests delayed execution.
@@ -2709,54 +2708,48 @@ final class ScriptVm {
 
 	// Loads the shared script from /d/sk.hy unless a script is already loaded.
 	static void loadCode(ScriptVm vm) {
-		ScriptVm vm1 = vm;
 		if (vm.code == null) {
-			DataInputStream stream = new DataInputStream(vm1.getClass().getResourceAsStream("/d/sk.hy"));
+			DataInputStream stream = new DataInputStream(vm.getClass().getResourceAsStream("/d/sk.hy"));
 			try {
-				vm1.code = new byte[stream.readInt()][];
-				for (int row = 0; row < vm1.code.length; row++) {
-					vm1.code[row] = new byte[stream.readByte()];
-					for (byte col = 0; col < vm1.code[row].length; col++) {
-						vm1.code[row][col] = stream.readByte();
+				vm.code = new byte[stream.readInt()][];
+				for (int row = 0; row < vm.code.length; row++) {
+					vm.code[row] = new byte[stream.readByte()];
+					for (byte col = 0; col < vm.code[row].length; col++) {
+						vm.code[row][col] = stream.readByte();
 					}
 				}
 				stream.close();
 			} catch (Exception ex) {
-				Exception err = ex;
 				ex.printStackTrace();
 			}
 		}
 	}
 
 	// Resets the registers and, unless a script is already loaded, loads /d/e<id>.hy and its strings from /d/d<id>.hy.
-	static void loadLevel(ScriptVm vm, int levelParam) {
-		int levelId = levelParam;
-		ScriptVm vm1 = vm;
+	static void loadLevel(ScriptVm vm, int levelId) {
 		vm.registers = new int[50];
-		if (vm1.code == null) {
-			DataInputStream stream = new DataInputStream(vm1.getClass().getResourceAsStream("/d/e" + levelId + ".hy"));
+		if (vm.code == null) {
+			DataInputStream stream = new DataInputStream(vm.getClass().getResourceAsStream("/d/e" + levelId + ".hy"));
 			try {
-				vm1.code = new byte[stream.readByte()][];
-				for (int row = 0; row < vm1.code.length; row++) {
-					vm1.code[row] = new byte[stream.readByte()];
-					for (byte col = 0; col < vm1.code[row].length; col++) {
-						vm1.code[row][col] = stream.readByte();
+				vm.code = new byte[stream.readByte()][];
+				for (int row = 0; row < vm.code.length; row++) {
+					vm.code[row] = new byte[stream.readByte()];
+					for (byte col = 0; col < vm.code[row].length; col++) {
+						vm.code[row][col] = stream.readByte();
 					}
 				}
 				stream.close();
 			} catch (Exception ex) {
-				Exception err = ex;
 				ex.printStackTrace();
 			}
-			DataInputStream stream1 = new DataInputStream(vm1.getClass().getResourceAsStream("/d/d" + levelId + ".hy"));
+			DataInputStream stream1 = new DataInputStream(vm.getClass().getResourceAsStream("/d/d" + levelId + ".hy"));
 			try {
-				vm1.strings = new String[stream1.readByte()];
-				for (int row = 0; row < vm1.strings.length; row++) {
-					vm1.strings[row] = stream1.readUTF();
+				vm.strings = new String[stream1.readByte()];
+				for (int row = 0; row < vm.strings.length; row++) {
+					vm.strings[row] = stream1.readUTF();
 				}
 				stream1.close();
 			} catch (Exception ex) {
-				Exception err = ex;
 				ex.printStackTrace();
 			}
 		}
@@ -2764,10 +2757,9 @@ final class ScriptVm {
 
 	// Moves pc to the first opcode 0x46; returns whether one was found.
 	static boolean seekOpcode70(ScriptVm vm) {
-		ScriptVm vm1 = vm;
-		for (int index = 0; index < vm1.code.length; index++) {
-			if (vm1.code[index][0] == 0x46) {
-				vm1.pc = index;
+		for (int index = 0; index < vm.code.length; index++) {
+			if (vm.code[index][0] == 0x46) {
+				vm.pc = index;
 				return true;
 			}
 		}
@@ -2781,10 +2773,9 @@ final class ScriptVm {
 
 	// Moves pc to the first opcode 0x4C, if any.
 	static void seekOpcode76(ScriptVm vm) {
-		ScriptVm vm1 = vm;
-		for (int index = 0; index < vm1.code.length; index++) {
-			if (vm1.code[index][0] == 0x4C) {
-				vm1.pc = index;
+		for (int index = 0; index < vm.code.length; index++) {
+			if (vm.code[index][0] == 0x4C) {
+				vm.pc = index;
 				return;
 			}
 		}
@@ -2792,10 +2783,9 @@ final class ScriptVm {
 
 	// Moves pc to the first opcode 0x40; returns whether one was found.
 	static boolean seekOpcode64(ScriptVm vm) {
-		ScriptVm vm1 = vm;
-		for (int index = 0; index < vm1.code.length; index++) {
-			if (vm1.code[index][0] == 0x40) {
-				vm1.pc = index;
+		for (int index = 0; index < vm.code.length; index++) {
+			if (vm.code[index][0] == 0x40) {
+				vm.pc = index;
 				return true;
 			}
 		}
@@ -2804,10 +2794,9 @@ final class ScriptVm {
 
 	// Moves pc to the first opcode 0x41; returns whether one was found.
 	static boolean seekOpcode65(ScriptVm vm) {
-		ScriptVm vm1 = vm;
-		for (int index = 0; index < vm1.code.length; index++) {
-			if (vm1.code[index][0] == 0x41) {
-				vm1.pc = index;
+		for (int index = 0; index < vm.code.length; index++) {
+			if (vm.code[index][0] == 0x41) {
+				vm.pc = index;
 				return true;
 			}
 		}
@@ -2815,13 +2804,11 @@ final class ScriptVm {
 	}
 
 	// Jumps to the label opcode (0x14) with the given id and continues after it.
-	static void seekLabel(ScriptVm vm, int labelParam) {
-		int label = labelParam;
-		ScriptVm vm1 = vm;
-		for (int index = 0; index < vm1.code.length; index++) {
-			if (vm1.code[index][0] == 0x14 && vm1.code[index][1] == label) {
-				vm1.pc = index;
-				vm1.advancePc();
+	static void seekLabel(ScriptVm vm, int label) {
+		for (int index = 0; index < vm.code.length; index++) {
+			if (vm.code[index][0] == 0x14 && vm.code[index][1] == label) {
+				vm.pc = index;
+				vm.advancePc();
 				return;
 			}
 		}
