@@ -13,7 +13,7 @@ public final class MenuScreen {
 	private byte cursor;
 	private byte subState;
 	private byte statLabel;
-	private byte equipIndex;
+	private byte targetIndex;
 	private short count;
 	private short quantity;
 	private short currentType;
@@ -22,7 +22,7 @@ public final class MenuScreen {
 	private int cost;
 	private int newValue;
 	private int total;
-	private int otherBonus;
+	private int equippedEffect;
 	private int rowCount;
 	private byte[] listItems;
 	private int[] listValues;
@@ -32,11 +32,11 @@ public final class MenuScreen {
 	private static Image uiSprites;
 	private static Image uiBackground;
 	// pairs of { stat label, stat column }
-	private final byte[][] navSlots = { { 2, 8 }, { 7, 3 }, { 4, 9 }, { 3, 10 }, { 6, 2 }, { 8, 1 } };
+	private final byte[][] statSlots = { { 2, 8 }, { 7, 3 }, { 4, 9 }, { 3, 10 }, { 6, 2 }, { 8, 1 } };
 	public boolean needRedraw = true;
 	private int itemCount = 0;
 	private int pageOffset = 0;
-	private int fontRow;
+	private int glyphOffset;
 	private int pixelX;
 	private int pixelY;
 	// glyph index groups used as UI labels
@@ -87,7 +87,7 @@ public final class MenuScreen {
 	}
 
 	public final void loadResources() {
-		if (levelData == null && levelData == null) {
+		if (levelData == null) {
 			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/s/h.hy"));
 			try {
 				levelData = new short[stream.readShort()][];
@@ -99,7 +99,6 @@ public final class MenuScreen {
 				}
 				stream.close();
 			} catch (Exception e) {
-				Exception ex = e;
 				e.printStackTrace();
 			}
 		}
@@ -115,7 +114,6 @@ public final class MenuScreen {
 				stream.readFully(fontData);
 				stream.close();
 			} catch (IOException e) {
-				IOException ex = e;
 				e.printStackTrace();
 			}
 		}
@@ -171,7 +169,7 @@ public final class MenuScreen {
 		}
 	}
 
-	private void buildItemList() {
+	private void buildQuestList() {
 		itemCount = 0;
 		for (byte row = 1; row < GameData.itemIcons.length; row++) {
 			if (GameData.flags[row] > 0 && GameData.flags[row] < 99 || GameData.flags[row] == -1) {
@@ -180,7 +178,7 @@ public final class MenuScreen {
 		}
 		listItems = new byte[itemCount];
 		int fill = 0;
-		// owned items first, then the ones marked -1
+		// active quests first, then the ones marked -1
 		for (byte index = (byte) (GameData.itemIcons.length - 1); index > 0; index--) {
 			if (GameData.flags[index] > 0 && GameData.flags[index] < 99) {
 				listItems[fill] = index;
@@ -195,7 +193,7 @@ public final class MenuScreen {
 		}
 	}
 
-	private void buildSkillList() {
+	private void buildInventoryList() {
 		itemCount = 0;
 		// the list ends after the last entry with a non-zero amount
 		for (int row = GameState.activeItems[cursor].length - 1; row >= 0; row--) {
@@ -242,10 +240,10 @@ public final class MenuScreen {
 				switch (menuIndex) {
 				case 2:
 					cursor = 0;
-					buildSkillList();
+					buildInventoryList();
 					break menu;
 				case 3:
-					buildItemList();
+					buildQuestList();
 					break;
 				default:
 					break;
@@ -257,10 +255,10 @@ public final class MenuScreen {
 				switch (menuIndex) {
 				case 2:
 					cursor = 0;
-					buildSkillList();
+					buildInventoryList();
 					break menu;
 				case 3:
-					buildItemList();
+					buildQuestList();
 					break;
 				default:
 					break;
@@ -351,7 +349,7 @@ public final class MenuScreen {
 					break;
 				}
 				if (GameCanvas.consumeKey(8)) {
-					listIndex = --listIndex < 0 ? (short) (byte) (itemCount - 1) : listIndex;
+					listIndex = --listIndex < 0 ? (byte) (itemCount - 1) : listIndex;
 					break menu;
 				}
 				if (GameCanvas.consumeKey(4)) {
@@ -396,12 +394,12 @@ public final class MenuScreen {
 						setMode(0);
 						break menu;
 					}
-					buildSkillList();
+					buildInventoryList();
 					break menu;
 				}
 				if (GameCanvas.consumeKey(4)) {
 					cursor = ++cursor > 6 ? (byte) 6 : cursor;
-					buildSkillList();
+					buildInventoryList();
 					break menu;
 				}
 				if (GameCanvas.consumeKey(145) && listItems.length > 0) {
@@ -482,7 +480,7 @@ public final class MenuScreen {
 					default:
 						break;
 					}
-					equipIndex = 0;
+					targetIndex = 0;
 					break menu;
 				}
 				break;
@@ -490,7 +488,7 @@ public final class MenuScreen {
 				if (GameScreen.getInstance().showEffects) {
 					if (GameCanvas.consumeKey(400)) {
 						GameScreen.getInstance().showEffects = false;
-						buildSkillList();
+						buildInventoryList();
 						listIndex = 0;
 						if (itemCount <= 0) {
 							subState = 0;
@@ -504,31 +502,31 @@ public final class MenuScreen {
 				switch (quantity) {
 				case 0:
 					if (GameCanvas.consumeKey(8)) {
-						equipIndex = --equipIndex < 0 ? (byte) (GameState.party.length - 1) : equipIndex;
+						targetIndex = --targetIndex < 0 ? (byte) (GameState.party.length - 1) : targetIndex;
 						break;
 					}
 					if (GameCanvas.consumeKey(4)) {
-						equipIndex = ++equipIndex > GameState.party.length - 1 ? (byte) 0 : equipIndex;
+						targetIndex = ++targetIndex > GameState.party.length - 1 ? (byte) 0 : targetIndex;
 						break;
 					}
 					if (GameCanvas.consumeKey(256)) {
-						buildSkillList();
+						buildInventoryList();
 						subState = 1;
 						break;
 					}
 					if (GameCanvas.consumeKey(144)) {
-						if (GameState.levels[GameState.party[equipIndex]] >= SkillTable.itemData[toItemType(cursor)][listItems[listIndex]][1]) {
+						if (GameState.levels[GameState.party[targetIndex]] >= SkillTable.itemData[toItemType(cursor)][listItems[listIndex]][1]) {
 							switch (cursor) {
 							case 0:
 								switch (SkillTable.itemData[toItemType(cursor)][listItems[listIndex]][5]) {
 								case 11:
 									GameState.getInstance();
-									GameState.addHp(GameState.party[equipIndex],
+									GameState.addHp(GameState.party[targetIndex],
 											SkillTable.itemData[toItemType(cursor)][listItems[listIndex]][6]);
 									break;
 								case 12:
 									GameState.getInstance();
-									GameState.consumeMp(GameState.party[equipIndex],
+									GameState.consumeMp(GameState.party[targetIndex],
 											SkillTable.itemData[toItemType(cursor)][listItems[listIndex]][6]);
 									break;
 								default:
@@ -542,7 +540,7 @@ public final class MenuScreen {
 							case 3:
 							case 4:
 							case 5:
-								GameState.getInstance().equipItem(GameState.party[equipIndex], toItemType(cursor),
+								GameState.getInstance().equipItem(GameState.party[targetIndex], toItemType(cursor),
 										listItems[listIndex]);
 								DialogBox.getInstance().setText(5, "\u88c5\u5907\u6210\u529f!".toCharArray());
 								break;
@@ -621,7 +619,7 @@ public final class MenuScreen {
 				}
 				if (GameCanvas.consumeKey(144)) {
 					GameState.getInstance().removeItem(toItemType(cursor), listItems[listIndex], quantity);
-					buildSkillList();
+					buildInventoryList();
 					DialogBox.getInstance().setText(5, "\u4e22\u5f03\u6210\u529f!".toCharArray());
 					break menu;
 				}
@@ -693,7 +691,7 @@ public final class MenuScreen {
 				case 0:
 					subState = 1;
 					if (GameData.getInstance().hasSave("xss_llv")) {
-						listIndex = (short) GameData.lastSlot;
+						listIndex = GameData.lastSlot;
 						break;
 					}
 					listIndex = 0;
@@ -854,7 +852,7 @@ public final class MenuScreen {
 			case 4:
 				if (GameCanvas.consumeKey(4)) {
 					listIndex = ++listIndex > levelData.length - 8
-							? levelData.length - 8 > 0 ? (short) (byte) (levelData.length - 8) : (short) 0
+							? levelData.length - 8 > 0 ? (byte) (levelData.length - 8) : (short) 0
 							: listIndex;
 					return;
 				}
@@ -909,7 +907,7 @@ public final class MenuScreen {
 		count = 0;
 		subState = 0;
 		statLabel = 0;
-		equipIndex = 0;
+		targetIndex = 0;
 		quantity = 0;
 		cost = 0;
 		currentType = 0;
@@ -931,10 +929,10 @@ public final class MenuScreen {
 			buildEquipList();
 			break;
 		case 3:
-			buildSkillList();
+			buildInventoryList();
 			break;
 		case 4:
-			buildItemList();
+			buildQuestList();
 			break;
 		default:
 			break;
@@ -956,13 +954,13 @@ public final class MenuScreen {
 				drawEquipPage(graphics);
 				break;
 			case 3:
-				drawDetailPage(graphics);
+				drawInventoryPage(graphics);
 				break;
 			case 4:
-				drawSkillPage(graphics);
+				drawQuestPage(graphics);
 				break;
 			case 5:
-				drawItemScreen(graphics);
+				drawSystemPage(graphics);
 				break;
 			default:
 				break;
@@ -975,13 +973,13 @@ public final class MenuScreen {
 			drawEquipPage(graphics);
 			break;
 		case 3:
-			drawDetailPage(graphics);
+			drawInventoryPage(graphics);
 			break;
 		case 4:
-			drawSkillPage(graphics);
+			drawQuestPage(graphics);
 			break;
 		case 5:
-			drawItemScreen(graphics);
+			drawSystemPage(graphics);
 			break;
 		default:
 			break;
@@ -1021,7 +1019,7 @@ public final class MenuScreen {
 		}
 	}
 
-	private void drawItemScreen(Graphics graphics) {
+	private void drawSystemPage(Graphics graphics) {
 		drawTabs(graphics, 4);
 		switch (subState) {
 		case 1:
@@ -1087,7 +1085,7 @@ public final class MenuScreen {
 		for (byte row = 0; row < 8; row++) {
 			if (row + listIndex < levelData.length) {
 				for (byte col = 0; col < levelData[row + listIndex].length; col++) {
-					drawFontRow(graphics, levelData[row + listIndex][col], 56 + col * 13, 102 + (row << 4));
+					drawGlyph(graphics, levelData[row + listIndex][col], 56 + col * 13, 102 + (row << 4));
 				}
 			}
 		}
@@ -1116,12 +1114,12 @@ public final class MenuScreen {
 		graphics.setColor(16777215);
 		for (byte row = 0; row < 5; row++) {
 			if (row + listIndex < MainMenu.creditsLines.length) {
-				graphics.drawString(MainMenu.creditsLines[row + listIndex], 120, 100 + row * 25, 17);
+				graphics.drawString(MainMenu.creditsLines[row + listIndex], 120, 100 + row * 25, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 	}
 
-	private void drawSkillPage(Graphics graphics) {
+	private void drawQuestPage(Graphics graphics) {
 		drawTabs(graphics, 3);
 		pageOffset = (pageOffset = cursor - 2) <= 0 ? 0
 				: pageOffset > itemCount - 5 && itemCount - 5 >= 0 ? itemCount - 5 : pageOffset;
@@ -1164,7 +1162,7 @@ public final class MenuScreen {
 		drawIcon(graphics, 32, 172, 92);
 	}
 
-	private void drawDetailPage(Graphics graphics) {
+	private void drawInventoryPage(Graphics graphics) {
 		page: switch (subState) {
 		case 0:
 		case 1:
@@ -1194,7 +1192,7 @@ public final class MenuScreen {
 				}
 			}
 			if (listIndex < listItems.length) {
-				currentType = (short) toItemType(cursor);
+				currentType = toItemType(cursor);
 				switch (currentType) {
 				case 1:
 				case 2:
@@ -1305,7 +1303,7 @@ public final class MenuScreen {
 			case 0:
 				itemCount = (byte) GameState.party.length;
 				for (byte row = 0; row < itemCount; row++) {
-					if (row == equipIndex) {
+					if (row == targetIndex) {
 						drawUiBox(graphics, 17, 93, 90 - ((itemCount - 1 >> 1) - row) * 25, 55, 26);
 						graphics.setColor(16777215);
 					} else {
@@ -1314,7 +1312,7 @@ public final class MenuScreen {
 					}
 					drawFrame(graphics, 6, GameState.party[row], 102, 97 - ((itemCount - 1 >> 1) - row) * 25);
 				}
-				currentId = (short) GameState.party[equipIndex];
+				currentId = GameState.party[targetIndex];
 				break;
 			case 1:
 			case 2:
@@ -1388,11 +1386,11 @@ public final class MenuScreen {
 					total = SkillTable.indexOfEffect(cursor, listItems[listIndex], effect);
 					if (GameState.bindings[currentId][cursor - 1][0] != 0) {
 						SkillTable.getInstance();
-						otherBonus = SkillTable.indexOfEffect(cursor, GameState.bindings[currentId][cursor - 1][1], effect);
+						equippedEffect = SkillTable.indexOfEffect(cursor, GameState.bindings[currentId][cursor - 1][1], effect);
 					} else {
-						otherBonus = -1;
+						equippedEffect = -1;
 					}
-					if (total != -1 || otherBonus != -1) {
+					if (total != -1 || equippedEffect != -1) {
 						switch (effect) {
 						case 1:
 							statLabel = 8;
@@ -1443,8 +1441,8 @@ public final class MenuScreen {
 						}
 						// value after swapping the equipped item for the selected one
 						newValue = cost;
-						if (otherBonus != -1) {
-							newValue -= SkillTable.itemData[cursor][GameState.bindings[currentId][cursor - 1][1]][6 + (otherBonus << 1)];
+						if (equippedEffect != -1) {
+							newValue -= SkillTable.itemData[cursor][GameState.bindings[currentId][cursor - 1][1]][6 + (equippedEffect << 1)];
 						}
 						if (total != -1) {
 							newValue += SkillTable.itemData[cursor][listItems[listIndex]][6 + (total << 1)];
@@ -1483,13 +1481,13 @@ public final class MenuScreen {
 	}
 
 	// Draws one 12x12 glyph from the 1-bit font data
-	private void drawFontRow(Graphics graphics, int row, int x, int y) {
-		fontRow = row * 18;
-		for (int bit = 0; bit < 18; bit++) {
-			for (int col = 0; col < 8; col++) {
-				if ((fontData[fontRow + bit] & 1 << 7 - col) != 0) {
-					pixelX = x + ((bit << 3) + col) % 12;
-					pixelY = y + ((bit << 3) + col) / 12;
+	private void drawGlyph(Graphics graphics, int glyph, int x, int y) {
+		glyphOffset = glyph * 18;
+		for (int byteIndex = 0; byteIndex < 18; byteIndex++) {
+			for (int bit = 0; bit < 8; bit++) {
+				if ((fontData[glyphOffset + byteIndex] & 1 << 7 - bit) != 0) {
+					pixelX = x + ((byteIndex << 3) + bit) % 12;
+					pixelY = y + ((byteIndex << 3) + bit) / 12;
 					graphics.drawLine(pixelX, pixelY, pixelX, pixelY);
 				}
 			}
@@ -1509,7 +1507,7 @@ public final class MenuScreen {
 			break;
 		}
 		for (int index = 0; index < glyphs.length; index++) {
-			drawFontRow(graphics, glyphs[index], x, y);
+			drawGlyph(graphics, glyphs[index], x, y);
 			x += 12;
 		}
 	}
@@ -1519,60 +1517,60 @@ public final class MenuScreen {
 		case 3:
 			graphics.setColor(16777215);
 			for (byte part = 0; part < iconTable[kind][index].length; part++) {
-				drawFontRow(graphics, iconTable[kind][index][part], x + part * 12, y);
+				drawGlyph(graphics, iconTable[kind][index][part], x + part * 12, y);
 			}
 			return;
 		case 4:
 			graphics.setColor(16777215);
 			for (byte part = 0; part < iconTable[kind][index].length; part++) {
-				drawFontRow(graphics, iconTable[kind][index][part], x + part * 12, y);
+				drawGlyph(graphics, iconTable[kind][index][part], x + part * 12, y);
 			}
 			return;
 		case 5:
 			graphics.setColor(16777215);
 			for (byte part = 0; part < iconTable[5][index].length; part++) {
-				drawFontRow(graphics, iconTable[5][index][part], x + part * 12, y);
+				drawGlyph(graphics, iconTable[5][index][part], x + part * 12, y);
 			}
 			return;
 		case 7:
 			graphics.setColor(16777215);
 			for (byte part = 0; part < iconTable[7][index].length; part++) {
-				drawFontRow(graphics, iconTable[7][index][part], x + part * 12, y);
+				drawGlyph(graphics, iconTable[7][index][part], x + part * 12, y);
 			}
 			return;
 		case 8:
 			graphics.setColor(16777215);
 			for (byte part = 0; part < iconTable[5][index].length; part++) {
-				drawFontRow(graphics, iconTable[5][index][part], x + part * 12, y);
+				drawGlyph(graphics, iconTable[5][index][part], x + part * 12, y);
 			}
 			return;
 		case 9:
 			for (byte part = 0; part < iconTable[8][index].length; part++) {
-				drawFontRow(graphics, iconTable[8][index][part], x + part * 12, y);
+				drawGlyph(graphics, iconTable[8][index][part], x + part * 12, y);
 			}
 			return;
 		case 10: // shadowed single glyph
 			graphics.setColor(9939120);
-			drawFontRow(graphics, iconTable[1][index][0], x + 1, y + 1);
+			drawGlyph(graphics, iconTable[1][index][0], x + 1, y + 1);
 			graphics.setColor(16777215);
-			drawFontRow(graphics, iconTable[1][index][0], x, y);
+			drawGlyph(graphics, iconTable[1][index][0], x, y);
 			return;
 		case 33: // outlined text
 			graphics.setColor(16777215);
 			for (byte part = 0; part < iconTable[3][index].length; part++) {
-				drawFontRow(graphics, iconTable[3][index][part], x + 1 + part * 12, y + 1);
-				drawFontRow(graphics, iconTable[3][index][part], x - 1 + part * 12, y + 1);
-				drawFontRow(graphics, iconTable[3][index][part], x + 1 + part * 12, y - 1);
-				drawFontRow(graphics, iconTable[3][index][part], x - 1 + part * 12, y - 1);
+				drawGlyph(graphics, iconTable[3][index][part], x + 1 + part * 12, y + 1);
+				drawGlyph(graphics, iconTable[3][index][part], x - 1 + part * 12, y + 1);
+				drawGlyph(graphics, iconTable[3][index][part], x + 1 + part * 12, y - 1);
+				drawGlyph(graphics, iconTable[3][index][part], x - 1 + part * 12, y - 1);
 			}
 			graphics.setColor(0);
 			for (byte part = 0; part < iconTable[3][index].length; part++) {
-				drawFontRow(graphics, iconTable[3][index][part], x + part * 12, y);
+				drawGlyph(graphics, iconTable[3][index][part], x + part * 12, y);
 			}
 			return;
 		default:
 			for (byte part = 0; part < iconTable[kind][index].length; part++) {
-				drawFontRow(graphics, iconTable[kind][index][part], x + part * 12, y);
+				drawGlyph(graphics, iconTable[kind][index][part], x + part * 12, y);
 			}
 			return;
 		}
@@ -1581,7 +1579,7 @@ public final class MenuScreen {
 	private void drawColoredGlyphs(Graphics graphics, short[] glyphs, int color, int x, int y) {
 		graphics.setColor(color);
 		for (byte index = 0; index < glyphs.length; index++) {
-			drawFontRow(graphics, glyphs[index], 114 + index * 12, y);
+			drawGlyph(graphics, glyphs[index], 114 + index * 12, y);
 		}
 	}
 
@@ -1645,7 +1643,7 @@ public final class MenuScreen {
 		switch (subState) {
 		case 1:
 			if (GameState.bindings[GameState.party[itemIndex]][cursor][0] != 0) {
-				currentType = (short) GameState.bindings[GameState.party[itemIndex]][cursor][1];
+				currentType = GameState.bindings[GameState.party[itemIndex]][cursor][1];
 				for (byte effect = 0; effect < SkillTable.itemData[cursor + 1][currentType][4]; effect++) {
 					switch (SkillTable.itemData[cursor + 1][currentType][5 + (effect << 1)]) {
 					case 1:
@@ -1699,20 +1697,20 @@ public final class MenuScreen {
 					if (listItems[listIndex] == -1) {
 						total = -1;
 						SkillTable.getInstance();
-						otherBonus = SkillTable.indexOfEffect(cursor + 1, GameState.bindings[GameState.party[itemIndex]][cursor][1],
+						equippedEffect = SkillTable.indexOfEffect(cursor + 1, GameState.bindings[GameState.party[itemIndex]][cursor][1],
 								effect);
 					} else {
 						SkillTable.getInstance();
 						total = SkillTable.indexOfEffect(cursor + 1, listItems[listIndex], effect);
 						if (GameState.bindings[GameState.party[itemIndex]][cursor][0] != 0) {
 							SkillTable.getInstance();
-							otherBonus = SkillTable.indexOfEffect(cursor + 1,
+							equippedEffect = SkillTable.indexOfEffect(cursor + 1,
 									GameState.bindings[GameState.party[itemIndex]][cursor][1], effect);
 						} else {
-							otherBonus = -1;
+							equippedEffect = -1;
 						}
 					}
-					if (total != -1 || otherBonus != -1) {
+					if (total != -1 || equippedEffect != -1) {
 						switch (effect) {
 						case 1:
 							statLabel = 8;
@@ -1757,9 +1755,9 @@ public final class MenuScreen {
 						cost = GameState.stats[GameState.party[itemIndex]][currentId];
 						newValue = cost;
 						Painter.drawNumber(graphics, cost, 143, 190 + rowCount * 12, 2, 6);
-						if (otherBonus != -1) {
+						if (equippedEffect != -1) {
 							newValue -= SkillTable.itemData[cursor + 1][GameState.bindings[GameState.party[itemIndex]][cursor][1]][6
-									+ (otherBonus << 1)];
+									+ (equippedEffect << 1)];
 						}
 						if (total != -1) {
 							newValue += SkillTable.itemData[cursor + 1][listItems[listIndex]][6 + (total << 1)];
@@ -1851,8 +1849,8 @@ public final class MenuScreen {
 		graphics.drawLine(82, 169, percent + 82 - 1, 169);
 		drawUiBox(graphics, 13, 47, 175, 146, 43);
 		for (byte row = 0; row < 6; row++) {
-			drawFrame(graphics, 3, navSlots[row][0], 60 + row % 2 * 63, 178 + row / 2 * 13);
-			Painter.drawNumber(graphics, GameState.stats[GameState.party[itemIndex]][navSlots[row][1]], 90 + row % 2 * 63,
+			drawFrame(graphics, 3, statSlots[row][0], 60 + row % 2 * 63, 178 + row / 2 * 13);
+			Painter.drawNumber(graphics, GameState.stats[GameState.party[itemIndex]][statSlots[row][1]], 90 + row % 2 * 63,
 					180 + row / 2 * 13, 1, 0);
 		}
 		drawBottomButtons(graphics);
@@ -1959,14 +1957,14 @@ public final class MenuScreen {
 					: pageOffset > itemCount - 3 && itemCount - 3 >= 0 ? itemCount - 3 : pageOffset;
 			drawScrollList(graphics, true, count, pageOffset, itemCount, 134, 3, 53, 93);
 			drawUiBox(graphics, 13, 53, 170, 134, 60);
-			currentType = (short) toItemType(0);
+			currentType = toItemType(0);
 			for (byte row = 0; row < 3; row++) {
 				if (pageOffset + row < itemCount) {
 					drawGlyphWithColor(graphics, currentType, GameData.shopItems[chapter][listIndex][pageOffset + row], 120,
 							107 + row * 21, 2);
 				}
 			}
-			currentId = (short) GameData.shopItems[chapter][listIndex][count];
+			currentId = GameData.shopItems[chapter][listIndex][count];
 			switch (currentType) {
 			case 6:
 				drawIcon(graphics, 31, 131, 170);
@@ -2014,7 +2012,7 @@ public final class MenuScreen {
 	}
 
 	public final void drawTradeScreen(Graphics graphics) {
-		currentType = (short) toItemType(listIndex);
+		currentType = toItemType(listIndex);
 		switch (mode) {
 		case 0:
 		case 1:
@@ -2068,7 +2066,7 @@ public final class MenuScreen {
 			}
 			switch (mode) {
 			case 1:
-				currentId = (short) GameData.shopItems[chapter][listIndex][count];
+				currentId = GameData.shopItems[chapter][listIndex][count];
 				break;
 			case 2:
 				currentId = GameState.activeItems[listIndex][count][1];
@@ -2690,7 +2688,7 @@ public final class MenuScreen {
 				164, 1, 6);
 		tempIds = GameData.skillGlyphs[GameData.classSkills[GameState.stats[GameState.party[charSlot]][0]][selectedIndex + 9]];
 		for (byte index = 0; index < tempIds.length; index++) {
-			drawFontRow(graphics, tempIds[index], 60 + index % 10 * 12, 158 + (index / 10 + 1) * 12);
+			drawGlyph(graphics, tempIds[index], 60 + index % 10 * 12, 158 + (index / 10 + 1) * 12);
 		}
 	}
 
@@ -2903,7 +2901,7 @@ public final class MenuScreen {
 		graphics.setColor(16777215);
 		tempIds = GameData.skillGlyphs[GameData.classSkills[GameState.stats[GameState.party[charIndex]][0]][selectedIndex + 6]];
 		for (byte index = 0; index < tempIds.length; index++) {
-			drawFontRow(graphics, tempIds[index], 72 + index % 8 * 12, 154 + index / 8 * 12);
+			drawGlyph(graphics, tempIds[index], 72 + index % 8 * 12, 154 + index / 8 * 12);
 		}
 	}
 
@@ -2931,15 +2929,15 @@ public final class MenuScreen {
 
 	public static void drawLoading(Graphics graphics, int percent) {
 		Painter.fillRect(graphics, 0, 0, 0, 240, 320);
-		Painter.drawText(graphics, "\u65b0\u8700\u5c71\u5251\u4fa0", 120, 5, 17, 16439945);
+		Painter.drawText(graphics, "\u65b0\u8700\u5c71\u5251\u4fa0", 120, 5, Graphics.TOP | Graphics.HCENTER, 16439945);
 		graphics.setColor(16777215);
 		byte perLine = (byte) (230 / UiConstants.charWidth);
 		for (byte index = 0; index < GameScreen.tipMessages[GameScreen.tipIndex].length; index++) {
 			graphics.drawChar(GameScreen.tipMessages[GameScreen.tipIndex][index],
 					5 + UiConstants.charWidth * (index % perLine),
-					10 + UiConstants.fontHeight + UiConstants.fontHeight * (index / perLine), 20);
+					10 + UiConstants.fontHeight + UiConstants.fontHeight * (index / perLine), Graphics.TOP | Graphics.LEFT);
 		}
-		Painter.drawText(graphics, "\u52a0\u8f7d\u4e2d     " + percent * 10 + "%", 235, 317 - UiConstants.fontHeight, 24,
+		Painter.drawText(graphics, "\u52a0\u8f7d\u4e2d     " + percent * 10 + "%", 235, 317 - UiConstants.fontHeight, Graphics.TOP | Graphics.RIGHT,
 				3689850);
 	}
 
@@ -2957,7 +2955,6 @@ public final class MenuScreen {
 				}
 				stream.close();
 			} catch (Exception e) {
-				Exception ex = e;
 				e.printStackTrace();
 			}
 			animTotal = 0;
@@ -2979,7 +2976,7 @@ public final class MenuScreen {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 240, 320);
 		if (animBackground != null) {
-			Painter.drawImage(graphics, animBackground, 0, 120, 0, 17);
+			Painter.drawImage(graphics, animBackground, 0, 120, 0, Graphics.TOP | Graphics.HCENTER);
 		}
 		if (animFrames != null) {
 			// lines are shown in pages of four, the last one typed out glyph by glyph
@@ -2989,12 +2986,12 @@ public final class MenuScreen {
 			for (int row = 0; row <= itemCount; row++) {
 				if (row == itemCount) {
 					for (int col = 0; col <= animSubIndex; col++) {
-						drawFontRow(graphics, animFrames[pageOffset + row][col],
+						drawGlyph(graphics, animFrames[pageOffset + row][col],
 								120 - animFrames[pageOffset + row].length * 7 + col * 14, 124 + row * 20);
 					}
 				} else {
 					for (int col = 0; col < animFrames[pageOffset + row].length; col++) {
-						drawFontRow(graphics, animFrames[pageOffset + row][col],
+						drawGlyph(graphics, animFrames[pageOffset + row][col],
 								120 - animFrames[pageOffset + row].length * 7 + col * 14, 124 + row * 20);
 					}
 				}
