@@ -19,7 +19,7 @@ public final class BattleScene implements Scene {
     public int step = 0;
     private int subState = 0;
 
-    private Image elementIcons;
+    private Image statusIcons;
     private Image[] heroIcons;
     private Image[] bodyImages;
     private Image arrowImage;
@@ -34,10 +34,10 @@ public final class BattleScene implements Scene {
     private boolean canRetreat = false;
     private boolean battleEnded = false;
     private boolean fled = false;
-    private byte saveSlot;
+    private byte scriptId;
     private byte[] bossIds;
-    private byte[] defenseRates;
-    private short[][][] minLevel;
+    private byte[] expRates;
+    private short[][][] bossLoot;
     private String[] unitNames;
     private int[][] unitStats;
     private int[][] partyStats;
@@ -116,7 +116,7 @@ public final class BattleScene implements Scene {
         return unitStats[unit][9] * enemyStatus[unit][8][0] / 100;
     }
 
-    private int getCritRate(int unit) {
+    private int getSkillPower(int unit) {
         return unitStats[unit][10];
     }
 
@@ -124,7 +124,7 @@ public final class BattleScene implements Scene {
         return GameData.classSkills[partyStats[unit][0]][index];
     }
 
-    private int getPhysicalAttack(int unit) {
+    private int getHeroCritRate(int unit) {
         return partyStats[unit][3] + heroStatus[unit][6][0] + heroBuffs[unit][6][0];
     }
 
@@ -132,21 +132,21 @@ public final class BattleScene implements Scene {
         return partyStats[unit][7];
     }
 
-    private int getMagicDefense(int unit) {
+    private int getHeroAttack(int unit) {
         int value = partyStats[unit][8];
         if (heroStatus[unit][7][0] != 0) value = value * heroStatus[unit][7][0] / 100;
         if (heroBuffs[unit][7][0] != 0) value = value * heroBuffs[unit][7][0] / 100;
         return value;
     }
 
-    private int getMagicAttack(int unit) {
+    private int getHeroDefense(int unit) {
         int value = partyStats[unit][9];
         if (heroStatus[unit][8][0] != 0) value = value * heroStatus[unit][8][0] / 100;
         if (heroBuffs[unit][8][0] != 0) value = value * heroBuffs[unit][8][0] / 100;
         return value;
     }
 
-    private int getSpeed(int unit) {
+    private int getHeroSkillPower(int unit) {
         return partyStats[unit][10];
     }
 
@@ -197,8 +197,8 @@ public final class BattleScene implements Scene {
                 calc[0] = partyStats[attacker.layer][1];
                 if (heroStatus[attacker.layer][4][0] != 0) calc[0] = calc[0] * heroStatus[attacker.layer][4][0] / 100;
                 if (heroBuffs[attacker.layer][4][0] != 0) calc[0] = calc[0] * heroBuffs[attacker.layer][4][0] / 100;
-                calc[1] = getMagicDefense(attacker.layer);
-                calc[2] = getPhysicalAttack(attacker.layer);
+                calc[1] = getHeroAttack(attacker.layer);
+                calc[2] = getHeroCritRate(attacker.layer);
                 break;
         }
 
@@ -221,14 +221,14 @@ public final class BattleScene implements Scene {
                 if (ImageLoader.randomInRange(0, 99) < enemyStatus[target.layer][9][0] + unitStats[target.layer][4] && enemyStatus[target.layer][2][1] < getCurrentLife(target.layer)) {
                     counterAttack = true;
                     calc[5] = getAttack(target.layer);
-                    calc[6] = getMagicAttack(attacker.layer);
+                    calc[6] = getHeroDefense(attacker.layer);
                     heroStatus[attacker.layer][2][0] = 0;
                     heroStatus[attacker.layer][2][1] = calc[5] * calc[5] / (calc[5] + calc[6]) * ImageLoader.randomInRange(135, 165) / 100;
                 }
                 break;
             case 1:
                 calc[3] = partyStats[target.layer][2] + heroStatus[target.layer][5][0] + heroBuffs[target.layer][5][0];
-                calc[4] = getMagicAttack(target.layer);
+                calc[4] = getHeroDefense(target.layer);
 
                 if (ImageLoader.randomInRange(0, 99) > 65 + calc[0] - calc[3]) {
                     heroStatus[target.layer][2][0] = 2;
@@ -243,7 +243,7 @@ public final class BattleScene implements Scene {
                 // 反击
                 if (ImageLoader.randomInRange(0, 99) < partyStats[target.layer][4] + heroStatus[target.layer][9][0] + heroBuffs[target.layer][9][0] && heroStatus[target.layer][2][1] < getHp(target.layer)) {
                     counterAttack = true;
-                    calc[5] = getMagicDefense(target.layer);
+                    calc[5] = getHeroAttack(target.layer);
                     calc[6] = getDefense(attacker.layer);
                     enemyStatus[attacker.layer][2][0] = 0;
                     enemyStatus[attacker.layer][2][1] = calc[5] * calc[5] / (calc[5] + calc[6]) * ImageLoader.randomInRange(135, 165) / 100;
@@ -259,13 +259,13 @@ public final class BattleScene implements Scene {
                 switch (GameData.skillData[getUnitInfo(attacker.layer, 3)][2]) {
                     case 0:
                         calc[0] = unitStats[attacker.layer][5];
-                        calc[1] = getCritRate(attacker.layer);
+                        calc[1] = getSkillPower(attacker.layer);
                         calc[2] = getAttack(attacker.layer);
 
                         switch (target.type) {
                             case 1:
-                                calc[3] = getMagicAttack(target.layer);
-                                calc[4] = getSpeed(target.layer);
+                                calc[3] = getHeroDefense(target.layer);
+                                calc[4] = getHeroSkillPower(target.layer);
                                 heroStatus[target.layer][2][0] = 0;
                                 heroStatus[target.layer][2][1] = calc[0] * (calc[1] + rate) / 10 * calc[2] / (calc[3] + calc[4]) * ImageLoader.randomInRange(90, 110) / 1000;
                                 if (ImageLoader.randomInRange(0, 99) < GameData.skillData[getUnitInfo(attacker.layer, 3)][5]) {
@@ -323,13 +323,13 @@ public final class BattleScene implements Scene {
                 switch (GameData.skillData[getSkillInfo(attacker.layer, skillIndex)][2]) {
                     case 0:
                         calc[0] = partyStats[attacker.layer][5];
-                        calc[1] = getSpeed(attacker.layer);
-                        calc[2] = getMagicDefense(attacker.layer);
+                        calc[1] = getHeroSkillPower(attacker.layer);
+                        calc[2] = getHeroAttack(attacker.layer);
 
                         switch (target.type) {
                             case 0:
                                 calc[3] = getDefense(target.layer);
-                                calc[4] = getCritRate(target.layer);
+                                calc[4] = getSkillPower(target.layer);
                                 enemyStatus[target.layer][2][0] = 0;
                                 enemyStatus[target.layer][2][1] = calc[0] * (calc[1] + rate) / 10 * calc[2] / (calc[3] + calc[4]) * ImageLoader.randomInRange(90, 110) / 1000;
 
@@ -385,7 +385,7 @@ public final class BattleScene implements Scene {
         for (byte i = 0; i < sprites.length - 1; i++) {
             byte smallest = i;
             for (byte j = (byte) (i + 1); j < sprites.length; j++) {
-                if (((SpriteBase) sprites[j]).posY + (sprites[j].state << 16) < ((SpriteBase) sprites[smallest]).posY + (sprites[smallest].state << 16)) {
+                if (sprites[j].posY + (sprites[j].state << 16) < sprites[smallest].posY + (sprites[smallest].state << 16)) {
                     smallest = j;
                 }
             }
@@ -398,7 +398,7 @@ public final class BattleScene implements Scene {
     }
 
     public final void release() {
-        elementIcons = null;
+        statusIcons = null;
         sprites = null;
         for (byte i = 0; i < enemies.length; i++) {
             enemies[i].release();
@@ -426,8 +426,8 @@ public final class BattleScene implements Scene {
         enemyHighlight = null;
         allyHighlight = null;
         bossIds = null;
-        defenseRates = null;
-        minLevel = null;
+        expRates = null;
+        bossLoot = null;
         unitNames = null;
         unitStats = null;
         partyStats = null;
@@ -473,7 +473,7 @@ public final class BattleScene implements Scene {
                     case 3:
                         if (!actionPending) {
                             drawHpBars(graphics);
-                            graphics.drawImage(arrowImage, ((SpriteBase) enemies[actionQueue[0][1]]).posX + 15 + ((GameCanvas.framePeriod >> 2) % 2 << 1), ((SpriteBase) enemies[actionQueue[0][1]]).posY - 30, 0);
+                            graphics.drawImage(arrowImage, enemies[actionQueue[0][1]].posX + 15 + ((GameCanvas.framePeriod >> 2) % 2 << 1), enemies[actionQueue[0][1]].posY - 30, 0);
                         }
                         break;
                     case 4:
@@ -487,10 +487,10 @@ public final class BattleScene implements Scene {
                                 for (byte i = 0; i < actionCount; i++) {
                                     switch (actionQueue[i][0]) {
                                         case 0:
-                                            graphics.drawImage(arrowImage, ((SpriteBase) enemies[actionQueue[i][1]]).posX + 15 + ((GameCanvas.framePeriod >> 2) % 2 << 1), ((SpriteBase) enemies[actionQueue[i][1]]).posY - 30, 0);
+                                            graphics.drawImage(arrowImage, enemies[actionQueue[i][1]].posX + 15 + ((GameCanvas.framePeriod >> 2) % 2 << 1), enemies[actionQueue[i][1]].posY - 30, 0);
                                             break;
                                         case 1:
-                                            Painter.drawRegion(graphics, arrowImage, 0, 0, 17, 11, 1, ((SpriteBase) heroes[actionQueue[i][1]]).posX - 30 + ((GameCanvas.framePeriod >> 2) % 2 << 1), ((SpriteBase) heroes[actionQueue[i][1]]).posY - 30);
+                                            Painter.drawRegion(graphics, arrowImage, 0, 0, 17, 11, 1, heroes[actionQueue[i][1]].posX - 30 + ((GameCanvas.framePeriod >> 2) % 2 << 1), heroes[actionQueue[i][1]].posY - 30);
                                             break;
                                     }
                                 }
@@ -504,7 +504,7 @@ public final class BattleScene implements Scene {
                                 break;
                             case 1:
                                 drawHpBars(graphics);
-                                graphics.drawImage(arrowImage, ((SpriteBase) enemies[actionQueue[0][1]]).posX + 15 + ((GameCanvas.framePeriod >> 2) % 2 << 1), ((SpriteBase) enemies[actionQueue[0][1]]).posY - 30, 0);
+                                graphics.drawImage(arrowImage, enemies[actionQueue[0][1]].posX + 15 + ((GameCanvas.framePeriod >> 2) % 2 << 1), enemies[actionQueue[0][1]].posY - 30, 0);
                                 break;
                         }
                         break;
@@ -517,11 +517,11 @@ public final class BattleScene implements Scene {
                                 for (byte i = 0; i < actionCount; i++) {
                                     switch (actionQueue[i][0]) {
                                         case 0:
-                                            graphics.drawImage(arrowImage, ((SpriteBase) enemies[actionQueue[i][1]]).posX + 15 + ((GameCanvas.framePeriod >> 2) % 2 << 1), ((SpriteBase) enemies[actionQueue[i][1]]).posY - 30, 0);
+                                            graphics.drawImage(arrowImage, enemies[actionQueue[i][1]].posX + 15 + ((GameCanvas.framePeriod >> 2) % 2 << 1), enemies[actionQueue[i][1]].posY - 30, 0);
                                             break;
                                         case 1:
                                         case 3:
-                                            Painter.drawRegion(graphics, arrowImage, 0, 0, 17, 11, 1, ((SpriteBase) heroes[actionQueue[i][1]]).posX - 30 + ((GameCanvas.framePeriod >> 2) % 2 << 1), ((SpriteBase) heroes[actionQueue[i][1]]).posY - 30);
+                                            Painter.drawRegion(graphics, arrowImage, 0, 0, 17, 11, 1, heroes[actionQueue[i][1]].posX - 30 + ((GameCanvas.framePeriod >> 2) % 2 << 1), heroes[actionQueue[i][1]].posY - 30);
                                             break;
                                     }
                                 }
@@ -624,7 +624,7 @@ public final class BattleScene implements Scene {
                 sprites[i].move(shakeX, shakeY);
             }
 
-            switch (((SpriteBase) sprites[i]).type) {
+            switch (sprites[i].type) {
                 case 0:
                     if (enemyStatus[sprites[i].layer][0][0] != -1) {
                         sprites[i].drawFrame(graphics, 2, 0);
@@ -831,7 +831,7 @@ public final class BattleScene implements Scene {
     }
 
     private void drawStatusIcon(Graphics graphics, SpriteBase actor, int icon, int slot) {
-        Painter.drawRegion(graphics, elementIcons, icon * 9, 0, 9, 9, 0, actor.posX - 15 + 10 * (slot % 3 == 0 ? 1 : slot % 3 == 1 ? 2 : 0), actor.posY - 65 - 10 * (slot / 3));
+        Painter.drawRegion(graphics, statusIcons, icon * 9, 0, 9, 9, 0, actor.posX - 15 + 10 * (slot % 3 == 0 ? 1 : slot % 3 == 1 ? 2 : 0), actor.posY - 65 - 10 * (slot / 3));
     }
 
     public final void update() {
@@ -867,7 +867,7 @@ public final class BattleScene implements Scene {
                         }
                         commandMenu = FixedSprite.load("c");
                         arrowImage = ImageLoader.loadImage("/f/ar");
-                        elementIcons = ImageLoader.loadImage("/f/bf");
+                        statusIcons = ImageLoader.loadImage("/f/bf");
                         break;
                     case 4:
                         startEffect = new ScriptVm(this, 0);
@@ -885,8 +885,8 @@ public final class BattleScene implements Scene {
                             unitExp = new short[bossIds.length];
                             enemyStatus = new int[bossIds.length][10][2];
                             unitNames = new String[bossIds.length];
-                            defenseRates = new byte[bossIds.length];
-                            minLevel = new short[bossIds.length][][];
+                            expRates = new byte[bossIds.length];
+                            bossLoot = new short[bossIds.length][][];
                             loadEnemies();
                         } else {
                             initEnemies();
@@ -895,7 +895,7 @@ public final class BattleScene implements Scene {
                     case 7:
                         if (hasSaveSlot) {
                             resultEffect = new ScriptVm(this, 1);
-                            ScriptVm.loadLevel(resultEffect, saveSlot);
+                            ScriptVm.loadLevel(resultEffect, scriptId);
                         }
                         break;
                     case 8:
@@ -1592,8 +1592,8 @@ public final class BattleScene implements Scene {
 
                             switch (currentActor.type) {
                                 case 1:
-                                    calc[0] = getPhysicalAttack(currentActor.layer);
-                                    calc[1] = getMagicDefense(currentActor.layer);
+                                    calc[0] = getHeroCritRate(currentActor.layer);
+                                    calc[1] = getHeroAttack(currentActor.layer);
                                     calc[2] = getRage(currentActor.layer);
                                     break;
                             }
@@ -1659,7 +1659,6 @@ public final class BattleScene implements Scene {
                                     actionCount = 1;
                                     actionQueue[0][0] = 3;
                                     actionQueue[0][1] = -1;
-                                    actionCount = 1;
 
                                     for (byte i = 0; i < heroStatus.length; i++) {
                                         if (heroStatus[i][0][0] == -1) {
@@ -1679,7 +1678,6 @@ public final class BattleScene implements Scene {
                                     actionCount = 1;
                                     actionQueue[0][0] = 1;
                                     actionQueue[0][1] = currentHero;
-                                    actionCount = 1;
                                     statusText = new StringBuffer().append(GameData.heroNames[GameState.party[actionQueue[0][1]]]).append("(").append(GameState.levels[GameState.party[actionQueue[0][1]]]).append("级)").toString();
                                     subState = 1;
                                     return;
@@ -2170,8 +2168,8 @@ public final class BattleScene implements Scene {
                 }
                 break;
             case 4:
-                byte unit = (byte) partyStats[currentHero][0];
-                skillListLength = (byte) (GameData.classSkills[unit].length - 9);
+                byte classId = (byte) partyStats[currentHero][0];
+                skillListLength = (byte) (GameData.classSkills[classId].length - 9);
                 cursorIndex = 0;
                 skillCount = 0;
 
@@ -2231,7 +2229,7 @@ public final class BattleScene implements Scene {
             heroPositions[i][0] = (short) (heroPositionOffsets[heroes.length - 1][i][0] + 120);
             heroPositions[i][1] = (short) (heroPositionOffsets[heroes.length - 1][i][1] + 160);
             heroes[i] = FixedSprite.load(new StringBuffer().append("h").append(unit).toString());
-            ((SpriteBase) heroes[i]).type = 1;
+            heroes[i].type = 1;
             heroes[i].layer = i;
             heroIcons[i] = ImageLoader.loadImage(new StringBuffer().append("/f/h").append(unit).toString());
             heroes[i].setPosition(heroPositions[i][0], heroPositions[i][1]);
@@ -2255,22 +2253,22 @@ public final class BattleScene implements Scene {
         actionQueue = new byte[skillActors.length][2];
         skillActors[0] = TileMap.load("skill");
         skillActors[0].setHidden(false);
-        ((SpriteBase) skillActors[0]).type = -1;
+        skillActors[0].type = -1;
         skillActors[0].layer = 0;
         for (int i = 1; i < skillActors.length; i++) {
             skillActors[i] = new TileMap((TileMap) skillActors[0]);
             skillActors[i].setHidden(false);
-            ((SpriteBase) skillActors[i]).type = -1;
+            skillActors[i].type = -1;
             skillActors[i].layer = i;
         }
     }
 
-    public final void setBossData(byte[] bossData, byte saveIndex) {
+    public final void setBossData(byte[] bossData, byte scriptIndex) {
         multiplayer = true;
         bossIds = bossData;
-        if (saveIndex >= 0) {
+        if (scriptIndex >= 0) {
             hasSaveSlot = true;
-            saveSlot = saveIndex;
+            scriptId = scriptIndex;
         } else {
             hasSaveSlot = false;
         }
@@ -2338,7 +2336,7 @@ public final class BattleScene implements Scene {
             for (byte j = 0; j < i; j++) {
                 if (unitStats[i][11] == unitStats[j][11]) {
                     enemies[i] = SpriteBase.createByType(enemies[j]);
-                    ((SpriteBase) enemies[i]).type = 0;
+                    enemies[i].type = 0;
                     enemies[i].layer = i;
                     duplicate = true;
                     break;
@@ -2347,15 +2345,15 @@ public final class BattleScene implements Scene {
 
             if (!duplicate) {
                 enemies[i] = FixedSprite.load(new StringBuffer().append("").append(GameData.enemyRecords[enemyRecord][6]).toString());
-                ((SpriteBase) enemies[i]).type = 0;
+                enemies[i].type = 0;
                 enemies[i].layer = i;
             }
 
             enemies[i].setPosition(enemyPositions[i][0], enemyPositions[i][1]);
 
-            byte levelOffset = (byte) ImageLoader.randomInRange(averageLevel - 1, averageLevel + 1);
+            byte rolledLevel = (byte) ImageLoader.randomInRange(averageLevel - 1, averageLevel + 1);
 
-            byte level = (byte) (unitStats[i][12] = levelOffset < GameData.minLevel ? (int) GameData.minLevel : levelOffset > GameData.maxLevel ? (int) GameData.maxLevel : (int) levelOffset);
+            byte level = (byte) (unitStats[i][12] = rolledLevel < GameData.minLevel ? GameData.minLevel : rolledLevel > GameData.maxLevel ? GameData.maxLevel : rolledLevel);
 
             for (byte j = 0; j < 6; j++) {
                 unitStats[i][j] = GameData.enemyRecords[enemyRecord][j];
@@ -2403,7 +2401,7 @@ public final class BattleScene implements Scene {
                                         rate = (short) (diff * -20 + 100);
                                     }
                                     if (multiplayer) {
-                                        value += (60 + unitStats[j][12] * (unitStats[j][12] + 36)) * rate * defenseRates[j] / 12000;
+                                        value += (60 + unitStats[j][12] * (unitStats[j][12] + 36)) * rate * expRates[j] / 12000;
                                     } else {
                                         value += (60 + unitStats[j][12] * (unitStats[j][12] + 36)) * rate / 1200;
                                     }
@@ -2465,14 +2463,14 @@ public final class BattleScene implements Scene {
                         }
 
                         if (multiplayer) {
-                            for (byte i = 0; i < minLevel.length; i++) {
-                                for (byte j = 0; j < minLevel[i].length; j++) {
+                            for (byte i = 0; i < bossLoot.length; i++) {
+                                for (byte j = 0; j < bossLoot[i].length; j++) {
                                     byte roll;
-                                    if ((roll = (byte) ImageLoader.randomInRange(0, 99)) < minLevel[i][j][3]) {
-                                        if (minLevel[i][j][0] != 8) {
-                                            recordAction(minLevel[i][j][0], minLevel[i][j][1], minLevel[i][j][2] * roll / minLevel[i][j][3] + minLevel[i][j][2]);
+                                    if ((roll = (byte) ImageLoader.randomInRange(0, 99)) < bossLoot[i][j][3]) {
+                                        if (bossLoot[i][j][0] != 8) {
+                                            recordAction(bossLoot[i][j][0], bossLoot[i][j][1], bossLoot[i][j][2] * roll / bossLoot[i][j][3] + bossLoot[i][j][2]);
                                         } else {
-                                            int value = minLevel[i][j][2] * roll / minLevel[i][j][3] + minLevel[i][j][2];
+                                            int value = bossLoot[i][j][2] * roll / bossLoot[i][j][3] + bossLoot[i][j][2];
                                             GameState.getInstance();
                                             GameState.addGold(value);
                                             eventLog[eventCount][0] = 5;
@@ -2580,7 +2578,7 @@ public final class BattleScene implements Scene {
             try {
                 unitNames[i] = stream.readUTF();
                 unitStats[i][12] = stream.readByte();
-                defenseRates[i] = stream.readByte();
+                expRates[i] = stream.readByte();
                 stream.readShort();
                 for (byte j = 0; j < 6; j++) {
                     unitStats[i][j] = stream.readShort();
@@ -2596,7 +2594,7 @@ public final class BattleScene implements Scene {
                 for (byte j = 0; j < i; j++) {
                     if (unitStats[i][11] == unitStats[j][11]) {
                         enemies[i] = SpriteBase.createByType(enemies[j]);
-                        ((SpriteBase) enemies[i]).type = 0;
+                        enemies[i].type = 0;
                         enemies[i].layer = i;
                         duplicate = true;
                         break;
@@ -2605,14 +2603,14 @@ public final class BattleScene implements Scene {
 
                 if (!duplicate) {
                     enemies[i] = GameData.getInstance().createEnemySprite(unitStats[i][11]);
-                    ((SpriteBase) enemies[i]).type = 0;
+                    enemies[i].type = 0;
                     enemies[i].layer = i;
                 }
 
-                minLevel[i] = new short[stream.readShort()][4];
-                for (short j = 0; j < minLevel[i].length; j++) {
+                bossLoot[i] = new short[stream.readShort()][4];
+                for (short j = 0; j < bossLoot[i].length; j++) {
                     for (byte k = 0; k < 4; k++) {
-                        minLevel[i][j][k] = stream.readShort();
+                        bossLoot[i][j][k] = stream.readShort();
                     }
                 }
                 stream.close();
@@ -2627,11 +2625,11 @@ public final class BattleScene implements Scene {
         }
     }
 
-    private void startAnimation(byte phase, int unit, int value) {
+    private void startAnimation(byte phase, int actionStep, int label) {
         actionPending = true;
         actionType = phase;
-        actionParam = (byte) unit;
-        ScriptVm.seekLabel(startEffect, value);
+        actionParam = (byte) actionStep;
+        ScriptVm.seekLabel(startEffect, label);
         currentEffect = startEffect;
         setBattleState(9);
     }
@@ -2808,9 +2806,9 @@ public final class BattleScene implements Scene {
     static int calcDamage(BattleScene battle, SpriteBase actor, int unit, int percent) {
         switch (actor.type) {
             case 0:
-                return battle.getAttack(actor.layer) * battle.getAttack(actor.layer) / (battle.getAttack(actor.layer) + battle.getMagicAttack(unit)) * percent / 100;
+                return battle.getAttack(actor.layer) * battle.getAttack(actor.layer) / (battle.getAttack(actor.layer) + battle.getHeroDefense(unit)) * percent / 100;
             case 1:
-                return battle.getMagicDefense(actor.layer) * battle.getMagicDefense(actor.layer) / (battle.getMagicDefense(actor.layer) + battle.getDefense(unit)) * percent / 100;
+                return battle.getHeroAttack(actor.layer) * battle.getHeroAttack(actor.layer) / (battle.getHeroAttack(actor.layer) + battle.getDefense(unit)) * percent / 100;
             default:
                 return 0;
         }
