@@ -10,7 +10,7 @@ public final class DialogBox {
     private String message;           // Optional simple message string
     private int pageIndex;       // Current line/page scroll index
     private int readPos;         // Character read position in 'text'
-    private int charsPerLine;    // Characters per page (two lines)
+    private int charsPerPage;    // Characters per page (two lines)
     private int columns;         // Text columns for alignment
     private int marginX;         // Horizontal margin offset for text
 
@@ -26,7 +26,7 @@ public final class DialogBox {
     private int titleColor;
     private int titleTimer = 0;
     public static byte[][] speakerTable;
-    private static byte speakerId = 0;
+    private static byte portraitPos = 0;
 
     private byte mode = 0;
 
@@ -41,35 +41,33 @@ public final class DialogBox {
     }
 
     public final void render(Graphics graphics) {
-        DialogBox dlg = this;
-
         // --- State Logic ---
-        switch (dlg.state) {
+        switch (state) {
             case 0: // Typing/animating text
-                if (dlg.text[dlg.readPos] == '\\') {
-                    dlg.readPos += 2; // skip color escape
+                if (text[readPos] == '\\') {
+                    readPos += 2; // skip color escape
                 }
-                dlg.readPos++;
-                dlg.charCounter++;
+                readPos++;
+                charCounter++;
 
-                if (dlg.charCounter % dlg.charsPerLine == 0 || dlg.readPos == dlg.text.length) {
-                    dlg.state = 1; // Wait for player input
+                if (charCounter % charsPerPage == 0 || readPos == text.length) {
+                    state = 1; // Wait for player input
                 }
                 break;
 
             case 1: // Waiting for input
-                dlg.blinkTimer = ++dlg.blinkTimer > 10 ? 0 : dlg.blinkTimer;
+                blinkTimer = ++blinkTimer > 10 ? 0 : blinkTimer;
                 break;
         }
 
         // --- Dialog Rendering Logic ---
         byte style = mode;
-        int textY;
+        int charPos;
 
         switch (style) {
             case -1: { // Portrait speaker box
                 if (MenuScreen.portrait != null) {
-                    switch (speakerId) {
+                    switch (portraitPos) {
                         case 0:
                             Painter.drawImage(graphics, MenuScreen.portrait, 0, 0, 260, 36);
                             break;
@@ -85,20 +83,20 @@ public final class DialogBox {
             case 2:
             case 3: {
                 MenuScreen.getInstance().drawUiBox(graphics, 10, 0, 260, 240, 60);
-                textY = dlg.lineStart;
-                graphics.setColor(dlg.textColor);
+                charPos = lineStart;
+                graphics.setColor(textColor);
 
-                for (int i = dlg.lineStart; i < dlg.readPos; i++) {
-                     if (dlg.text[i] == '\\') {
-                        dlg.currentColor  = UiConstants.colorForCode(dlg.text[i + 1], dlg.defaultColor);
-                        graphics.setColor(dlg.currentColor );
+                for (int i = lineStart; i < readPos; i++) {
+                     if (text[i] == '\\') {
+                        currentColor  = UiConstants.colorForCode(text[i + 1], defaultColor);
+                        graphics.setColor(currentColor );
                         i += 2;
                     }
-                    graphics.drawChar(dlg.text[i], 15 + dlg.marginX + (textY - dlg.lineStart) % dlg.columns * UiConstants.charWidth, 277 - UiConstants.halfFontHeight + (textY - dlg.lineStart) / dlg.columns * 25, Graphics.TOP | Graphics.LEFT);
-                    textY++;
+                    graphics.drawChar(text[i], 15 + marginX + (charPos - lineStart) % columns * UiConstants.charWidth, 277 - UiConstants.halfFontHeight + (charPos - lineStart) / columns * 25, Graphics.TOP | Graphics.LEFT);
+                    charPos++;
                 }
 
-                if (dlg.state == 1 && dlg.blinkTimer > 5) {
+                if (state == 1 && blinkTimer > 5) {
                     graphics.setColor(0x00FF00);
                     graphics.fillTriangle(120, 315, 115, 312, 125, 312);
                 }
@@ -107,31 +105,31 @@ public final class DialogBox {
 
             case 4: { // Two-line text
                 MenuScreen.getInstance().drawUiBox(graphics, 10, 0, 132, 240, 56);
-                graphics.setColor(dlg.textColor);
-                graphics.drawChars(dlg.text, 0, dlg.text.length, 120, 148 - UiConstants.halfFontHeight, Graphics.HCENTER | Graphics.TOP);
-                graphics.drawChars(dlg.subText, 0, dlg.subText.length, 120, 172 - UiConstants.halfFontHeight, Graphics.HCENTER | Graphics.TOP);
+                graphics.setColor(textColor);
+                graphics.drawChars(text, 0, text.length, 120, 148 - UiConstants.halfFontHeight, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawChars(subText, 0, subText.length, 120, 172 - UiConstants.halfFontHeight, Graphics.HCENTER | Graphics.TOP);
                 break;
             }
 
             case 1: { // Simple single-line text
                 MenuScreen.getInstance().drawUiBox(graphics, 10, 0, 145, 240, 30);
-                graphics.setColor(dlg.textColor);
-                graphics.drawChars(dlg.text, 0, dlg.text.length, 120, 160 - UiConstants.halfFontHeight, Graphics.HCENTER | Graphics.TOP);
+                graphics.setColor(textColor);
+                graphics.drawChars(text, 0, text.length, 120, 160 - UiConstants.halfFontHeight, Graphics.HCENTER | Graphics.TOP);
                 break;
             }
 
             case 5: // Single-line text in a narrower box
             {
                 MenuScreen.getInstance().drawUiBox(graphics, 10, 33, 145, 174, 30);
-                graphics.setColor(dlg.textColor);
-                graphics.drawChars(dlg.text, 0, dlg.text.length, 120, 160 - UiConstants.halfFontHeight, Graphics.HCENTER | Graphics.TOP);
+                graphics.setColor(textColor);
+                graphics.drawChars(text, 0, text.length, 120, 160 - UiConstants.halfFontHeight, Graphics.HCENTER | Graphics.TOP);
                 break;
             }
             case 6: {
                 MenuScreen.getInstance().drawUiBox(graphics, 10, 33, 113, 174, 94);
-                graphics.setColor(dlg.textColor);
+                graphics.setColor(textColor);
                 for (short s = 0; s < text.length; ++s) {
-                    graphics.drawChar(text[s], 40 + marginX + (int) s % columns * UiConstants.charWidth, 120 + (int) s / columns * UiConstants.fontHeight, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawChar(text[s], 40 + marginX + s % columns * UiConstants.charWidth, 120 + s / columns * UiConstants.fontHeight, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             }
@@ -139,11 +137,11 @@ public final class DialogBox {
             case 7: { // Special style requiring glyph indices buffers
                 MenuScreen.getInstance().drawUiBox(graphics, 10, 0, 132, 240, 56);
 
-                graphics.setColor(dlg.textColor);
-                graphics.drawChars(dlg.text, 0, dlg.text.length, 120, 148 - UiConstants.halfFontHeight, Graphics.HCENTER | Graphics.TOP);
+                graphics.setColor(textColor);
+                graphics.drawChars(text, 0, text.length, 120, 148 - UiConstants.halfFontHeight, Graphics.HCENTER | Graphics.TOP);
 
-                graphics.setColor(dlg.accentColor);
-                MenuScreen.getInstance().drawGlyphs(graphics, dlg.glyphIndices, 120, 172, 2);
+                graphics.setColor(accentColor);
+                MenuScreen.getInstance().drawGlyphs(graphics, glyphIndices, 120, 172, 2);
                 break;
             }
         }
@@ -157,7 +155,7 @@ public final class DialogBox {
                     if (text[readPos] == '\\') readPos += 2;
                     readPos++;
                     charCounter++;
-                } while (charCounter % charsPerLine != 0 && readPos != text.length);
+                } while (charCounter % charsPerPage != 0 && readPos != text.length);
                 state = 1;
                 break;
             case 1:
@@ -176,7 +174,7 @@ public final class DialogBox {
         for (int i = 0; i < speakerTable.length; i++) {
             if (speakerTable[i][0] == speakerIndex) {
                 MenuScreen.portrait = ImageLoader.loadImage(new StringBuffer().append("/u/").append(speakerTable[i][1]).toString()) ;
-                speakerId = speakerTable[i][2];
+                portraitPos = speakerTable[i][2];
                 return (byte) -1;
             }
         }
@@ -213,7 +211,7 @@ public final class DialogBox {
                 charCounter = 0;
                 columns = 160 / UiConstants.charWidth;
                 marginX = 160 - UiConstants.charWidth * columns >> 1;
-                charsPerLine = columns << 1;
+                charsPerPage = columns << 1;
                 GameScreen.getInstance().showEffects = true;
                 return;
             }
@@ -234,7 +232,7 @@ public final class DialogBox {
         int boxWidth = 210;
         columns = boxWidth / UiConstants.charWidth;
         marginX = boxWidth - UiConstants.charWidth * columns >> 1;
-        charsPerLine = columns << 1;
+        charsPerPage = columns << 1;
         GameScreen.getInstance().showEffects = true;
     }
 
@@ -250,7 +248,7 @@ public final class DialogBox {
         accentColor = accent;
         int boxWidth = 210;
         columns = boxWidth / UiConstants.charWidth;
-        charsPerLine = columns << 1;
+        charsPerPage = columns << 1;
         GameScreen.getInstance().showEffects = true;
     }
 
@@ -265,7 +263,7 @@ public final class DialogBox {
         textColor = 0xFFFFFF;
         int boxWidth = 210;
         columns = boxWidth / UiConstants.charWidth;
-        charsPerLine = columns << 1;
+        charsPerPage = columns << 1;
 
         GameScreen.getInstance().showEffects = true;
     }

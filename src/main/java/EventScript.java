@@ -31,18 +31,18 @@ public final class EventScript
     /** True when opcode execution is suspended waiting for an event/animation. */
     private boolean                 suspended = false;
     /** True while the instructions of a parallel block are being stepped. */
-    private boolean                 inChoice = false;
+    private boolean                 inParallel = false;
     /** True when execute() should continue running in a loop. */
     private boolean                 running = true;
     /** True while the parallel slots are stepped — blocks advance/stop/suspend. */
     private boolean                 replaying = false;
     /** Parallel block kind (0 = wait until all slots finish, 1 = keep running the script). */
-    private byte         choiceKind = 0;
+    private byte         parallelKind = 0;
     /** Reference to GameData instance for sprite/scene access. */
     private GameData stage = GameData.getInstance();
     private boolean[]    bubbleVisible = new boolean[2];
     private String[]     bubbleText = new String[2];
-    private byte[]       bubbleSpeaker = new byte[2];
+    private byte[]       bubbleTarget = new byte[2];
     private int[][]      pendingRewards;
     public  static byte  sceneIndex;
 
@@ -94,7 +94,7 @@ public final class EventScript
         {
             this.execute();
         }
-        if (this.inChoice)
+        if (this.inParallel)
         {
             this.replaying = true;
             boolean empty = true;
@@ -122,8 +122,8 @@ public final class EventScript
             {
                 this.slotData = null;
                 this.slotIds = null;
-                this.inChoice = false;
-                switch (this.choiceKind)
+                this.inParallel = false;
+                switch (this.parallelKind)
                 {
                     case 0:
                     {
@@ -136,7 +136,7 @@ public final class EventScript
                     }
                 }
             }
-            if (this.choiceKind == 1)
+            if (this.parallelKind == 1)
             {
                 this.suspended = savedSuspended;
             }
@@ -170,7 +170,6 @@ public final class EventScript
             }
             case 2:
             {
-                GameScreen.getInstance();
                 if (!GameScreen.getInstance().showEffects)
                 {
                     GameScreen.getInstance().pendingExit = false;
@@ -192,12 +191,12 @@ public final class EventScript
             case 80:
             case 89:
             {
-                this.registers[6] = -(((SpriteBase)this.stage.spriteList[this.registers[1]]).posX - this.registers[2]) / this.registers[0];
-                this.registers[7] = -(((SpriteBase)this.stage.spriteList[this.registers[1]]).posY - this.registers[3]) / this.registers[0];
+                this.registers[6] = -(this.stage.spriteList[this.registers[1]].posX - this.registers[2]) / this.registers[0];
+                this.registers[7] = -(this.stage.spriteList[this.registers[1]].posY - this.registers[3]) / this.registers[0];
                 this.stage.spriteList[this.registers[1]].move(this.registers[6], this.registers[7]);
                 if (this.registers[5] == 0)
                 {
-                    GameScreen.getInstance().clampCamera(((SpriteBase)this.stage.spriteList[this.registers[1]]).posX, ((SpriteBase)this.stage.spriteList[this.registers[1]]).posY);
+                    GameScreen.getInstance().clampCamera(this.stage.spriteList[this.registers[1]].posX, this.stage.spriteList[this.registers[1]].posY);
                 }
                 --this.registers[0];
                 if (this.registers[0] <= 0)
@@ -282,7 +281,7 @@ public final class EventScript
                 this.stage.spriteList[this.registers[1]].move(this.registers[2], this.registers[3]);
                 if (this.registers[5] == 0)
                 {
-                    GameScreen.getInstance().clampCamera(((SpriteBase)this.stage.spriteList[this.registers[1]]).posX, ((SpriteBase)this.stage.spriteList[this.registers[1]]).posY);
+                    GameScreen.getInstance().clampCamera(this.stage.spriteList[this.registers[1]].posX, this.stage.spriteList[this.registers[1]].posY);
                 }
                 --this.registers[0];
                 if (this.registers[0] <= 0)
@@ -454,7 +453,7 @@ public final class EventScript
             int n = 0;
             while (n < this.program.length)
             {
-                if (this.program[n][0] == 70 && this.program[n][1] == this.bubbleSpeaker[0])
+                if (this.program[n][0] == 70 && this.program[n][1] == this.bubbleTarget[0])
                 {
                     this.pc = n;
                     this.advance();
@@ -468,7 +467,7 @@ public final class EventScript
             int n = 0;
             while (n < this.program.length)
             {
-                if (this.program[n][0] == 70 && this.program[n][1] == this.bubbleSpeaker[1])
+                if (this.program[n][0] == 70 && this.program[n][1] == this.bubbleTarget[1])
                 {
                     this.pc = n;
                     this.advance();
@@ -668,7 +667,7 @@ public final class EventScript
                     this.suspend();
                     break;
                 }
-                this.openScene(speakerCode, (byte)8);
+                this.playEmote(speakerCode, (byte)8);
                 break;
             }
             case 4:
@@ -678,17 +677,17 @@ public final class EventScript
             }
             case 5:
             {
-                byte actorType = this.program[this.pc][1];
+                byte itemType = this.program[this.pc][1];
                 byte index = this.program[this.pc][2];
                 int count = ImageLoader.combineBytes(this.program[this.pc][3], this.program[this.pc][4]);
-                if (actorType == 8)
+                if (itemType == 8)
                 {
                     GameState.getInstance().addGold(count * 100);
                     DialogBox.getInstance().setTwoLineText("获得金钱:".toCharArray(), new StringBuffer().append("").append(count * 100).toString().toCharArray());
                 } else
                 {
-                    GameState.getInstance().addItem(actorType, index, count);
-                    DialogBox.getInstance().setIndexedText(new StringBuffer().append("获得×").append(count).toString().toCharArray(), SkillTable.itemAttributes[actorType][index], SkillTable.getRarityColor(actorType, index));
+                    GameState.getInstance().addItem(itemType, index, count);
+                    DialogBox.getInstance().setIndexedText(new StringBuffer().append("获得×").append(count).toString().toCharArray(), SkillTable.itemAttributes[itemType][index], SkillTable.getRarityColor(itemType, index));
                 }
                 this.suspend();
                 break;
@@ -703,7 +702,7 @@ public final class EventScript
                 this.stage.spriteList[this.registers[0]].setSequence(direction);
                 if (cameraMode == 0)
                 {
-                    GameScreen.getInstance().clampCamera(((SpriteBase)this.stage.spriteList[this.registers[0]]).posX, ((SpriteBase)this.stage.spriteList[this.registers[0]]).posY);
+                    GameScreen.getInstance().clampCamera(this.stage.spriteList[this.registers[0]].posX, this.stage.spriteList[this.registers[0]].posY);
                 }
                 this.stage.spriteList[this.registers[0]].setHidden(true);
                 this.advance();
@@ -723,7 +722,7 @@ public final class EventScript
             }
             case 13:
             {
-                this.openScene(this.program[this.pc][1], this.program[this.pc][2]);
+                this.playEmote(this.program[this.pc][1], this.program[this.pc][2]);
                 break;
             }
             case 15:
@@ -787,7 +786,7 @@ public final class EventScript
             }
             case 33:
             {
-                this.startEvent(this.program[this.pc][1]);
+                this.startTransition(this.program[this.pc][1]);
                 break;
             }
             case 36:
@@ -821,7 +820,7 @@ public final class EventScript
             case 41:
             {
                 int n = this.findActor(this.program[this.pc][1]);
-                this.setCamera(((SpriteBase)this.stage.spriteList[n]).posX, ((SpriteBase)this.stage.spriteList[n]).posY, ImageLoader.combineBytes(this.program[this.pc][2], this.program[this.pc][3]));
+                this.setCamera(this.stage.spriteList[n].posX, this.stage.spriteList[n].posY, ImageLoader.combineBytes(this.program[this.pc][2], this.program[this.pc][3]));
                 break;
             }
             case 42:
@@ -952,10 +951,10 @@ public final class EventScript
             }
             case 52:
             {
-                this.choiceKind = this.program[this.pc][1];
-                this.inChoice = true;
+                this.parallelKind = this.program[this.pc][1];
+                this.inParallel = true;
                 ++this.pc;
-                switch (this.choiceKind)
+                switch (this.parallelKind)
                 {
                     case 0:
                     {
@@ -1261,7 +1260,7 @@ public final class EventScript
             case 89:
             {
                 this.registers[6] = this.findActor(this.program[this.pc][2]);
-                this.moveActor(this.program[this.pc][1], ((SpriteBase)this.stage.spriteList[this.registers[6]]).posX + ImageLoader.combineBytes(this.program[this.pc][3], this.program[this.pc][4]), ((SpriteBase)this.stage.spriteList[this.registers[6]]).posY + ImageLoader.combineBytes(this.program[this.pc][5], this.program[this.pc][6]), this.program[this.pc][7], ImageLoader.combineBytes(this.program[this.pc][8], this.program[this.pc][9]), this.program[this.pc][10]);
+                this.moveActor(this.program[this.pc][1], this.stage.spriteList[this.registers[6]].posX + ImageLoader.combineBytes(this.program[this.pc][3], this.program[this.pc][4]), this.stage.spriteList[this.registers[6]].posY + ImageLoader.combineBytes(this.program[this.pc][5], this.program[this.pc][6]), this.program[this.pc][7], ImageLoader.combineBytes(this.program[this.pc][8], this.program[this.pc][9]), this.program[this.pc][10]);
                 break;
             }
             case 90:
@@ -1285,10 +1284,10 @@ public final class EventScript
             {
                 this.registers[1] = this.findActor(this.program[this.pc][1]);
                 FrameEffect frameEffect = (FrameEffect)GameData.getInstance().spriteList[this.registers[1]];
-                frameEffect.boundMaxX = (short)this.program[this.pc][2];
-                frameEffect.boundMaxY = (short)this.program[this.pc][3];
-                frameEffect.boundMinX = (short)this.program[this.pc][4];
-                frameEffect.boundMinY = (short)this.program[this.pc][5];
+                frameEffect.boundMaxX = this.program[this.pc][2];
+                frameEffect.boundMaxY = this.program[this.pc][3];
+                frameEffect.boundMinX = this.program[this.pc][4];
+                frameEffect.boundMinY = this.program[this.pc][5];
                 this.advance();
                 break;
             }
@@ -1307,7 +1306,7 @@ public final class EventScript
                 byte target = this.program[this.pc][4];
                 this.bubbleVisible[slot] = true;
                 this.bubbleText[slot] = label;
-                this.bubbleSpeaker[slot] = target;
+                this.bubbleTarget[slot] = target;
                 this.advance();
                 break;
             }
@@ -1315,7 +1314,7 @@ public final class EventScript
             {
                 this.slotData = null;
                 this.slotIds = null;
-                this.inChoice = false;
+                this.inParallel = false;
                 this.advance();
                 break;
             }
@@ -1397,7 +1396,7 @@ public final class EventScript
             }
             case 99:
             {
-                GameState.levels[this.program[this.pc][1]] = (short)this.program[this.pc][2];
+                GameState.levels[this.program[this.pc][1]] = this.program[this.pc][2];
                 GameState.getInstance().levelUp(this.program[this.pc][1], 0);
                 this.advance();
                 break;
@@ -1459,7 +1458,7 @@ public final class EventScript
         this.stop();
     }
 
-    private void openScene(byte actorType, byte frame)
+    private void playEmote(byte actorType, byte frame)
     {
         GameData.init();
         GameData.animation.loopCount = 2;
@@ -1505,41 +1504,41 @@ public final class EventScript
         this.suspend();
     }
 
-    private void collectReward(byte actorClass, int experience)
+    private void collectReward(byte hero, int experience)
     {
         this.pendingRewards = new int[10][3];
         this.registers[1] = 0;
-        GameState.counters[actorClass] += experience;
-        if (GameState.counters[actorClass] < 0)
+        GameState.counters[hero] += experience;
+        if (GameState.counters[hero] < 0)
         {
-            GameState.counters[actorClass] = 0;
+            GameState.counters[hero] = 0;
         }
         this.pendingRewards[this.registers[1]][0] = 0;
-        this.pendingRewards[this.registers[1]][1] = actorClass;
+        this.pendingRewards[this.registers[1]][1] = hero;
         this.pendingRewards[this.registers[1]][2] = experience;
         ++this.registers[1];
         while (true)
         {
-            int needed = GameState.getInstance().expForLevel(actorClass);
-            if (GameState.counters[actorClass] < needed) break;
-            GameState.counters[actorClass] -= needed;
-            GameState.getInstance().levelUp(actorClass, 1);
+            int needed = GameState.getInstance().expForLevel(hero);
+            if (GameState.counters[hero] < needed) break;
+            GameState.counters[hero] -= needed;
+            GameState.getInstance().levelUp(hero, 1);
             this.pendingRewards[this.registers[1]][0] = 1;
-            this.pendingRewards[this.registers[1]][1] = actorClass;
-            this.pendingRewards[this.registers[1]][2] = GameState.levels[actorClass];
+            this.pendingRewards[this.registers[1]][1] = hero;
+            this.pendingRewards[this.registers[1]][2] = GameState.levels[hero];
             ++this.registers[1];
             int skill = 9;
-            while (skill < GameData.classSkills[GameData.statTable[actorClass][0]].length)
+            while (skill < GameData.classSkills[GameData.statTable[hero][0]].length)
             {
-                if (GameData.skillData[GameData.classSkills[GameData.statTable[actorClass][0]][skill]][7] == GameState.levels[actorClass])
+                if (GameData.skillData[GameData.classSkills[GameData.statTable[hero][0]][skill]][7] == GameState.levels[hero])
                 {
                     this.pendingRewards[this.registers[1]][0] = 2;
-                    this.pendingRewards[this.registers[1]][1] = actorClass;
+                    this.pendingRewards[this.registers[1]][1] = hero;
                     this.pendingRewards[this.registers[1]][2] = skill;
                     ++this.registers[1];
                     break;
                 }
-                if (GameData.skillData[GameData.classSkills[GameData.statTable[actorClass][0]][skill]][7] > GameState.levels[actorClass]) break;
+                if (GameData.skillData[GameData.classSkills[GameData.statTable[hero][0]][skill]][7] > GameState.levels[hero]) break;
                 ++skill;
             }
         }
@@ -1547,14 +1546,14 @@ public final class EventScript
         this.suspend();
     }
 
-    private void checkConditions(byte kind, short[][] conditions, int x, int y, byte flag)
+    private void checkConditions(byte targetStage, short[][] conditions, int x, int y, byte direction)
     {
         int n = 0;
         while (n < conditions.length)
         {
             if (GameData.flags[conditions[n][0]] == conditions[n][1])
             {
-                if (kind != -1)
+                if (targetStage != -1)
                 {
                     this.pc += n << 1;
                     this.advance();
@@ -1566,21 +1565,21 @@ public final class EventScript
             }
             ++n;
         }
-        if (kind == -1)
+        if (targetStage == -1)
         {
             this.advance();
             return;
         }
         this.stage.waitX = x;
         this.stage.waitY = y;
-        this.stage.waitFlag = flag;
-        this.stage.waitKind = kind;
-        this.startEvent(-1);
+        this.stage.waitFlag = direction;
+        this.stage.waitKind = targetStage;
+        this.startTransition(-1);
     }
 
-    private void startEvent(int delay)
+    private void startTransition(int direction)
     {
-        GameCanvas.getInstance().startShake(delay);
+        GameCanvas.getInstance().startShake(direction);
         this.suspend();
     }
 
