@@ -88,7 +88,7 @@ public final class GameScreen implements Scene {
         for (short i = 0; i < visibleCount - 1; i++) {
             short best = i;
             for (short j = (short) (i + 1); j < visibleCount; j++) {
-                if (((SpriteBase) world.spriteList[visibleIndexes[j]]).posY + (world.spriteList[visibleIndexes[j]].state << 16) < ((SpriteBase) world.spriteList[visibleIndexes[best]]).posY + (world.spriteList[visibleIndexes[best]].state << 16)) {
+                if (world.spriteList[visibleIndexes[j]].posY + (world.spriteList[visibleIndexes[j]].state << 16) < world.spriteList[visibleIndexes[best]].posY + (world.spriteList[visibleIndexes[best]].state << 16)) {
                     best = j;
                 }
             }
@@ -133,16 +133,14 @@ public final class GameScreen implements Scene {
             case 1:
                 // Overworld: draw world and battle HUD
                 if (loading) {
-                    Graphics g1 = g;
-                    GameScreen self = this;
-                    if (self.loadingImage == null) {
-                        self.loadingImage = ImageLoader.loadImage("/u/wm");
-                        self.loadingBarImage = ImageLoader.loadImage("/u/wma");
+                    if (loadingImage == null) {
+                        loadingImage = ImageLoader.loadImage("/u/wm");
+                        loadingBarImage = ImageLoader.loadImage("/u/wma");
                     }
-                    Painter.fillRect(g1, 0, 0, 0, 240, 320);
-                    Painter.drawImage(g1, self.loadingImage, 0, 120, 160, 3);
+                    Painter.fillRect(g, 0, 0, 0, 240, 320);
+                    Painter.drawImage(g, loadingImage, 0, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 
-                    Painter.drawImage(g1, self.loadingBarImage, 0, 120 + GameData.sceneTable[EventScript.sceneIndex][5], 160 + GameData.sceneTable[EventScript.sceneIndex][6] - ((GameCanvas.framePeriod >> 4 << 1)), 33);
+                    Painter.drawImage(g, loadingBarImage, 0, 120 + GameData.sceneTable[EventScript.sceneIndex][5], 160 + GameData.sceneTable[EventScript.sceneIndex][6] - ((GameCanvas.framePeriod >> 4 << 1)), Graphics.HCENTER | Graphics.BOTTOM);
                     break;
                 }
                 if (MenuScreen.getInstance().transitionActive) {
@@ -155,14 +153,12 @@ public final class GameScreen implements Scene {
                     drawWorld(g);
                     if (GameState.inBattle) {
                         GameData.hero.draw(g);
-                        FixedSprite hud;
-                        (hud = GameData.hero).tick();
+                        GameData.hero.tick();
 
                     }
                     if (mode == 1) {
                         menu.drawWorld(g);
-                        FixedSprite menuSprite;
-                        (menuSprite = menu).tick();
+                        menu.tick();
 
 
                     }
@@ -322,7 +318,7 @@ public final class GameScreen implements Scene {
                     world.spriteList[i].update();
                 }
                 GameState.getInstance().processTurn();
-                clampCamera(((SpriteBase) GameState.actors[GameState.currentIndex]).posX, ((SpriteBase) GameState.actors[GameState.currentIndex]).posY);
+                clampCamera(GameState.actors[GameState.currentIndex].posX, GameState.actors[GameState.currentIndex].posY);
                 return;
             case 2:  // Menu: update menu screen
                 MenuScreen.getInstance().handleInput();

@@ -70,7 +70,7 @@ public final class GameState {
             }
 
             // 2. Bindings
-            short bindingGroups = (short)dis.readByte();  // hero slots
+            short bindingGroups = dis.readByte();  // hero slots
             for (byte i = 0; i < bindingGroups; i++) {
                 byte groupCount = dis.readByte();
                 for (byte j = 0; j < groupCount; j++) {
@@ -175,23 +175,23 @@ public final class GameState {
 
     /**
      * Returns the experience value derived from the given hero's level.
-     * @param enemyLevel the hero index
+     * @param heroIndex the hero index
      * @return the experience value
      */
-    public static int expForLevel(final int enemyLevel) {
-        return levels[enemyLevel] * (levels[enemyLevel] * 4 + 6);
+    public static int expForLevel(final int heroIndex) {
+        return levels[heroIndex] * (levels[heroIndex] * 4 + 6);
     }
 
     /**
      * Returns a stat value for the specified hero.
      * @param actorIndex the hero index
-     * @param bySlot stat group (0 = current, 1 = maximum)
+     * @param group stat group (0 = current, 1 = maximum)
      * @param statIndex the stat index within the group
      * @return the requested stat value
      */
-    public static int getStat(final int actorIndex, final int bySlot, final int statIndex) {
+    public static int getStat(final int actorIndex, final int group, final int statIndex) {
 
-        switch(bySlot) {
+        switch(group) {
 
         case 0:
             switch(statIndex) {
@@ -615,7 +615,7 @@ public final class GameState {
 
                     actors[currentIndex].move();
 
-                if (actors[currentIndex].canMoveTo(actors[currentIndex].posX,
+                if (actors[currentIndex].isBlockedAt(actors[currentIndex].posX,
                         actors[currentIndex].posY)) {
                     actors[currentIndex].setHidden(false);
 
@@ -812,21 +812,21 @@ public final class GameState {
         final int x = actors[currentIndex].posX;
         final int y = actors[currentIndex].posY;
 
-        GameScreen byHero = GameScreen.getInstance();
-        GameData byField = GameData.getInstance();
+        GameScreen screen = GameScreen.getInstance();
+        GameData data = GameData.getInstance();
 
         actor.flags = null;
         actor.linkedEntity = null;
 
-        for (i = 0; i < byHero.visibleCount; i++) {
+        for (i = 0; i < screen.visibleCount; i++) {
 
-            switch(byField.spriteList[byHero.visibleIndexes[i]].type) {
+            switch(data.spriteList[screen.visibleIndexes[i]].type) {
 
             case 2:
 
-                if (actor.collidesWith(x, y, byField.spriteList[byHero.visibleIndexes[i]])) {
+                if (actor.collidesWith(x, y, data.spriteList[screen.visibleIndexes[i]])) {
 
-                    actor.linkedEntity = byField.spriteList[byHero.visibleIndexes[i]];
+                    actor.linkedEntity = data.spriteList[screen.visibleIndexes[i]];
                     hit = true;
 
                 }
@@ -835,9 +835,9 @@ public final class GameState {
 
             case 32:
             case 128:
-                if (!byField.spriteList[byHero.visibleIndexes[i]].hidden && actor.collidesWith(x, y, byField.spriteList[byHero.visibleIndexes[i]])) {
+                if (!data.spriteList[screen.visibleIndexes[i]].hidden && actor.collidesWith(x, y, data.spriteList[screen.visibleIndexes[i]])) {
 
-                    actor.flags = byField.spriteList[byHero.visibleIndexes[i]];
+                    actor.flags = data.spriteList[screen.visibleIndexes[i]];
 
                     hit = true;
 
@@ -891,26 +891,26 @@ public final class GameState {
 
     /**
      * Opens a chest, granting its item or gold to the player.
-     * @param chst the chest entity being opened
+     * @param chest the chest entity being opened
      */
-    private void openChest(final Enemy chst) {
+    private void openChest(final Enemy chest) {
 
-        if (chst.id != 8) {
+        if (chest.id != 8) {
 
-            addItem(chst.id, chst.level, chst.enemyType);
+            addItem(chest.id, chest.level, chest.enemyType);
 
             DialogBox.getInstance().setIndexedText(
-                    ("获得" + chst.enemyType + "个").toCharArray(),
-                    SkillTable.itemAttributes[chst.id][chst.level],
-                    SkillTable.getRarityColor(chst.id, chst.level));
+                    ("获得" + chest.enemyType + "个").toCharArray(),
+                    SkillTable.itemAttributes[chest.id][chest.level],
+                    SkillTable.getRarityColor(chest.id, chest.level));
 
             GameData.chestOpened[actors[currentIndex].flags.spawnType] = true;
 
         } else {
 
-            addGold(chst.enemyType * 100);
+            addGold(chest.enemyType * 100);
 
-            DialogBox.getInstance().setTwoLineText("获得金钱:".toCharArray(), (chst.enemyType * 100 + "").toCharArray());
+            DialogBox.getInstance().setTwoLineText("获得金钱:".toCharArray(), (chest.enemyType * 100 + "").toCharArray());
 
             GameData.chestOpened[actors[currentIndex].flags.spawnType] = true;
         }

@@ -300,31 +300,27 @@ public final class TileMap2 {
 
     // Initialization
     public final void setup() {
-        Image image;
         if(mapId != 0)
         {
-            image = ImageLoader.loadImage(new StringBuffer().append("/m/").append(imageNameA).toString()) ;
-            this.tilesetA = image;
-            image = ImageLoader.loadImage(new StringBuffer().append("/m/").append(imageNameB).toString());
-            this.tilesetB = image;
+            this.tilesetA = ImageLoader.loadImage(new StringBuffer().append("/m/").append(imageNameA).toString()) ;
+            this.tilesetB = ImageLoader.loadImage(new StringBuffer().append("/m/").append(imageNameB).toString());
         }
 
         // Only create once
         if (bufferImage == null) {
             int edges = 2;
-            TileMap2 m = this;
             this.viewWidth = 240;
-            m.viewHeight = 320;
-            m.tilesAcross = (m.viewWidth + (tileWidth >> 1)) / tileWidth + edges;
-            m.tilesDown = ((m.viewHeight + (tileHeight >> 1)) / tileHeight + edges);
-            m.bufferWidth = m.tilesAcross * tileWidth;
-            m.bufferHeight = m.tilesDown * tileHeight;
-            m.marginX = edges * tileWidth;
-            m.marginY = edges * tileHeight;
+            viewHeight = 320;
+            tilesAcross = (viewWidth + (tileWidth >> 1)) / tileWidth + edges;
+            tilesDown = ((viewHeight + (tileHeight >> 1)) / tileHeight + edges);
+            bufferWidth = tilesAcross * tileWidth;
+            bufferHeight = tilesDown * tileHeight;
+            marginX = edges * tileWidth;
+            marginY = edges * tileHeight;
 
             // Create buffer image
-            m.bufferImage = Image.createImage(m.bufferWidth, m.bufferHeight);
-            m.bufferGraphics = m.bufferImage.getGraphics();
+            bufferImage = Image.createImage(bufferWidth, bufferHeight);
+            bufferGraphics = bufferImage.getGraphics();
         }
 
         needsRedraw = true;

@@ -2,10 +2,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Walker extends SpriteBase {
- private byte mirror;
+ private byte heroIndex;
  private short stepLimit = 20;
- private byte frameIndex2 = 0;
- private byte frameCount = 0;
+ private byte balloonSequence = 0;
+ private byte balloonFrame = 0;
  private boolean animating = false;
  private byte frameDelay = 0;
  private SpriteBase target;
@@ -23,7 +23,7 @@ public final class Walker extends SpriteBase {
 
  public final void parseData(byte[] instanceData) {
   spawnType = instanceData[2];
-  mirror = (byte) (-(instanceData[2]) - 1);
+  heroIndex = (byte) (-(instanceData[2]) - 1);
   attackSpan = 6;
   attackPadding = 6;
   speed = 4;
@@ -40,23 +40,23 @@ public final class Walker extends SpriteBase {
   boundMinY = 10;
   boundMaxX = -35;
   super.type = 64;
-  GameState.actors[mirror] = this;
+  GameState.actors[heroIndex] = this;
  }
 
  public final void onFrameEvent(int frameIdx, int blendVal) {
-  frameIndex2 = (byte) frameIdx;
-  frameCount = 0;
+  balloonSequence = (byte) frameIdx;
+  balloonFrame = 0;
   frameDelay = 0;
   animating = true;
  }
  public final void draw(Graphics graphics) {
   super.draw(graphics);
   if (animating) {
-   if (frameCount < GameData.animation.getFrameCount(frameIndex2)) {
-    GameData.animation.drawAt(graphics, frameIndex2, frameCount, super.posX - 10, super.posY - 27);
+   if (balloonFrame < GameData.animation.getFrameCount(balloonSequence)) {
+    GameData.animation.drawAt(graphics, balloonSequence, balloonFrame, super.posX - 10, super.posY - 27);
     frameDelay = (++frameDelay > GameData.animation.loopCount) ? (byte) 0 : frameDelay;
     if (frameDelay == GameData.animation.loopCount) {
-     frameCount++;
+     balloonFrame++;
     }
    } else {
     animating = false;
@@ -76,7 +76,7 @@ public final class Walker extends SpriteBase {
 
   for (int index = 0; index < screen.visibleCount; index++) {
    if (!data.spriteList[screen.visibleIndexes[index]].hidden) {
-    switch (((SpriteBase) data.spriteList[screen.visibleIndexes[index]]).type) {
+    switch (data.spriteList[screen.visibleIndexes[index]].type) {
      case 8: /* fall through */
      case 32: /* fall through */
      case 128:
@@ -95,7 +95,7 @@ public final class Walker extends SpriteBase {
  }
 
  /** 被地形或物体阻挡时返回 true。 */
- public final boolean canMoveTo(int px, int py) {
+ public final boolean isBlockedAt(int px, int py) {
   if (collidesWithTerrain(px, py) || collidesWithObject(px, py)) {
    return true;
   }
@@ -244,7 +244,7 @@ public final class Walker extends SpriteBase {
      }
 
      if (collidesWithObject(super.posX, super.posY)) {
-      move(0, ((SpriteBase) this.target).posY - super.posY - super.collisionBottom);
+      move(0, this.target.posY - super.posY - super.collisionBottom);
       bumped = true;
      }
      break;
@@ -256,7 +256,7 @@ public final class Walker extends SpriteBase {
      }
 
      if (collidesWithObject(super.posX, super.posY)) {
-      move(0, ((SpriteBase) target).posY + ((SpriteBase) target).attackBottom - super.posY - collisionTop);
+      move(0, target.posY + target.attackBottom - super.posY - collisionTop);
       bumped = true;
      }
      break;
@@ -268,7 +268,7 @@ public final class Walker extends SpriteBase {
      }
 
      if (collidesWithObject(super.posX, super.posY)) {
-      move(((SpriteBase) target).posX + target.attackRight - super.posX - super.collisionLeft, 0);
+      move(target.posX + target.attackRight - super.posX - super.collisionLeft, 0);
       bumped = true;
      }
      break;
@@ -280,7 +280,7 @@ public final class Walker extends SpriteBase {
      }
 
      if (collidesWithObject(super.posX, super.posY)) {
-      move(((SpriteBase) target).posX + ((SpriteBase) target).attackLeft - super.posX - super.collisionRight, 0);
+      move(target.posX + target.attackLeft - super.posX - super.collisionRight, 0);
       bumped = true;
      }
    }
@@ -296,17 +296,17 @@ public final class Walker extends SpriteBase {
       offset = 0;
       while (offset < pathfinder.stepLimit) {
        if (checkFront) {
-        if (pathfinder.canMoveTo(((SpriteBase) pathfinder).posX + offset, ((SpriteBase) pathfinder).posY)) {
+        if (pathfinder.isBlockedAt(pathfinder.posX + offset, pathfinder.posY)) {
          checkFront = false;
-        } else if (!pathfinder.canMoveTo(((SpriteBase) pathfinder).posX + offset, ((SpriteBase) pathfinder).posY - pathfinder.speed)) {
+        } else if (!pathfinder.isBlockedAt(pathfinder.posX + offset, pathfinder.posY - pathfinder.speed)) {
          pathfinder.move(offset > pathfinder.speed ? (int) pathfinder.speed : offset, 0);
          break;
         }
        }
        if (checkBack) {
-        if (pathfinder.canMoveTo(((SpriteBase) pathfinder).posX - offset, ((SpriteBase) pathfinder).posY)) {
+        if (pathfinder.isBlockedAt(pathfinder.posX - offset, pathfinder.posY)) {
          checkBack = false;
-        } else if (!pathfinder.canMoveTo(((SpriteBase) pathfinder).posX - offset, ((SpriteBase) pathfinder).posY - pathfinder.speed)) {
+        } else if (!pathfinder.isBlockedAt(pathfinder.posX - offset, pathfinder.posY - pathfinder.speed)) {
          pathfinder.move(offset > pathfinder.speed ? -pathfinder.speed : -offset, 0);
          break;
         }
@@ -321,17 +321,17 @@ public final class Walker extends SpriteBase {
       offset = 0;
       while (offset < pathfinder.stepLimit) {
        if (checkFront) {
-        if (pathfinder.canMoveTo(((SpriteBase) pathfinder).posX + offset, ((SpriteBase) pathfinder).posY)) {
+        if (pathfinder.isBlockedAt(pathfinder.posX + offset, pathfinder.posY)) {
          checkFront = false;
-        } else if (!pathfinder.canMoveTo(((SpriteBase) pathfinder).posX + offset, ((SpriteBase) pathfinder).posY + pathfinder.speed)) {
+        } else if (!pathfinder.isBlockedAt(pathfinder.posX + offset, pathfinder.posY + pathfinder.speed)) {
          pathfinder.move(offset > pathfinder.speed ? (int) pathfinder.speed : offset, 0);
          break;
         }
        }
        if (checkBack) {
-        if (pathfinder.canMoveTo(((SpriteBase) pathfinder).posX - offset, ((SpriteBase) pathfinder).posY)) {
+        if (pathfinder.isBlockedAt(pathfinder.posX - offset, pathfinder.posY)) {
          checkBack = false;
-        } else if (!pathfinder.canMoveTo(((SpriteBase) pathfinder).posX - offset, ((SpriteBase) pathfinder).posY + pathfinder.speed)) {
+        } else if (!pathfinder.isBlockedAt(pathfinder.posX - offset, pathfinder.posY + pathfinder.speed)) {
          pathfinder.move(offset > pathfinder.speed ? -pathfinder.speed : -offset, 0);
          break;
         }
@@ -346,17 +346,17 @@ public final class Walker extends SpriteBase {
       offset = 0;
       while (offset < pathfinder.stepLimit) {
        if (checkFront) {
-        if (pathfinder.canMoveTo(((SpriteBase) pathfinder).posX, ((SpriteBase) pathfinder).posY + offset)) {
+        if (pathfinder.isBlockedAt(pathfinder.posX, pathfinder.posY + offset)) {
          checkFront = false;
-        } else if (!pathfinder.canMoveTo(((SpriteBase) pathfinder).posX - pathfinder.speed, ((SpriteBase) pathfinder).posY + offset)) {
+        } else if (!pathfinder.isBlockedAt(pathfinder.posX - pathfinder.speed, pathfinder.posY + offset)) {
          pathfinder.move(0, offset > pathfinder.speed ? (int) pathfinder.speed : offset);
          break;
         }
        }
        if (checkBack) {
-        if (pathfinder.canMoveTo(((SpriteBase) pathfinder).posX, ((SpriteBase) pathfinder).posY - offset)) {
+        if (pathfinder.isBlockedAt(pathfinder.posX, pathfinder.posY - offset)) {
          checkBack = false;
-        } else if (!pathfinder.canMoveTo(((SpriteBase) pathfinder).posX - pathfinder.speed, ((SpriteBase) pathfinder).posY - offset)) {
+        } else if (!pathfinder.isBlockedAt(pathfinder.posX - pathfinder.speed, pathfinder.posY - offset)) {
          pathfinder.move(0, offset > pathfinder.speed ? -pathfinder.speed : -offset);
          break;
         }
@@ -371,17 +371,17 @@ public final class Walker extends SpriteBase {
       offset = 0;
       while (offset < pathfinder.stepLimit) {
        if (checkFront) {
-        if (pathfinder.canMoveTo(((SpriteBase) pathfinder).posX, ((SpriteBase) pathfinder).posY + offset)) {
+        if (pathfinder.isBlockedAt(pathfinder.posX, pathfinder.posY + offset)) {
          checkFront = false;
-        } else if (!pathfinder.canMoveTo(((SpriteBase) pathfinder).posX + pathfinder.speed, ((SpriteBase) pathfinder).posY + offset)) {
+        } else if (!pathfinder.isBlockedAt(pathfinder.posX + pathfinder.speed, pathfinder.posY + offset)) {
          pathfinder.move(0, offset > pathfinder.speed ? (int) pathfinder.speed : offset);
          break;
         }
        }
        if (checkBack) {
-        if (pathfinder.canMoveTo(((SpriteBase) pathfinder).posX, ((SpriteBase) pathfinder).posY - offset)) {
+        if (pathfinder.isBlockedAt(pathfinder.posX, pathfinder.posY - offset)) {
          checkBack = false;
-        } else if (!pathfinder.canMoveTo(((SpriteBase) pathfinder).posX + pathfinder.speed, ((SpriteBase) pathfinder).posY - offset)) {
+        } else if (!pathfinder.isBlockedAt(pathfinder.posX + pathfinder.speed, pathfinder.posY - offset)) {
          pathfinder.move(0, offset > pathfinder.speed ? -pathfinder.speed : -offset);
          break;
         }
