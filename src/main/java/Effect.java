@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Image;
 
 public final class Effect extends SpriteBase {
 
-    public Effect(Image image, byte[][] spriteFrameData, byte[][][] npcFrameSlices, byte[][] rectData) {
-        super(image, spriteFrameData, npcFrameSlices, rectData);
+    public Effect(Image image, byte[][] pieceData, byte[][][] frameParts, byte[][] frames) {
+        super(image, pieceData, frameParts, frames);
         loopCount = 3;
     }
 
@@ -90,8 +90,8 @@ public final class Effect extends SpriteBase {
         
         boundMaxY = 0;
         boundMinX = (short)-data[4];
-        boundMinY = (short)data[4];
-        boundMaxX = (short)data[5]; 
+        boundMinY = data[4];
+        boundMaxX = data[5]; 
     }
 
     public final void update() {

@@ -7,8 +7,8 @@ public final class Enemy extends SpriteBase {
     public short enemyType;
     public boolean mirror = false;
 
-    public Enemy(Image image, byte[][] spriteFrameData, byte[][][] npcFrameSlices, byte[][] rectData) {
-        super(image, spriteFrameData, npcFrameSlices, rectData);
+    public Enemy(Image image, byte[][] pieceData, byte[][][] frameParts, byte[][] frames) {
+        super(image, pieceData, frameParts, frames);
         loopCount = 5;
     }
 
@@ -18,7 +18,7 @@ public final class Enemy extends SpriteBase {
         level = data[4];
         enemyType = (short) (data[5] & 0xFF);
 
-        sequence = GameData.chestOpened[spawnType] ? (byte)1 : 0;
+        sequence = GameData.chestOpened[spawnType] ? 1 : 0;
 
         collisionTop = 5;
         collisionLeft = -12;

@@ -4,8 +4,8 @@ import java.io.IOException;
 import javax.microedition.lcdui.Image;
 
 public final class FixedSprite extends SpriteBase {
-    public FixedSprite(Image image, byte[][] bbox, byte[][][] frames, byte[][] tiles) {
-        super(image, bbox, frames, tiles);
+    public FixedSprite(Image image, byte[][] pieceData, byte[][][] frameParts, byte[][] frames) {
+        super(image, pieceData, frameParts, frames);
         loopCount = 2;
     }
 

@@ -24,8 +24,8 @@ public final class FrameEffect extends SpriteBase {
     /** Loop-counter for frame-advance timing. */
     private byte tickCount  = 0;
 
-    public FrameEffect(Image image, byte[][] frames, byte[][][] frameParts, byte[][] pieceData) {
-        super(image, frames, frameParts, pieceData);
+    public FrameEffect(Image image, byte[][] pieceData, byte[][][] frameParts, byte[][] frames) {
+        super(image, pieceData, frameParts, frames);
         type = 0x20;
     }
 

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameCanvas extends Canvas implements Runnable {
     
     private boolean running = true;
-    private long photoUsedTime;
+    private long gcTimer;
     private Scene scene;
     private Scene reserverdScene;
     private boolean pause = false;
@@ -84,7 +84,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     public final void init() {
         System.gc();
-        photoUsedTime = 0;
+        gcTimer = 0;
     }    
 
     public final void startShake(int direction) {
@@ -159,10 +159,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void run() {
-        long cLog = System.currentTimeMillis();
+        long frameTime = System.currentTimeMillis();
         
         while (running) {
-            cLog = System.currentTimeMillis();
+            frameTime = System.currentTimeMillis();
             framePeriod = ++framePeriod > 31 ? (byte) 0 : framePeriod;
 
             if (reserverdScene != null) {
@@ -189,17 +189,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (!pause) {
-                cLog = System.currentTimeMillis() - cLog;
-                photoUsedTime += cLog > 40 ? cLog : 40;
+                frameTime = System.currentTimeMillis() - frameTime;
+                gcTimer += frameTime > 40 ? frameTime : 40;
 
-                if (photoUsedTime > 7000) {
+                if (gcTimer > 7000) {
                     System.gc();
-                    photoUsedTime = 0;
+                    gcTimer = 0;
                 }
 
-                if (cLog < 40) {
+                if (frameTime < 40) {
                     try {
-                        Thread.sleep(40 - cLog);
+                        Thread.sleep(40 - frameTime);
                     } catch (InterruptedException ex) {
                     }
                 }

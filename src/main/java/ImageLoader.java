@@ -22,49 +22,42 @@ public final class ImageLoader {
     }
 
     public static int combineBytes(byte hi, byte lo) {
-        byte copyHi = hi;
-        byte copyLo = lo;
         return (short) ((short) (hi & 0xFF) << 8) | (short) (lo & 0xFF);
     }
 
     public static Image loadImage(String name) {
-        int zero = 0;
+        int size = 0;
         byte[] header = new byte[4];
         try {
             reader = new DataInputStream(name.getClass().getResourceAsStream(new StringBuffer().append(name).append(".p").toString()));
             reader.readFully(header);
-            zero = header[0] << 24 & 0xff000000 | header[1] << 16 & 0xff0000 | header[2] << 8 & 0xff00 | header[3] & 0xff;
+            size = header[0] << 24 & 0xff000000 | header[1] << 16 & 0xff0000 | header[2] << 8 & 0xff00 | header[3] & 0xff;
 
             short width = reader.readShort();
             short height = reader.readShort();
-            int bitDepth = reader.readByte() & 0xff;
+            int colors = reader.readByte() & 0xff;
 
-            zero += 48;
-            byte[] png = new byte[zero];
-            reader.readFully(png, 41, zero - 41 - 12);
-            int bitDepthCopy = bitDepth;
-            short heightCopy = height;
-            short widthCopy = width;
-            int totalSize = zero;
-            byte[] pngCopy = png;
+            size += 48;
+            byte[] png = new byte[size];
+            reader.readFully(png, 41, size - 41 - 12);
             writeInt(png, 0, signature);
-            writeInt(pngCopy, 4, lineEnding);
-            writeInt(pngCopy, 8, 13);
-            writeInt(pngCopy, 12, headerTag);
-            writeInt(pngCopy, 16, widthCopy);
-            writeInt(pngCopy, 20, heightCopy);
-            pngCopy[24] = 8;
-            writeInt(pngCopy, 25, 50331648);
+            writeInt(png, 4, lineEnding);
+            writeInt(png, 8, 13);
+            writeInt(png, 12, headerTag);
+            writeInt(png, 16, width);
+            writeInt(png, 20, height);
+            png[24] = 8;
+            writeInt(png, 25, 50331648);
 
             byte[] var;
-            writeInt(pngCopy, 29, (int) crc32(var = buildHeader(widthCopy, heightCopy), var.length));
+            writeInt(png, 29, (int) crc32(var = buildHeader(width, height), var.length));
 
-            writeInt(pngCopy, 33, bitDepthCopy * 3);
-            writeInt(pngCopy, 37, 1347179589);
-            writeInt(pngCopy, totalSize - 12, 0);
-            writeInt(pngCopy, totalSize - 8, 1229278788);
-            writeInt(pngCopy, totalSize - 4, -1371381630);
-            Image image = Image.createImage(png, 0, zero);
+            writeInt(png, 33, colors * 3);
+            writeInt(png, 37, 1347179589);
+            writeInt(png, size - 12, 0);
+            writeInt(png, size - 8, 1229278788);
+            writeInt(png, size - 4, -1371381630);
+            Image image = Image.createImage(png, 0, size);
             reader.close();
             reader = null;
             return image;
@@ -85,7 +78,7 @@ public final class ImageLoader {
 
     private static byte[] buildHeader(int width, int height) {
         byte[] header = new byte[17];
-        writeInt(header, 0, 1229472850);
+        writeInt(header, 0, headerTag);
         writeInt(header, 4, width);
         writeInt(header, 8, height);
         header[12] = 8;

@@ -62,7 +62,7 @@ public final class MainMenu
     }
     else {
       this.selectedIndex = 1;
-      MenuScreen.listIndex = ((short)GameData.lastSlot);
+      MenuScreen.listIndex = GameData.lastSlot;
     }
     this.menuImages = new Image[levelIds.length];
     for (int i = 0; i < levelIds.length; i++) {

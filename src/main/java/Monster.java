@@ -16,16 +16,16 @@ public final class Monster extends SpriteBase {
     private byte waitCount;
     private byte stepCountX;
     private byte stepCountY;
-    private byte state2;
+    private byte chaseState;
 
     /** Event run when this monster reaches the player; 0 starts a battle instead. */
-    private byte dropItem;
+    private byte encounterEvent;
 
     public boolean frozen = false;
-    private byte speed2 = 2;
+    private byte chaseSpeed = 2;
 
-    public Monster(Image image, byte[][] frames, byte[][][] frameParts, byte[][] pieceData) {
-        super(image, frames, frameParts, pieceData);
+    public Monster(Image image, byte[][] pieceData, byte[][][] frameParts, byte[][] frames) {
+        super(image, pieceData, frameParts, frames);
         type = 0x10;
         loopCount = 2;
     }
@@ -38,7 +38,7 @@ public final class Monster extends SpriteBase {
         rangeX = data[4];
         rangeY = data[5];
         waitLimit = data[6];
-        dropItem = data[7];
+        encounterEvent = data[7];
         speed = 3;
         collisionTop = 8;
         super.collisionLeft = -20;
@@ -53,7 +53,7 @@ public final class Monster extends SpriteBase {
     public final void update() {
         int i;
         if (frozen) return;
-        switch (state2) {
+        switch (chaseState) {
             case 0:
                 if (rangeX != 0) {
                     if (stepCountX >= rangeX) {
@@ -72,28 +72,28 @@ public final class Monster extends SpriteBase {
                 move(dirX, dirY);
                 if (GameState.inBattle) break;
                 if (collidesWithAttack(posX, posY, GameState.actors[GameState.party[0]])) {
-                    state2 = 1;
+                    chaseState = 1;
                     return;
                 }
                 break;
             case 1:
-                if (posX > ((SpriteBase) GameState.actors[GameState.party[0]]).posX) posX -= speed2;
-                else posX += speed2;
-                if (posY > ((SpriteBase) GameState.actors[GameState.party[0]]).posY) posY -= speed2;
-                else posY += speed2;
-                i = ((ImageLoader.square(posX - ((SpriteBase) GameState.actors[GameState.party[0]]).posX)) + (ImageLoader.square(posY - ((SpriteBase) GameState.actors[GameState.party[0]]).posY)));
+                if (posX > GameState.actors[GameState.party[0]].posX) posX -= chaseSpeed;
+                else posX += chaseSpeed;
+                if (posY > GameState.actors[GameState.party[0]].posY) posY -= chaseSpeed;
+                else posY += chaseSpeed;
+                i = ((ImageLoader.square(posX - GameState.actors[GameState.party[0]].posX)) + (ImageLoader.square(posY - GameState.actors[GameState.party[0]].posY)));
                 if (i > 2500) {
-                    state2 = 2;
+                    chaseState = 2;
                     return;
                 }
-                if (GameState.actors[GameState.party[0]].collidesWithAttack(((SpriteBase) GameState.actors[GameState.party[0]]).posX, ((SpriteBase) GameState.actors[GameState.party[0]]).posY, this)) {
-                    if (dropItem != 0) {
-                        EventScript.getInstance().jumpIfFlagSet(dropItem);
+                if (GameState.actors[GameState.party[0]].collidesWithAttack(GameState.actors[GameState.party[0]].posX, GameState.actors[GameState.party[0]].posY, this)) {
+                    if (encounterEvent != 0) {
+                        EventScript.getInstance().jumpIfFlagSet(encounterEvent);
                     } else {
                         GameScreen.getInstance().startGame();
                     }
                     GameScreen.getInstance().showHud = false;
-                    state2 = 3;
+                    chaseState = 3;
                     setHidden(false);
                     waitTicks = 0;
                     waitCount = 0;
@@ -109,14 +109,14 @@ public final class Monster extends SpriteBase {
                 if (i < 100) {
                     posX = homeX;
                     posY = homeY;
-                    state2 = 0;
+                    chaseState = 0;
                     stepCountX = 0;
                     stepCountY = 0;
                     dirX = startDirX;
                     dirY = startDirY;
                 }
                 if (collidesWithAttack(posX, posY, GameState.actors[GameState.party[0]])) {
-                    state2 = 1;
+                    chaseState = 1;
                     return;
                 }
                 break;
@@ -126,7 +126,7 @@ public final class Monster extends SpriteBase {
                     waitTicks = 0;
                     waitCount++;
                     if (waitCount == waitLimit) {
-                        state2 = 0;
+                        chaseState = 0;
                         setPosition(homeX, homeY);
                         stepCountX = 0;
                         stepCountY = 0;

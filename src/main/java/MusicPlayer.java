@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -63,7 +62,7 @@ public final class MusicPlayer {
     private static void setVolume(int vol) {
         try {
             if (midiPlayer != null) {
-                VolumeControl vc = (VolumeControl) ((Controllable) midiPlayer).getControl("VolumeControl");
+                VolumeControl vc = (VolumeControl) midiPlayer.getControl("VolumeControl");
                 if (vc != null) {
                     vc.setLevel(vol);
                     vc.setMute(false);

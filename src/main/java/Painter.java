@@ -17,18 +17,18 @@ public final class Painter {
         g.drawImage(image, dstX, dstY, anchor);
     }
     
-    public static void drawRegion(Graphics g, Image image, int srcX, int srcY, int width, int height, int dst, int dstX, int dstY) {
+    public static void drawRegion(Graphics g, Image image, int srcX, int srcY, int width, int height, int flip, int dstX, int dstY) {
         if (width <= 0 || height <= 0)
             return;
         
-        if (dst == 0) {
+        if (flip == 0) {
             g.setClip(dstX, dstY, width, height);
             g.drawImage(image, dstX - srcX, dstY - srcY, 0);
             g.setClip(0, 0, 1000, 1000);
             return;
         }
         int TRANS = 0;
-        switch (dst) {
+        switch (flip) {
             case 1:
                 TRANS = 2;
                 break;

@@ -64,12 +64,12 @@ public abstract class SpriteBase {
   private int pieceIndex;
   private int currentPiece;
 
-  public SpriteBase(Image imageData, byte[][] frameData, byte[][][] sequenceData, byte[][] frameSequence)
+  public SpriteBase(Image image, byte[][] pieceData, byte[][][] frameParts, byte[][] frames)
   {
-    this.image = imageData;
-    this.pieceData = frameData;
-    this.frameParts = sequenceData;
-    this.frames = frameSequence;
+    this.image = image;
+    this.pieceData = pieceData;
+    this.frameParts = frameParts;
+    this.frames = frames;
   }
 
   public SpriteBase(Image source)

@@ -50,7 +50,6 @@ public final class TileMap extends SpriteBase {
 
         try {
             DataInputStream dataInputStream =
-                    (DataInputStream) 
                     new DataInputStream(GameCanvas.getInstance().getClass().getResourceAsStream("/n/" + mapName + ".hy"));
             
             //Load part data
