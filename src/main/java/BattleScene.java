@@ -467,13 +467,13 @@ public final class BattleScene implements Scene {
                         drawHpBars(graphics);
                         commandMenu.drawWorld(graphics);
                         if (getRage(currentHero) == 100 && commandMenu.sequence != 2) {
-                            commandMenu.drawFrame(graphics, 5, GameCanvas.framePeriod % 8 >> 1);
+                            commandMenu.drawFrame(graphics, 5, GameCanvas.frameCounter % 8 >> 1);
                         }
                         break;
                     case 3:
                         if (!actionPending) {
                             drawHpBars(graphics);
-                            graphics.drawImage(arrowImage, enemies[actionQueue[0][1]].posX + 15 + ((GameCanvas.framePeriod >> 2) % 2 << 1), enemies[actionQueue[0][1]].posY - 30, 0);
+                            graphics.drawImage(arrowImage, enemies[actionQueue[0][1]].posX + 15 + ((GameCanvas.frameCounter >> 2) % 2 << 1), enemies[actionQueue[0][1]].posY - 30, 0);
                         }
                         break;
                     case 4:
@@ -487,10 +487,10 @@ public final class BattleScene implements Scene {
                                 for (byte i = 0; i < actionCount; i++) {
                                     switch (actionQueue[i][0]) {
                                         case 0:
-                                            graphics.drawImage(arrowImage, enemies[actionQueue[i][1]].posX + 15 + ((GameCanvas.framePeriod >> 2) % 2 << 1), enemies[actionQueue[i][1]].posY - 30, 0);
+                                            graphics.drawImage(arrowImage, enemies[actionQueue[i][1]].posX + 15 + ((GameCanvas.frameCounter >> 2) % 2 << 1), enemies[actionQueue[i][1]].posY - 30, 0);
                                             break;
                                         case 1:
-                                            Painter.drawRegion(graphics, arrowImage, 0, 0, 17, 11, 1, heroes[actionQueue[i][1]].posX - 30 + ((GameCanvas.framePeriod >> 2) % 2 << 1), heroes[actionQueue[i][1]].posY - 30);
+                                            Painter.drawRegion(graphics, arrowImage, 0, 0, 17, 11, 1, heroes[actionQueue[i][1]].posX - 30 + ((GameCanvas.frameCounter >> 2) % 2 << 1), heroes[actionQueue[i][1]].posY - 30);
                                             break;
                                     }
                                 }
@@ -504,7 +504,7 @@ public final class BattleScene implements Scene {
                                 break;
                             case 1:
                                 drawHpBars(graphics);
-                                graphics.drawImage(arrowImage, enemies[actionQueue[0][1]].posX + 15 + ((GameCanvas.framePeriod >> 2) % 2 << 1), enemies[actionQueue[0][1]].posY - 30, 0);
+                                graphics.drawImage(arrowImage, enemies[actionQueue[0][1]].posX + 15 + ((GameCanvas.frameCounter >> 2) % 2 << 1), enemies[actionQueue[0][1]].posY - 30, 0);
                                 break;
                         }
                         break;
@@ -517,11 +517,11 @@ public final class BattleScene implements Scene {
                                 for (byte i = 0; i < actionCount; i++) {
                                     switch (actionQueue[i][0]) {
                                         case 0:
-                                            graphics.drawImage(arrowImage, enemies[actionQueue[i][1]].posX + 15 + ((GameCanvas.framePeriod >> 2) % 2 << 1), enemies[actionQueue[i][1]].posY - 30, 0);
+                                            graphics.drawImage(arrowImage, enemies[actionQueue[i][1]].posX + 15 + ((GameCanvas.frameCounter >> 2) % 2 << 1), enemies[actionQueue[i][1]].posY - 30, 0);
                                             break;
                                         case 1:
                                         case 3:
-                                            Painter.drawRegion(graphics, arrowImage, 0, 0, 17, 11, 1, heroes[actionQueue[i][1]].posX - 30 + ((GameCanvas.framePeriod >> 2) % 2 << 1), heroes[actionQueue[i][1]].posY - 30);
+                                            Painter.drawRegion(graphics, arrowImage, 0, 0, 17, 11, 1, heroes[actionQueue[i][1]].posX - 30 + ((GameCanvas.frameCounter >> 2) % 2 << 1), heroes[actionQueue[i][1]].posY - 30);
                                             break;
                                     }
                                 }
@@ -786,7 +786,7 @@ public final class BattleScene implements Scene {
                 if (enemyStatus[i][0][0] != -1) {
                     short gauge = unitExp[i] > 800 ? (short) 800 : unitExp[i];
                     if (enemyHighlight[i]) {
-                        graphics.drawImage(bodyImages[5], 70 + (gauge >> 3), 70 - (GameCanvas.framePeriod >> 4) - 4, 17);
+                        graphics.drawImage(bodyImages[5], 70 + (gauge >> 3), 70 - (GameCanvas.frameCounter >> 4) - 4, 17);
                     } else {
                         graphics.drawImage(bodyImages[4], 70 + (gauge >> 3), 66, 17);
                     }
@@ -797,8 +797,8 @@ public final class BattleScene implements Scene {
                 if (heroStatus[i][0][0] != -1) {
                     short gauge = unitGauge[i] > 800 ? (short) 800 : unitGauge[i];
                     if (allyHighlight[i]) {
-                        graphics.fillRoundRect(64 + (gauge >> 3), 70 + (GameCanvas.framePeriod >> 4) - 27, 12, 16, 10, 10);
-                        graphics.drawImage(bodyImages[GameState.party[i]], 70 + (gauge >> 3), 70 + (GameCanvas.framePeriod >> 4) - 10, 33);
+                        graphics.fillRoundRect(64 + (gauge >> 3), 70 + (GameCanvas.frameCounter >> 4) - 27, 12, 16, 10, 10);
+                        graphics.drawImage(bodyImages[GameState.party[i]], 70 + (gauge >> 3), 70 + (GameCanvas.frameCounter >> 4) - 10, 33);
                     } else {
                         graphics.drawImage(bodyImages[GameState.party[i]], 70 + (gauge >> 3), 60, 33);
                     }
@@ -840,7 +840,7 @@ public final class BattleScene implements Scene {
                 switch (step) {
                     case 0:
                         GameCanvas.getInstance().setHidden(true);
-                        GameCanvas.getInstance().earthShake = false;
+                        GameCanvas.getInstance().wiping = false;
                         GameScreen.getInstance().showEffects = false;
                         roundOver = false;
                         fled = false;
@@ -973,7 +973,7 @@ public final class BattleScene implements Scene {
                             }
                             step++;
                         } else {
-                            GameCanvas.getInstance().startShake(1);
+                            GameCanvas.getInstance().startWipe(1);
                             MusicPlayer.refreshMusic();
                             release();
                             if (multiplayer) {
@@ -985,7 +985,7 @@ public final class BattleScene implements Scene {
                             return;
                         }
                     } else if (fled) {
-                        GameCanvas.getInstance().startShake(1);
+                        GameCanvas.getInstance().startWipe(1);
                         MusicPlayer.refreshMusic();
                         release();
                         GameScreen.getInstance().setMode(6);

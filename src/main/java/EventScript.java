@@ -254,7 +254,7 @@ public final class EventScript
             }
             case 30:
             {
-                if (!GameCanvas.getInstance().earthShake)
+                if (!GameCanvas.getInstance().wiping)
                 {
                     GameScreen.getInstance().setMode(0);
                     this.pc = 0;
@@ -297,7 +297,7 @@ public final class EventScript
             }
             case 33:
             {
-                if (!GameCanvas.getInstance().earthShake)
+                if (!GameCanvas.getInstance().wiping)
                 {
                     this.advance();
                     break;
@@ -325,7 +325,7 @@ public final class EventScript
             {
                 if (!GameScreen.getInstance().loading)
                 {
-                    if (GameCanvas.getInstance().earthShake) break;
+                    if (GameCanvas.getInstance().wiping) break;
                     GameScreen.getInstance().setMode(0);
                     this.pc = 0;
                     this.stop();
@@ -1579,7 +1579,7 @@ public final class EventScript
 
     private void startTransition(int direction)
     {
-        GameCanvas.getInstance().startShake(direction);
+        GameCanvas.getInstance().startWipe(direction);
         this.suspend();
     }
 

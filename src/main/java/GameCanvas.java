@@ -6,14 +6,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean running = true;
     private long gcTimer;
     private Scene scene;
-    private Scene reserverdScene;
+    private Scene pendingScene;
     private boolean pause = false;
-    public static int pressedKible;
-    public static byte framePeriod;
-    public boolean earthShake = false;
-    private int[] earthBuff = new int[5];
+    public static int pressedKeys;
+    public static byte frameCounter;
+    public boolean wiping = false;
+    private int[] wipeState = new int[5];
     
-    private static GameCanvas ins;
+    private static GameCanvas instance;
     public static boolean slowDevice = true;
 
     private GameCanvas() {
@@ -31,10 +31,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static GameCanvas getInstance() {
-        if (ins == null) {
-            ins = new GameCanvas();
+        if (instance == null) {
+            instance = new GameCanvas();
         }
-        return ins;
+        return instance;
     }
 
     public final void setHidden(boolean hide) {
@@ -42,11 +42,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     protected final void hideNotify() {
-        pressedKible = 0;
+        pressedKeys = 0;
     }
 
     protected final void showNotify() {
-        pressedKible = 0;
+        pressedKeys = 0;
     }
 
     public final void openUrl(String url) {
@@ -54,7 +54,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (Midlet.instance.platformRequest(url)) {
                 quit();
             } else {
-                pressedKible = 0;
+                pressedKeys = 0;
            }
         } catch (Exception e) {
         }
@@ -78,8 +78,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     
     public final void setScene(Scene scene) {
-        reserverdScene = scene;
-        pressedKible = 0;
+        pendingScene = scene;
+        pressedKeys = 0;
     }
     
     public final void init() {
@@ -87,16 +87,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         gcTimer = 0;
     }    
 
-    public final void startShake(int direction) {
-        earthBuff[0] = 30;
-        earthBuff[1] = 319 / earthBuff[0] + 1;
-        earthBuff[2] = direction;
-        earthBuff[3] = ImageLoader.randomInRange(0, 7);
-        earthBuff[4] = 0;
-        earthShake = true;
+    public final void startWipe(int direction) {
+        wipeState[0] = 30;
+        wipeState[1] = 319 / wipeState[0] + 1;
+        wipeState[2] = direction;
+        wipeState[3] = ImageLoader.randomInRange(0, 7);
+        wipeState[4] = 0;
+        wiping = true;
     }
     
-    // Maps a normalized key to its bit in pressedKible
+    // Maps a normalized key to its bit in pressedKeys
     private static int toKeyFlag(int key) {
         switch (key) {
             case -7:
@@ -134,17 +134,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void keyPressed(int key) {
         key = normalizeKey(key);
         
-        pressedKible |= toKeyFlag(key);
+        pressedKeys |= toKeyFlag(key);
     }
 
     public final void keyReleased(int key) {
         key = normalizeKey(key);
         
-        pressedKible &= ~toKeyFlag(key);
+        pressedKeys &= ~toKeyFlag(key);
     }
 
     public static boolean isKeyHeld(int key) {
-        if ((pressedKible & key) != 0) {
+        if ((pressedKeys & key) != 0) {
             return true;
         }
         return false;
@@ -152,7 +152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean consumeKey(int key) {
         if (isKeyHeld(key)) {
-            pressedKible &= ~key;
+            pressedKeys &= ~key;
             return true;
         }
         return false;
@@ -163,18 +163,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         while (running) {
             frameTime = System.currentTimeMillis();
-            framePeriod = ++framePeriod > 31 ? (byte) 0 : framePeriod;
+            frameCounter = ++frameCounter > 31 ? (byte) 0 : frameCounter;
 
-            if (reserverdScene != null) {
+            if (pendingScene != null) {
                 if (scene != null) {
                     scene.release();
                     scene = null;
                 }
                 
-                scene = reserverdScene;
-                reserverdScene = null;
+                scene = pendingScene;
+                pendingScene = null;
                 scene.init();
-                reserverdScene = null;
+                pendingScene = null;
             }
 
             scene.update();
@@ -216,63 +216,63 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setFont(UiConstants.font);
         scene.draw(g);
 
-        if (earthShake) {
+        if (wiping) {
             g.setColor(0);
 
             for (int i = 0; i < 8; i++) {
-                for (int j = 0; j < earthBuff[1]; j++) {
-                    switch (earthBuff[2]) {
+                for (int j = 0; j < wipeState[1]; j++) {
+                    switch (wipeState[2]) {
                         case -1:
                             k = 0;
                             break;
                         case 1:
-                            k = earthBuff[0];
+                            k = wipeState[0];
                         case 0:
                     }
 
-                    switch (earthBuff[3]) {
+                    switch (wipeState[3]) {
                         case 0:
-                            k += (j - earthBuff[4]) * earthBuff[2];
-                            k = k < 0 ? 0 : (k > earthBuff[0] ? earthBuff[0] : k);
+                            k += (j - wipeState[4]) * wipeState[2];
+                            k = k < 0 ? 0 : (k > wipeState[0] ? wipeState[0] : k);
                             break;
                         case 1:
-                            k += (earthBuff[1] - j - earthBuff[4]) * earthBuff[2];
-                            k = k < 0 ? 0 : (k > earthBuff[0] ? earthBuff[0] : k);
+                            k += (wipeState[1] - j - wipeState[4]) * wipeState[2];
+                            k = k < 0 ? 0 : (k > wipeState[0] ? wipeState[0] : k);
                             break;
                         case 2:
-                            k += (i - earthBuff[4]) * earthBuff[2];
-                            k = k < 0 ? 0 : (k > earthBuff[0] ? earthBuff[0] : k);
+                            k += (i - wipeState[4]) * wipeState[2];
+                            k = k < 0 ? 0 : (k > wipeState[0] ? wipeState[0] : k);
                             break;
                         case 3:
-                            k += (8 - i - earthBuff[4]) * earthBuff[2];
-                            k = k < 0 ? 0 : (k > earthBuff[0] ? earthBuff[0] : k);
+                            k += (8 - i - wipeState[4]) * wipeState[2];
+                            k = k < 0 ? 0 : (k > wipeState[0] ? wipeState[0] : k);
                             break;
                         case 4:
-                            k += ((i + j >> 1) - earthBuff[4]) * earthBuff[2];
-                            k = k < 0 ? 0 : (k > earthBuff[0] ? earthBuff[0] : k);
+                            k += ((i + j >> 1) - wipeState[4]) * wipeState[2];
+                            k = k < 0 ? 0 : (k > wipeState[0] ? wipeState[0] : k);
                             break;
                         case 5:
-                            k += ((8 - i + j >> 1) - earthBuff[4]) * earthBuff[2];
-                            k = k < 0 ? 0 : (k > earthBuff[0] ? earthBuff[0] : k);
+                            k += ((8 - i + j >> 1) - wipeState[4]) * wipeState[2];
+                            k = k < 0 ? 0 : (k > wipeState[0] ? wipeState[0] : k);
                             break;
                         case 6:
-                            k += ((i + earthBuff[1] - j >> 1) - earthBuff[4]) * earthBuff[2];
-                            k = k < 0 ? 0 : (k > earthBuff[0] ? earthBuff[0] : k);
+                            k += ((i + wipeState[1] - j >> 1) - wipeState[4]) * wipeState[2];
+                            k = k < 0 ? 0 : (k > wipeState[0] ? wipeState[0] : k);
                             break;
                         case 7:
-                            k += ((8 - i + earthBuff[1] - j >> 1) - earthBuff[4]) * earthBuff[2];
-                            k = k < 0 ? 0 : (k > earthBuff[0] ? earthBuff[0] : k);
+                            k += ((8 - i + wipeState[1] - j >> 1) - wipeState[4]) * wipeState[2];
+                            k = k < 0 ? 0 : (k > wipeState[0] ? wipeState[0] : k);
                             break;
                     }
 
-                    g.fillRect(earthBuff[0] * i + (earthBuff[0] - k >> 1), earthBuff[0] * j + (earthBuff[0] - k >> 1), k, k);
+                    g.fillRect(wipeState[0] * i + (wipeState[0] - k >> 1), wipeState[0] * j + (wipeState[0] - k >> 1), k, k);
                 }
             }
 
-            earthBuff[4] += 2;
+            wipeState[4] += 2;
 
-            if (earthBuff[4] > 40) {
-                earthShake = false;
+            if (wipeState[4] > 40) {
+                wiping = false;
             }
         }
     }

@@ -140,7 +140,7 @@ public final class GameScreen implements Scene {
                     Painter.fillRect(g, 0, 0, 0, 240, 320);
                     Painter.drawImage(g, loadingImage, 0, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 
-                    Painter.drawImage(g, loadingBarImage, 0, 120 + GameData.sceneTable[EventScript.sceneIndex][5], 160 + GameData.sceneTable[EventScript.sceneIndex][6] - ((GameCanvas.framePeriod >> 4 << 1)), Graphics.HCENTER | Graphics.BOTTOM);
+                    Painter.drawImage(g, loadingBarImage, 0, 120 + GameData.sceneTable[EventScript.sceneIndex][5], 160 + GameData.sceneTable[EventScript.sceneIndex][6] - ((GameCanvas.frameCounter >> 4 << 1)), Graphics.HCENTER | Graphics.BOTTOM);
                     break;
                 }
                 if (MenuScreen.getInstance().transitionActive) {
@@ -226,7 +226,7 @@ public final class GameScreen implements Scene {
                         GameData.getInstance();
                         GameData.loadData();
                         GameData.getInstance().resetLevel();
-                        GameCanvas.pressedKible = 0;
+                        GameCanvas.pressedKeys = 0;
                         break;
                     case 1:
                         GameCanvas.getInstance().init();
@@ -423,7 +423,7 @@ public final class GameScreen implements Scene {
                 break;
         }
 
-        GameCanvas.pressedKible = 0;
+        GameCanvas.pressedKeys = 0;
         this.mode = (byte) mode;
     }
 

@@ -547,7 +547,7 @@ public final class GameState {
 
             }
 
-        } else if (GameCanvas.consumeKey(128) && !GameCanvas.getInstance().earthShake) {
+        } else if (GameCanvas.consumeKey(128) && !GameCanvas.getInstance().wiping) {
 
             GameScreen.getInstance().setMode(2);
 

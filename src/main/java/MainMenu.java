@@ -121,7 +121,7 @@ public final class MainMenu
 
   public final void update()
   {
-    if (GameCanvas.pressedKible != 0) {
+    if (GameCanvas.pressedKeys != 0) {
       MenuScreen.getInstance().needRedraw = true;
     }
     this.tickCounter = (++this.tickCounter > 31 ? 0 : this.tickCounter);

@@ -230,7 +230,7 @@ public final class MenuScreen {
 	}
 
 	public final void handleInput() {
-		if (GameCanvas.pressedKible != 0) {
+		if (GameCanvas.pressedKeys != 0) {
 			needRedraw = true;
 		}
 		menu: switch (mode) {
@@ -1867,7 +1867,7 @@ public final class MenuScreen {
 	}
 
 	public final void updateShop() {
-		if (GameCanvas.pressedKible != 0) {
+		if (GameCanvas.pressedKeys != 0) {
 			needRedraw = true;
 		}
 		switch (mode) {
@@ -2214,7 +2214,7 @@ public final class MenuScreen {
 	}
 
 	public final void updateSubMenu() {
-		if (GameCanvas.pressedKible != 0) {
+		if (GameCanvas.pressedKeys != 0) {
 			needRedraw = true;
 		}
 		switch (mode) {

@@ -128,7 +128,7 @@ public class Preferences implements Scene {
             case 4:
                 this.timer = (++this.timer > 31) ? 0 : this.timer;
                 if (GameCanvas.consumeKey(16)) {
-                    GameCanvas.pressedKible = 0;
+                    GameCanvas.pressedKeys = 0;
                     GameCanvas.getInstance().setScene(MainMenu.getInstance());
                 }
                 return;

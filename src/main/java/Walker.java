@@ -122,7 +122,7 @@ public final class Walker extends SpriteBase {
      case 15: /* fall through */
      case 16: /* fall through */
      case 17:
-      GameCanvas.pressedKible = 0;
+      GameCanvas.pressedKeys = 0;
       EventScript.getInstance().seekTarget(tile);
       return true;
      case -2:
@@ -174,7 +174,7 @@ public final class Walker extends SpriteBase {
       }
       resetDirection(4);
       
-      GameCanvas.pressedKible = 0;
+      GameCanvas.pressedKeys = 0;
       EventScript.getInstance().seekTarget(tile);
       return false;
      case -2: /* fall-through */

@@ -207,11 +207,11 @@ public class FieldTest {
         hold(RIGHT, 5);
         hold(DOWN, 50); // beside the exit (cols 9-10), against the wall: the way round looks at the exit
         assertEquals("140,367 facing 1", at());
-        assertFalse(Host.canvas.earthShake);
+        assertFalse(Host.canvas.wiping);
         hold(RIGHT, 1); // onto it: the exit's script starts on the next frame
         Host.step();
-        assertTrue(Host.canvas.earthShake); // the transition
-        while (Host.canvas.earthShake) {
+        assertTrue(Host.canvas.wiping); // the transition
+        while (Host.canvas.wiping) {
             Host.step();
         }
         Host.step();

@@ -103,11 +103,11 @@ public final class Host {
 
     /** One frame of GameCanvas.run: switches to the reserved scene, updates the scene, paints it, starts a changed track. */
     static Scene step() throws Exception {
-        Scene next = (Scene) get(canvas, "reserverdScene");
+        Scene next = (Scene) get(canvas, "pendingScene");
         if (next != null) {
             ((Scene) get(canvas, "scene")).release();
             field(canvas, "scene").set(canvas, next);
-            field(canvas, "reserverdScene").set(canvas, null);
+            field(canvas, "pendingScene").set(canvas, null);
             next.init();
         }
         Scene scene = (Scene) get(canvas, "scene");
