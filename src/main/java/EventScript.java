@@ -358,7 +358,7 @@ public final class EventScript
                     {
                         GameScreen.getInstance().release();
                         GameScreen.getInstance().loading = false;
-                        GameState.getInstance().endBattle();
+                        GameState.getInstance().land();
                         GameScreen.getInstance().setMode(6);
                         this.seekEndMarker();
                         break;
@@ -567,9 +567,9 @@ public final class EventScript
                 }
                 if (matched != 0)
                 {
-                    if (GameState.inBattle)
+                    if (GameState.flying)
                     {
-                        GameState.getInstance().endBattle();
+                        GameState.getInstance().land();
                     }
                     this.pc = n;
                     this.advance();
@@ -1413,7 +1413,7 @@ public final class EventScript
             }
             case 105:
             {
-                GameState.getInstance().endBattle();
+                GameState.getInstance().land();
                 this.advance();
                 break;
             }
@@ -1453,7 +1453,7 @@ public final class EventScript
 
     private void finish()
     {
-        GameState.getInstance().setupTurnOrder();
+        GameState.getInstance().resetFollowers();
         GameScreen.getInstance().setMode(1);
         this.stop();
     }

@@ -70,7 +70,7 @@ public final class GameData {
     /** Shared images and sprites. */
     public static Image[] numberImages;
     public static FixedSprite animation;
-    public static FixedSprite hero;
+    public static FixedSprite flyer;
 
     /** Save slot summaries {party size, (hero, level) pairs}, the last slot used. */
     public static byte[][] saveSlots = new byte[2][7];
@@ -103,8 +103,8 @@ public final class GameData {
     }
 
     public static void refresh() {
-        if (hero == null) {
-            hero = FixedSprite.load("fly");
+        if (flyer == null) {
+            flyer = FixedSprite.load("fly");
         }
     }
 
@@ -343,7 +343,7 @@ public final class GameData {
                 }
             }
             state.setTableIndex(in.readByte());
-            GameScreen.getInstance().rebuildPending = in.readBoolean();
+            GameScreen.getInstance().takeOffPending = in.readBoolean();
             in.readFully(flags);
             for (int i = 0; i < chestOpened.length; i++) {
                 chestOpened[i] = in.readBoolean();
@@ -392,7 +392,7 @@ public final class GameData {
                 }
             }
             out.writeByte(GameState.getInstance().tableIndex);
-            out.writeBoolean(GameState.inBattle);
+            out.writeBoolean(GameState.flying);
             out.write(flags);
             for (int i = 0; i < chestOpened.length; i++) {
                 out.writeBoolean(chestOpened[i]);

@@ -36,7 +36,7 @@ public final class GameScreen implements Scene {
     };
     public static int cameraX;
     public static int cameraY;
-    public static boolean rebuildPending = false;
+    public static boolean takeOffPending = false;
     public static byte tipIndex;
     private static GameScreen instance;
 
@@ -151,9 +151,9 @@ public final class GameScreen implements Scene {
                 if (!paused) {
                     Painter.fillRect(g, 0, 0, 0, 240, 320);
                     drawWorld(g);
-                    if (GameState.inBattle) {
-                        GameData.hero.draw(g);
-                        GameData.hero.tick();
+                    if (GameState.flying) {
+                        GameData.flyer.draw(g);
+                        GameData.flyer.tick();
 
                     }
                     if (mode == 1) {
@@ -261,15 +261,15 @@ public final class GameScreen implements Scene {
                                 GameState.actors[GameState.party[partyIndex]].setHidden(true);
                                 GameState.getInstance().computeStats(GameState.party[partyIndex]);
                             }
-                            if (rebuildPending) {
+                            if (takeOffPending) {
                                 GameState.getInstance();
-                                GameState.startBattle();
-                                rebuildPending = false;
+                                GameState.takeOff();
+                                takeOffPending = false;
                             } else {
-                                if (GameState.inBattle) {
-                                    GameState.getInstance().endBattle();
+                                if (GameState.flying) {
+                                    GameState.getInstance().land();
                                 } else {
-                                    GameState.getInstance().setupTurnOrder();
+                                    GameState.getInstance().resetFollowers();
                                 }
                             }
                         }

@@ -20,8 +20,8 @@ public final class GameState {
     public static int[][] stats;
     /** Singleton instance. */
     private static GameState instance;
-    /** Whether the party is in the mode entered by startBattle. */
-    public static boolean inBattle = false;
+    /** Whether the party is flying, entered by takeOff. */
+    public static boolean flying = false;
     /** Whether party followers trail the leader. */
     private boolean active = true;
     /** Index of the currently controlled hero. */
@@ -103,7 +103,7 @@ public final class GameState {
             // Ignored: loading stops at the first read error
         }
 
-        inBattle = false;
+        flying = false;
 
         active = true;
 
@@ -492,14 +492,14 @@ public final class GameState {
      * Resets all follower actors to the lead hero's position and sets up
      * the position history that trailing party members follow.
      */
-    public final void setupTurnOrder() {
+    public final void resetFollowers() {
         active = true;
 
         delays = new int[party.length];
         delays[0] = 0;
 
         for (int i = 1; i < party.length; i++) {
-            if (!inBattle) {
+            if (!flying) {
                 actors[party[i]].setHidden(true);
             }
 
@@ -558,11 +558,11 @@ public final class GameState {
 
         } else {
 
-            if (inBattle) {
+            if (flying) {
 
                 if (GameCanvas.isKeyHeld(8)) {
 
-                    GameData.hero.setDirection(0);
+                    GameData.flyer.setDirection(0);
 
                     actors[currentIndex].move(0, -12);
 
@@ -574,7 +574,7 @@ public final class GameState {
 
                 } else if (GameCanvas.isKeyHeld(4)) {
 
-                    GameData.hero.setDirection(1);
+                    GameData.flyer.setDirection(1);
 
                     actors[currentIndex].move(0, 12);
 
@@ -586,7 +586,7 @@ public final class GameState {
 
                 } else if (GameCanvas.isKeyHeld(2)) {
 
-                    GameData.hero.setDirection(2);
+                    GameData.flyer.setDirection(2);
 
                     actors[currentIndex].move(-12, 0);
 
@@ -599,7 +599,7 @@ public final class GameState {
 
                 } else if (GameCanvas.isKeyHeld(1)) {
 
-                    GameData.hero.setDirection(3);
+                    GameData.flyer.setDirection(3);
 
                     actors[currentIndex].move(12, 0);
 
@@ -645,7 +645,7 @@ public final class GameState {
 
                 }
 
-                    endBattle();
+                    land();
 
                 } else if (GameCanvas.consumeKey(16)) {
 
@@ -668,7 +668,7 @@ public final class GameState {
 
                 }
 
-                GameData.hero.setPosition(
+                GameData.flyer.setPosition(
                         actors[currentIndex].posX,
                         actors[currentIndex].posY);
 
@@ -731,7 +731,7 @@ public final class GameState {
 
                     if (SmsShop.sendCounts[4] < 0) {
 
-                        startBattle();
+                        takeOff();
 
                     } else {
 
@@ -917,10 +917,10 @@ public final class GameState {
     }
 
     /**
-     * Switches the party into the startBattle mode and syncs the hero's position.
+     * Takes off with the flyer and syncs the hero's position.
      */
-    public static void startBattle() {
-        inBattle = true;
+    public static void takeOff() {
+        flying = true;
 
         for (byte i = 0; i < party.length; i++) {
             actors[party[i]].setHidden(false);
@@ -929,32 +929,32 @@ public final class GameState {
         GameData.getInstance();
         GameData.refresh();
 
-        GameData.hero.setPosition(
+        GameData.flyer.setPosition(
                 actors[currentIndex].posX,
                 actors[currentIndex].posY);
-        GameData.hero.setSequence(actors[currentIndex].direction);
+        GameData.flyer.setSequence(actors[currentIndex].direction);
     }
 
     /**
-     * Leaves the startBattle mode and resets party member positions.
+     * Lands the flyer and resets party member positions.
      */
-    public final void endBattle() {
-        inBattle = false;
+    public final void land() {
+        flying = false;
 
         for (byte i = 0; i < party.length; i++) {
             actors[party[i]].setHidden(true);
             actors[party[i]].resetDirection(4);
 
-            if (GameData.hero != null) {
+            if (GameData.flyer != null) {
                 actors[party[i]].turn(actors[party[i]].frameDuration,
-                        GameData.hero.sequence);
+                        GameData.flyer.sequence);
             }
 
             actors[party[i]].frameIndex = 0;
             actors[party[i]].loopCount = 3;
         }
 
-        setupTurnOrder();
+        resetFollowers();
     }
 
     /**

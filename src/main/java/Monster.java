@@ -70,7 +70,7 @@ public final class Monster extends SpriteBase {
                     stepCountY++;
                 }
                 move(dirX, dirY);
-                if (GameState.inBattle) break;
+                if (GameState.flying) break;
                 if (collidesWithAttack(posX, posY, GameState.actors[GameState.party[0]])) {
                     chaseState = 1;
                     return;

@@ -327,7 +327,7 @@ public class FieldTest {
         toField();
         press('9');
         assertEquals("无飞行器!/可进短信商店购买", dialog());
-        assertFalse(GameState.inBattle);
+        assertFalse(GameState.flying);
         closeDialog();
         assertEquals(1, Host.mode());
     }

@@ -99,7 +99,7 @@ public class ShopTest {
         assertEquals(0, SmsShop.sendCounts[2]);
         MenuTest.keys(FIRE, DOWN);
         buy(4); // 飞行器
-        assertTrue(GameState.inBattle); // flying
+        assertTrue(GameState.flying); // flying
         MenuTest.keys(FIRE, FIRE);
         assertEquals(2, state()); // 该服务已开启 / 无需重复购买
         MenuTest.keys(FIRE, DOWN);
