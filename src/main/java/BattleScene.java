@@ -589,7 +589,7 @@ public final class BattleScene implements Scene {
                 drawBattlefield(graphics);
         }
 
-        if (GameScreen.getInstance().showEffects) {
+        if (GameScreen.getInstance().dialogShown) {
             DialogBox.getInstance().render(graphics);
         }
     }
@@ -841,7 +841,7 @@ public final class BattleScene implements Scene {
                     case 0:
                         GameCanvas.getInstance().setHidden(true);
                         GameCanvas.getInstance().wiping = false;
-                        GameScreen.getInstance().showEffects = false;
+                        GameScreen.getInstance().dialogShown = false;
                         roundOver = false;
                         fled = false;
                         battleEnded = false;
@@ -947,7 +947,7 @@ public final class BattleScene implements Scene {
                 updateEnemyAction();
                 break;
             case 5:
-                if (!GameScreen.getInstance().showEffects) {
+                if (!GameScreen.getInstance().dialogShown) {
                     if (victory) {
                         if (step < eventCount) {
                             switch (eventLog[step][0]) {
@@ -1007,7 +1007,7 @@ public final class BattleScene implements Scene {
                         }
                     }
                 } else if (GameCanvas.consumeKey(400)) {
-                    GameScreen.getInstance().showEffects = false;
+                    GameScreen.getInstance().dialogShown = false;
                     return;
                 }
                 break;
@@ -1042,7 +1042,7 @@ public final class BattleScene implements Scene {
             case 10:
                 if (battleEnded) {
                     if (GameCanvas.consumeKey(400)) {
-                        GameScreen.getInstance().showEffects = false;
+                        GameScreen.getInstance().dialogShown = false;
                         setBattleState(2);
                         switchState(1);
                         return;
@@ -1270,9 +1270,9 @@ public final class BattleScene implements Scene {
                 label7:
                 switch (subState) {
                     case 0:
-                        if (GameScreen.getInstance().showEffects) {
+                        if (GameScreen.getInstance().dialogShown) {
                             if (GameCanvas.consumeKey(400)) {
-                                GameScreen.getInstance().showEffects = false;
+                                GameScreen.getInstance().dialogShown = false;
                                 return;
                             }
                             break;
@@ -1480,9 +1480,9 @@ public final class BattleScene implements Scene {
                     return;
                 }
 
-                if (GameScreen.getInstance().showEffects) {
+                if (GameScreen.getInstance().dialogShown) {
                     if (GameCanvas.consumeKey(400)) {
-                        GameScreen.getInstance().showEffects = false;
+                        GameScreen.getInstance().dialogShown = false;
                     }
                     return;
                 }
@@ -1630,9 +1630,9 @@ public final class BattleScene implements Scene {
                     return;
                 }
 
-                if (GameScreen.getInstance().showEffects) {
+                if (GameScreen.getInstance().dialogShown) {
                     if (GameCanvas.consumeKey(400)) {
-                        GameScreen.getInstance().showEffects = false;
+                        GameScreen.getInstance().dialogShown = false;
                     }
                     return;
                 }
@@ -2425,15 +2425,15 @@ public final class BattleScene implements Scene {
                                     value *= 10;
                                 }
 
-                                GameState.counters[unit] += value;
+                                GameState.exp[unit] += value;
 
                                 while (true) {
                                     GameState.getInstance();
                                     int expNeeded = GameState.expForLevel(unit);
-                                    if (GameState.counters[unit] < expNeeded) {
+                                    if (GameState.exp[unit] < expNeeded) {
                                         break;
                                     }
-                                    GameState.counters[unit] -= expNeeded;
+                                    GameState.exp[unit] -= expNeeded;
                                     GameState.getInstance();
                                     GameState.levelUp(unit, 1);
                                     eventLog[eventCount][0] = 1;

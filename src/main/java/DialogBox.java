@@ -160,7 +160,7 @@ public final class DialogBox {
                 break;
             case 1:
                 if (readPos == text.length) {
-                    GameScreen.getInstance().showEffects = false;
+                    GameScreen.getInstance().dialogShown = false;
                 }
                 lineStart = readPos;
                 pageIndex++;
@@ -212,7 +212,7 @@ public final class DialogBox {
                 columns = 160 / UiConstants.charWidth;
                 marginX = 160 - UiConstants.charWidth * columns >> 1;
                 charsPerPage = columns << 1;
-                GameScreen.getInstance().showEffects = true;
+                GameScreen.getInstance().dialogShown = true;
                 return;
             }
             default:
@@ -233,7 +233,7 @@ public final class DialogBox {
         columns = boxWidth / UiConstants.charWidth;
         marginX = boxWidth - UiConstants.charWidth * columns >> 1;
         charsPerPage = columns << 1;
-        GameScreen.getInstance().showEffects = true;
+        GameScreen.getInstance().dialogShown = true;
     }
 
     public final void setIndexedText(char[] text, short[] indices, int accent) {
@@ -249,7 +249,7 @@ public final class DialogBox {
         int boxWidth = 210;
         columns = boxWidth / UiConstants.charWidth;
         charsPerPage = columns << 1;
-        GameScreen.getInstance().showEffects = true;
+        GameScreen.getInstance().dialogShown = true;
     }
 
     public final void setTwoLineText(char[] text, char[] subText) {
@@ -265,7 +265,7 @@ public final class DialogBox {
         columns = boxWidth / UiConstants.charWidth;
         charsPerPage = columns << 1;
 
-        GameScreen.getInstance().showEffects = true;
+        GameScreen.getInstance().dialogShown = true;
     }
 
 
@@ -273,7 +273,7 @@ public final class DialogBox {
         titleColor = 0xFFFFFF;
         message = text;
         titleTimer = duration;
-        GameScreen.getInstance().showHud = true;
+        GameScreen.getInstance().titleShown = true;
     }
     public final void renderTitle(Graphics graphics)
     {
@@ -283,7 +283,7 @@ public final class DialogBox {
         titleTimer--;
         if (titleTimer <= 0) {
             titleTimer = 0;
-            GameScreen.getInstance().showHud = false;
+            GameScreen.getInstance().titleShown = false;
         }
     }
 

@@ -170,7 +170,7 @@ public final class EventScript
             }
             case 2:
             {
-                if (!GameScreen.getInstance().showEffects)
+                if (!GameScreen.getInstance().dialogShown)
                 {
                     GameScreen.getInstance().pendingExit = false;
                     this.advance();
@@ -180,7 +180,7 @@ public final class EventScript
             }
             case 5:
             {
-                if (!GameScreen.getInstance().showEffects)
+                if (!GameScreen.getInstance().dialogShown)
                 {
                     this.advance();
                     break;
@@ -219,7 +219,7 @@ public final class EventScript
             }
             case 19:
             {
-                if (GameScreen.getInstance().showEffects)
+                if (GameScreen.getInstance().dialogShown)
                     return;
                 if (this.registers[0] >= this.registers[1])
                 {
@@ -323,7 +323,7 @@ public final class EventScript
             }
             case 48:
             {
-                if (!GameScreen.getInstance().loading)
+                if (!GameScreen.getInstance().worldMapShown)
                 {
                     if (GameCanvas.getInstance().wiping) break;
                     GameScreen.getInstance().setMode(0);
@@ -331,7 +331,7 @@ public final class EventScript
                     this.stop();
                     break;
                 }
-                if (GameScreen.getInstance().showEffects) break;
+                if (GameScreen.getInstance().dialogShown) break;
                 if (GameCanvas.consumeKey(8) && GameData.sceneTable[sceneIndex][1] != -1)
                 {
                     sceneIndex = (byte)GameData.sceneTable[sceneIndex][1];
@@ -357,7 +357,7 @@ public final class EventScript
                     if (GameData.sceneTable[sceneIndex][0] == GameData.currentStage)
                     {
                         GameScreen.getInstance().release();
-                        GameScreen.getInstance().loading = false;
+                        GameScreen.getInstance().worldMapShown = false;
                         GameState.getInstance().land();
                         GameScreen.getInstance().setMode(6);
                         this.seekEndMarker();
@@ -366,7 +366,7 @@ public final class EventScript
                     if (GameData.sceneUnlocked[sceneIndex])
                     {
                         GameScreen.getInstance().release();
-                        GameScreen.getInstance().loading = false;
+                        GameScreen.getInstance().worldMapShown = false;
                         this.checkConditions((byte)GameData.sceneTable[sceneIndex][0], new short[][]{{0, -100}}, GameData.sceneTable[sceneIndex][7], GameData.sceneTable[sceneIndex][8], (byte)GameData.sceneTable[sceneIndex][9]);
                         break;
                     }
@@ -376,7 +376,7 @@ public final class EventScript
                 if (GameCanvas.consumeKey(256))
                 {
                     GameScreen.getInstance().release();
-                    GameScreen.getInstance().loading = false;
+                    GameScreen.getInstance().worldMapShown = false;
                     this.seekEndMarker();
                 }
                 break;
@@ -862,7 +862,7 @@ public final class EventScript
             }
             case 48:
             {
-                GameScreen.getInstance().loading = true;
+                GameScreen.getInstance().worldMapShown = true;
                 sceneIndex = 0;
                 if (GameData.sceneTable == null)
                 {
@@ -1185,7 +1185,7 @@ public final class EventScript
             }
             case 81:
             {
-                GameScreen.getInstance().backgroundIndex = (this.program[this.pc][1] & 0xFF) << 16 | (this.program[this.pc][2] & 0xFF) << 8 | this.program[this.pc][3] & 0xFF;
+                GameScreen.getInstance().backColor = (this.program[this.pc][1] & 0xFF) << 16 | (this.program[this.pc][2] & 0xFF) << 8 | this.program[this.pc][3] & 0xFF;
                 this.advance();
                 break;
             }
@@ -1293,7 +1293,7 @@ public final class EventScript
             }
             case 92:
             {
-                GameScreen.getInstance().overlayIndex = (this.program[this.pc][1] & 0xFF) << 16 | (this.program[this.pc][2] & 0xFF) << 8 | this.program[this.pc][3] & 0xFF;
+                GameScreen.getInstance().overlayColor = (this.program[this.pc][1] & 0xFF) << 16 | (this.program[this.pc][2] & 0xFF) << 8 | this.program[this.pc][3] & 0xFF;
                 GameScreen.getInstance().flash = true;
                 this.registers[0] = ImageLoader.combineBytes(this.program[this.pc][4], this.program[this.pc][5]);
                 this.suspend();
@@ -1508,10 +1508,10 @@ public final class EventScript
     {
         this.pendingRewards = new int[10][3];
         this.registers[1] = 0;
-        GameState.counters[hero] += experience;
-        if (GameState.counters[hero] < 0)
+        GameState.exp[hero] += experience;
+        if (GameState.exp[hero] < 0)
         {
-            GameState.counters[hero] = 0;
+            GameState.exp[hero] = 0;
         }
         this.pendingRewards[this.registers[1]][0] = 0;
         this.pendingRewards[this.registers[1]][1] = hero;
@@ -1520,8 +1520,8 @@ public final class EventScript
         while (true)
         {
             int needed = GameState.getInstance().expForLevel(hero);
-            if (GameState.counters[hero] < needed) break;
-            GameState.counters[hero] -= needed;
+            if (GameState.exp[hero] < needed) break;
+            GameState.exp[hero] -= needed;
             GameState.getInstance().levelUp(hero, 1);
             this.pendingRewards[this.registers[1]][0] = 1;
             this.pendingRewards[this.registers[1]][1] = hero;

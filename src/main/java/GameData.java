@@ -320,7 +320,7 @@ public final class GameData {
             GameState state = GameState.createNew();
             for (int i = 0; i < 3; i++) {
                 GameState.levels[i] = in.readShort();
-                GameState.counters[i] = in.readInt();
+                GameState.exp[i] = in.readInt();
                 GameState.hp[i] = in.readInt();
                 GameState.mp[i] = in.readInt();
                 GameState.energy[i] = in.readInt();
@@ -369,7 +369,7 @@ public final class GameData {
         try {
             for (int i = 0; i < 3; i++) {
                 out.writeShort(GameState.levels[i]);
-                out.writeInt(GameState.counters[i]);
+                out.writeInt(GameState.exp[i]);
                 out.writeInt(GameState.hp[i]);
                 out.writeInt(GameState.mp[i]);
                 out.writeInt(GameState.energy[i]);

@@ -45,18 +45,18 @@ public final class GameScreen implements Scene {
     private byte subState;
     private FixedSprite menu;
     private boolean dirty = false;
-    private Image loadingImage;
-    private Image loadingBarImage;
+    private Image worldMapImage;
+    private Image worldMapMarker;
 
     public short[] visibleIndexes;
     public short visibleCount = 0;
-    public boolean showHud = false;
-    public boolean showEffects = false;
+    public boolean titleShown = false;
+    public boolean dialogShown = false;
     public boolean paused = false;
-    public boolean loading = false;
+    public boolean worldMapShown = false;
     public boolean pendingExit = false;
-    public int backgroundIndex = 0;
-    public int overlayIndex = 0;
+    public int backColor = 0;
+    public int overlayColor = 0;
     public boolean flash = false;
     /** When true, the camera is not clamped to the map bounds. */
     public boolean lockCamera = false;
@@ -104,7 +104,7 @@ public final class GameScreen implements Scene {
             world.spriteList[visibleIndexes[i]].init();
         }
 
-        Painter.fillRect(g, backgroundIndex, 0, 0, 240, 320);
+        Painter.fillRect(g, backColor, 0, 0, 240, 320);
         if (TileMap2.getInstance().mapId != 0) {
             TileMap2.getInstance().scrollTo(cameraX, cameraY);
             TileMap2.getInstance().paint(g, 0, 0);
@@ -132,15 +132,15 @@ public final class GameScreen implements Scene {
                 // Event mode shares the overworld drawing
             case 1:
                 // Overworld: draw world and battle HUD
-                if (loading) {
-                    if (loadingImage == null) {
-                        loadingImage = ImageLoader.loadImage("/u/wm");
-                        loadingBarImage = ImageLoader.loadImage("/u/wma");
+                if (worldMapShown) {
+                    if (worldMapImage == null) {
+                        worldMapImage = ImageLoader.loadImage("/u/wm");
+                        worldMapMarker = ImageLoader.loadImage("/u/wma");
                     }
                     Painter.fillRect(g, 0, 0, 0, 240, 320);
-                    Painter.drawImage(g, loadingImage, 0, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+                    Painter.drawImage(g, worldMapImage, 0, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 
-                    Painter.drawImage(g, loadingBarImage, 0, 120 + GameData.sceneTable[EventScript.sceneIndex][5], 160 + GameData.sceneTable[EventScript.sceneIndex][6] - ((GameCanvas.frameCounter >> 4 << 1)), Graphics.HCENTER | Graphics.BOTTOM);
+                    Painter.drawImage(g, worldMapMarker, 0, 120 + GameData.sceneTable[EventScript.sceneIndex][5], 160 + GameData.sceneTable[EventScript.sceneIndex][6] - ((GameCanvas.frameCounter >> 4 << 1)), Graphics.HCENTER | Graphics.BOTTOM);
                     break;
                 }
                 if (MenuScreen.getInstance().transitionActive) {
@@ -162,12 +162,12 @@ public final class GameScreen implements Scene {
 
 
                     }
-                    if (showHud) {
+                    if (titleShown) {
                         DialogBox.getInstance().renderTitle(g);
                     }
 
                     if (flash) {
-                        Painter.fillRect(g, overlayIndex, 0, 0, 240, 320);
+                        Painter.fillRect(g, overlayColor, 0, 0, 240, 320);
                     }
                 } else {
 
@@ -204,15 +204,15 @@ public final class GameScreen implements Scene {
                 break;
         }
         // Overlay: dialog box
-        if (showEffects) {
+        if (dialogShown) {
             DialogBox.getInstance().render(g);
         }
     }
 
     public final void release() {
 
-        loadingImage = null;
-        loadingBarImage = null;
+        worldMapImage = null;
+        worldMapMarker = null;
     }
 
     public final void update() {
@@ -235,7 +235,7 @@ public final class GameScreen implements Scene {
                     case 2:
                         GameData.getInstance();
                         GameData.loadStage(GameData.getInstance().currentStage);
-                        backgroundIndex = 0;
+                        backColor = 0;
                         break;
                     case 3:
                         GameData.getInstance().runStage(GameData.getInstance().currentStage);
@@ -332,7 +332,7 @@ public final class GameScreen implements Scene {
                 if (MenuScreen.getInstance().confirmPending) {
                     return;
                 }
-                if (showEffects) {
+                if (dialogShown) {
                     DialogBox.getInstance().advance();
                 }
                 EventScript.getInstance().selectBubble();
@@ -350,8 +350,8 @@ public final class GameScreen implements Scene {
                         if (!SmsShop.getInstance().handleInput()) {
                             setMode(1);
                             SmsShop.getInstance();
-                            if (SmsShop.currentItem() == 3 && SmsShop.sendCounts[3] >= 0 && ((Enemy) GameState.actors[GameState.currentIndex].flags).mirror) {
-                                Enemy e = (Enemy) GameState.actors[GameState.currentIndex].flags;
+                            if (SmsShop.currentItem() == 3 && SmsShop.sendCounts[3] >= 0 && ((Enemy) GameState.actors[GameState.currentIndex].touchedObject).mirror) {
+                                Enemy e = (Enemy) GameState.actors[GameState.currentIndex].touchedObject;
                                 DialogBox.getInstance().setIndexedText("\u771f\u53ef\u60dc\uff0c\u672a\u80fd\u83b7\u5f97".toCharArray(), SkillTable.itemAttributes[e.id][e.level], SkillTable.getRarityColor(e.id, e.level));
                             }
                             return;

@@ -26,8 +26,8 @@ public final class GameState {
     private boolean active = true;
     /** Index of the currently controlled hero. */
     public static int currentIndex = 0;
-    /** Per-hero counters. */
-    public static int[] counters = new int[3];
+    /** Per-hero experience. */
+    public static int[] exp = new int[3];
     /** Current levels for each hero. */
     public static short levels[] = new short[3];
     /** Current HP for each hero. */
@@ -110,7 +110,7 @@ public final class GameState {
         party = new byte[]{0};
         currentIndex = 0;
 
-        counters = new int[3];
+        exp = new int[3];
         hp = new int[]{30000, 30000, 30000};
         mp = new int[]{30000, 30000, 30000};
         energy = new int[]{100, 100, 100};
@@ -533,17 +533,17 @@ public final class GameState {
         if (waitingForInput) {
             DialogBox.getInstance().advance();
 
-            if (!GameScreen.getInstance().showEffects) {
+            if (!GameScreen.getInstance().dialogShown) {
 
                 waitingForInput = false;
 
             }
 
-        } else if (GameScreen.getInstance().showEffects) {
+        } else if (GameScreen.getInstance().dialogShown) {
 
             if (GameCanvas.consumeKey(16) || GameCanvas.consumeKey(128)) {
 
-                GameScreen.getInstance().showEffects = false;
+                GameScreen.getInstance().dialogShown = false;
 
             }
 
@@ -649,9 +649,9 @@ public final class GameState {
 
                 } else if (GameCanvas.consumeKey(16)) {
 
-                    if (actors[currentIndex].flags != null && !actors[currentIndex].flags.hidden && actors[currentIndex].flags.blocked && !GameData.chestOpened[actors[currentIndex].flags.spawnType]) {
+                    if (actors[currentIndex].touchedObject != null && !actors[currentIndex].touchedObject.hidden && actors[currentIndex].touchedObject.blocked && !GameData.chestOpened[actors[currentIndex].touchedObject.spawnType]) {
 
-                        final Enemy chest = (Enemy) actors[currentIndex].flags;
+                        final Enemy chest = (Enemy) actors[currentIndex].touchedObject;
 
                         if (chest.mirror && SmsShop.sendCounts[3] >= 0) {
 
@@ -700,15 +700,15 @@ public final class GameState {
 
                 if (GameCanvas.consumeKey(16)) {
 
-                    if (actors[currentIndex].flags != null && !actors[currentIndex].flags.hidden) {
+                    if (actors[currentIndex].touchedObject != null && !actors[currentIndex].touchedObject.hidden) {
 
-                        if (actors[currentIndex].flags.rotated) {
+                        if (actors[currentIndex].touchedObject.rotated) {
 
-                            EventScript.getInstance().seekLabel(actors[currentIndex].flags.spawnType);
+                            EventScript.getInstance().seekLabel(actors[currentIndex].touchedObject.spawnType);
 
-                        } else if (actors[currentIndex].flags.blocked && !GameData.chestOpened[actors[currentIndex].flags.spawnType]) {
+                        } else if (actors[currentIndex].touchedObject.blocked && !GameData.chestOpened[actors[currentIndex].touchedObject.spawnType]) {
 
-                            final Enemy chest = (Enemy) actors[currentIndex].flags;
+                            final Enemy chest = (Enemy) actors[currentIndex].touchedObject;
 
                             if (chest.mirror && SmsShop.sendCounts[3] >= 0) {
 
@@ -815,7 +815,7 @@ public final class GameState {
         GameScreen screen = GameScreen.getInstance();
         GameData data = GameData.getInstance();
 
-        actor.flags = null;
+        actor.touchedObject = null;
         actor.linkedEntity = null;
 
         for (i = 0; i < screen.visibleCount; i++) {
@@ -837,7 +837,7 @@ public final class GameState {
             case 128:
                 if (!data.spriteList[screen.visibleIndexes[i]].hidden && actor.collidesWith(x, y, data.spriteList[screen.visibleIndexes[i]])) {
 
-                    actor.flags = data.spriteList[screen.visibleIndexes[i]];
+                    actor.touchedObject = data.spriteList[screen.visibleIndexes[i]];
 
                     hit = true;
 
@@ -859,13 +859,13 @@ public final class GameState {
 
             }
 
-            if (actors[currentIndex].flags != null) {
+            if (actors[currentIndex].touchedObject != null) {
 
-                if (actors[currentIndex].flags.blocked) {
+                if (actors[currentIndex].touchedObject.blocked) {
 
-                    if (!GameScreen.getInstance().showHud) {
+                    if (!GameScreen.getInstance().titleShown) {
 
-                        final Enemy chest = (Enemy) actors[currentIndex].flags;
+                        final Enemy chest = (Enemy) actors[currentIndex].touchedObject;
 
                         if (chest.mirror) {
 
@@ -879,10 +879,10 @@ public final class GameState {
 
                         }
                     }
-                } else if (actors[currentIndex].flags.rotated && !GameScreen.getInstance().showHud) {
+                } else if (actors[currentIndex].touchedObject.rotated && !GameScreen.getInstance().titleShown) {
 
                     DialogBox.getInstance().showTitle(
-                            GameData.npcNames[actors[currentIndex].flags.spawnType-1],
+                            GameData.npcNames[actors[currentIndex].touchedObject.spawnType-1],
                             10);
                 }
             }
@@ -904,7 +904,7 @@ public final class GameState {
                     SkillTable.itemAttributes[chest.id][chest.level],
                     SkillTable.getRarityColor(chest.id, chest.level));
 
-            GameData.chestOpened[actors[currentIndex].flags.spawnType] = true;
+            GameData.chestOpened[actors[currentIndex].touchedObject.spawnType] = true;
 
         } else {
 
@@ -912,7 +912,7 @@ public final class GameState {
 
             DialogBox.getInstance().setTwoLineText("获得金钱:".toCharArray(), (chest.enemyType * 100 + "").toCharArray());
 
-            GameData.chestOpened[actors[currentIndex].flags.spawnType] = true;
+            GameData.chestOpened[actors[currentIndex].touchedObject.spawnType] = true;
         }
     }
 

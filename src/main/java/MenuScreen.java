@@ -339,9 +339,9 @@ public final class MenuScreen {
 				}
 				break;
 			case 2:
-				if (GameScreen.getInstance().showEffects) {
+				if (GameScreen.getInstance().dialogShown) {
 					if (GameCanvas.consumeKey(400)) {
-						GameScreen.getInstance().showEffects = false;
+						GameScreen.getInstance().dialogShown = false;
 						subState = 1;
 						listIndex = 0;
 						break menu;
@@ -434,9 +434,9 @@ public final class MenuScreen {
 				}
 				break;
 			case 2:
-				if (GameScreen.getInstance().showEffects) {
+				if (GameScreen.getInstance().dialogShown) {
 					if (GameCanvas.consumeKey(400)) {
-						GameScreen.getInstance().showEffects = false;
+						GameScreen.getInstance().dialogShown = false;
 						break menu;
 					}
 					break;
@@ -485,9 +485,9 @@ public final class MenuScreen {
 				}
 				break;
 			case 3:
-				if (GameScreen.getInstance().showEffects) {
+				if (GameScreen.getInstance().dialogShown) {
 					if (GameCanvas.consumeKey(400)) {
-						GameScreen.getInstance().showEffects = false;
+						GameScreen.getInstance().dialogShown = false;
 						buildInventoryList();
 						listIndex = 0;
 						if (itemCount <= 0) {
@@ -600,9 +600,9 @@ public final class MenuScreen {
 				}
 				break;
 			case 4:
-				if (GameScreen.getInstance().showEffects) {
+				if (GameScreen.getInstance().dialogShown) {
 					if (GameCanvas.consumeKey(400)) {
-						GameScreen.getInstance().showEffects = false;
+						GameScreen.getInstance().dialogShown = false;
 						if (itemCount <= 0) {
 							subState = 0;
 						} else {
@@ -636,7 +636,7 @@ public final class MenuScreen {
 			}
 			return;
 		case 4:
-			if (!GameScreen.getInstance().showEffects) {
+			if (!GameScreen.getInstance().dialogShown) {
 				if (GameCanvas.consumeKey(8)) {
 					if (cursor <= 0) {
 						setMode(0);
@@ -660,7 +660,7 @@ public final class MenuScreen {
 				return;
 			}
 			DialogBox.getInstance().advance();
-			if (!GameScreen.getInstance().showEffects) {
+			if (!GameScreen.getInstance().dialogShown) {
 				GameScreen.getInstance().markDirty();
 				return;
 			}
@@ -728,7 +728,7 @@ public final class MenuScreen {
 				}
 				return;
 			case 1:
-				if (!GameScreen.getInstance().showEffects) {
+				if (!GameScreen.getInstance().dialogShown) {
 					if (!GameCanvas.consumeKey(2) && !GameCanvas.consumeKey(1)) {
 						if (!GameCanvas.consumeKey(16) && !GameCanvas.consumeKey(128)) {
 							if (GameCanvas.consumeKey(256)) {
@@ -769,17 +769,17 @@ public final class MenuScreen {
 					if (!GameCanvas.consumeKey(16) && !GameCanvas.consumeKey(128)) {
 						break;
 					}
-					GameScreen.getInstance().showEffects = false;
+					GameScreen.getInstance().dialogShown = false;
 					break menu;
 				case 1: {
 					// confirmation for overwriting an existing save
 					if (!GameCanvas.consumeKey(16) && !GameCanvas.consumeKey(128)) {
 						if (GameCanvas.consumeKey(256)) {
-							GameScreen.getInstance().showEffects = false;
+							GameScreen.getInstance().dialogShown = false;
 						}
 						break;
 					}
-					GameScreen.getInstance().showEffects = false;
+					GameScreen.getInstance().dialogShown = false;
 					String slotName = "";
 					switch (listIndex) {
 					case 0:
@@ -804,11 +804,11 @@ public final class MenuScreen {
 				}
 				return;
 			case 2:
-				if (GameScreen.getInstance().showEffects) {
+				if (GameScreen.getInstance().dialogShown) {
 					if (confirmPending) {
 						if (GameCanvas.consumeKey(400)) {
 							confirmPending = false;
-							GameScreen.getInstance().showEffects = false;
+							GameScreen.getInstance().dialogShown = false;
 							SmsShop.getInstance().begin(SmsShop.codeTwo, 2);
 							GameScreen.getInstance().setMode(7);
 							return;
@@ -816,7 +816,7 @@ public final class MenuScreen {
 						break;
 					}
 					if (GameCanvas.consumeKey(400)) {
-						GameScreen.getInstance().showEffects = false;
+						GameScreen.getInstance().dialogShown = false;
 						subState = 0;
 						return;
 					}
@@ -867,12 +867,12 @@ public final class MenuScreen {
 				break;
 			case 5: // quit confirmation
 				if (GameCanvas.consumeKey(144)) {
-					GameScreen.getInstance().showEffects = false;
+					GameScreen.getInstance().dialogShown = false;
 					GameCanvas.getInstance().setScene(MainMenu.getInstance());
 					return;
 				}
 				if (GameCanvas.consumeKey(256)) {
-					GameScreen.getInstance().showEffects = false;
+					GameScreen.getInstance().dialogShown = false;
 					subState = 0;
 				}
 				break;
@@ -1830,7 +1830,7 @@ public final class MenuScreen {
 		drawFrame(graphics, 33, 1, 50, 159);
 		// experience bar
 		byte member = GameState.party[itemIndex];
-		int exp = GameState.counters[member];
+		int exp = GameState.exp[member];
 		GameState.getInstance();
 		int nextExp = GameState.expForLevel(member);
 		Painter.drawRegion(graphics, GameData.numberImages[2], 60, 0, 5, 7, 0, 132, 158);
@@ -1895,9 +1895,9 @@ public final class MenuScreen {
 			}
 			break;
 		case 1:
-			if (GameScreen.getInstance().showEffects) {
+			if (GameScreen.getInstance().dialogShown) {
 				if (GameCanvas.consumeKey(400)) {
-					GameScreen.getInstance().showEffects = false;
+					GameScreen.getInstance().dialogShown = false;
 					mode = 0;
 					if (currentType == 1) {
 						currentType = 0;
@@ -2315,11 +2315,11 @@ public final class MenuScreen {
 			}
 			break;
 		case 3: // buying
-			if (GameScreen.getInstance().showEffects) {
+			if (GameScreen.getInstance().dialogShown) {
 				if (confirmPending) {
 					if (GameCanvas.consumeKey(400)) {
 						confirmPending = false;
-						GameScreen.getInstance().showEffects = false;
+						GameScreen.getInstance().dialogShown = false;
 						GameScreen.getInstance().paused = false;
 						SmsShop.getInstance().begin(SmsShop.codeTwo, 2);
 						GameScreen.getInstance().setMode(7);
@@ -2329,7 +2329,7 @@ public final class MenuScreen {
 					break;
 				}
 				if (GameCanvas.consumeKey(400)) {
-					GameScreen.getInstance().showEffects = false;
+					GameScreen.getInstance().dialogShown = false;
 					mode = 1;
 					return;
 				}
@@ -2363,9 +2363,9 @@ public final class MenuScreen {
 			}
 			break;
 		case 4: // selling
-			if (GameScreen.getInstance().showEffects) {
+			if (GameScreen.getInstance().dialogShown) {
 				if (GameCanvas.consumeKey(400)) {
-					GameScreen.getInstance().showEffects = false;
+					GameScreen.getInstance().dialogShown = false;
 					if (itemCount < 1) {
 						mode = 0;
 						return;

@@ -92,7 +92,7 @@ public final class Monster extends SpriteBase {
                     } else {
                         GameScreen.getInstance().startGame();
                     }
-                    GameScreen.getInstance().showHud = false;
+                    GameScreen.getInstance().titleShown = false;
                     chaseState = 3;
                     setHidden(false);
                     waitTicks = 0;

@@ -93,7 +93,7 @@ final class ScriptVm {
 						}
 						case 0x45: {
 							// wait for the message box
-							if (GameScreen.getInstance().showEffects) {
+							if (GameScreen.getInstance().dialogShown) {
 								DialogBox.getInstance().advance();
 								return;
 							}

@@ -9,7 +9,7 @@ public final class Walker extends SpriteBase {
  private boolean animating = false;
  private byte frameDelay = 0;
  private SpriteBase target;
- public SpriteBase flags;
+ public SpriteBase touchedObject;
  public SpriteBase linkedEntity;
  private boolean bumped = false;
  private byte remaining;

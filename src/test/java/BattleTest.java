@@ -50,7 +50,7 @@ public class BattleTest {
         GameData.getInstance().newGame();
         GameState.createNew();
         GameData.statTable[0][4] = 0;                  // 狄明奇 never counter-attacks here (it could end a fight early)
-        GameScreen.getInstance().showEffects = false;
+        GameScreen.getInstance().dialogShown = false;
         set(Host.canvas, "scene", GameScreen.getInstance());
         GameScreen.getInstance().setMode(0);
         while ((Byte) Host.get(GameScreen.getInstance(), "subState") < 10) {
@@ -81,10 +81,10 @@ public class BattleTest {
 
     /** Fire until the dialog box closes (a script line first shows all its text, then closes). */
     private static void dismiss() throws Exception {
-        for (int i = 0; i < 10 && GameScreen.getInstance().showEffects; i++) {
+        for (int i = 0; i < 10 && GameScreen.getInstance().dialogShown; i++) {
             Host.press('5');
         }
-        assertFalse(GameScreen.getInstance().showEffects);
+        assertFalse(GameScreen.getInstance().dialogShown);
     }
 
     /** A random battle, up to the hero's first turn; its beasts get 500 HP, so that it lasts. */
@@ -306,7 +306,7 @@ public class BattleTest {
         Host.press('5');
         assertEquals("狄明奇升级到：", nextDialog());
         assertEquals(2, GameState.levels[0]);
-        assertEquals(exp - 10, GameState.counters[0]);   // expForLevel(1) = 10
+        assertEquals(exp - 10, GameState.exp[0]);   // expForLevel(1) = 10
         assertEquals(GameState.stats[0][7], GameState.hp[0]);   // a level-up restores HP
         Host.press('5');
         assertEquals("狄明奇学会技能：", nextDialog());   // 回春术, level 2
@@ -379,13 +379,13 @@ public class BattleTest {
         int[][] cases = {{4, 9, 100}, {4, 5, 120}, {5, 5, 100}, {6, 5, 80}, {7, 5, 60}, {9, 5, 20}, {10, 5, 20}};
         for (int[] c : cases) {                        // hero level, enemy level, rate %
             GameState.levels[0] = (short) c[0];
-            GameState.counters[0] = 0;
+            GameState.exp[0] = 0;
             for (int[] e : enemy()) {
                 e[12] = c[1];
             }
             set(battle, "victory", true);
             battle.setBattleState(5);
-            assertEquals(c[0] + " vs " + c[1], enemy().length * ((60 + c[1] * (c[1] + 36)) * c[2] / 1200), GameState.counters[0]);
+            assertEquals(c[0] + " vs " + c[1], enemy().length * ((60 + c[1] * (c[1] + 36)) * c[2] / 1200), GameState.exp[0]);
         }
     }
 
@@ -398,14 +398,14 @@ public class BattleTest {
             gain += 8;
         }
         set(battle, "victory", true);
-        GameState.counters[0] = GameState.expForLevel(0) - gain - 1;   // one short
+        GameState.exp[0] = GameState.expForLevel(0) - gain - 1;   // one short
         battle.setBattleState(5);
         assertEquals(1, GameState.levels[0]);
-        assertEquals(9, GameState.counters[0]);
-        GameState.counters[0] = GameState.expForLevel(0) - gain;       // just enough
+        assertEquals(9, GameState.exp[0]);
+        GameState.exp[0] = GameState.expForLevel(0) - gain;       // just enough
         battle.setBattleState(5);
         assertEquals(2, GameState.levels[0]);
-        assertEquals(0, GameState.counters[0]);
+        assertEquals(0, GameState.exp[0]);
         assertEquals(28, GameState.expForLevel(0));    // L(4L + 6)
     }
 

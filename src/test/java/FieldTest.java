@@ -65,7 +65,7 @@ public class FieldTest {
     }
 
     private void closeDialog() throws Exception { // the first fire completes the typing; two frames after it
-        for (int i = 0; screen.showEffects; i++) {
+        for (int i = 0; screen.dialogShown; i++) {
             assertTrue(i < 20);
             press(FIRE);
         }
@@ -76,7 +76,7 @@ public class FieldTest {
     private void toField() throws Exception { // plays, paging the dialogs, until the party walks on the field
         for (int i = 0; Host.mode() != 1; i++) {
             assertTrue("never back on the field", i < 2000);
-            if (screen.showEffects) {
+            if (screen.dialogShown) {
                 seen.add(dialog());
                 closeDialog();
             }
@@ -103,7 +103,7 @@ public class FieldTest {
         }
         assertEquals(1, TileMap2.getInstance().mapId);
         assertEquals("120,200 facing 1", at());
-        assertTrue(screen.showHud); // the name banner
+        assertTrue(screen.titleShown); // the name banner
         assertEquals("蜀山村", GameData.rewardText);
         toField();
         assertEquals(Arrays.asList("狄明奇:这里就是蜀山脚下的村子，先去找村长吧。"), seen);
@@ -235,7 +235,7 @@ public class FieldTest {
         Host.step();
         assertEquals("守卫:要去哪里？选好地方按中键出发。", dialog());
         closeDialog();
-        assertTrue(screen.loading); // the world map, on the current scene
+        assertTrue(screen.worldMapShown); // the world map, on the current scene
         assertEquals(0, EventScript.sceneIndex);
         press(DOWN);
         press(DOWN);
@@ -244,7 +244,7 @@ public class FieldTest {
         assertEquals("该场景未解开", dialog());
         closeDialog();
         press(F2);
-        assertFalse(screen.loading);
+        assertFalse(screen.worldMapShown);
         toField();
         assertEquals(1, TileMap2.getInstance().mapId);
         talk();

@@ -127,7 +127,7 @@ public final class Host {
 
     /** The message box's text while one is shown, else null. */
     static String dialog() throws Exception {
-        return GameScreen.getInstance().showEffects ? new String((char[]) get(DialogBox.getInstance(), "text")) : null;
+        return GameScreen.getInstance().dialogShown ? new String((char[]) get(DialogBox.getInstance(), "text")) : null;
     }
 
     /** Opens the main menu's selected entry (New game, or a save slot), then plays until the party walks on the field. */
@@ -135,9 +135,9 @@ public final class Host {
         press(key(Canvas.FIRE));
         step();
         Assert.assertEquals(0, mode()); // the stage loads
-        for (int i = 0; mode() != 1 || GameScreen.getInstance().showEffects; i++) {
+        for (int i = 0; mode() != 1 || GameScreen.getInstance().dialogShown; i++) {
             Assert.assertTrue("the field never came", i < 400);
-            if (GameScreen.getInstance().showEffects) {
+            if (GameScreen.getInstance().dialogShown) {
                 press(key(Canvas.FIRE)); // pages the dialogs of the entry script
             } else {
                 step();

@@ -88,7 +88,7 @@ public class SaveTest {
         install();
         Host.play();
         GameState.levels[1] = 7;
-        GameState.counters[1] = 1234;
+        GameState.exp[1] = 1234;
         GameState.hp[0] = 55;
         GameState.mp[1] = 44;
         GameState.energy[0] = 33;
@@ -107,7 +107,7 @@ public class SaveTest {
         GameData.resetGameData();
         GameData.getInstance().loadData("xss_l2");
         assertEquals(7, GameState.levels[1]);
-        assertEquals(1234, GameState.counters[1]);
+        assertEquals(1234, GameState.exp[1]);
         assertEquals(55, GameState.hp[0]);
         assertEquals(44, GameState.mp[1]);
         assertEquals(33, GameState.energy[0]);

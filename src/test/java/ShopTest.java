@@ -24,7 +24,7 @@ public class ShopTest {
 
     static boolean touches(int npc) {
         Walker w = GameState.actors[GameState.currentIndex];
-        return w.flags != null && w.flags.spawnType == npc;
+        return w.touchedObject != null && w.touchedObject.spawnType == npc;
     }
 
     @Test
@@ -34,7 +34,7 @@ public class ShopTest {
         walk(184, 152, 2, 2); // to 商人
         MenuTest.keys(FIRE);
         for (int i = 0; i < 20 && !GameScreen.getInstance().paused; i++) {
-            if (GameScreen.getInstance().showEffects) MenuTest.keys(FIRE); else Host.step();
+            if (GameScreen.getInstance().dialogShown) MenuTest.keys(FIRE); else Host.step();
         }
         assertEquals(1, MenuTest.menu("chapter")); // GameData.shopItems[1]
         int gold = GameState.gold;
