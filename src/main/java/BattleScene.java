@@ -2149,7 +2149,7 @@ public final class BattleScene implements Scene {
     public final void switchState(int newStep) {
         switch (newStep) {
             case 1:
-                commandMenu.setHidden(true);
+                commandMenu.setVisible(true);
                 commandMenu.setPosition(120, 160);
                 setCommand(0);
                 break;
@@ -2252,12 +2252,12 @@ public final class BattleScene implements Scene {
         skillActors = new TileMap[enemies.length > heroes.length ? enemies.length : heroes.length];
         actionQueue = new byte[skillActors.length][2];
         skillActors[0] = TileMap.load("skill");
-        skillActors[0].setHidden(false);
+        skillActors[0].setVisible(false);
         skillActors[0].type = -1;
         skillActors[0].layer = 0;
         for (int i = 1; i < skillActors.length; i++) {
             skillActors[i] = new TileMap((TileMap) skillActors[0]);
-            skillActors[i].setHidden(false);
+            skillActors[i].setVisible(false);
             skillActors[i].type = -1;
             skillActors[i].layer = i;
         }

@@ -8,10 +8,10 @@ public final class BoundsSprite extends SpriteBase {
     public final void parseData(byte[] instanceData) {
         hidden = true;
         spawnType = instanceData[2];
-        boundMaxY = (short) ImageLoader.combineBytes(instanceData[3], instanceData[4]);
-        boundMinX = (short) ImageLoader.combineBytes(instanceData[5], instanceData[6]);
-        boundMinY = (short) ImageLoader.combineBytes(instanceData[7], instanceData[8]);
-        boundMaxX = (short) ImageLoader.combineBytes(instanceData[9], instanceData[10]);
+        boundBottom = (short) ImageLoader.combineBytes(instanceData[3], instanceData[4]);
+        boundLeft = (short) ImageLoader.combineBytes(instanceData[5], instanceData[6]);
+        boundRight = (short) ImageLoader.combineBytes(instanceData[7], instanceData[8]);
+        boundTop = (short) ImageLoader.combineBytes(instanceData[9], instanceData[10]);
     }
 
     public final void update() {

@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Image;
 
 public final class Enemy extends SpriteBase {
 
-    public byte id;
+    public byte itemType;
     public byte level;
-    public short enemyType;
+    public short count;
     public boolean mirror = false;
 
     public Enemy(Image image, byte[][] pieceData, byte[][][] frameParts, byte[][] frames) {
@@ -14,26 +14,26 @@ public final class Enemy extends SpriteBase {
 
     public final void parseData(byte[] data) {
         spawnType = data[2];
-        id = data[3];
+        itemType = data[3];
         level = data[4];
-        enemyType = (short) (data[5] & 0xFF);
+        count = (short) (data[5] & 0xFF);
 
         sequence = GameData.chestOpened[spawnType] ? 1 : 0;
 
-        collisionTop = 5;
+        collisionBottom = 5;
         collisionLeft = -12;
         collisionRight = 12;
-        collisionBottom = -12;
+        collisionTop = -12;
 
-        attackTop = 0;
+        attackBottom = 0;
         attackLeft = -7;
         attackRight = 7;
-        attackBottom = -7;
+        attackTop = -7;
 
-        boundMaxY = 5;
-        boundMinX = -12;
-        boundMinY = 12;
-        boundMaxX = -12;
+        boundBottom = 5;
+        boundLeft = -12;
+        boundRight = 12;
+        boundTop = -12;
 
         type = 128;
         

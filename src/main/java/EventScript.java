@@ -704,7 +704,7 @@ public final class EventScript
                 {
                     GameScreen.getInstance().clampCamera(this.stage.spriteList[this.registers[0]].posX, this.stage.spriteList[this.registers[0]].posY);
                 }
-                this.stage.spriteList[this.registers[0]].setHidden(true);
+                this.stage.spriteList[this.registers[0]].setVisible(true);
                 this.advance();
                 break;
             }
@@ -776,7 +776,7 @@ public final class EventScript
                 this.registers[4] = direction;
                 this.registers[0] = duration;
                 this.registers[5] = cameraMode;
-                this.stage.spriteList[this.registers[1]].setHidden(true);
+                this.stage.spriteList[this.registers[1]].setVisible(true);
                 if (direction != -1)
                 {
                     this.stage.spriteList[this.registers[1]].turn(5, direction);
@@ -1284,10 +1284,10 @@ public final class EventScript
             {
                 this.registers[1] = this.findActor(this.program[this.pc][1]);
                 FrameEffect frameEffect = (FrameEffect)GameData.getInstance().spriteList[this.registers[1]];
-                frameEffect.boundMaxX = this.program[this.pc][2];
-                frameEffect.boundMaxY = this.program[this.pc][3];
-                frameEffect.boundMinX = this.program[this.pc][4];
-                frameEffect.boundMinY = this.program[this.pc][5];
+                frameEffect.boundTop = this.program[this.pc][2];
+                frameEffect.boundBottom = this.program[this.pc][3];
+                frameEffect.boundLeft = this.program[this.pc][4];
+                frameEffect.boundRight = this.program[this.pc][5];
                 this.advance();
                 break;
             }
@@ -1475,7 +1475,7 @@ public final class EventScript
     private void moveActor(byte actorType, int x, int y, byte direction, int duration, byte cameraMode)
     {
         this.registers[1] = this.findActor(actorType);
-        this.stage.spriteList[this.registers[1]].setHidden(true);
+        this.stage.spriteList[this.registers[1]].setVisible(true);
         if (duration == 0)
         {
             this.stage.spriteList[this.registers[1]].setPosition(x, y);

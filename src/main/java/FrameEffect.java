@@ -39,64 +39,64 @@ public final class FrameEffect extends SpriteBase {
         switch (data[3]) {
 
             case 1:
-                boundMaxY = 8;
-                boundMinX = -16;
-                boundMinY = 16;
-                boundMaxX = -16;
-                super.attackTop = 0;
+                boundBottom = 8;
+                boundLeft = -16;
+                boundRight = 16;
+                boundTop = -16;
+                super.attackBottom = 0;
                 attackLeft = -8;
                 attackRight = 8;
-                attackBottom = -8;
+                attackTop = -8;
                 break;
             case 2:
-                super.attackTop = 0;
+                super.attackBottom = 0;
                 attackLeft = -13;
                 attackRight = 13;
-                attackBottom = -15;
-                boundMaxY = 8;
-                boundMinX = -23;
-                boundMinY = 23;
-                boundMaxX = -23;
+                attackTop = -15;
+                boundBottom = 8;
+                boundLeft = -23;
+                boundRight = 23;
+                boundTop = -23;
                 break;
             case 4:
-                super.attackTop = 0;
+                super.attackBottom = 0;
                 attackLeft = -14;
                 attackRight = 14;
-                attackBottom = -30;
-                boundMaxY = 8;
-                boundMinX = -23;
-                boundMinY = 23;
-                boundMaxX = -35;
+                attackTop = -30;
+                boundBottom = 8;
+                boundLeft = -23;
+                boundRight = 23;
+                boundTop = -35;
                 break;
             case 0:
         
-                super.attackTop = 0;
+                super.attackBottom = 0;
                 attackLeft = 10000;
                 attackRight = -10000;
-                attackBottom = 0;
-                boundMaxY = 8;
-                boundMinX = -12;
-                boundMinY = 12;
-                boundMaxX = -24;
+                attackTop = 0;
+                boundBottom = 8;
+                boundLeft = -12;
+                boundRight = 12;
+                boundTop = -24;
                 break;
             default:
                 // Same as preset 1
-                boundMaxY = 8;
-                boundMinX = -16;
-                boundMinY = 16;
-                boundMaxX = -16;
-                super.attackTop = 0;
+                boundBottom = 8;
+                boundLeft = -16;
+                boundRight = 16;
+                boundTop = -16;
+                super.attackBottom = 0;
                 attackLeft = -8;
                 attackRight = 8;
-                attackBottom = -8;
+                attackTop = -8;
                 break;
         }
 
         // collision box 
-        collisionTop = 4;
+        collisionBottom = 4;
         super.collisionLeft   = -12;
         super.collisionRight  =  12;
-        super.collisionBottom = -12;
+        super.collisionTop = -12;
 
         type = 32;
         loopCount = 2;

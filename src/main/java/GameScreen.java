@@ -258,7 +258,7 @@ public final class GameScreen implements Scene {
                         EventScript.getInstance().seekEndMarker();
                         if (TileMap2.getInstance().mapId != 0) {
                             for (byte partyIndex = 0; partyIndex < GameState.party.length; partyIndex++) {
-                                GameState.actors[GameState.party[partyIndex]].setHidden(true);
+                                GameState.actors[GameState.party[partyIndex]].setVisible(true);
                                 GameState.getInstance().computeStats(GameState.party[partyIndex]);
                             }
                             if (takeOffPending) {
@@ -352,7 +352,7 @@ public final class GameScreen implements Scene {
                             SmsShop.getInstance();
                             if (SmsShop.currentItem() == 3 && SmsShop.sendCounts[3] >= 0 && ((Enemy) GameState.actors[GameState.currentIndex].touchedObject).mirror) {
                                 Enemy e = (Enemy) GameState.actors[GameState.currentIndex].touchedObject;
-                                DialogBox.getInstance().setIndexedText("\u771f\u53ef\u60dc\uff0c\u672a\u80fd\u83b7\u5f97".toCharArray(), SkillTable.itemAttributes[e.id][e.level], SkillTable.getRarityColor(e.id, e.level));
+                                DialogBox.getInstance().setIndexedText("\u771f\u53ef\u60dc\uff0c\u672a\u80fd\u83b7\u5f97".toCharArray(), SkillTable.itemAttributes[e.itemType][e.level], SkillTable.getRarityColor(e.itemType, e.level));
                             }
                             return;
                         }

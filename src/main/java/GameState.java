@@ -500,7 +500,7 @@ public final class GameState {
 
         for (int i = 1; i < party.length; i++) {
             if (!flying) {
-                actors[party[i]].setHidden(true);
+                actors[party[i]].setVisible(true);
             }
 
             delays[i] = 5 * (party.length - i - 1) + 1;
@@ -568,7 +568,7 @@ public final class GameState {
 
                     if (actors[currentIndex].touchesTerrainItem(actors[currentIndex].posX, actors[currentIndex].posY)) {
 
-                        actors[currentIndex].move(0, 16 - (actors[currentIndex].posY + actors[currentIndex].attackBottom + 16) % 16);
+                        actors[currentIndex].move(0, 16 - (actors[currentIndex].posY + actors[currentIndex].attackTop + 16) % 16);
 
                     }
 
@@ -611,13 +611,13 @@ public final class GameState {
 
                 } else if (GameCanvas.consumeKey(64)) {
 
-                    actors[currentIndex].setHidden(true);
+                    actors[currentIndex].setVisible(true);
 
                     actors[currentIndex].move();
 
                 if (actors[currentIndex].isBlockedAt(actors[currentIndex].posX,
                         actors[currentIndex].posY)) {
-                    actors[currentIndex].setHidden(false);
+                    actors[currentIndex].setVisible(false);
 
                     break input;
                 }
@@ -895,22 +895,22 @@ public final class GameState {
      */
     private void openChest(final Enemy chest) {
 
-        if (chest.id != 8) {
+        if (chest.itemType != 8) {
 
-            addItem(chest.id, chest.level, chest.enemyType);
+            addItem(chest.itemType, chest.level, chest.count);
 
             DialogBox.getInstance().setIndexedText(
-                    ("获得" + chest.enemyType + "个").toCharArray(),
-                    SkillTable.itemAttributes[chest.id][chest.level],
-                    SkillTable.getRarityColor(chest.id, chest.level));
+                    ("获得" + chest.count + "个").toCharArray(),
+                    SkillTable.itemAttributes[chest.itemType][chest.level],
+                    SkillTable.getRarityColor(chest.itemType, chest.level));
 
             GameData.chestOpened[actors[currentIndex].touchedObject.spawnType] = true;
 
         } else {
 
-            addGold(chest.enemyType * 100);
+            addGold(chest.count * 100);
 
-            DialogBox.getInstance().setTwoLineText("获得金钱:".toCharArray(), (chest.enemyType * 100 + "").toCharArray());
+            DialogBox.getInstance().setTwoLineText("获得金钱:".toCharArray(), (chest.count * 100 + "").toCharArray());
 
             GameData.chestOpened[actors[currentIndex].touchedObject.spawnType] = true;
         }
@@ -923,7 +923,7 @@ public final class GameState {
         flying = true;
 
         for (byte i = 0; i < party.length; i++) {
-            actors[party[i]].setHidden(false);
+            actors[party[i]].setVisible(false);
         }
 
         GameData.getInstance();
@@ -942,7 +942,7 @@ public final class GameState {
         flying = false;
 
         for (byte i = 0; i < party.length; i++) {
-            actors[party[i]].setHidden(true);
+            actors[party[i]].setVisible(true);
             actors[party[i]].resetDirection(4);
 
             if (GameData.flyer != null) {

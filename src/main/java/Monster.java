@@ -40,14 +40,14 @@ public final class Monster extends SpriteBase {
         waitLimit = data[6];
         encounterEvent = data[7];
         speed = 3;
-        collisionTop = 8;
+        collisionBottom = 8;
         super.collisionLeft = -20;
         super.collisionRight = 20;
-        super.collisionBottom = -32;
-        boundMaxY = 0;
-        boundMinX = -15;
-        boundMinY = 15;
-        boundMaxX = -30;
+        super.collisionTop = -32;
+        boundBottom = 0;
+        boundLeft = -15;
+        boundRight = 15;
+        boundTop = -30;
     }
 
     public final void update() {
@@ -94,7 +94,7 @@ public final class Monster extends SpriteBase {
                     }
                     GameScreen.getInstance().titleShown = false;
                     chaseState = 3;
-                    setHidden(false);
+                    setVisible(false);
                     waitTicks = 0;
                     waitCount = 0;
                     return;
@@ -132,7 +132,7 @@ public final class Monster extends SpriteBase {
                         stepCountY = 0;
                         dirX = startDirX;
                         dirY = startDirY;
-                        setHidden(true);
+                        setVisible(true);
                     }
                 }
                 break;

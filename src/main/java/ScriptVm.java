@@ -432,33 +432,33 @@ final class ScriptVm {
 					byte visible = code[pc][2];
 					switch (group) {
 						case 1: {
-							BattleScene.getCurrentActor(game).setHidden(visible == 1);
+							BattleScene.getCurrentActor(game).setVisible(visible == 1);
 							break;
 						}
 						case 2: {
-							BattleScene.getTargetActor(game).setHidden(visible == 1);
+							BattleScene.getTargetActor(game).setVisible(visible == 1);
 							break;
 						}
 						case 3: {
-							BattleScene.getSkillActors(game)[0].setHidden(visible == 1);
+							BattleScene.getSkillActors(game)[0].setVisible(visible == 1);
 							break;
 						}
 						case 5: {
 							for (byte unit = 0; unit < BattleScene.getEnemies(game).length; unit++) {
-								BattleScene.getEnemies(game)[unit].setHidden(visible == 1);
+								BattleScene.getEnemies(game)[unit].setVisible(visible == 1);
 							}
 							break;
 						}
 						case 6: {
 							for (byte unit = 0; unit < BattleScene.getHeroes(game).length; unit++) {
-								BattleScene.getHeroes(game)[unit].setHidden(visible == 1);
+								BattleScene.getHeroes(game)[unit].setVisible(visible == 1);
 							}
 							break;
 						}
 						case 7: {
 							for (byte unit = 0; unit < BattleScene.getEnemyStatus(game).length; unit++) {
 								if (BattleScene.getEnemyStatus(game)[unit][0][0] != -1) {
-									BattleScene.getEnemies(game)[unit].setHidden(visible == 1);
+									BattleScene.getEnemies(game)[unit].setVisible(visible == 1);
 								}
 							}
 							break;
@@ -466,7 +466,7 @@ final class ScriptVm {
 						case 8: {
 							for (byte unit = 0; unit < BattleScene.getHeroStatusArray(game).length; unit++) {
 								if (BattleScene.getHeroStatusArray(game)[unit][0][0] != -1) {
-									BattleScene.getHeroes(game)[unit].setHidden(visible == 1);
+									BattleScene.getHeroes(game)[unit].setVisible(visible == 1);
 								}
 							}
 							break;
@@ -474,7 +474,7 @@ final class ScriptVm {
 						case 9: {
 							for (byte unit = 0; unit < BattleScene.getSkillActors(game).length; unit++) {
 								if (BattleScene.getSkillActors(game)[unit].isOnScreen()) {
-									BattleScene.getSkillActors(game)[unit].setHidden(visible == 1);
+									BattleScene.getSkillActors(game)[unit].setVisible(visible == 1);
 								}
 							}
 							break;
@@ -513,9 +513,9 @@ final class ScriptVm {
 					}
 					for (byte unit = 0; unit < BattleScene.getSkillActors(game).length; unit++) {
 						if (unit < count) {
-							BattleScene.getSkillActors(game)[unit].setHidden(true);
+							BattleScene.getSkillActors(game)[unit].setVisible(true);
 						} else {
-							BattleScene.getSkillActors(game)[unit].setHidden(false);
+							BattleScene.getSkillActors(game)[unit].setVisible(false);
 						}
 					}
 					advancePc();
@@ -588,7 +588,7 @@ final class ScriptVm {
 					for (byte unit = 0; unit < BattleScene.getSkillActors(game).length; unit++) {
 						BattleScene.getSkillActors(game)[unit].state = 0;
 						BattleScene.getSkillActors(game)[unit].timer = 0;
-						BattleScene.getSkillActors(game)[unit].setHidden(false);
+						BattleScene.getSkillActors(game)[unit].setVisible(false);
 					}
 					advancePc();
 					break;

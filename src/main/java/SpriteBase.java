@@ -11,18 +11,18 @@ public abstract class SpriteBase {
   public byte[][] frames;
   public Image image;
   public short type;
-  public short boundMaxX;
-  public short boundMinX;
-  public short boundMinY;
-  public short boundMaxY;
-  public short collisionTop = 0;
+  public short boundTop;
+  public short boundLeft;
+  public short boundRight;
+  public short boundBottom;
+  public short collisionBottom = 0;
   public short collisionLeft = -6;
   public short collisionRight = 6;
-  public short collisionBottom = -6;
-  public short attackTop = 0;
+  public short collisionTop = -6;
+  public short attackBottom = 0;
   public short attackLeft = -6;
   public short attackRight = 6;
-  public short attackBottom = -6;
+  public short attackTop = -6;
   public short attackSpan = 12;
   public short attackPadding = 6;
 
@@ -315,22 +315,22 @@ public abstract class SpriteBase {
       return false;
     }
 
-    return (this.boundMinY + this.posX > GameScreen.cameraX) && (this.boundMinX + this.posX < GameScreen.cameraX + 240) && (this.boundMaxX + this.posY < GameScreen.cameraY + 320) && (this.boundMaxY + this.posY > GameScreen.cameraY);
+    return (this.boundRight + this.posX > GameScreen.cameraX) && (this.boundLeft + this.posX < GameScreen.cameraX + 240) && (this.boundTop + this.posY < GameScreen.cameraY + 320) && (this.boundBottom + this.posY > GameScreen.cameraY);
   }
 
-  public final void setHidden(boolean show)
+  public final void setVisible(boolean show)
   {
     this.hidden = (!show);
   }
 
   public final boolean collidesWith(int x, int y, SpriteBase other)
   {
-    return (this.collisionBottom + y < other.boundMaxY + other.posY) && (this.collisionTop + y > other.boundMaxX + other.posY) && (this.collisionLeft + x < other.boundMinY + other.posX) && (this.collisionRight + x > other.boundMinX + other.posX);
+    return (this.collisionTop + y < other.boundBottom + other.posY) && (this.collisionBottom + y > other.boundTop + other.posY) && (this.collisionLeft + x < other.boundRight + other.posX) && (this.collisionRight + x > other.boundLeft + other.posX);
   }
 
   public final boolean collidesWithAttack(int x, int y, SpriteBase other)
   {
-    return (this.collisionBottom + y < 0 + other.posY) && (this.collisionTop + y > other.attackBottom + other.posY) && (this.collisionLeft + x < other.attackRight + other.posX) && (this.collisionRight + x > other.attackLeft + other.posX);
+    return (this.collisionTop + y < 0 + other.posY) && (this.collisionBottom + y > other.attackTop + other.posY) && (this.collisionLeft + x < other.attackRight + other.posX) && (this.collisionRight + x > other.attackLeft + other.posX);
   }
 
   public abstract void update();

@@ -27,18 +27,18 @@ public final class Walker extends SpriteBase {
   attackSpan = 6;
   attackPadding = 6;
   speed = 4;
-  collisionTop = 1;
+  collisionBottom = 1;
   super.collisionLeft = -5;
   super.collisionRight = 5;
-  super.collisionBottom = -6;
-  super.attackTop = 0;
+  super.collisionTop = -6;
+  super.attackBottom = 0;
   super.attackLeft = -3;
   attackRight = 3;
-  super.attackBottom = -6;
-  boundMaxY = 0;
-  boundMinX = -10;
-  boundMinY = 10;
-  boundMaxX = -35;
+  super.attackTop = -6;
+  boundBottom = 0;
+  boundLeft = -10;
+  boundRight = 10;
+  boundTop = -35;
   super.type = 64;
   GameState.actors[heroIndex] = this;
  }
@@ -105,7 +105,7 @@ public final class Walker extends SpriteBase {
  public final boolean touchesTerrainItem(int px, int py) {
   int minTileX = (px + super.attackLeft) >> 4;
   int maxTileX = (px + attackRight) >> 4;
-  int minTileY = (py + super.attackBottom) >> 4;
+  int minTileY = (py + super.attackTop) >> 4;
   int maxTileY = py >> 4;
   int ty, tx;
 
@@ -139,7 +139,7 @@ public final class Walker extends SpriteBase {
  private boolean collidesWithTerrain(int px, int py) {
   int minTileX = (px + super.attackLeft) >> 4;
   int maxTileX = (px + attackRight) >> 4;
-  int minTileY = (py + super.attackBottom) >> 4;
+  int minTileY = (py + super.attackTop) >> 4;
   int maxTileY = py >> 4;
   for (int tx = minTileX; tx <= maxTileX; tx++) {
    for (int ty = minTileY; ty <= maxTileY; ty++) {
@@ -181,7 +181,7 @@ public final class Walker extends SpriteBase {
      case 0:
       return true;
      case 1:
-      if (py + super.attackBottom < ty << 4) {
+      if (py + super.attackTop < ty << 4) {
        return true;
       }
       break;
@@ -201,7 +201,7 @@ public final class Walker extends SpriteBase {
       }
       break;
      case 5:
-      if (px + super.attackLeft < tx << 4 || py + super.attackBottom < ty << 4) {
+      if (px + super.attackLeft < tx << 4 || py + super.attackTop < ty << 4) {
        return true;
       }
       break;
@@ -216,7 +216,7 @@ public final class Walker extends SpriteBase {
       }
       break;
      case 8:
-      if (px + attackRight > (tx + 1) << 4 || py + super.attackBottom < ty << 4) {
+      if (px + attackRight > (tx + 1) << 4 || py + super.attackTop < ty << 4) {
        return true;
       }
       break;
@@ -239,12 +239,12 @@ public final class Walker extends SpriteBase {
     case 0:
      move(0, -speed);
      if (collidesWithTerrain(super.posX, super.posY)) {
-      move(0, 16 - (super.attackBottom + super.posY + 16) % 16);
+      move(0, 16 - (super.attackTop + super.posY + 16) % 16);
       bumped = true;
      }
 
      if (collidesWithObject(super.posX, super.posY)) {
-      move(0, this.target.posY - super.posY - super.collisionBottom);
+      move(0, this.target.posY - super.posY - super.collisionTop);
       bumped = true;
      }
      break;
@@ -256,7 +256,7 @@ public final class Walker extends SpriteBase {
      }
 
      if (collidesWithObject(super.posX, super.posY)) {
-      move(0, target.posY + target.attackBottom - super.posY - collisionTop);
+      move(0, target.posY + target.attackTop - super.posY - collisionBottom);
       bumped = true;
      }
      break;
