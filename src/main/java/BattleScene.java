@@ -28,10 +28,10 @@ public final class BattleScene implements Scene {
     private byte eventCount = 0;
     private boolean[] enemyHighlight;
     private boolean[] allyHighlight;
-    public boolean multiplayer = false;
-    public boolean hasSaveSlot = false;
+    public boolean bossBattle = false;
+    public boolean hasBattleScript = false;
     private boolean roundOver = false;
-    private boolean canRetreat = false;
+    private boolean hpChanged = false;
     private boolean battleEnded = false;
     private boolean fled = false;
     private byte scriptId;
@@ -41,8 +41,8 @@ public final class BattleScene implements Scene {
     private String[] unitNames;
     private int[][] unitStats;
     private int[][] partyStats;
-    private short[] unitExp;
-    private short[] unitGauge;
+    private short[] enemyGauges;
+    private short[] heroGauges;
     private FixedSprite commandMenu;
     private SpriteBase[] enemies;
     private SpriteBase[] heroes;
@@ -431,7 +431,7 @@ public final class BattleScene implements Scene {
         unitNames = null;
         unitStats = null;
         partyStats = null;
-        unitExp = null;
+        enemyGauges = null;
         enemyPositions = null;
         heroPositions = null;
         actionQueue = null;
@@ -784,7 +784,7 @@ public final class BattleScene implements Scene {
 
             for (byte i = 0; i < enemies.length; i++) {
                 if (enemyStatus[i][0][0] != -1) {
-                    short gauge = unitExp[i] > 800 ? (short) 800 : unitExp[i];
+                    short gauge = enemyGauges[i] > 800 ? (short) 800 : enemyGauges[i];
                     if (enemyHighlight[i]) {
                         graphics.drawImage(bodyImages[5], 70 + (gauge >> 3), 70 - (GameCanvas.frameCounter >> 4) - 4, 17);
                     } else {
@@ -795,7 +795,7 @@ public final class BattleScene implements Scene {
 
             for (byte i = 0; i < heroes.length; i++) {
                 if (heroStatus[i][0][0] != -1) {
-                    short gauge = unitGauge[i] > 800 ? (short) 800 : unitGauge[i];
+                    short gauge = heroGauges[i] > 800 ? (short) 800 : heroGauges[i];
                     if (allyHighlight[i]) {
                         graphics.fillRoundRect(64 + (gauge >> 3), 70 + (GameCanvas.frameCounter >> 4) - 27, 12, 16, 10, 10);
                         graphics.drawImage(bodyImages[GameState.party[i]], 70 + (gauge >> 3), 70 + (GameCanvas.frameCounter >> 4) - 10, 33);
@@ -877,12 +877,12 @@ public final class BattleScene implements Scene {
                         initHeroes();
                         break;
                     case 6:
-                        if (multiplayer) {
+                        if (bossBattle) {
                             unitStats = new int[bossIds.length][14];
                             enemies = new FixedSprite[bossIds.length];
                             enemyHighlight = new boolean[bossIds.length];
                             enemyPositions = new short[bossIds.length][2];
-                            unitExp = new short[bossIds.length];
+                            enemyGauges = new short[bossIds.length];
                             enemyStatus = new int[bossIds.length][10][2];
                             unitNames = new String[bossIds.length];
                             expRates = new byte[bossIds.length];
@@ -893,7 +893,7 @@ public final class BattleScene implements Scene {
                         }
                         break;
                     case 7:
-                        if (hasSaveSlot) {
+                        if (hasBattleScript) {
                             resultEffect = new ScriptVm(this, 1);
                             ScriptVm.loadLevel(resultEffect, scriptId);
                         }
@@ -922,8 +922,8 @@ public final class BattleScene implements Scene {
                     case 10:
                         GameCanvas.getInstance().setHidden(false);
                         MusicPlayer.setTrack((byte) 3);
-                        if (hasSaveSlot) {
-                            if (ScriptVm.seekOpcode70(resultEffect)) {
+                        if (hasBattleScript) {
+                            if (ScriptVm.seekBattleStart(resultEffect)) {
                                 currentEffect = resultEffect;
                                 ScriptVm.advanceScript(currentEffect);
                                 setBattleState(9);
@@ -953,7 +953,7 @@ public final class BattleScene implements Scene {
                             switch (eventLog[step][0]) {
                                 case 0:
                                     int value = eventLog[step][2];
-                                    if (multiplayer) {
+                                    if (bossBattle) {
                                         value *= 10;
                                     }
                                     DialogBox.getInstance().setTwoLineText(new StringBuffer().append(GameData.heroNames[eventLog[step][1]]).append("获得经验：").toString().toCharArray(), new StringBuffer().append("").append(value).toString().toCharArray());
@@ -976,7 +976,7 @@ public final class BattleScene implements Scene {
                             GameCanvas.getInstance().startWipe(1);
                             MusicPlayer.refreshMusic();
                             release();
-                            if (multiplayer) {
+                            if (bossBattle) {
                                 GameScreen.getInstance().setMode(6);
                                 EventScript.getInstance().advance();
                             } else {
@@ -1068,7 +1068,7 @@ public final class BattleScene implements Scene {
             case -1:
                 if (actionPending) {
                     actionPending = false;
-                    unitGauge[currentHero] = 0;
+                    heroGauges[currentHero] = 0;
                     setBattleState(11);
                     return;
                 }
@@ -1204,7 +1204,7 @@ public final class BattleScene implements Scene {
                 if (actionPending) {
                     actionPending = false;
 
-                    unitGauge[currentHero] = 0;
+                    heroGauges[currentHero] = 0;
 
                     addRage(currentHero, GameData.levelGains[0]);
 
@@ -1258,7 +1258,7 @@ public final class BattleScene implements Scene {
                 if (actionPending) {
                     actionPending = false;
 
-                    unitGauge[currentHero] = 0;
+                    heroGauges[currentHero] = 0;
 
                     addRage(currentHero, GameData.levelGains[1]);
 
@@ -1472,7 +1472,7 @@ public final class BattleScene implements Scene {
                 if (actionPending) {
                     actionPending = false;
 
-                    unitGauge[currentHero] = 0;
+                    heroGauges[currentHero] = 0;
 
                     if (checkBattleEnd()) return;
 
@@ -1622,7 +1622,7 @@ public final class BattleScene implements Scene {
                 if (actionPending) {
                     actionPending = false;
 
-                    unitGauge[currentHero] = 0;
+                    heroGauges[currentHero] = 0;
 
                     if (checkBattleEnd()) return;
 
@@ -1802,7 +1802,7 @@ public final class BattleScene implements Scene {
                 if (actionPending) {
                     actionPending = false;
 
-                    unitExp[currentEnemy] = 0;
+                    enemyGauges[currentEnemy] = 0;
 
                     setBattleState(11);
 
@@ -1866,7 +1866,7 @@ public final class BattleScene implements Scene {
                 if (actionPending) {
                     actionPending = false;
 
-                    unitExp[currentEnemy] = 0;
+                    enemyGauges[currentEnemy] = 0;
 
                     if (checkBattleEnd()) return;
 
@@ -1896,7 +1896,7 @@ public final class BattleScene implements Scene {
                 if (actionPending) {
                     actionPending = false;
 
-                    unitExp[currentEnemy] = 0;
+                    enemyGauges[currentEnemy] = 0;
 
                     if (checkBattleEnd()) return;
 
@@ -2094,13 +2094,13 @@ public final class BattleScene implements Scene {
         for (byte i = 0; i < enemies.length; i++) {
             if (enemyStatus[i][0][0] != -1) {
                 if (enemyStatus[i][4][0] != 0) {
-                    unitExp[i] += unitStats[i][1] * enemyStatus[i][4][0] / 100;
+                    enemyGauges[i] += unitStats[i][1] * enemyStatus[i][4][0] / 100;
                 } else {
-                    unitExp[i] += unitStats[i][1];
+                    enemyGauges[i] += unitStats[i][1];
                 }
 
-                if (unitExp[i] > 800 && unitExp[i] > best) {
-                    best = unitExp[i];
+                if (enemyGauges[i] > 800 && enemyGauges[i] > best) {
+                    best = enemyGauges[i];
                     setBattleState(3);
                     currentEnemy = i;
                 }
@@ -2110,13 +2110,13 @@ public final class BattleScene implements Scene {
         for (byte i = 0; i < heroes.length; i++) {
             if (heroStatus[i][0][0] != -1) {
                 if (heroStatus[i][4][0] != 0) {
-                    unitGauge[i] += partyStats[i][1] * heroStatus[i][4][0] / 100;
+                    heroGauges[i] += partyStats[i][1] * heroStatus[i][4][0] / 100;
                 } else {
-                    unitGauge[i] += (byte) partyStats[i][1];
+                    heroGauges[i] += (byte) partyStats[i][1];
                 }
 
-                if (unitGauge[i] > 800 && unitGauge[i] > best) {
-                    best = unitGauge[i];
+                if (heroGauges[i] > 800 && heroGauges[i] > best) {
+                    best = heroGauges[i];
                     setBattleState(2);
                     currentHero = i;
                 }
@@ -2220,7 +2220,7 @@ public final class BattleScene implements Scene {
         partyStats = new int[GameState.party.length][];
         heroIcons = new Image[GameState.party.length];
         heroPositions = new short[GameState.party.length][2];
-        unitGauge = new short[GameState.party.length];
+        heroGauges = new short[GameState.party.length];
         heroStatus = new int[GameState.party.length][10][2];
         heroBuffs = new int[GameState.party.length][10][2];
 
@@ -2264,13 +2264,13 @@ public final class BattleScene implements Scene {
     }
 
     public final void setBossData(byte[] bossData, byte scriptIndex) {
-        multiplayer = true;
+        bossBattle = true;
         bossIds = bossData;
         if (scriptIndex >= 0) {
-            hasSaveSlot = true;
+            hasBattleScript = true;
             scriptId = scriptIndex;
         } else {
-            hasSaveSlot = false;
+            hasBattleScript = false;
         }
     }
 
@@ -2317,13 +2317,13 @@ public final class BattleScene implements Scene {
         enemies = new FixedSprite[enemyCount];
         enemyHighlight = new boolean[enemyCount];
         enemyPositions = new short[enemyCount][2];
-        unitExp = new short[enemyCount];
+        enemyGauges = new short[enemyCount];
         enemyStatus = new int[enemyCount][10][2];
         unitStats = new int[enemyCount][14];
         unitNames = new String[enemyCount];
 
         for (byte i = 0; i < enemyCount; i++) {
-            unitExp[i] = (short) (i << 4);
+            enemyGauges[i] = (short) (i << 4);
             enemyPositions[i][0] = (short) (enemyPositionOffsets[enemyCount - 1][i][0] + 120);
             enemyPositions[i][1] = (short) (enemyPositionOffsets[enemyCount - 1][i][1] + 160);
 
@@ -2400,7 +2400,7 @@ public final class BattleScene implements Scene {
                                     } else {
                                         rate = (short) (diff * -20 + 100);
                                     }
-                                    if (multiplayer) {
+                                    if (bossBattle) {
                                         value += (60 + unitStats[j][12] * (unitStats[j][12] + 36)) * rate * expRates[j] / 12000;
                                     } else {
                                         value += (60 + unitStats[j][12] * (unitStats[j][12] + 36)) * rate / 1200;
@@ -2421,7 +2421,7 @@ public final class BattleScene implements Scene {
                                 eventLog[eventCount][3] = 0;
                                 eventCount++;
 
-                                if (multiplayer) {
+                                if (bossBattle) {
                                     value *= 10;
                                 }
 
@@ -2462,7 +2462,7 @@ public final class BattleScene implements Scene {
                             }
                         }
 
-                        if (multiplayer) {
+                        if (bossBattle) {
                             for (byte i = 0; i < bossLoot.length; i++) {
                                 for (byte j = 0; j < bossLoot[i].length; j++) {
                                     byte roll;
@@ -2510,8 +2510,8 @@ public final class BattleScene implements Scene {
                     }
                     break;
                 case 11:
-                    if (hasSaveSlot) {
-                        ScriptVm.seekOpcode76(resultEffect);
+                    if (hasBattleScript) {
+                        ScriptVm.seekAfterAction(resultEffect);
                         ScriptVm.advanceScript(resultEffect);
                         currentEffect = resultEffect;
                         nextState = 9;
@@ -2521,9 +2521,9 @@ public final class BattleScene implements Scene {
                         continue;
                     }
                 case 12:
-                    if (hasSaveSlot) {
+                    if (hasBattleScript) {
                         if (victory) {
-                            if (ScriptVm.seekOpcode64(resultEffect)) {
+                            if (ScriptVm.seekVictory(resultEffect)) {
                                 currentEffect = resultEffect;
                                 ScriptVm.advanceScript(currentEffect);
                                 setBattleState(9);
@@ -2533,7 +2533,7 @@ public final class BattleScene implements Scene {
                                 return;
                             }
                         }
-                        if (ScriptVm.seekOpcode65(resultEffect)) {
+                        if (ScriptVm.seekDefeat(resultEffect)) {
                             currentEffect = resultEffect;
                             ScriptVm.advanceScript(currentEffect);
                             setBattleState(9);
@@ -2615,7 +2615,7 @@ public final class BattleScene implements Scene {
                 }
                 stream.close();
 
-                unitExp[i] = (short) (i << 4);
+                enemyGauges[i] = (short) (i << 4);
                 enemyPositions[i][0] = (short) (enemyPositionOffsets[bossIds.length - 1][i][0] + 120);
                 enemyPositions[i][1] = (short) (enemyPositionOffsets[bossIds.length - 1][i][1] + 160);
                 enemies[i].setPosition(enemyPositions[i][0], enemyPositions[i][1]);
@@ -2736,12 +2736,12 @@ public final class BattleScene implements Scene {
         return color;
     }
 
-    static boolean isCanRetreat(BattleScene battle) {
-        return battle.canRetreat;
+    static boolean isHpChanged(BattleScene battle) {
+        return battle.hpChanged;
     }
 
-    static boolean setCanRetreat(BattleScene battle, boolean value) {
-        battle.canRetreat = value;
+    static boolean setHpChanged(BattleScene battle, boolean value) {
+        battle.hpChanged = value;
         return value;
     }
 
@@ -2814,12 +2814,12 @@ public final class BattleScene implements Scene {
         }
     }
 
-    static short[] getUnitExp(BattleScene battle) {
-        return battle.unitExp;
+    static short[] getEnemyGauges(BattleScene battle) {
+        return battle.enemyGauges;
     }
 
-    static short[] getUnitGauge(BattleScene battle) {
-        return battle.unitGauge;
+    static short[] getHeroGauges(BattleScene battle) {
+        return battle.heroGauges;
     }
 
     static byte resetHealCount(BattleScene battle, byte unused) {

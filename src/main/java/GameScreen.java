@@ -428,8 +428,8 @@ public final class GameScreen implements Scene {
     }
 
     public final void startGame() {
-        BattleScene.getInstance().hasSaveSlot = false;
-        BattleScene.getInstance().multiplayer = false;
+        BattleScene.getInstance().hasBattleScript = false;
+        BattleScene.getInstance().bossBattle = false;
         BattleScene.getInstance().state = 0;
         BattleScene.getInstance().step = 0;
         setMode(3);

@@ -887,13 +887,13 @@ public final class MenuScreen {
 
 	public static void adjustSlider() {
 		if (GameCanvas.consumeKey(1)) {
-			if (MusicPlayer.musicOn < 8) {
-				MusicPlayer.musicOn++;
+			if (MusicPlayer.volume < 8) {
+				MusicPlayer.volume++;
 				MusicPlayer.setTrack(MusicPlayer.currentTrack);
 				return;
 			}
-		} else if (GameCanvas.consumeKey(2) && MusicPlayer.musicOn > 0) {
-			MusicPlayer.musicOn--;
+		} else if (GameCanvas.consumeKey(2) && MusicPlayer.volume > 0) {
+			MusicPlayer.volume--;
 			MusicPlayer.setTrack(MusicPlayer.currentTrack);
 		}
 	}
@@ -2550,13 +2550,13 @@ public final class MenuScreen {
 		graphics.setColor(16439945);
 		drawGlyphs(graphics, iconTable[2][6], 96, 145, 0);
 		for (int bar = 0; bar < 8; bar++) {
-			Painter.fillRect(graphics, bar < MusicPlayer.musicOn ? 16776960 : 0, 80 + bar * 10, 161 + (7 - bar << 1), 9,
+			Painter.fillRect(graphics, bar < MusicPlayer.volume ? 16776960 : 0, 80 + bar * 10, 161 + (7 - bar << 1), 9,
 					bar + 1 << 1);
 		}
-		if (MusicPlayer.musicOn != 0) {
+		if (MusicPlayer.volume != 0) {
 			drawIcon(graphics, 0, 70, 142);
 		}
-		if (MusicPlayer.musicOn != 8) {
+		if (MusicPlayer.volume != 8) {
 			drawIcon(graphics, 1, 170, 142);
 		}
 	}

@@ -8,14 +8,14 @@ import javax.microedition.media.control.VolumeControl;
 public final class MusicPlayer {
 
     public static byte currentTrack = 1;
-    public static byte musicOn = 0;
+    public static byte volume = 0;
     
     private static Player midiPlayer = null;
     public static boolean trackChanged = false;
     private static PlayerListener playerListener = new PlayerEventListener();
 
     public static void playMusic() {
-        if (musicOn == 0) {
+        if (volume == 0) {
             stopMusic();
             return;
         }
@@ -32,7 +32,7 @@ public final class MusicPlayer {
                 midiPlayer.realize();
                 midiPlayer.prefetch();
 
-                setVolume(musicOn * 12);
+                setVolume(volume * 12);
 
                 midiPlayer.setLoopCount(-1);
                 midiPlayer.start();
@@ -44,7 +44,7 @@ public final class MusicPlayer {
                 }
             }
         } else {
-            setVolume(musicOn * 12);
+            setVolume(volume * 12);
         }
     }
 
@@ -54,7 +54,7 @@ public final class MusicPlayer {
     }
 
     public static void refreshMusic() {
-        if (musicOn != 0) {
+        if (volume != 0) {
             stopMusic();
         }
     }

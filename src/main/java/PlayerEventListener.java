@@ -10,7 +10,7 @@ final class PlayerEventListener
 	
   public final void playerUpdate(Player player, String event, Object eventdata)
   {
-    if (MusicPlayer.musicOn == 0) return;
+    if (MusicPlayer.volume == 0) return;
     try
     {
       if (event == PlayerListener.DEVICE_UNAVAILABLE)

@@ -109,11 +109,11 @@ public class Preferences implements Scene {
                 return;
             case 2:
                 if ((GameCanvas.consumeKey(16)) || (GameCanvas.consumeKey(128))) {
-                    MusicPlayer.musicOn = 2;
+                    MusicPlayer.volume = 2;
                     MusicPlayer.setTrack((byte) 2);
                     state = 4;
                 } else if (GameCanvas.consumeKey(256)) {
-                    MusicPlayer.musicOn = 0;
+                    MusicPlayer.volume = 0;
                     MusicPlayer.setTrack((byte) 2);
                     state = 4;
                 }

@@ -799,7 +799,7 @@ final class ScriptVm {
 							break;
 						}
 					}
-					BattleScene.setCanRetreat(game, true);
+					BattleScene.setHpChanged(game, true);
 					advancePc();
 					break;
 				}
@@ -882,8 +882,8 @@ final class ScriptVm {
 				}
 				case 0x47: {
 					// END_TURN: format {0x47}
-					if (BattleScene.isCanRetreat(game)) {
-						BattleScene.setCanRetreat(game, false);
+					if (BattleScene.isHpChanged(game)) {
+						BattleScene.setHpChanged(game, false);
 						if (BattleScene.tryCheckBattleEnd(game)) {
 							continue;
 						}
@@ -1859,8 +1859,8 @@ final class ScriptVm {
 							break;
 						}
 						case 8: {
-							BattleScene.getUnitExp(game)[unit] = (short) (BattleScene.getUnitExp(game)[unit] - GameData.effectTable[dataId][3 + (prop << 1)]);
-							BattleScene.getUnitExp(game)[unit] = BattleScene.getUnitExp(game)[unit] < 0 ? (short) (0) : BattleScene.getUnitExp(game)[unit];
+							BattleScene.getEnemyGauges(game)[unit] = (short) (BattleScene.getEnemyGauges(game)[unit] - GameData.effectTable[dataId][3 + (prop << 1)]);
+							BattleScene.getEnemyGauges(game)[unit] = BattleScene.getEnemyGauges(game)[unit] < 0 ? (short) (0) : BattleScene.getEnemyGauges(game)[unit];
 							break;
 						}
 						case 9: {
@@ -1913,8 +1913,8 @@ final class ScriptVm {
 							break;
 						}
 						case 8: {
-							BattleScene.getUnitGauge(game)[unit] = (short) (BattleScene.getUnitGauge(game)[unit] - GameData.effectTable[dataId][3 + (prop << 1)]);
-							BattleScene.getUnitGauge(game)[unit] = BattleScene.getUnitGauge(game)[unit] < 0 ? (short) (0) : BattleScene.getUnitGauge(game)[unit];
+							BattleScene.getHeroGauges(game)[unit] = (short) (BattleScene.getHeroGauges(game)[unit] - GameData.effectTable[dataId][3 + (prop << 1)]);
+							BattleScene.getHeroGauges(game)[unit] = BattleScene.getHeroGauges(game)[unit] < 0 ? (short) (0) : BattleScene.getHeroGauges(game)[unit];
 							break;
 						}
 						case 9: {
@@ -2756,7 +2756,7 @@ final class ScriptVm {
 	}
 
 	// Moves pc to the first opcode 0x46; returns whether one was found.
-	static boolean seekOpcode70(ScriptVm vm) {
+	static boolean seekBattleStart(ScriptVm vm) {
 		for (int index = 0; index < vm.code.length; index++) {
 			if (vm.code[index][0] == 0x46) {
 				vm.pc = index;
@@ -2772,7 +2772,7 @@ final class ScriptVm {
 	}
 
 	// Moves pc to the first opcode 0x4C, if any.
-	static void seekOpcode76(ScriptVm vm) {
+	static void seekAfterAction(ScriptVm vm) {
 		for (int index = 0; index < vm.code.length; index++) {
 			if (vm.code[index][0] == 0x4C) {
 				vm.pc = index;
@@ -2782,7 +2782,7 @@ final class ScriptVm {
 	}
 
 	// Moves pc to the first opcode 0x40; returns whether one was found.
-	static boolean seekOpcode64(ScriptVm vm) {
+	static boolean seekVictory(ScriptVm vm) {
 		for (int index = 0; index < vm.code.length; index++) {
 			if (vm.code[index][0] == 0x40) {
 				vm.pc = index;
@@ -2793,7 +2793,7 @@ final class ScriptVm {
 	}
 
 	// Moves pc to the first opcode 0x41; returns whether one was found.
-	static boolean seekOpcode65(ScriptVm vm) {
+	static boolean seekDefeat(ScriptVm vm) {
 		for (int index = 0; index < vm.code.length; index++) {
 			if (vm.code[index][0] == 0x41) {
 				vm.pc = index;

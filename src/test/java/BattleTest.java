@@ -122,7 +122,7 @@ public class BattleTest {
         for (int i = 0; i < enemies; i++) {
             assertTrue(enemy()[i][12] >= 2 && enemy()[i][12] <= 4);   // stage 1: level 2..4
         }
-        assertTrue(((short[]) Host.get(battle, "unitGauge"))[0] > 800);
+        assertTrue(((short[]) Host.get(battle, "heroGauges"))[0] > 800);
         SpriteBase wheel = (SpriteBase) Host.get(battle, "commandMenu");
         assertFalse(wheel.hidden);
         assertEquals(0, wheel.sequence);
@@ -264,7 +264,7 @@ public class BattleTest {
         randomBattle();
         hero()[0][2] = -200;                           // the hero cannot dodge
         hero()[0][4] = 0;                              // nor counter
-        short[] gauges = (short[]) Host.get(battle, "unitExp");
+        short[] gauges = (short[]) Host.get(battle, "enemyGauges");
         for (int i = 0; i < enemy().length; i++) {
             enemy()[i][2] = 200;                       // the hero's attack, to end the turn, misses
             enemy()[i][4] = 0;

@@ -60,11 +60,11 @@ public class MainMenuTest {
     public void settingsLeftAndRightSetTheVolume() throws Exception {
         open(3);
         press(Canvas.RIGHT, 9);
-        assertEquals(8, MusicPlayer.musicOn);
+        assertEquals(8, MusicPlayer.volume);
         press(Canvas.LEFT, 1);
-        assertEquals(7, MusicPlayer.musicOn);
+        assertEquals(7, MusicPlayer.volume);
         press(Canvas.LEFT, 8);
-        assertEquals(0, MusicPlayer.musicOn);
+        assertEquals(0, MusicPlayer.volume);
         Host.press(F2);
         assertEquals(0, state());
     }

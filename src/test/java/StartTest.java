@@ -25,14 +25,14 @@ public class StartTest {
             assertEquals(s + 1, state());
         }
         Host.press(Host.key(Canvas.FIRE)); // "是否开启音乐": fire or F1 turns the music on, F2 off
-        assertEquals(2, MusicPlayer.musicOn);
+        assertEquals(2, MusicPlayer.volume);
         assertEquals(4, state());
         Preferences.setState(2);
         Host.press(-7);
-        assertEquals(0, MusicPlayer.musicOn);
+        assertEquals(0, MusicPlayer.volume);
         Preferences.setState(2);
         Host.press(-6);
-        assertEquals(2, MusicPlayer.musicOn);
+        assertEquals(2, MusicPlayer.volume);
         assertSame(Preferences.getInstance(), Host.step()); // "按中键/5键继续" waits for fire
         assertEquals(4, state());
         Host.press(Host.key(Canvas.FIRE));
