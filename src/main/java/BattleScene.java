@@ -479,7 +479,7 @@ public final class BattleScene implements Scene {
                     case 4:
                         switch (subState) {
                             case 0:
-                                MenuScreen.getInstance().drawRecipeList(graphics, currentHero, cursorIndex, skillCount);
+                                MenuScreen.getInstance().drawSkillList(graphics, currentHero, cursorIndex, skillCount);
                                 break;
                             case 1:
                                 drawHpBars(graphics);
@@ -962,7 +962,7 @@ public final class BattleScene implements Scene {
                                     DialogBox.getInstance().setTwoLineText(new StringBuffer().append(GameData.heroNames[eventLog[step][1]]).append("升级到：").toString().toCharArray(), new StringBuffer().append("").append(eventLog[step][2]).append("级").toString().toCharArray());
                                     break;
                                 case 2:
-                                    DialogBox.getInstance().setIndexedText(new StringBuffer().append(GameData.heroNames[GameState.party[eventLog[step][1]]]).append("学会技能：").toString().toCharArray(), GameData.spriteIds[getSkillInfo(eventLog[step][1], eventLog[step][2])], 14973183);
+                                    DialogBox.getInstance().setIndexedText(new StringBuffer().append(GameData.heroNames[GameState.party[eventLog[step][1]]]).append("学会技能：").toString().toCharArray(), GameData.skillNames[getSkillInfo(eventLog[step][1], eventLog[step][2])], 14973183);
                                     break;
                                 case 3:
                                     DialogBox.getInstance().setIndexedText(new StringBuffer().append("获得").append(eventLog[step][3]).append("个").toString().toCharArray(), SkillTable.itemAttributes[eventLog[step][1]][eventLog[step][2]], SkillTable.getRarityColor(eventLog[step][1], eventLog[step][2]));
@@ -1206,7 +1206,7 @@ public final class BattleScene implements Scene {
 
                     heroGauges[currentHero] = 0;
 
-                    addRage(currentHero, GameData.levelGains[0]);
+                    addRage(currentHero, GameData.rageGains[0]);
 
                     if (checkBattleEnd()) return;
 
@@ -1260,7 +1260,7 @@ public final class BattleScene implements Scene {
 
                     heroGauges[currentHero] = 0;
 
-                    addRage(currentHero, GameData.levelGains[1]);
+                    addRage(currentHero, GameData.rageGains[1]);
 
                     if (checkBattleEnd()) return;
 
@@ -1554,7 +1554,7 @@ public final class BattleScene implements Scene {
                                     }
 
                                     heroStatus[currentHero][2][0] = 5;
-                                    heroStatus[currentHero][2][1] = GameData.levelGains[2];
+                                    heroStatus[currentHero][2][1] = GameData.rageGains[2];
                                     currentActor = heroes[currentHero];
                                     subState = 2;
 
@@ -2204,7 +2204,7 @@ public final class BattleScene implements Scene {
                 break;
             case 7:
                 statusText = "战斗商店";
-                MenuScreen.getInstance().startChapter(0);
+                MenuScreen.getInstance().openShop(0);
                 break;
             case 9:
                 statusText = "消灭所有敌人";

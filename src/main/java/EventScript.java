@@ -241,7 +241,7 @@ public final class EventScript
                     }
                     case 2:
                     {
-                        DialogBox.getInstance().setIndexedText(new StringBuffer().append(GameData.heroNames[this.pendingRewards[this.registers[0]][1]]).append(" 习得新技能：").toString().toCharArray(), GameData.spriteIds[GameData.classSkills[GameData.statTable[this.pendingRewards[this.registers[0]][1]][0]][this.pendingRewards[this.registers[0]][2]]], 14973183);
+                        DialogBox.getInstance().setIndexedText(new StringBuffer().append(GameData.heroNames[this.pendingRewards[this.registers[0]][1]]).append(" 习得新技能：").toString().toCharArray(), GameData.skillNames[GameData.classSkills[GameData.statTable[this.pendingRewards[this.registers[0]][1]][0]][this.pendingRewards[this.registers[0]][2]]], 14973183);
                         break;
                     }
                     default:
@@ -318,7 +318,7 @@ public final class EventScript
                     this.advance();
                     break;
                 }
-                MenuScreen.getInstance().updateSubMenu();
+                MenuScreen.getInstance().updateTradeScreen();
                 break;
             }
             case 48:
@@ -832,7 +832,7 @@ public final class EventScript
             case 43:
             {
                 byte menu = this.program[this.pc][1];
-                MenuScreen.getInstance().startChapter(menu);
+                MenuScreen.getInstance().openShop(menu);
                 this.suspend();
                 break;
             }
@@ -1572,8 +1572,8 @@ public final class EventScript
         }
         this.stage.waitX = x;
         this.stage.waitY = y;
-        this.stage.waitFlag = direction;
-        this.stage.waitKind = targetStage;
+        this.stage.waitDir = direction;
+        this.stage.waitStage = targetStage;
         this.startTransition(-1);
     }
 

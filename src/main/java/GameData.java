@@ -27,16 +27,16 @@ public final class GameData {
     /** Per skill: label, power, kind, target mode, effect, chance, MP cost, level. */
     public static short[][] skillData;
     /** Skill names and descriptions in font glyphs. */
-    public static short[][] spriteIds;
-    public static short[][] skillGlyphs;
+    public static short[][] skillNames;
+    public static short[][] skillDescriptions;
     /** Per effect: duration, count, then (property, value) pairs. */
     public static short[][] effectTable;
-    public static short[] levelGains;
+    public static short[] rageGains;
     public static String[] healTexts;
     /** Shop stock: [shop][category][i] item index. */
     public static short[][][] shopItems;
     /** Quest titles (font glyphs) and texts; a quest's state is the story flag of its index. */
-    public static short[][] itemIcons;
+    public static short[][] questTitles;
     public static String[] helpText;
     /** World map: stage, neighbours up/down/left/right, marker offset, arrival x, y, direction. */
     public static short[][] sceneTable;
@@ -51,15 +51,15 @@ public final class GameData {
     public int playerX;
     public int playerY;
     public int playerDir;
-    /** A map change waiting for the next stage load (waitKind 0 = none). */
+    /** A map change waiting for the next stage load (waitStage 0 = none). */
     public int waitX;
     public int waitY;
-    public byte waitFlag;
-    public byte waitKind;
+    public byte waitDir;
+    public byte waitStage;
 
     /** The current stage. */
     public SpriteBase[] spriteList;
-    public static String rewardText;
+    public static String stageName;
     public static int mapCode;
     public static short minLevel;
     public static short maxLevel;
@@ -139,16 +139,16 @@ public final class GameData {
             statTable = readTable(in);
             classSkills = readTable(in);
             skillData = readTable(in);
-            spriteIds = readTable(in);
-            skillGlyphs = readTable(in);
+            skillNames = readTable(in);
+            skillDescriptions = readTable(in);
             effectTable = readTable(in);
-            levelGains = readTable(in)[0];
+            rageGains = readTable(in)[0];
             healTexts = readStrings(in);
             shopItems = new short[in.readShort()][][];
             for (int i = 0; i < shopItems.length; i++) {
                 shopItems[i] = readTable(in);
             }
-            itemIcons = readTable(in);
+            questTitles = readTable(in);
             helpText = readStrings(in);
             sceneTable = readTable(in);
             short[][] speakers = readTable(in);
@@ -167,10 +167,10 @@ public final class GameData {
     public final void newGame() {
         resetGameData();
         loadData();
-        waitKind = (byte) startPoint[0];
+        waitStage = (byte) startPoint[0];
         waitX = startPoint[1];
         waitY = startPoint[2];
-        waitFlag = (byte) startPoint[3];
+        waitDir = (byte) startPoint[3];
     }
 
     public static void resetGameData() {
@@ -179,18 +179,18 @@ public final class GameData {
         sceneUnlocked = new boolean[0];
         sceneMode = 0;
         currentStage = 0;
-        getInstance().waitKind = 0;
+        getInstance().waitStage = 0;
     }
 
     public final void resetLevel() {
         spriteList = null;
         TileMap2.getInstance().releaseResources();
-        if (waitKind != 0) {
-            currentStage = waitKind;
+        if (waitStage != 0) {
+            currentStage = waitStage;
             playerX = waitX;
             playerY = waitY;
-            playerDir = waitFlag;
-            waitKind = 0;
+            playerDir = waitDir;
+            waitStage = 0;
         }
     }
 
@@ -204,7 +204,7 @@ public final class GameData {
             if (map.mapId != 0) {
                 map.load();
             }
-            rewardText = stageStream.readUTF();
+            stageName = stageStream.readUTF();
             mapCode = stageStream.readShort();
             minLevel = stageStream.readShort();
             maxLevel = stageStream.readShort();
@@ -357,7 +357,7 @@ public final class GameData {
             playerX = in.readShort();
             playerY = in.readShort();
             playerDir = in.readByte();
-            waitKind = 0;
+            waitStage = 0;
         } catch (IOException e) {
         }
     }

@@ -299,7 +299,7 @@ public final class GameScreen implements Scene {
                         subState = 0;
 
                         if (TileMap2.getInstance().mapId != 0) {
-                            DialogBox.getInstance().showTitle(new StringBuffer().append(GameData.rewardText).append("").toString(), 40);
+                            DialogBox.getInstance().showTitle(new StringBuffer().append(GameData.stageName).append("").toString(), 40);
     
                         }
 

@@ -745,7 +745,7 @@ public final class GameState {
 
                 byte index = 0;
 
-                for (byte i = 1; i < GameData.itemIcons.length; i++) {
+                for (byte i = 1; i < GameData.questTitles.length; i++) {
 
                     if (GameData.flags[i] > 0 && GameData.flags[i] < 99) {
 

@@ -8,7 +8,7 @@ public final class MainMenu
   private byte selectedIndex;
   private Image[] menuImages;
   private int tickCounter;
-  private static byte[] levelIds;
+  private static byte[] entryIds;
   private static MainMenu instance;
   // 关于页面显示的文字
   public static String[] creditsLines = { "<游戏名称>", "新蜀山剑侠",
@@ -41,18 +41,18 @@ public final class MainMenu
 
   public final void init()
   {
-	  if (levelIds == null)
+	  if (entryIds == null)
     {
       if (SmsShop.appVersion.equals(""))
         if (SmsShop.appName.equals("")) {
-          levelIds = new byte[] { 1, 2, 3, 4, 5, 6 };
+          entryIds = new byte[] { 1, 2, 3, 4, 5, 6 };
         }
         else
-          levelIds = new byte[] { 1, 2, 8, 3, 4, 5, 6 };
+          entryIds = new byte[] { 1, 2, 8, 3, 4, 5, 6 };
       else if (SmsShop.appName.equals(""))
-        levelIds = new byte[] { 1, 2, 7, 3, 4, 5, 6 };
+        entryIds = new byte[] { 1, 2, 7, 3, 4, 5, 6 };
       else {
-        levelIds = new byte[] { 1, 2, 7, 8, 3, 4, 5, 6 };
+        entryIds = new byte[] { 1, 2, 7, 8, 3, 4, 5, 6 };
       }
     }
     MenuScreen.getInstance().needRedraw = true;
@@ -64,9 +64,9 @@ public final class MainMenu
       this.selectedIndex = 1;
       MenuScreen.listIndex = GameData.lastSlot;
     }
-    this.menuImages = new Image[levelIds.length];
-    for (int i = 0; i < levelIds.length; i++) {
-      this.menuImages[i] = ImageLoader.loadImage("/u/m" + levelIds[i]);
+    this.menuImages = new Image[entryIds.length];
+    for (int i = 0; i < entryIds.length; i++) {
+      this.menuImages[i] = ImageLoader.loadImage("/u/m" + entryIds[i]);
     }
 
     setState(0);
@@ -81,11 +81,11 @@ public final class MainMenu
         Painter.drawImage(g, Preferences.imageBanner, 0, 120, 160, 3);
       }
 
-      MenuScreen.getInstance().drawRows(g, levelIds.length, this.selectedIndex);
+      MenuScreen.getInstance().drawRows(g, entryIds.length, this.selectedIndex);
 
-      for (byte b = 0; b < levelIds.length; b = (byte)(b + 1)) {
+      for (byte b = 0; b < entryIds.length; b = (byte)(b + 1)) {
         Painter.drawImage(g, this.menuImages[b], 0, 120, 
-        	71 + b * 195 / levelIds.length, 
+        	71 + b * 195 / entryIds.length, 
         	3);
       }
       break;
@@ -102,7 +102,7 @@ public final class MainMenu
       break;
     case 4:
       MenuScreen.getInstance().hideFooterOnce();
-      MenuScreen.getInstance().drawStageList(g);
+      MenuScreen.getInstance().drawHelpPage(g);
       Painter.drawImage(g, this.menuImages[this.selectedIndex], 0, 120, 75, 3);
       break;
     case 5:
@@ -129,14 +129,14 @@ public final class MainMenu
     switch (this.state) {
     case 0:
       if (GameCanvas.consumeKey(8)) {
-        this.selectedIndex = (--this.selectedIndex < 0 ? (byte)(levelIds.length - 1) : this.selectedIndex);
+        this.selectedIndex = (--this.selectedIndex < 0 ? (byte)(entryIds.length - 1) : this.selectedIndex);
       }
       else if (GameCanvas.consumeKey(4)) {
-        this.selectedIndex = (++this.selectedIndex >= levelIds.length ? 0 : this.selectedIndex);
+        this.selectedIndex = (++this.selectedIndex >= entryIds.length ? 0 : this.selectedIndex);
       }
       else if ((GameCanvas.consumeKey(16)) || (GameCanvas.consumeKey(128)))
       {
-        setState(levelIds[this.selectedIndex]);
+        setState(entryIds[this.selectedIndex]);
       }
       break;
     case 1:
@@ -175,7 +175,7 @@ public final class MainMenu
       break;
     case 4:
       if (GameCanvas.consumeKey(4)) {
-        MenuScreen.listIndex = ((short)(++MenuScreen.listIndex > MenuScreen.levelData.length - 8 ? (MenuScreen.levelData.length - 8 > 0 ? (byte)(MenuScreen.levelData.length - 8) : 0) : MenuScreen.listIndex));
+        MenuScreen.listIndex = ((short)(++MenuScreen.listIndex > MenuScreen.helpLines.length - 8 ? (MenuScreen.helpLines.length - 8 > 0 ? (byte)(MenuScreen.helpLines.length - 8) : 0) : MenuScreen.listIndex));
       }
       else if (GameCanvas.consumeKey(8)) {
         MenuScreen.listIndex = ((short)(--MenuScreen.listIndex < 0 ? 0 : MenuScreen.listIndex));

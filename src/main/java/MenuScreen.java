@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Image;
 public final class MenuScreen {
 	private static MenuScreen instance;
 	private byte mode;
-	public static short[][] levelData; // text lines loaded from /s/h.hy
+	public static short[][] helpLines; // text lines loaded from /s/h.hy
 	private byte menuIndex;
-	private byte itemIndex;
+	private byte memberIndex;
 	private byte cursor;
 	private byte subState;
 	private byte statLabel;
@@ -55,7 +55,7 @@ public final class MenuScreen {
 					{ 130, 82, 131, 70, 71 }, { 130, 82, 35, 36, 25, 37, 38, 39, 130, 131 } },
 			{ { 85, 57 }, { 86, 87 }, { 88, 89 }, { 90, 91 }, { 89, 57 }, { 92, 93 }, { 94, 95 }, { 6, 7 } } };
 	private static final short[][] portraitOffsets = { { 1, 27 }, { 28, 20 }, { 9, 25 } };
-	private byte chapter;
+	private byte shopIndex;
 	public boolean confirmPending = false;
 	private boolean hideFooter = false; // skip the select icon on the next footer draw
 	private short[] tempIds;
@@ -87,14 +87,14 @@ public final class MenuScreen {
 	}
 
 	public final void loadResources() {
-		if (levelData == null) {
+		if (helpLines == null) {
 			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/s/h.hy"));
 			try {
-				levelData = new short[stream.readShort()][];
-				for (short row = 0; row < levelData.length; row++) {
-					levelData[row] = new short[stream.readShort()];
-					for (short col = 0; col < levelData[row].length; col++) {
-						levelData[row][col] = stream.readShort();
+				helpLines = new short[stream.readShort()][];
+				for (short row = 0; row < helpLines.length; row++) {
+					helpLines[row] = new short[stream.readShort()];
+					for (short col = 0; col < helpLines[row].length; col++) {
+						helpLines[row][col] = stream.readShort();
 					}
 				}
 				stream.close();
@@ -139,13 +139,13 @@ public final class MenuScreen {
 	// Builds the list of items that the selected member can put into the current slot
 	private void buildEquipList() {
 		count = 0;
-		if (GameState.bindings[GameState.party[itemIndex]][cursor][0] != 0) {
+		if (GameState.bindings[GameState.party[memberIndex]][cursor][0] != 0) {
 			count++;
 		}
 		for (int row = 0; row < GameState.activeItems[cursor + 1].length && GameState.activeItems[cursor + 1][row][0] != 0; row++) {
 			short type;
 			if ((type = SkillTable.itemData[GameState.activeItems[cursor + 1][row][0]][GameState.activeItems[cursor + 1][row][1]][0]) == 0
-					|| type == GameState.party[itemIndex] + 1) {
+					|| type == GameState.party[memberIndex] + 1) {
 				count++;
 			}
 		}
@@ -154,14 +154,14 @@ public final class MenuScreen {
 		itemCount = (byte) count;
 		pageOffset = 0;
 		count = 0;
-		if (GameState.bindings[GameState.party[itemIndex]][cursor][0] != 0) {
+		if (GameState.bindings[GameState.party[memberIndex]][cursor][0] != 0) {
 			listItems[0] = -1; // "unequip" entry
 			count++;
 		}
 		for (int row = 0; row < GameState.activeItems[cursor + 1].length && GameState.activeItems[cursor + 1][row][0] != 0; row++) {
 			short type;
 			if ((type = SkillTable.itemData[GameState.activeItems[cursor + 1][row][0]][GameState.activeItems[cursor + 1][row][1]][0]) == 0
-					|| type == GameState.party[itemIndex] + 1) {
+					|| type == GameState.party[memberIndex] + 1) {
 				listItems[count] = (byte) GameState.activeItems[cursor + 1][row][1];
 				listValues[count] = GameState.activeItems[cursor + 1][row][2];
 				count++;
@@ -171,7 +171,7 @@ public final class MenuScreen {
 
 	private void buildQuestList() {
 		itemCount = 0;
-		for (byte row = 1; row < GameData.itemIcons.length; row++) {
+		for (byte row = 1; row < GameData.questTitles.length; row++) {
 			if (GameData.flags[row] > 0 && GameData.flags[row] < 99 || GameData.flags[row] == -1) {
 				itemCount++;
 			}
@@ -179,13 +179,13 @@ public final class MenuScreen {
 		listItems = new byte[itemCount];
 		int fill = 0;
 		// active quests first, then the ones marked -1
-		for (byte index = (byte) (GameData.itemIcons.length - 1); index > 0; index--) {
+		for (byte index = (byte) (GameData.questTitles.length - 1); index > 0; index--) {
 			if (GameData.flags[index] > 0 && GameData.flags[index] < 99) {
 				listItems[fill] = index;
 				fill++;
 			}
 		}
-		for (byte index = (byte) (GameData.itemIcons.length - 1); index > 0; index--) {
+		for (byte index = (byte) (GameData.questTitles.length - 1); index > 0; index--) {
 			if (GameData.flags[index] == -1) {
 				listItems[fill] = index;
 				fill++;
@@ -277,11 +277,11 @@ public final class MenuScreen {
 			break;
 		case 1:
 			if (GameCanvas.consumeKey(2)) {
-				itemIndex = --itemIndex < 0 ? (byte) (GameState.party.length - 1) : itemIndex;
+				memberIndex = --memberIndex < 0 ? (byte) (GameState.party.length - 1) : memberIndex;
 				return;
 			}
 			if (GameCanvas.consumeKey(1)) {
-				itemIndex = ++itemIndex > GameState.party.length - 1 ? (byte) 0 : itemIndex;
+				memberIndex = ++memberIndex > GameState.party.length - 1 ? (byte) 0 : memberIndex;
 				return;
 			}
 			if (GameCanvas.consumeKey(264)) {
@@ -293,11 +293,11 @@ public final class MenuScreen {
 			switch (subState) {
 			case 0:
 				if (GameCanvas.consumeKey(2)) {
-					itemIndex = --itemIndex < 0 ? (byte) (GameState.party.length - 1) : itemIndex;
+					memberIndex = --memberIndex < 0 ? (byte) (GameState.party.length - 1) : memberIndex;
 					break menu;
 				}
 				if (GameCanvas.consumeKey(1)) {
-					itemIndex = ++itemIndex > GameState.party.length - 1 ? (byte) 0 : itemIndex;
+					memberIndex = ++memberIndex > GameState.party.length - 1 ? (byte) 0 : memberIndex;
 					break menu;
 				}
 				if (GameCanvas.consumeKey(148)) {
@@ -363,18 +363,18 @@ public final class MenuScreen {
 				}
 				if (GameCanvas.consumeKey(16) && listIndex < itemCount) {
 					if (listItems[listIndex] == -1) {
-						GameState.getInstance().unequipItem(GameState.party[itemIndex],
-								GameState.bindings[GameState.party[itemIndex]][cursor][0],
-								GameState.bindings[GameState.party[itemIndex]][cursor][1]);
+						GameState.getInstance().unequipItem(GameState.party[memberIndex],
+								GameState.bindings[GameState.party[memberIndex]][cursor][0],
+								GameState.bindings[GameState.party[memberIndex]][cursor][1]);
 						buildEquipList();
 						subState = 1;
 						break menu;
 					}
-					if (SkillTable.itemData[cursor + 1][listItems[listIndex]][1] > GameState.levels[GameState.party[itemIndex]]) {
+					if (SkillTable.itemData[cursor + 1][listItems[listIndex]][1] > GameState.levels[GameState.party[memberIndex]]) {
 						DialogBox.getInstance().setText(5, "\u7b49\u7ea7\u4e0d\u8db3\uff01".toCharArray());
 						break menu;
 					}
-					GameState.getInstance().equipItem(GameState.party[itemIndex], cursor + 1, listItems[listIndex]);
+					GameState.getInstance().equipItem(GameState.party[memberIndex], cursor + 1, listItems[listIndex]);
 					listIndex = 0;
 					buildEquipList();
 					DialogBox.getInstance().setText(5, "\u88c5\u5907\u6210\u529f\uff01".toCharArray());
@@ -851,8 +851,8 @@ public final class MenuScreen {
 				return;
 			case 4:
 				if (GameCanvas.consumeKey(4)) {
-					listIndex = ++listIndex > levelData.length - 8
-							? levelData.length - 8 > 0 ? (byte) (levelData.length - 8) : (short) 0
+					listIndex = ++listIndex > helpLines.length - 8
+							? helpLines.length - 8 > 0 ? (byte) (helpLines.length - 8) : (short) 0
 							: listIndex;
 					return;
 				}
@@ -901,7 +901,7 @@ public final class MenuScreen {
 	private void reset() {
 		mode = 0;
 		menuIndex = 0;
-		itemIndex = 0;
+		memberIndex = 0;
 		cursor = 0;
 		listIndex = 0;
 		count = 0;
@@ -1041,7 +1041,7 @@ public final class MenuScreen {
 			drawVolumePage(graphics);
 			return;
 		case 4:
-			drawStageList(graphics);
+			drawHelpPage(graphics);
 			return;
 		default:
 			for (byte row = 0; row < 5; row++) {
@@ -1066,26 +1066,26 @@ public final class MenuScreen {
 		}
 	}
 
-	public final void drawStageList(Graphics graphics) {
+	public final void drawHelpPage(Graphics graphics) {
 		drawUiBox(graphics, 24, 33, 58, 174, 204);
 		drawUiBox(graphics, 13, 53, 95, 134, 140);
 		drawFooter(graphics);
 		drawUiBox(graphics, 13, 190, 95, 3, 140);
 		drawUiBox(graphics, 13, 47, 95, 3, 140);
-		if (levelData.length > 8) {
+		if (helpLines.length > 8) {
 			// scroll markers
 			graphics.setColor(27639);
-			graphics.fillRect(190, 96 + listIndex * 135 / (levelData.length - 8), 3, 3);
-			graphics.fillRect(47, 96 + listIndex * 135 / (levelData.length - 8), 3, 3);
+			graphics.fillRect(190, 96 + listIndex * 135 / (helpLines.length - 8), 3, 3);
+			graphics.fillRect(47, 96 + listIndex * 135 / (helpLines.length - 8), 3, 3);
 			graphics.setColor(2420223);
-			graphics.drawRect(191, 97 + listIndex * 135 / (levelData.length - 8), 0, 0);
-			graphics.drawRect(48, 97 + listIndex * 135 / (levelData.length - 8), 0, 0);
+			graphics.drawRect(191, 97 + listIndex * 135 / (helpLines.length - 8), 0, 0);
+			graphics.drawRect(48, 97 + listIndex * 135 / (helpLines.length - 8), 0, 0);
 		}
 		graphics.setColor(16777215);
 		for (byte row = 0; row < 8; row++) {
-			if (row + listIndex < levelData.length) {
-				for (byte col = 0; col < levelData[row + listIndex].length; col++) {
-					drawGlyph(graphics, levelData[row + listIndex][col], 56 + col * 13, 102 + (row << 4));
+			if (row + listIndex < helpLines.length) {
+				for (byte col = 0; col < helpLines[row + listIndex].length; col++) {
+					drawGlyph(graphics, helpLines[row + listIndex][col], 56 + col * 13, 102 + (row << 4));
 				}
 			}
 		}
@@ -1144,7 +1144,7 @@ public final class MenuScreen {
 					} else {
 						graphics.setColor(16765491);
 					}
-					drawGlyphs(graphics, GameData.itemIcons[listItems[row + pageOffset]], 120, 118 + row * 22, 2);
+					drawGlyphs(graphics, GameData.questTitles[listItems[row + pageOffset]], 120, 118 + row * 22, 2);
 				} else {
 					drawColoredGlyphs(graphics, iconTable[4][7], 6118749, 114, 112 + row * 22);
 				}
@@ -1601,7 +1601,7 @@ public final class MenuScreen {
 		default:
 			break;
 		}
-		drawFrame(graphics, 6, GameState.party[itemIndex], 102, 93);
+		drawFrame(graphics, 6, GameState.party[memberIndex], 102, 93);
 		for (byte row = 0; row < 5; row++) {
 			drawUiBox(graphics, 18, 39, 111 + row * 26, 18, 18);
 			drawIcon(graphics, row + 24, 41, 113 + row * 26);
@@ -1612,10 +1612,10 @@ public final class MenuScreen {
 			} else {
 				drawUiBox(graphics, 18, 59, 110 + row * 26, 52, 20);
 			}
-			if (GameState.bindings[GameState.party[itemIndex]][row][0] == 0) {
+			if (GameState.bindings[GameState.party[memberIndex]][row][0] == 0) {
 				drawFrame(graphics, 4, 7, 79, 114 + row * 26);
 			} else {
-				drawGlyphWithColor(graphics, row + 1, GameState.bindings[GameState.party[itemIndex]][row][1], 85, 120 + row * 26,
+				drawGlyphWithColor(graphics, row + 1, GameState.bindings[GameState.party[memberIndex]][row][1], 85, 120 + row * 26,
 						2);
 			}
 		}
@@ -1628,7 +1628,7 @@ public final class MenuScreen {
 				if (row < itemCount) {
 					if (listItems[pageOffset + row] == -1) {
 						drawFrame(graphics, 4, 8, 124, 117 + row * 21);
-					} else if (SkillTable.itemData[cursor + 1][listItems[pageOffset + row]][1] > GameState.levels[GameState.party[itemIndex]]) {
+					} else if (SkillTable.itemData[cursor + 1][listItems[pageOffset + row]][1] > GameState.levels[GameState.party[memberIndex]]) {
 						// level too low: greyed out
 						drawItemCell(graphics, cursor + 1, listItems[pageOffset + row], listValues[pageOffset + row], 124,
 								123 + row * 21, 1, 10066329);
@@ -1642,8 +1642,8 @@ public final class MenuScreen {
 		drawUiBox(graphics, 14, 112, 182, 90, 53);
 		switch (subState) {
 		case 1:
-			if (GameState.bindings[GameState.party[itemIndex]][cursor][0] != 0) {
-				currentType = GameState.bindings[GameState.party[itemIndex]][cursor][1];
+			if (GameState.bindings[GameState.party[memberIndex]][cursor][0] != 0) {
+				currentType = GameState.bindings[GameState.party[memberIndex]][cursor][1];
 				for (byte effect = 0; effect < SkillTable.itemData[cursor + 1][currentType][4]; effect++) {
 					switch (SkillTable.itemData[cursor + 1][currentType][5 + (effect << 1)]) {
 					case 1:
@@ -1697,15 +1697,15 @@ public final class MenuScreen {
 					if (listItems[listIndex] == -1) {
 						total = -1;
 						SkillTable.getInstance();
-						equippedEffect = SkillTable.indexOfEffect(cursor + 1, GameState.bindings[GameState.party[itemIndex]][cursor][1],
+						equippedEffect = SkillTable.indexOfEffect(cursor + 1, GameState.bindings[GameState.party[memberIndex]][cursor][1],
 								effect);
 					} else {
 						SkillTable.getInstance();
 						total = SkillTable.indexOfEffect(cursor + 1, listItems[listIndex], effect);
-						if (GameState.bindings[GameState.party[itemIndex]][cursor][0] != 0) {
+						if (GameState.bindings[GameState.party[memberIndex]][cursor][0] != 0) {
 							SkillTable.getInstance();
 							equippedEffect = SkillTable.indexOfEffect(cursor + 1,
-									GameState.bindings[GameState.party[itemIndex]][cursor][1], effect);
+									GameState.bindings[GameState.party[memberIndex]][cursor][1], effect);
 						} else {
 							equippedEffect = -1;
 						}
@@ -1752,11 +1752,11 @@ public final class MenuScreen {
 							break;
 						}
 						drawFrame(graphics, 3, statLabel, 116, 184 + rowCount * 12);
-						cost = GameState.stats[GameState.party[itemIndex]][currentId];
+						cost = GameState.stats[GameState.party[memberIndex]][currentId];
 						newValue = cost;
 						Painter.drawNumber(graphics, cost, 143, 190 + rowCount * 12, 2, 6);
 						if (equippedEffect != -1) {
-							newValue -= SkillTable.itemData[cursor + 1][GameState.bindings[GameState.party[itemIndex]][cursor][1]][6
+							newValue -= SkillTable.itemData[cursor + 1][GameState.bindings[GameState.party[memberIndex]][cursor][1]][6
 									+ (equippedEffect << 1)];
 						}
 						if (total != -1) {
@@ -1798,9 +1798,9 @@ public final class MenuScreen {
 
 	private void drawPortraitPage(Graphics graphics) {
 		drawTabs(graphics, menuIndex);
-		if (portrait == null || lastPortraitId != GameState.party[itemIndex]) {
-			portrait = ImageLoader.loadImage("/u/" + GameState.party[itemIndex]);
-			lastPortraitId = GameState.party[itemIndex];
+		if (portrait == null || lastPortraitId != GameState.party[memberIndex]) {
+			portrait = ImageLoader.loadImage("/u/" + GameState.party[memberIndex]);
+			lastPortraitId = GameState.party[memberIndex];
 		}
 		graphics.setClip(48, 90, 50, 54);
 		Painter.drawImage(graphics, portrait, 0, 48 - portraitOffsets[lastPortraitId][0],
@@ -1822,14 +1822,14 @@ public final class MenuScreen {
 		default:
 			break;
 		}
-		drawFrame(graphics, 6, GameState.party[itemIndex], 130, 93);
+		drawFrame(graphics, 6, GameState.party[memberIndex], 130, 93);
 		drawFrame(graphics, 33, 0, 50, 146);
-		Painter.drawNumber(graphics, GameState.levels[GameState.party[itemIndex]], 93, 148, 1, 24);
+		Painter.drawNumber(graphics, GameState.levels[GameState.party[memberIndex]], 93, 148, 1, 24);
 		drawUiBox(graphics, 13, 107, 113, 86, 42);
-		drawStats(graphics, 111, 115, GameState.party[itemIndex]);
+		drawStats(graphics, 111, 115, GameState.party[memberIndex]);
 		drawFrame(graphics, 33, 1, 50, 159);
 		// experience bar
-		byte member = GameState.party[itemIndex];
+		byte member = GameState.party[memberIndex];
 		int exp = GameState.exp[member];
 		GameState.getInstance();
 		int nextExp = GameState.expForLevel(member);
@@ -1850,16 +1850,16 @@ public final class MenuScreen {
 		drawUiBox(graphics, 13, 47, 175, 146, 43);
 		for (byte row = 0; row < 6; row++) {
 			drawFrame(graphics, 3, statSlots[row][0], 60 + row % 2 * 63, 178 + row / 2 * 13);
-			Painter.drawNumber(graphics, GameState.stats[GameState.party[itemIndex]][statSlots[row][1]], 90 + row % 2 * 63,
+			Painter.drawNumber(graphics, GameState.stats[GameState.party[memberIndex]][statSlots[row][1]], 90 + row % 2 * 63,
 					180 + row / 2 * 13, 1, 0);
 		}
 		drawBottomButtons(graphics);
 	}
 
-	public final void startChapter(int chapterIndex) {
+	public final void openShop(int chapterIndex) {
 		reset();
 		needRedraw = true;
-		chapter = (byte) chapterIndex;
+		shopIndex = (byte) chapterIndex;
 		resetPageCursor();
 		if (chapterIndex != 0) {
 			GameScreen.getInstance().paused = true;
@@ -1886,7 +1886,7 @@ public final class MenuScreen {
 			if (GameCanvas.consumeKey(144)) {
 				mode = 1;
 				quantity = 1;
-				cost = SkillTable.getCost(toItemType(listIndex), GameData.shopItems[chapter][listIndex][count]);
+				cost = SkillTable.getCost(toItemType(listIndex), GameData.shopItems[shopIndex][listIndex][count]);
 				return;
 			}
 			if (GameCanvas.consumeKey(2)) {
@@ -1910,12 +1910,12 @@ public final class MenuScreen {
 			}
 			if (GameCanvas.consumeKey(2)) {
 				quantity = --quantity < 1 ? (short) 99 : quantity;
-				cost = quantity * SkillTable.getCost(toItemType(listIndex), GameData.shopItems[chapter][listIndex][count]);
+				cost = quantity * SkillTable.getCost(toItemType(listIndex), GameData.shopItems[shopIndex][listIndex][count]);
 				return;
 			}
 			if (GameCanvas.consumeKey(1)) {
 				quantity = ++quantity > 99 ? (short) 1 : quantity;
-				cost = quantity * SkillTable.getCost(toItemType(listIndex), GameData.shopItems[chapter][listIndex][count]);
+				cost = quantity * SkillTable.getCost(toItemType(listIndex), GameData.shopItems[shopIndex][listIndex][count]);
 				return;
 			}
 			if (GameCanvas.consumeKey(144)) {
@@ -1925,7 +1925,7 @@ public final class MenuScreen {
 					currentType = 1;
 					return;
 				}
-				GameState.getInstance().addItem(toItemType(listIndex), GameData.shopItems[chapter][listIndex][count], quantity);
+				GameState.getInstance().addItem(toItemType(listIndex), GameData.shopItems[shopIndex][listIndex][count], quantity);
 				GameState.getInstance();
 				GameState.addGold(-cost);
 				DialogBox.getInstance().setText(5, "\u8d2d\u4e70\u6210\u529f!".toCharArray());
@@ -1960,11 +1960,11 @@ public final class MenuScreen {
 			currentType = toItemType(0);
 			for (byte row = 0; row < 3; row++) {
 				if (pageOffset + row < itemCount) {
-					drawGlyphWithColor(graphics, currentType, GameData.shopItems[chapter][listIndex][pageOffset + row], 120,
+					drawGlyphWithColor(graphics, currentType, GameData.shopItems[shopIndex][listIndex][pageOffset + row], 120,
 							107 + row * 21, 2);
 				}
 			}
-			currentId = GameData.shopItems[chapter][listIndex][count];
+			currentId = GameData.shopItems[shopIndex][listIndex][count];
 			switch (currentType) {
 			case 6:
 				drawIcon(graphics, 31, 131, 170);
@@ -2048,7 +2048,7 @@ public final class MenuScreen {
 			case 0:
 				for (byte row = 0; row < 3; row++) {
 					if (pageOffset + row < itemCount) {
-						drawGlyphWithColor(graphics, currentType, GameData.shopItems[chapter][listIndex][pageOffset + row],
+						drawGlyphWithColor(graphics, currentType, GameData.shopItems[shopIndex][listIndex][pageOffset + row],
 								143, 109 + row * 21, 2);
 					}
 				}
@@ -2066,7 +2066,7 @@ public final class MenuScreen {
 			}
 			switch (mode) {
 			case 1:
-				currentId = GameData.shopItems[chapter][listIndex][count];
+				currentId = GameData.shopItems[shopIndex][listIndex][count];
 				break;
 			case 2:
 				currentId = GameState.activeItems[listIndex][count][1];
@@ -2198,7 +2198,7 @@ public final class MenuScreen {
 	}
 
 	private void resetPageCursor() {
-		itemCount = (short) GameData.shopItems[chapter][listIndex].length;
+		itemCount = (short) GameData.shopItems[shopIndex][listIndex].length;
 		count = 0;
 	}
 
@@ -2213,7 +2213,7 @@ public final class MenuScreen {
 		count = 0;
 	}
 
-	public final void updateSubMenu() {
+	public final void updateTradeScreen() {
 		if (GameCanvas.pressedKeys != 0) {
 			needRedraw = true;
 		}
@@ -2289,7 +2289,7 @@ public final class MenuScreen {
 			if (GameCanvas.consumeKey(144)) {
 				mode = 3;
 				quantity = 1;
-				cost = SkillTable.getCost(toItemType(listIndex), GameData.shopItems[chapter][listIndex][count]);
+				cost = SkillTable.getCost(toItemType(listIndex), GameData.shopItems[shopIndex][listIndex][count]);
 				return;
 			}
 			break;
@@ -2337,12 +2337,12 @@ public final class MenuScreen {
 			}
 			if (GameCanvas.consumeKey(2)) {
 				quantity = --quantity < 1 ? (short) 99 : quantity;
-				cost = quantity * SkillTable.getCost(toItemType(listIndex), GameData.shopItems[chapter][listIndex][count]);
+				cost = quantity * SkillTable.getCost(toItemType(listIndex), GameData.shopItems[shopIndex][listIndex][count]);
 				return;
 			}
 			if (GameCanvas.consumeKey(1)) {
 				quantity = ++quantity > 99 ? (short) 1 : quantity;
-				cost = quantity * SkillTable.getCost(toItemType(listIndex), GameData.shopItems[chapter][listIndex][count]);
+				cost = quantity * SkillTable.getCost(toItemType(listIndex), GameData.shopItems[shopIndex][listIndex][count]);
 				return;
 			}
 			if (GameCanvas.consumeKey(144)) {
@@ -2351,7 +2351,7 @@ public final class MenuScreen {
 					DialogBox.getInstance().setText(5, "\u91d1\u94b1\u4e0d\u8db3!".toCharArray());
 					return;
 				}
-				GameState.getInstance().addItem(toItemType(listIndex), GameData.shopItems[chapter][listIndex][count], quantity);
+				GameState.getInstance().addItem(toItemType(listIndex), GameData.shopItems[shopIndex][listIndex][count], quantity);
 				GameState.getInstance();
 				GameState.addGold(-cost);
 				DialogBox.getInstance().setText(5, "\u8d2d\u4e70\u6210\u529f!".toCharArray());
@@ -2653,7 +2653,7 @@ public final class MenuScreen {
 		needRedraw = true;
 	}
 
-	public final void drawRecipeList(Graphics graphics, int charSlot, int selectedIndex, int count) {
+	public final void drawSkillList(Graphics graphics, int charSlot, int selectedIndex, int count) {
 		if (!needRedraw) {
 			return;
 		}
@@ -2669,7 +2669,7 @@ public final class MenuScreen {
 			} else {
 				graphics.setColor(16777215);
 				drawGlyphs(graphics,
-						GameData.spriteIds[GameData.classSkills[GameState.stats[GameState.party[charSlot]][0]][pageRow + 9]], 120,
+						GameData.skillNames[GameData.classSkills[GameState.stats[GameState.party[charSlot]][0]][pageRow + 9]], 120,
 						87 + (pageRow - pageOffset) * 21, 2);
 			}
 		}
@@ -2686,7 +2686,7 @@ public final class MenuScreen {
 		Painter.drawNumber(graphics,
 				GameData.skillData[GameData.classSkills[GameState.stats[GameState.party[charSlot]][0]][selectedIndex + 9]][6], 132,
 				164, 1, 6);
-		tempIds = GameData.skillGlyphs[GameData.classSkills[GameState.stats[GameState.party[charSlot]][0]][selectedIndex + 9]];
+		tempIds = GameData.skillDescriptions[GameData.classSkills[GameState.stats[GameState.party[charSlot]][0]][selectedIndex + 9]];
 		for (byte index = 0; index < tempIds.length; index++) {
 			drawGlyph(graphics, tempIds[index], 60 + index % 10 * 12, 158 + (index / 10 + 1) * 12);
 		}
@@ -2887,11 +2887,11 @@ public final class MenuScreen {
 			graphics.setColor(16777215);
 			switch (row) {
 			case 1:
-				drawGlyphs(graphics, GameData.spriteIds[GameData.classSkills[GameState.stats[GameState.party[charIndex]][0]][7]], 123,
+				drawGlyphs(graphics, GameData.skillNames[GameData.classSkills[GameState.stats[GameState.party[charIndex]][0]][7]], 123,
 						126, 2);
 				break;
 			default:
-				drawGlyphs(graphics, GameData.spriteIds[GameData.classSkills[GameState.stats[GameState.party[charIndex]][0]][6]], 123,
+				drawGlyphs(graphics, GameData.skillNames[GameData.classSkills[GameState.stats[GameState.party[charIndex]][0]][6]], 123,
 						92, 2);
 				break;
 			}
@@ -2899,7 +2899,7 @@ public final class MenuScreen {
 		drawUiBox(graphics, 13, 60, 148, 120, 90);
 		currentType = (short) (100 / UiConstants.charWidth);
 		graphics.setColor(16777215);
-		tempIds = GameData.skillGlyphs[GameData.classSkills[GameState.stats[GameState.party[charIndex]][0]][selectedIndex + 6]];
+		tempIds = GameData.skillDescriptions[GameData.classSkills[GameState.stats[GameState.party[charIndex]][0]][selectedIndex + 6]];
 		for (byte index = 0; index < tempIds.length; index++) {
 			drawGlyph(graphics, tempIds[index], 72 + index % 8 * 12, 154 + index / 8 * 12);
 		}

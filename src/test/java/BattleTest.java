@@ -160,7 +160,7 @@ public class BattleTest {
         assertTrue(enemyStatus()[0][2][0] == 0 || enemyStatus()[0][2][0] == 1);   // hit or critical hit
         assertTrue(enemyStatus()[0][2][1] > 0);
         assertEquals(hp - enemyStatus()[0][2][1], enemy()[0][13]);
-        assertEquals(100, GameState.energy[0]);        // rage + levelGains[0], at most 100
+        assertEquals(100, GameState.energy[0]);        // rage + rageGains[0], at most 100
     }
 
     @Test
@@ -196,7 +196,7 @@ public class BattleTest {
         Host.press('8');                               // Qi
         Host.press('5');
         until(1, 0);
-        assertEquals(80, GameState.energy[0]);         // + levelGains[2]
+        assertEquals(80, GameState.energy[0]);         // + rageGains[2]
         assertEquals(150, ((int[][][]) Host.get(battle, "heroBuffs"))[0][8][0]);   // defence 150 % (effect 6) till the next turn
         heroTurn();
         GameState.energy[0] = 100;

@@ -104,7 +104,7 @@ public class FieldTest {
         assertEquals(1, TileMap2.getInstance().mapId);
         assertEquals("120,200 facing 1", at());
         assertTrue(screen.titleShown); // the name banner
-        assertEquals("蜀山村", GameData.rewardText);
+        assertEquals("蜀山村", GameData.stageName);
         toField();
         assertEquals(Arrays.asList("狄明奇:这里就是蜀山脚下的村子，先去找村长吧。"), seen);
         assertArrayEquals(new byte[]{0, 1}, GameState.party); // 一真 joins
@@ -218,7 +218,7 @@ public class FieldTest {
         assertEquals(0, Host.mode()); // the loading screen
         toField();
         assertEquals(2, TileMap2.getInstance().mapId);
-        assertEquals("村口", GameData.rewardText);
+        assertEquals("村口", GameData.stageName);
         assertEquals("128,56 facing 1", at());
     }
 

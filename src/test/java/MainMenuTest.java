@@ -19,7 +19,7 @@ public class MainMenuTest {
         Host.start();
         Host.canvas.setScene(menu);
         Host.step();
-        ids = (byte[]) Host.get(MainMenu.class, "levelIds");
+        ids = (byte[]) Host.get(MainMenu.class, "entryIds");
     }
 
     private int state() throws Exception {
@@ -72,7 +72,7 @@ public class MainMenuTest {
     @Test
     public void helpScrollsItsRows() throws Exception {
         open(4);
-        int rows = MenuScreen.levelData.length, last = Math.max(0, rows - 8); // 8 rows show at a time
+        int rows = MenuScreen.helpLines.length, last = Math.max(0, rows - 8); // 8 rows show at a time
         press(Canvas.DOWN, rows);
         assertEquals(last, MenuScreen.listIndex);
         press(Canvas.UP, 1);

@@ -66,7 +66,7 @@ public class MenuTest {
         assertEquals(2, GameState.party.length); // 一真 joined in the opening
         for (int i = 1; i <= 3; i++) {
             keys(RIGHT);
-            assertEquals(i % 2, menu("itemIndex"));
+            assertEquals(i % 2, menu("memberIndex"));
             assertEquals(GameState.party[i % 2], get(MenuScreen.class, "lastPortraitId"));
             assertNotNull(MenuScreen.portrait);
         }

@@ -36,7 +36,7 @@ public class ShopTest {
         for (int i = 0; i < 20 && !GameScreen.getInstance().paused; i++) {
             if (GameScreen.getInstance().dialogShown) MenuTest.keys(FIRE); else Host.step();
         }
-        assertEquals(1, MenuTest.menu("chapter")); // GameData.shopItems[1]
+        assertEquals(1, MenuTest.menu("shopIndex")); // GameData.shopItems[1]
         int gold = GameState.gold;
         MenuTest.keys(FIRE, DOWN, DOWN, FIRE, RIGHT, RIGHT); // 3 解毒药
         assertEquals(3 * 2 * 20, MenuTest.menu("cost")); // 20 x its price unit 2 each
