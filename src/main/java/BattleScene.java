@@ -539,7 +539,7 @@ public final class BattleScene implements Scene {
                 break;
             case 7:
                 Painter.fillRect(graphics, 0, 0, 0, 240, 320);
-                Painter.drawText(graphics, "游戏结束！", 120, 160, 65, 16777215);
+                Painter.drawText(graphics, "游戏结束！", 120, 160, Graphics.HCENTER | Graphics.BASELINE, 16777215);
                 break;
             case 9:
                 drawBattlefield(graphics);
@@ -573,7 +573,7 @@ public final class BattleScene implements Scene {
 
                 if (showHeal) {
                     for (byte i = 0; i < healCount; i++) {
-                        Painter.drawOutlinedText(graphics, GameData.healTexts[healNumbers[i][0]], healNumbers[i][1], healNumbers[i][2], 17, 2138025, 0);
+                        Painter.drawOutlinedText(graphics, GameData.healTexts[healNumbers[i][0]], healNumbers[i][1], healNumbers[i][2], Graphics.HCENTER | Graphics.TOP, 2138025, 0);
                     }
                     healCount = 0;
                 }
@@ -604,7 +604,7 @@ public final class BattleScene implements Scene {
 
     private void drawBattlefield(Graphics graphics) {
         if (!screenFlash && backgroundImage != null) {
-            graphics.drawImage(backgroundImage, 120, 30, 17);
+            graphics.drawImage(backgroundImage, 120, 30, Graphics.HCENTER | Graphics.TOP);
         } else {
             graphics.setColor(backColor);
             graphics.fillRect(0, 0, 240, 320);
@@ -740,7 +740,7 @@ public final class BattleScene implements Scene {
         }
 
         MenuScreen.getInstance().drawUiBox(graphics, 11, 0, 0, 240, 30);
-        Painter.drawText(graphics, statusText, 20, 15 - UiConstants.halfFontHeight, 20, 16777215);
+        Painter.drawText(graphics, statusText, 20, 15 - UiConstants.halfFontHeight, Graphics.TOP | Graphics.LEFT, 16777215);
 
         if (state != 9) {
             MenuScreen.getInstance().drawUiBox(graphics, 25, 65, 60, 110, 6);
@@ -786,9 +786,9 @@ public final class BattleScene implements Scene {
                 if (enemyStatus[i][0][0] != -1) {
                     short gauge = enemyGauges[i] > 800 ? (short) 800 : enemyGauges[i];
                     if (enemyHighlight[i]) {
-                        graphics.drawImage(bodyImages[5], 70 + (gauge >> 3), 70 - (GameCanvas.frameCounter >> 4) - 4, 17);
+                        graphics.drawImage(bodyImages[5], 70 + (gauge >> 3), 70 - (GameCanvas.frameCounter >> 4) - 4, Graphics.HCENTER | Graphics.TOP);
                     } else {
-                        graphics.drawImage(bodyImages[4], 70 + (gauge >> 3), 66, 17);
+                        graphics.drawImage(bodyImages[4], 70 + (gauge >> 3), 66, Graphics.HCENTER | Graphics.TOP);
                     }
                 }
             }
@@ -798,9 +798,9 @@ public final class BattleScene implements Scene {
                     short gauge = heroGauges[i] > 800 ? (short) 800 : heroGauges[i];
                     if (allyHighlight[i]) {
                         graphics.fillRoundRect(64 + (gauge >> 3), 70 + (GameCanvas.frameCounter >> 4) - 27, 12, 16, 10, 10);
-                        graphics.drawImage(bodyImages[GameState.party[i]], 70 + (gauge >> 3), 70 + (GameCanvas.frameCounter >> 4) - 10, 33);
+                        graphics.drawImage(bodyImages[GameState.party[i]], 70 + (gauge >> 3), 70 + (GameCanvas.frameCounter >> 4) - 10, Graphics.HCENTER | Graphics.BOTTOM);
                     } else {
-                        graphics.drawImage(bodyImages[GameState.party[i]], 70 + (gauge >> 3), 60, 33);
+                        graphics.drawImage(bodyImages[GameState.party[i]], 70 + (gauge >> 3), 60, Graphics.HCENTER | Graphics.BOTTOM);
                     }
                 }
             }
@@ -823,7 +823,7 @@ public final class BattleScene implements Scene {
         }
 
         for (byte i = 0; i < GameState.party.length; i++) {
-            graphics.drawImage(heroIcons[i], 48 + i * 73, 255, 17);
+            graphics.drawImage(heroIcons[i], 48 + i * 73, 255, Graphics.HCENTER | Graphics.TOP);
             MenuScreen.getInstance().drawStats(graphics, 12 + i * 73, 275, GameState.party[i]);
         }
 

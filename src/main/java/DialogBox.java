@@ -69,10 +69,10 @@ public final class DialogBox {
                 if (MenuScreen.portrait != null) {
                     switch (portraitPos) {
                         case 0:
-                            Painter.drawImage(graphics, MenuScreen.portrait, 0, 0, 260, 36);
+                            Painter.drawImage(graphics, MenuScreen.portrait, 0, 0, 260, Graphics.LEFT | Graphics.BOTTOM);
                             break;
                         case 1:
-                            Painter.drawImage(graphics, MenuScreen.portrait, 0, 240, 260, 40);
+                            Painter.drawImage(graphics, MenuScreen.portrait, 0, 240, 260, Graphics.RIGHT | Graphics.BOTTOM);
                             break;
                     }
                 }

@@ -432,8 +432,8 @@ public final class EventScript
     {
         if (this.bubbleVisible[0])
         {
-            Painter.drawText(g, this.bubbleText[0], 5, 315, 68, 0xFFFFFF);
-            Painter.drawText(g, this.bubbleText[0], 4, 314, 68, 12649224);
+            Painter.drawText(g, this.bubbleText[0], 5, 315, Graphics.LEFT | Graphics.BASELINE, 0xFFFFFF);
+            Painter.drawText(g, this.bubbleText[0], 4, 314, Graphics.LEFT | Graphics.BASELINE, 12649224);
         }
         if (this.bubbleVisible[1])
         {

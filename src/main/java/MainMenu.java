@@ -78,7 +78,7 @@ public final class MainMenu
     case 0:
       Painter.fillRect(g, 0, 0, 0, 240, 320);
       if (Preferences.imageBanner != null) {
-        Painter.drawImage(g, Preferences.imageBanner, 0, 120, 160, 3);
+        Painter.drawImage(g, Preferences.imageBanner, 0, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
       }
 
       MenuScreen.getInstance().drawRows(g, entryIds.length, this.selectedIndex);
@@ -86,13 +86,13 @@ public final class MainMenu
       for (byte b = 0; b < entryIds.length; b = (byte)(b + 1)) {
         Painter.drawImage(g, this.menuImages[b], 0, 120, 
         	71 + b * 195 / entryIds.length, 
-        	3);
+        	Graphics.HCENTER | Graphics.VCENTER);
       }
       break;
     case 2:
       MenuScreen.getInstance().drawUiBox(g, 24, 33, 58, 174, 204);
 
-      Painter.drawImage(g, this.menuImages[this.selectedIndex], 0, 120, 75, 3);
+      Painter.drawImage(g, this.menuImages[this.selectedIndex], 0, 120, 75, Graphics.HCENTER | Graphics.VCENTER);
 
       MenuScreen.getInstance().drawSaveSlots(g);
       MenuScreen.getInstance().drawFooter(g);
@@ -103,18 +103,18 @@ public final class MainMenu
     case 4:
       MenuScreen.getInstance().hideFooterOnce();
       MenuScreen.getInstance().drawHelpPage(g);
-      Painter.drawImage(g, this.menuImages[this.selectedIndex], 0, 120, 75, 3);
+      Painter.drawImage(g, this.menuImages[this.selectedIndex], 0, 120, 75, Graphics.HCENTER | Graphics.VCENTER);
       break;
     case 5:
       MenuScreen.getInstance().hideFooterOnce();
       MenuScreen.getInstance().drawListPage(g);
-      Painter.drawImage(g, this.menuImages[this.selectedIndex], 0, 120, 75, 3);
+      Painter.drawImage(g, this.menuImages[this.selectedIndex], 0, 120, 75, Graphics.HCENTER | Graphics.VCENTER);
       break;
     case 6:
       MenuScreen.getInstance().drawFooterPage(g);
-      Painter.drawImage(g, this.menuImages[this.selectedIndex], 0, 120, 75, 3);
+      Painter.drawImage(g, this.menuImages[this.selectedIndex], 0, 120, 75, Graphics.HCENTER | Graphics.VCENTER);
       g.setColor(0);
-      g.drawString("是否退出游戏？", 120, 160, 65);
+      g.drawString("是否退出游戏？", 120, 160, Graphics.HCENTER | Graphics.BASELINE);
       break;
     }
   }

@@ -1033,7 +1033,7 @@ public final class MenuScreen {
 			drawUiBox(graphics, 13, 50, 168, 140, 48);
 			drawFrame(graphics, 7, 8, 55, 173);
 			drawFrame(graphics, 2, 9, 55, 188);
-			Painter.drawNumber(graphics, total, 120, 194, 1, 6);
+			Painter.drawNumber(graphics, total, 120, 194, 1, Graphics.LEFT | Graphics.VCENTER);
 			drawBottomButtons(graphics);
 			drawFooter(graphics);
 			return;
@@ -1245,7 +1245,7 @@ public final class MenuScreen {
 						}
 						drawFrame(graphics, 3, statLabel, 94 + effect % 2 * 51, 185 + (effect / 2 << 4));
 						Painter.drawNumber(graphics, SkillTable.itemData[currentType][listItems[listIndex]][6 + (effect << 1)],
-								124 + effect % 2 * 51, 191 + (effect / 2 << 4), 2, 6);
+								124 + effect % 2 * 51, 191 + (effect / 2 << 4), 2, Graphics.LEFT | Graphics.VCENTER);
 						Painter.drawRegion(graphics, GameData.numberImages[2], 65, 0, 5, 7, 0, 119 + effect % 2 * 51,
 								188 + (effect / 2 << 4));
 					}
@@ -1262,12 +1262,12 @@ public final class MenuScreen {
 						break;
 					case 11:
 						drawFrame(graphics, 3, 9, 94, 185);
-						Painter.drawNumber(graphics, SkillTable.itemData[currentType][listItems[listIndex]][6], 124, 191, 2, 6);
+						Painter.drawNumber(graphics, SkillTable.itemData[currentType][listItems[listIndex]][6], 124, 191, 2, Graphics.LEFT | Graphics.VCENTER);
 						Painter.drawRegion(graphics, GameData.numberImages[2], 65, 0, 5, 7, 0, 119, 188);
 						break;
 					case 12:
 						drawFrame(graphics, 3, 10, 94, 185);
-						Painter.drawNumber(graphics, SkillTable.itemData[currentType][listItems[listIndex]][6], 124, 191, 2, 6);
+						Painter.drawNumber(graphics, SkillTable.itemData[currentType][listItems[listIndex]][6], 124, 191, 2, Graphics.LEFT | Graphics.VCENTER);
 						Painter.drawRegion(graphics, GameData.numberImages[2], 65, 0, 5, 7, 0, 119, 188);
 						break;
 					default:
@@ -1473,7 +1473,7 @@ public final class MenuScreen {
 				drawIcon(graphics, 0, 90, 160);
 				drawIcon(graphics, 1, 150, 160);
 			}
-			Painter.drawNumber(graphics, quantity, 120, 166, 1, 3);
+			Painter.drawNumber(graphics, quantity, 120, 166, 1, Graphics.HCENTER | Graphics.VCENTER);
 			break;
 		default:
 			break;
@@ -1684,7 +1684,7 @@ public final class MenuScreen {
 					}
 					drawFrame(graphics, 3, statLabel, 116, 184 + effect * 12);
 					Painter.drawNumber(graphics, SkillTable.itemData[cursor + 1][currentType][6 + (effect << 1)], 153,
-							190 + effect * 12, 2, 6);
+							190 + effect * 12, 2, Graphics.LEFT | Graphics.VCENTER);
 					Painter.drawRegion(graphics, GameData.numberImages[2], 65, 0, 5, 7, 0, 148, 187 + effect * 12);
 				}
 				return;
@@ -1754,7 +1754,7 @@ public final class MenuScreen {
 						drawFrame(graphics, 3, statLabel, 116, 184 + rowCount * 12);
 						cost = GameState.stats[GameState.party[memberIndex]][currentId];
 						newValue = cost;
-						Painter.drawNumber(graphics, cost, 143, 190 + rowCount * 12, 2, 6);
+						Painter.drawNumber(graphics, cost, 143, 190 + rowCount * 12, 2, Graphics.LEFT | Graphics.VCENTER);
 						if (equippedEffect != -1) {
 							newValue -= SkillTable.itemData[cursor + 1][GameState.bindings[GameState.party[memberIndex]][cursor][1]][6
 									+ (equippedEffect << 1)];
@@ -1762,7 +1762,7 @@ public final class MenuScreen {
 						if (total != -1) {
 							newValue += SkillTable.itemData[cursor + 1][listItems[listIndex]][6 + (total << 1)];
 						}
-						Painter.drawNumber(graphics, newValue, 180, 190 + rowCount * 12, 2, 6);
+						Painter.drawNumber(graphics, newValue, 180, 190 + rowCount * 12, 2, Graphics.LEFT | Graphics.VCENTER);
 						if (cost < newValue) {
 							drawIcon(graphics, 2, 171, 190 + rowCount * 12);
 						} else if (cost > newValue) {
@@ -1783,7 +1783,7 @@ public final class MenuScreen {
 	private void drawBottomButtons(Graphics graphics) {
 		drawIcon(graphics, 30, 120, 222);
 		drawIcon(graphics, 31, 85, 224); // gold
-		Painter.drawNumber(graphics, GameState.gold, 133, 230, 2, 3);
+		Painter.drawNumber(graphics, GameState.gold, 133, 230, 2, Graphics.HCENTER | Graphics.VCENTER);
 		drawIcon(graphics, 32, 41, 224);
 		drawIcon(graphics, 32, 59, 224);
 		drawIcon(graphics, 32, 164, 224);
@@ -1793,7 +1793,7 @@ public final class MenuScreen {
 	private void drawBottomHint(Graphics graphics) {
 		drawIcon(graphics, 30, 120, 237);
 		drawIcon(graphics, 31, 85, 239); // gold
-		Painter.drawNumber(graphics, GameState.gold, 133, 245, 2, 3);
+		Painter.drawNumber(graphics, GameState.gold, 133, 245, 2, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	private void drawPortraitPage(Graphics graphics) {
@@ -1824,7 +1824,7 @@ public final class MenuScreen {
 		}
 		drawFrame(graphics, 6, GameState.party[memberIndex], 130, 93);
 		drawFrame(graphics, 33, 0, 50, 146);
-		Painter.drawNumber(graphics, GameState.levels[GameState.party[memberIndex]], 93, 148, 1, 24);
+		Painter.drawNumber(graphics, GameState.levels[GameState.party[memberIndex]], 93, 148, 1, Graphics.TOP | Graphics.RIGHT);
 		drawUiBox(graphics, 13, 107, 113, 86, 42);
 		drawStats(graphics, 111, 115, GameState.party[memberIndex]);
 		drawFrame(graphics, 33, 1, 50, 159);
@@ -1834,8 +1834,8 @@ public final class MenuScreen {
 		GameState.getInstance();
 		int nextExp = GameState.expForLevel(member);
 		Painter.drawRegion(graphics, GameData.numberImages[2], 60, 0, 5, 7, 0, 132, 158);
-		Painter.drawNumber(graphics, exp, 132, 158, 2, 24);
-		Painter.drawNumber(graphics, nextExp, 137, 158, 2, 20);
+		Painter.drawNumber(graphics, exp, 132, 158, 2, Graphics.TOP | Graphics.RIGHT);
+		Painter.drawNumber(graphics, nextExp, 137, 158, 2, Graphics.TOP | Graphics.LEFT);
 		int percent = exp * 100 / nextExp;
 		graphics.setColor(13608066);
 		graphics.drawRect(81, 166, 101, 4);
@@ -1968,7 +1968,7 @@ public final class MenuScreen {
 			switch (currentType) {
 			case 6:
 				drawIcon(graphics, 31, 131, 170);
-				Painter.drawNumber(graphics, SkillTable.getCost(currentType, currentId), 170, 173, 2, 24);
+				Painter.drawNumber(graphics, SkillTable.getCost(currentType, currentId), 170, 173, 2, Graphics.TOP | Graphics.RIGHT);
 				switch (SkillTable.itemData[currentType][currentId][5]) {
 				case -4:
 					drawFrame(graphics, 7, 5, 81, 191);
@@ -1980,12 +1980,12 @@ public final class MenuScreen {
 					return;
 				case 11:
 					drawFrame(graphics, 3, 9, 81, 185);
-					Painter.drawNumber(graphics, SkillTable.itemData[currentType][currentId][6], 116, 190, 2, 6);
+					Painter.drawNumber(graphics, SkillTable.itemData[currentType][currentId][6], 116, 190, 2, Graphics.LEFT | Graphics.VCENTER);
 					Painter.drawRegion(graphics, GameData.numberImages[2], 65, 0, 5, 7, 0, 111, 187);
 					return;
 				case 12:
 					drawFrame(graphics, 3, 10, 81, 185);
-					Painter.drawNumber(graphics, SkillTable.itemData[currentType][currentId][6], 116, 190, 2, 6);
+					Painter.drawNumber(graphics, SkillTable.itemData[currentType][currentId][6], 116, 190, 2, Graphics.LEFT | Graphics.VCENTER);
 					Painter.drawRegion(graphics, GameData.numberImages[2], 65, 0, 5, 7, 0, 111, 187);
 					return;
 				default:
@@ -2001,10 +2001,10 @@ public final class MenuScreen {
 			drawFrame(graphics, 5, 0, 96, 99);
 			drawIcon(graphics, 5, 90, 132);
 			drawIcon(graphics, 6, 150, 132);
-			Painter.drawNumber(graphics, quantity, 120, 139, 1, 3);
+			Painter.drawNumber(graphics, quantity, 120, 139, 1, Graphics.HCENTER | Graphics.VCENTER);
 			drawUiBox(graphics, 18, 86, 169, 68, 20);
 			drawIcon(graphics, 31, 90, 173);
-			Painter.drawNumber(graphics, cost, 145, 176, 2, 24);
+			Painter.drawNumber(graphics, cost, 145, 176, 2, Graphics.TOP | Graphics.RIGHT);
 			break;
 		default:
 			break;
@@ -2087,7 +2087,7 @@ public final class MenuScreen {
 					Painter.drawNumber(graphics, SkillTable.itemData[currentType][currentId][1], 124, 174, 2, 0);
 					drawIcon(graphics, 31, 143, 170);
 					Painter.drawNumber(graphics, mode == 1 ? SkillTable.getCost(currentType, currentId)
-							: SkillTable.getSellValue(currentType, currentId), 192, 173, 2, 24);
+							: SkillTable.getSellValue(currentType, currentId), 192, 173, 2, Graphics.TOP | Graphics.RIGHT);
 					if (SkillTable.itemData[currentType][currentId][0] != 0) {
 						drawFrame(graphics, 6, SkillTable.itemData[currentType][currentId][0] - 1, 94, 215);
 						drawFrame(graphics, 4, 5, 130, 215);
@@ -2132,7 +2132,7 @@ public final class MenuScreen {
 						}
 						drawFrame(graphics, 3, statLabel, 94 + effect % 2 * 51, 185 + (effect / 2 << 4));
 						Painter.drawNumber(graphics, SkillTable.itemData[currentType][currentId][6 + (effect << 1)],
-								124 + effect % 2 * 51, 191 + (effect / 2 << 4), 2, 6);
+								124 + effect % 2 * 51, 191 + (effect / 2 << 4), 2, Graphics.LEFT | Graphics.VCENTER);
 						Painter.drawRegion(graphics, GameData.numberImages[2], 65, 0, 5, 7, 0, 119 + effect % 2 * 51,
 								188 + (effect / 2 << 4));
 					}
@@ -2140,7 +2140,7 @@ public final class MenuScreen {
 				case 6:
 					drawIcon(graphics, 31, 143, 170);
 					Painter.drawNumber(graphics, mode == 1 ? SkillTable.getCost(currentType, currentId)
-							: SkillTable.getSellValue(currentType, currentId), 192, 173, 2, 24);
+							: SkillTable.getSellValue(currentType, currentId), 192, 173, 2, Graphics.TOP | Graphics.RIGHT);
 					switch (SkillTable.itemData[currentType][currentId][5]) {
 					case -4:
 						drawFrame(graphics, 7, 5, 94, 191);
@@ -2152,12 +2152,12 @@ public final class MenuScreen {
 						return;
 					case 11:
 						drawFrame(graphics, 3, 9, 94, 185);
-						Painter.drawNumber(graphics, SkillTable.itemData[currentType][currentId][6], 124, 191, 2, 6);
+						Painter.drawNumber(graphics, SkillTable.itemData[currentType][currentId][6], 124, 191, 2, Graphics.LEFT | Graphics.VCENTER);
 						Painter.drawRegion(graphics, GameData.numberImages[2], 65, 0, 5, 7, 0, 119, 188);
 						return;
 					case 12:
 						drawFrame(graphics, 3, 10, 94, 185);
-						Painter.drawNumber(graphics, SkillTable.itemData[currentType][currentId][6], 124, 191, 2, 6);
+						Painter.drawNumber(graphics, SkillTable.itemData[currentType][currentId][6], 124, 191, 2, Graphics.LEFT | Graphics.VCENTER);
 						Painter.drawRegion(graphics, GameData.numberImages[2], 65, 0, 5, 7, 0, 119, 188);
 						return;
 					default:
@@ -2176,10 +2176,10 @@ public final class MenuScreen {
 			drawFrame(graphics, 5, 0, 96, 99);
 			drawIcon(graphics, 5, 90, 132);
 			drawIcon(graphics, 6, 150, 132);
-			Painter.drawNumber(graphics, quantity, 120, 139, 1, 3);
+			Painter.drawNumber(graphics, quantity, 120, 139, 1, Graphics.HCENTER | Graphics.VCENTER);
 			drawUiBox(graphics, 18, 86, 169, 68, 20);
 			drawIcon(graphics, 31, 90, 173);
-			Painter.drawNumber(graphics, cost, 145, 176, 2, 24);
+			Painter.drawNumber(graphics, cost, 145, 176, 2, Graphics.TOP | Graphics.RIGHT);
 			return;
 		case 4: // sell quantity
 			drawUiBox(graphics, 9, 53, 83, 134, 144);
@@ -2187,10 +2187,10 @@ public final class MenuScreen {
 			drawFrame(graphics, 5, 1, 96, 99);
 			drawIcon(graphics, 5, 90, 132);
 			drawIcon(graphics, 6, 150, 132);
-			Painter.drawNumber(graphics, quantity, 120, 139, 1, 3);
+			Painter.drawNumber(graphics, quantity, 120, 139, 1, Graphics.HCENTER | Graphics.VCENTER);
 			drawUiBox(graphics, 18, 86, 169, 68, 20);
 			drawIcon(graphics, 31, 90, 173);
-			Painter.drawNumber(graphics, cost, 145, 176, 2, 24);
+			Painter.drawNumber(graphics, cost, 145, 176, 2, Graphics.TOP | Graphics.RIGHT);
 			break;
 		default:
 			break;
@@ -2678,14 +2678,14 @@ public final class MenuScreen {
 			drawFrame(graphics, 5, 5, 60, 158);
 			Painter.drawNumber(graphics,
 					GameData.skillData[GameData.classSkills[GameState.stats[GameState.party[charSlot]][0]][selectedIndex + 9]][7],
-					124, 164, 1, 10);
+					124, 164, 1, Graphics.RIGHT | Graphics.VCENTER);
 			drawFrame(graphics, 3, 13, 124, 158);
 			return;
 		}
 		drawFrame(graphics, 5, 6, 60, 158);
 		Painter.drawNumber(graphics,
 				GameData.skillData[GameData.classSkills[GameState.stats[GameState.party[charSlot]][0]][selectedIndex + 9]][6], 132,
-				164, 1, 6);
+				164, 1, Graphics.LEFT | Graphics.VCENTER);
 		tempIds = GameData.skillDescriptions[GameData.classSkills[GameState.stats[GameState.party[charSlot]][0]][selectedIndex + 9]];
 		for (byte index = 0; index < tempIds.length; index++) {
 			drawGlyph(graphics, tempIds[index], 60 + index % 10 * 12, 158 + (index / 10 + 1) * 12);
@@ -2857,9 +2857,9 @@ public final class MenuScreen {
 			drawBar(graphics, x + 22 + 2, y + 8 + row * 13, colorA, colorB, barWidth / GameState.getStat(index, 1, row), 46);
 			Painter.drawRegion(graphics, GameData.numberImages[2], 60, 0, 5, 7, 0, x + 20 + 2 + 23, y + row * 13);
 			GameState.getInstance();
-			Painter.drawNumber(graphics, GameState.getStat(index, 0, row), x + 20 + 2 + 23, y + row * 13, 2, 24);
+			Painter.drawNumber(graphics, GameState.getStat(index, 0, row), x + 20 + 2 + 23, y + row * 13, 2, Graphics.TOP | Graphics.RIGHT);
 			GameState.getInstance();
-			Painter.drawNumber(graphics, GameState.getStat(index, 1, row), x + 20 + 2 + 23 + 5, y + row * 13, 2, 20);
+			Painter.drawNumber(graphics, GameState.getStat(index, 1, row), x + 20 + 2 + 23 + 5, y + row * 13, 2, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -2924,7 +2924,7 @@ public final class MenuScreen {
 		y += 6;
 		numberX += 12;
 		Painter.drawDigitIcon(graphics, 3, numberX, y, 1, 10);
-		Painter.drawNumber(graphics, value, numberX, y, 1, 6);
+		Painter.drawNumber(graphics, value, numberX, y, 1, Graphics.LEFT | Graphics.VCENTER);
 	}
 
 	public static void drawLoading(Graphics graphics, int percent) {

@@ -50,30 +50,30 @@ public class Preferences implements Scene {
         switch (state) {
             case -1:
                 Painter.fillRect(g, 16777215, 0, 0, 240, 320);
-                Painter.drawImage(g, imageFrame0, 0, 120, 160, 3);
+                Painter.drawImage(g, imageFrame0, 0, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             case 0:
                 Painter.fillRect(g, SmsShop.highlightColor, 0, 0, 240, 320);
-                Painter.drawImage(g, imageFrame1, 0, 120, 160, 3);
+                Painter.drawImage(g, imageFrame1, 0, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             case 1:
                 Painter.fillRect(g, 0, 0, 0, 240, 320);
-                Painter.drawImage(g, imageBackground, 0, 120, 160, 3);
-                Painter.drawImage(g, imageSelect, 0, 120, 320, 33);
+                Painter.drawImage(g, imageBackground, 0, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+                Painter.drawImage(g, imageSelect, 0, 120, 320, Graphics.HCENTER | Graphics.BOTTOM);
                 return;
             case 2:
                 Painter.fillRect(g, 0, 0, 0, 240, 320);
-                Painter.drawText(g, "是否开启音乐", 120, 160, 65, 16439945);
+                Painter.drawText(g, "是否开启音乐", 120, 160, Graphics.HCENTER | Graphics.BASELINE, 16439945);
                 Painter.drawChoiceLabels(g);
                 return;
             case 3:
-                Painter.drawImage(g, imageBanner, 0, 120, 160, 3);
+                Painter.drawImage(g, imageBanner, 0, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             case 4:
                 Painter.fillRect(g, 0, 0, 0, 240, 320);
-                Painter.drawImage(g, imageBanner, 0, 120, 160, 3);
+                Painter.drawImage(g, imageBanner, 0, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                 if ((this.timer >> 4) % 2 == 0) {
-                    Painter.drawOutlinedText(g, "按中键/5键继续", 120, 313, 65, 16711680, 16777215);
+                    Painter.drawOutlinedText(g, "按中键/5键继续", 120, 313, Graphics.HCENTER | Graphics.BASELINE, 16711680, 16777215);
                 }
             default:
                 return;
