@@ -27,32 +27,32 @@ public final class Painter {
             g.setClip(0, 0, 1000, 1000);
             return;
         }
-        int TRANS = 0;
+        int transform = 0;
         switch (flip) {
             case 1:
-                TRANS = 2;
+                transform = 2;
                 break;
             case 2:
-                TRANS = 1;
+                transform = 1;
                 break;
             case 3:
-                TRANS = 3;
+                transform = 3;
                 break;
             case 4:
-                TRANS = 5;
+                transform = 5;
                 break;
             case 5:
-                TRANS = 7;
+                transform = 7;
                 break;
             case 6:
-                TRANS = 4;
+                transform = 4;
                 break;
             case 7:
-                TRANS = 6;
+                transform = 6;
                 break;
         }
         
-        g.drawRegion(image, srcX, srcY, width, height, TRANS, dstX, dstY, 0);
+        g.drawRegion(image, srcX, srcY, width, height, transform, dstX, dstY, 0);
     }
     
     public static void drawDigitIcon(Graphics g, int type, int x, int y, int level, int nextLevel) {

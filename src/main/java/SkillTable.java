@@ -53,7 +53,7 @@ public final class SkillTable
     try
     {
 
-      DataInputStream ref = new DataInputStream(getClass().getResourceAsStream("/d/i.hy"));
+      DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/d/i.hy"));
       itemData = new short[8][][];
       itemAttributes = new short[8][][];
 
@@ -61,23 +61,23 @@ public final class SkillTable
       itemData[0] = new short[][] { { 0 } };
 
       for (int i = 1; i < 8; i++) {
-        itemAttributes[i] = new short[ref.readByte()][];
+        itemAttributes[i] = new short[stream.readByte()][];
         for (int j = 0; j < itemAttributes[i].length; j++) {
-          itemAttributes[i][j] = new short[ref.readShort()];
+          itemAttributes[i][j] = new short[stream.readShort()];
           for (short k = 0; k < itemAttributes[i][j].length; k = (short)(k + 1)) {
-            itemAttributes[i][j][k] = ref.readShort();
+            itemAttributes[i][j][k] = stream.readShort();
           }
         }
         itemData[i] = new short[itemAttributes[i].length][];
         for (int j = 0; j < itemAttributes[i].length; j++) {
-          itemData[i][j] = new short[ref.readByte()];
+          itemData[i][j] = new short[stream.readByte()];
           for (int k = 0; k < itemData[i][j].length; k++) {
-            itemData[i][j][k] = ref.readShort();
+            itemData[i][j][k] = stream.readShort();
           }
         }
       }
 
-      ref.close(); } catch (IOException ref) {
+      stream.close(); } catch (IOException e) {
     }
     System.gc();
   }

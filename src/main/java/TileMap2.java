@@ -178,11 +178,11 @@ public final class TileMap2 {
         // Top-left copy
         drawClipped(graphics, bufferImage, splitX, splitY, widthA, heightB, 0, 0, 0);
         // Top-right copy
-        drawClipped(graphics, bufferImage, 0, splitY, viewWidth - widthA, heightB, 0, widthA + 0, 0);
+        drawClipped(graphics, bufferImage, 0, splitY, viewWidth - widthA, heightB, 0, widthA, 0);
         // Bottom-left copy
-        drawClipped(graphics, bufferImage, splitX, 0, widthA, viewHeight - heightB, 0, 0, heightB + 0);
+        drawClipped(graphics, bufferImage, splitX, 0, widthA, viewHeight - heightB, 0, 0, heightB);
         // Bottom-right copy
-        drawClipped(graphics, bufferImage, 0, 0, viewWidth - widthA, viewHeight - heightB, 0, widthA + 0, heightB + 0);
+        drawClipped(graphics, bufferImage, 0, 0, viewWidth - widthA, viewHeight - heightB, 0, widthA, heightB);
     }
 
     public final void clearBuffer() {
@@ -292,7 +292,7 @@ public final class TileMap2 {
             inputStream.readFully(tileFlags);
             inputStream.close();
         }
-        catch (Exception exception){;}
+        catch (Exception exception){}
         this.tilesPerRowA = tilesetA.getWidth() / 16;
         tilesPerRowB = tilesetB.getWidth() / 16;
 

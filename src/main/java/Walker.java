@@ -15,8 +15,8 @@ public final class Walker extends SpriteBase {
  private byte remaining;
  private byte savedSpeed;
 
- public Walker(Image image, byte[][] bbox, byte[][][] frames, byte[][] tiles) {
-  super(image, bbox, frames, tiles);
+ public Walker(Image image, byte[][] pieceData, byte[][][] frameParts, byte[][] frames) {
+  super(image, pieceData, frameParts, frames);
   super.type = 64;
   loopCount = 3;
  }
@@ -286,110 +286,109 @@ public final class Walker extends SpriteBase {
    }
 
    if (bumped) {
-    Walker pathfinder = this;
     boolean checkFront = true;
     boolean checkBack = true;
     int offset;
 
-    switch (pathfinder.direction) {
+    switch (direction) {
      case 0:
       offset = 0;
-      while (offset < pathfinder.stepLimit) {
+      while (offset < stepLimit) {
        if (checkFront) {
-        if (pathfinder.isBlockedAt(pathfinder.posX + offset, pathfinder.posY)) {
+        if (isBlockedAt(posX + offset, posY)) {
          checkFront = false;
-        } else if (!pathfinder.isBlockedAt(pathfinder.posX + offset, pathfinder.posY - pathfinder.speed)) {
-         pathfinder.move(offset > pathfinder.speed ? (int) pathfinder.speed : offset, 0);
+        } else if (!isBlockedAt(posX + offset, posY - speed)) {
+         move(offset > speed ? speed : offset, 0);
          break;
         }
        }
        if (checkBack) {
-        if (pathfinder.isBlockedAt(pathfinder.posX - offset, pathfinder.posY)) {
+        if (isBlockedAt(posX - offset, posY)) {
          checkBack = false;
-        } else if (!pathfinder.isBlockedAt(pathfinder.posX - offset, pathfinder.posY - pathfinder.speed)) {
-         pathfinder.move(offset > pathfinder.speed ? -pathfinder.speed : -offset, 0);
+        } else if (!isBlockedAt(posX - offset, posY - speed)) {
+         move(offset > speed ? -speed : -offset, 0);
          break;
         }
        }
-       if (offset > pathfinder.stepLimit - pathfinder.attackSpan - 1 && offset < pathfinder.stepLimit - 1) {
-        offset = pathfinder.stepLimit - pathfinder.attackSpan - 1;
+       if (offset > stepLimit - attackSpan - 1 && offset < stepLimit - 1) {
+        offset = stepLimit - attackSpan - 1;
        }
-       offset += pathfinder.attackSpan;
+       offset += attackSpan;
       }
       break;
      case 1:
       offset = 0;
-      while (offset < pathfinder.stepLimit) {
+      while (offset < stepLimit) {
        if (checkFront) {
-        if (pathfinder.isBlockedAt(pathfinder.posX + offset, pathfinder.posY)) {
+        if (isBlockedAt(posX + offset, posY)) {
          checkFront = false;
-        } else if (!pathfinder.isBlockedAt(pathfinder.posX + offset, pathfinder.posY + pathfinder.speed)) {
-         pathfinder.move(offset > pathfinder.speed ? (int) pathfinder.speed : offset, 0);
+        } else if (!isBlockedAt(posX + offset, posY + speed)) {
+         move(offset > speed ? speed : offset, 0);
          break;
         }
        }
        if (checkBack) {
-        if (pathfinder.isBlockedAt(pathfinder.posX - offset, pathfinder.posY)) {
+        if (isBlockedAt(posX - offset, posY)) {
          checkBack = false;
-        } else if (!pathfinder.isBlockedAt(pathfinder.posX - offset, pathfinder.posY + pathfinder.speed)) {
-         pathfinder.move(offset > pathfinder.speed ? -pathfinder.speed : -offset, 0);
+        } else if (!isBlockedAt(posX - offset, posY + speed)) {
+         move(offset > speed ? -speed : -offset, 0);
          break;
         }
        }
-       if (offset > pathfinder.stepLimit - pathfinder.attackSpan - 1 && offset < pathfinder.stepLimit - 1) {
-        offset = pathfinder.stepLimit - pathfinder.attackSpan - 1;
+       if (offset > stepLimit - attackSpan - 1 && offset < stepLimit - 1) {
+        offset = stepLimit - attackSpan - 1;
        }
-       offset += pathfinder.attackSpan;
+       offset += attackSpan;
       }
       break;
      case 2:
       offset = 0;
-      while (offset < pathfinder.stepLimit) {
+      while (offset < stepLimit) {
        if (checkFront) {
-        if (pathfinder.isBlockedAt(pathfinder.posX, pathfinder.posY + offset)) {
+        if (isBlockedAt(posX, posY + offset)) {
          checkFront = false;
-        } else if (!pathfinder.isBlockedAt(pathfinder.posX - pathfinder.speed, pathfinder.posY + offset)) {
-         pathfinder.move(0, offset > pathfinder.speed ? (int) pathfinder.speed : offset);
+        } else if (!isBlockedAt(posX - speed, posY + offset)) {
+         move(0, offset > speed ? speed : offset);
          break;
         }
        }
        if (checkBack) {
-        if (pathfinder.isBlockedAt(pathfinder.posX, pathfinder.posY - offset)) {
+        if (isBlockedAt(posX, posY - offset)) {
          checkBack = false;
-        } else if (!pathfinder.isBlockedAt(pathfinder.posX - pathfinder.speed, pathfinder.posY - offset)) {
-         pathfinder.move(0, offset > pathfinder.speed ? -pathfinder.speed : -offset);
+        } else if (!isBlockedAt(posX - speed, posY - offset)) {
+         move(0, offset > speed ? -speed : -offset);
          break;
         }
        }
-       if (offset > pathfinder.stepLimit - pathfinder.attackPadding - 1 && offset < pathfinder.stepLimit - 1) {
-        offset = pathfinder.stepLimit - pathfinder.attackPadding - 1;
+       if (offset > stepLimit - attackPadding - 1 && offset < stepLimit - 1) {
+        offset = stepLimit - attackPadding - 1;
        }
-       offset += pathfinder.attackPadding;
+       offset += attackPadding;
       }
       break;
      case 3:
       offset = 0;
-      while (offset < pathfinder.stepLimit) {
+      while (offset < stepLimit) {
        if (checkFront) {
-        if (pathfinder.isBlockedAt(pathfinder.posX, pathfinder.posY + offset)) {
+        if (isBlockedAt(posX, posY + offset)) {
          checkFront = false;
-        } else if (!pathfinder.isBlockedAt(pathfinder.posX + pathfinder.speed, pathfinder.posY + offset)) {
-         pathfinder.move(0, offset > pathfinder.speed ? (int) pathfinder.speed : offset);
+        } else if (!isBlockedAt(posX + speed, posY + offset)) {
+         move(0, offset > speed ? speed : offset);
          break;
         }
        }
        if (checkBack) {
-        if (pathfinder.isBlockedAt(pathfinder.posX, pathfinder.posY - offset)) {
+        if (isBlockedAt(posX, posY - offset)) {
          checkBack = false;
-        } else if (!pathfinder.isBlockedAt(pathfinder.posX + pathfinder.speed, pathfinder.posY - offset)) {
-         pathfinder.move(0, offset > pathfinder.speed ? -pathfinder.speed : -offset);
+        } else if (!isBlockedAt(posX + speed, posY - offset)) {
+         move(0, offset > speed ? -speed : -offset);
          break;
         }
        }
-       if (offset > pathfinder.stepLimit - pathfinder.attackPadding - 1 && offset < pathfinder.stepLimit - 1) {
-        offset = pathfinder.stepLimit - pathfinder.attackPadding - 1;
+       if (offset > stepLimit - attackPadding - 1 && offset < stepLimit - 1) {
+        offset = stepLimit - attackPadding - 1;
        }
-       offset += pathfinder.attackPadding;
+       offset += attackPadding;
       }
     }
     bumped = false;
