@@ -52,8 +52,8 @@ public final class BattleScene implements Scene {
     private SpriteBase targetActor;
     private short[][] enemyPositions;
     private short[][] heroPositions;
-    private byte[][] actionQueue;
-    private byte actionCount = 0;
+    private byte[][] targets;
+    private byte targetCount = 0;
     private byte skillCount;
     private byte skillListLength;
     private int[][][] enemyStatus;
@@ -434,7 +434,7 @@ public final class BattleScene implements Scene {
         enemyGauges = null;
         enemyPositions = null;
         heroPositions = null;
-        actionQueue = null;
+        targets = null;
         enemyStatus = null;
         heroStatus = null;
         heroBuffs = null;
@@ -473,7 +473,7 @@ public final class BattleScene implements Scene {
                     case 3:
                         if (!actionPending) {
                             drawHpBars(graphics);
-                            graphics.drawImage(arrowImage, enemies[actionQueue[0][1]].posX + 15 + ((GameCanvas.frameCounter >> 2) % 2 << 1), enemies[actionQueue[0][1]].posY - 30, 0);
+                            graphics.drawImage(arrowImage, enemies[targets[0][1]].posX + 15 + ((GameCanvas.frameCounter >> 2) % 2 << 1), enemies[targets[0][1]].posY - 30, 0);
                         }
                         break;
                     case 4:
@@ -484,13 +484,13 @@ public final class BattleScene implements Scene {
                             case 1:
                                 drawHpBars(graphics);
 
-                                for (byte i = 0; i < actionCount; i++) {
-                                    switch (actionQueue[i][0]) {
+                                for (byte i = 0; i < targetCount; i++) {
+                                    switch (targets[i][0]) {
                                         case 0:
-                                            graphics.drawImage(arrowImage, enemies[actionQueue[i][1]].posX + 15 + ((GameCanvas.frameCounter >> 2) % 2 << 1), enemies[actionQueue[i][1]].posY - 30, 0);
+                                            graphics.drawImage(arrowImage, enemies[targets[i][1]].posX + 15 + ((GameCanvas.frameCounter >> 2) % 2 << 1), enemies[targets[i][1]].posY - 30, 0);
                                             break;
                                         case 1:
-                                            Painter.drawRegion(graphics, arrowImage, 0, 0, 17, 11, 1, heroes[actionQueue[i][1]].posX - 30 + ((GameCanvas.frameCounter >> 2) % 2 << 1), heroes[actionQueue[i][1]].posY - 30);
+                                            Painter.drawRegion(graphics, arrowImage, 0, 0, 17, 11, 1, heroes[targets[i][1]].posX - 30 + ((GameCanvas.frameCounter >> 2) % 2 << 1), heroes[targets[i][1]].posY - 30);
                                             break;
                                     }
                                 }
@@ -504,7 +504,7 @@ public final class BattleScene implements Scene {
                                 break;
                             case 1:
                                 drawHpBars(graphics);
-                                graphics.drawImage(arrowImage, enemies[actionQueue[0][1]].posX + 15 + ((GameCanvas.frameCounter >> 2) % 2 << 1), enemies[actionQueue[0][1]].posY - 30, 0);
+                                graphics.drawImage(arrowImage, enemies[targets[0][1]].posX + 15 + ((GameCanvas.frameCounter >> 2) % 2 << 1), enemies[targets[0][1]].posY - 30, 0);
                                 break;
                         }
                         break;
@@ -514,14 +514,14 @@ public final class BattleScene implements Scene {
                                 MenuScreen.getInstance().drawListView(graphics, cursorIndex);
                                 break;
                             case 1:
-                                for (byte i = 0; i < actionCount; i++) {
-                                    switch (actionQueue[i][0]) {
+                                for (byte i = 0; i < targetCount; i++) {
+                                    switch (targets[i][0]) {
                                         case 0:
-                                            graphics.drawImage(arrowImage, enemies[actionQueue[i][1]].posX + 15 + ((GameCanvas.frameCounter >> 2) % 2 << 1), enemies[actionQueue[i][1]].posY - 30, 0);
+                                            graphics.drawImage(arrowImage, enemies[targets[i][1]].posX + 15 + ((GameCanvas.frameCounter >> 2) % 2 << 1), enemies[targets[i][1]].posY - 30, 0);
                                             break;
                                         case 1:
                                         case 3:
-                                            Painter.drawRegion(graphics, arrowImage, 0, 0, 17, 11, 1, heroes[actionQueue[i][1]].posX - 30 + ((GameCanvas.frameCounter >> 2) % 2 << 1), heroes[actionQueue[i][1]].posY - 30);
+                                            Painter.drawRegion(graphics, arrowImage, 0, 0, 17, 11, 1, heroes[targets[i][1]].posX - 30 + ((GameCanvas.frameCounter >> 2) % 2 << 1), heroes[targets[i][1]].posY - 30);
                                             break;
                                     }
                                 }
@@ -760,19 +760,19 @@ public final class BattleScene implements Scene {
 
                     switch (step) {
                         case 3:
-                            enemyHighlight[actionQueue[0][1]] = true;
+                            enemyHighlight[targets[0][1]] = true;
                             break;
                         case 4:
                         case 5:
                         case 6:
                             if (subState == 1) {
-                                for (int i = 0; i < actionCount; i++) {
-                                    switch (actionQueue[i][0]) {
+                                for (int i = 0; i < targetCount; i++) {
+                                    switch (targets[i][0]) {
                                         case 0:
-                                            enemyHighlight[actionQueue[i][1]] = true;
+                                            enemyHighlight[targets[i][1]] = true;
                                             break;
                                         case 1:
-                                            allyHighlight[actionQueue[i][1]] = true;
+                                            allyHighlight[targets[i][1]] = true;
                                             break;
                                     }
                                 }
@@ -847,7 +847,7 @@ public final class BattleScene implements Scene {
                         battleEnded = false;
                         statusText = "";
                         currentHero = 0;
-                        MusicPlayer.refreshMusic();
+                        MusicPlayer.stopMusicIfOn();
                         break;
                     case 1:
                         MenuScreen.getInstance();
@@ -974,7 +974,7 @@ public final class BattleScene implements Scene {
                             step++;
                         } else {
                             GameCanvas.getInstance().startWipe(1);
-                            MusicPlayer.refreshMusic();
+                            MusicPlayer.stopMusicIfOn();
                             release();
                             if (bossBattle) {
                                 GameScreen.getInstance().setMode(6);
@@ -986,7 +986,7 @@ public final class BattleScene implements Scene {
                         }
                     } else if (fled) {
                         GameCanvas.getInstance().startWipe(1);
-                        MusicPlayer.refreshMusic();
+                        MusicPlayer.stopMusicIfOn();
                         release();
                         GameScreen.getInstance().setMode(6);
                         EventScript.getInstance().advance();
@@ -1019,7 +1019,7 @@ public final class BattleScene implements Scene {
                 break;
             case 7:
                 if (GameCanvas.consumeKey(400)) {
-                    MusicPlayer.refreshMusic();
+                    MusicPlayer.stopMusicIfOn();
                     release();
                     GameData.getInstance();
                     GameData.resetGameData();
@@ -1216,35 +1216,35 @@ public final class BattleScene implements Scene {
                 }
 
                 if (GameCanvas.consumeKey(8)) {
-                    actionCount = 1;
-                    actionQueue[0][0] = 0;
+                    targetCount = 1;
+                    targets[0][0] = 0;
 
                     for (byte i = 0; i < enemies.length; i++) {
-                        actionQueue[0][1] = ++actionQueue[0][1] >= enemies.length ? (byte) 0 : actionQueue[0][1];
+                        targets[0][1] = ++targets[0][1] >= enemies.length ? (byte) 0 : targets[0][1];
 
-                        if (enemyStatus[actionQueue[0][1]][0][0] != -1) {
-                            statusText = new StringBuffer().append(unitNames[actionQueue[0][1]]).append("(").append(unitStats[actionQueue[0][1]][12]).append("级)").append("[命:").append(unitStats[actionQueue[0][1]][13]).append("]").toString();
+                        if (enemyStatus[targets[0][1]][0][0] != -1) {
+                            statusText = new StringBuffer().append(unitNames[targets[0][1]]).append("(").append(unitStats[targets[0][1]][12]).append("级)").append("[命:").append(unitStats[targets[0][1]][13]).append("]").toString();
                             return;
                         }
                     }
                     return;
                 } else if (GameCanvas.consumeKey(4)) {
-                    actionCount = 1;
-                    actionQueue[0][0] = 0;
+                    targetCount = 1;
+                    targets[0][0] = 0;
 
                     for (byte i = 0; i < enemies.length; i++) {
-                        actionQueue[0][1] = --actionQueue[0][1] < 0 ? (byte) (enemies.length - 1) : actionQueue[0][1];
+                        targets[0][1] = --targets[0][1] < 0 ? (byte) (enemies.length - 1) : targets[0][1];
 
-                        if (enemyStatus[actionQueue[0][1]][0][0] != -1) {
-                            statusText = new StringBuffer().append(unitNames[actionQueue[0][1]]).append("(").append(unitStats[actionQueue[0][1]][12]).append("级)").append("[命:").append(unitStats[actionQueue[0][1]][13]).append("]").toString();
+                        if (enemyStatus[targets[0][1]][0][0] != -1) {
+                            statusText = new StringBuffer().append(unitNames[targets[0][1]]).append("(").append(unitStats[targets[0][1]][12]).append("级)").append("[命:").append(unitStats[targets[0][1]][13]).append("]").toString();
                             return;
                         }
                     }
                     return;
                 } else if (GameCanvas.consumeKey(144)) {
-                    actionCount = 1;
+                    targetCount = 1;
                     currentActor = heroes[currentHero];
-                    targetActor = enemies[actionQueue[0][1]];
+                    targetActor = enemies[targets[0][1]];
 
                     resolveAttack(currentActor, targetActor);
 
@@ -1293,45 +1293,45 @@ public final class BattleScene implements Scene {
                             } else {
                                 switch (GameData.skillData[getSkillInfo(currentHero, cursorIndex + 9)][3]) {
                                     case 0:
-                                        actionQueue[0][0] = 1;
-                                        actionQueue[0][1] = currentHero;
-                                        actionCount = 1;
+                                        targets[0][0] = 1;
+                                        targets[0][1] = currentHero;
+                                        targetCount = 1;
                                         break;
                                     case 1:
-                                        actionQueue[0][0] = 1;
-                                        actionQueue[0][1] = currentHero;
-                                        actionCount = 1;
+                                        targets[0][0] = 1;
+                                        targets[0][1] = currentHero;
+                                        targetCount = 1;
                                         break;
                                     case 2:
-                                        actionCount = 0;
+                                        targetCount = 0;
 
                                         for (byte i = 0; i < heroStatus.length; i++) {
                                             if (heroStatus[i][0][0] != -1) {
-                                                actionQueue[actionCount][0] = 1;
-                                                actionQueue[actionCount][1] = i;
-                                                actionCount++;
+                                                targets[targetCount][0] = 1;
+                                                targets[targetCount][1] = i;
+                                                targetCount++;
                                             }
                                         }
                                         break;
                                     case 3:
-                                        actionCount = 1;
-                                        actionQueue[0][0] = 0;
+                                        targetCount = 1;
+                                        targets[0][0] = 0;
 
                                         for (byte i = 0; i < enemyStatus.length; i++) {
                                             if (enemyStatus[i][0][0] != -1) {
-                                                actionQueue[0][1] = i;
+                                                targets[0][1] = i;
                                                 break;
                                             }
                                         }
                                         break;
                                     case 4:
-                                        actionCount = 0;
+                                        targetCount = 0;
 
                                         for (byte i = 0; i < enemyStatus.length; i++) {
                                             if (enemyStatus[i][0][0] != -1) {
-                                                actionQueue[actionCount][0] = 0;
-                                                actionQueue[actionCount][1] = i;
-                                                actionCount++;
+                                                targets[targetCount][0] = 0;
+                                                targets[targetCount][1] = i;
+                                                targetCount++;
                                             }
                                         }
                                         break;
@@ -1351,7 +1351,7 @@ public final class BattleScene implements Scene {
                                     subState = 0;
                                 } else if (GameCanvas.consumeKey(144)) {
                                     currentActor = heroes[currentHero];
-                                    targetActor = heroes[actionQueue[0][1]];
+                                    targetActor = heroes[targets[0][1]];
 
                                     consumeMp(currentHero, -GameData.skillData[getSkillInfo(currentHero, cursorIndex + 9)][6]);
 
@@ -1365,17 +1365,17 @@ public final class BattleScene implements Scene {
                             case 1:
                                 if (GameCanvas.consumeKey(8)) {
                                     for (byte i = 0; i < heroStatus.length; i++) {
-                                        actionQueue[0][1] = ++actionQueue[0][1] >= heroStatus.length ? (byte) 0 : actionQueue[0][1];
+                                        targets[0][1] = ++targets[0][1] >= heroStatus.length ? (byte) 0 : targets[0][1];
 
-                                        if (heroStatus[actionQueue[0][1]][0][0] != -1) {
+                                        if (heroStatus[targets[0][1]][0][0] != -1) {
                                             break label7;
                                         }
                                     }
                                 } else if (GameCanvas.consumeKey(4)) {
                                     for (byte i = 0; i < heroStatus.length; i++) {
-                                        actionQueue[0][1] = --actionQueue[0][1] < 0 ? (byte) (heroStatus.length - 1) : actionQueue[0][1];
+                                        targets[0][1] = --targets[0][1] < 0 ? (byte) (heroStatus.length - 1) : targets[0][1];
 
-                                        if (heroStatus[actionQueue[0][1]][0][0] != -1) {
+                                        if (heroStatus[targets[0][1]][0][0] != -1) {
                                             break label7;
                                         }
                                     }
@@ -1383,7 +1383,7 @@ public final class BattleScene implements Scene {
                                     subState = 0;
                                 } else if (GameCanvas.consumeKey(144)) {
                                     currentActor = heroes[currentHero];
-                                    targetActor = heroes[actionQueue[0][1]];
+                                    targetActor = heroes[targets[0][1]];
 
                                     consumeMp(currentHero, -GameData.skillData[getSkillInfo(currentHero, cursorIndex + 9)][6]);
 
@@ -1416,23 +1416,23 @@ public final class BattleScene implements Scene {
                             case 3:
                                 if (GameCanvas.consumeKey(8)) {
                                     for (byte i = 0; i < enemyStatus.length; i++) {
-                                        actionQueue[0][1] = ++actionQueue[0][1] >= enemyStatus.length ? (byte) 0 : actionQueue[0][1];
+                                        targets[0][1] = ++targets[0][1] >= enemyStatus.length ? (byte) 0 : targets[0][1];
 
-                                        if (enemyStatus[actionQueue[0][1]][0][0] != -1) {
+                                        if (enemyStatus[targets[0][1]][0][0] != -1) {
                                             break label7;
                                         }
                                     }
                                 } else if (GameCanvas.consumeKey(4)) {
                                     for (byte i = 0; i < enemyStatus.length; i++) {
-                                        actionQueue[0][1] = --actionQueue[0][1] < 0 ? (byte) (enemyStatus.length - 1) : actionQueue[0][1];
+                                        targets[0][1] = --targets[0][1] < 0 ? (byte) (enemyStatus.length - 1) : targets[0][1];
 
-                                        if (enemyStatus[actionQueue[0][1]][0][0] != -1) {
+                                        if (enemyStatus[targets[0][1]][0][0] != -1) {
                                             break label7;
                                         }
                                     }
                                 } else if (GameCanvas.consumeKey(144)) {
                                     currentActor = heroes[currentHero];
-                                    targetActor = enemies[actionQueue[0][1]];
+                                    targetActor = enemies[targets[0][1]];
 
                                     consumeMp(currentHero, -GameData.skillData[getSkillInfo(currentHero, cursorIndex + 9)][6]);
 
@@ -1507,9 +1507,9 @@ public final class BattleScene implements Scene {
 
                                     for (byte i = 0; i < enemyStatus.length; i++) {
                                         if (enemyStatus[i][0][0] != -1) {
-                                            actionCount = 1;
-                                            actionQueue[0][0] = 0;
-                                            actionQueue[0][1] = i;
+                                            targetCount = 1;
+                                            targets[0][0] = 0;
+                                            targets[0][1] = i;
                                             break;
                                         }
                                     }
@@ -1570,25 +1570,25 @@ public final class BattleScene implements Scene {
                     case 1:
                         if (GameCanvas.consumeKey(8)) {
                             for (byte i = 0; i < enemyStatus.length; i++) {
-                                actionQueue[0][1] = ++actionQueue[0][1] >= enemyStatus.length ? (byte) 0 : actionQueue[0][1];
+                                targets[0][1] = ++targets[0][1] >= enemyStatus.length ? (byte) 0 : targets[0][1];
 
-                                if (enemyStatus[actionQueue[0][1]][0][0] != -1) {
+                                if (enemyStatus[targets[0][1]][0][0] != -1) {
                                     return;
                                 }
                             }
                             return;
                         } else if (GameCanvas.consumeKey(4)) {
                             for (byte i = 0; i < enemyStatus.length; i++) {
-                                actionQueue[0][1] = --actionQueue[0][1] < 0 ? (byte) (enemyStatus.length - 1) : actionQueue[0][1];
+                                targets[0][1] = --targets[0][1] < 0 ? (byte) (enemyStatus.length - 1) : targets[0][1];
 
-                                if (enemyStatus[actionQueue[0][1]][0][0] != -1) {
+                                if (enemyStatus[targets[0][1]][0][0] != -1) {
                                     return;
                                 }
                             }
                             return;
                         } else if (GameCanvas.consumeKey(144)) {
                             currentActor = heroes[currentHero];
-                            targetActor = enemies[actionQueue[0][1]];
+                            targetActor = enemies[targets[0][1]];
 
                             switch (currentActor.type) {
                                 case 1:
@@ -1656,18 +1656,18 @@ public final class BattleScene implements Scene {
                             short[] itemInfo = SkillTable.itemData[GameState.activeItems[0][cursorIndex][0]][GameState.activeItems[0][cursorIndex][1]];
                             switch (itemInfo[5]) {
                                 case -4:
-                                    actionCount = 1;
-                                    actionQueue[0][0] = 3;
-                                    actionQueue[0][1] = -1;
+                                    targetCount = 1;
+                                    targets[0][0] = 3;
+                                    targets[0][1] = -1;
 
                                     for (byte i = 0; i < heroStatus.length; i++) {
                                         if (heroStatus[i][0][0] == -1) {
-                                            actionQueue[0][1] = i;
+                                            targets[0][1] = i;
                                             break;
                                         }
                                     }
 
-                                    if (actionQueue[0][1] != -1) {
+                                    if (targets[0][1] != -1) {
                                         statusText = "请选择复活对象";
                                         subState = 1;
                                     } else {
@@ -1675,10 +1675,10 @@ public final class BattleScene implements Scene {
                                     }
                                     return;
                                 default:
-                                    actionCount = 1;
-                                    actionQueue[0][0] = 1;
-                                    actionQueue[0][1] = currentHero;
-                                    statusText = new StringBuffer().append(GameData.heroNames[GameState.party[actionQueue[0][1]]]).append("(").append(GameState.levels[GameState.party[actionQueue[0][1]]]).append("级)").toString();
+                                    targetCount = 1;
+                                    targets[0][0] = 1;
+                                    targets[0][1] = currentHero;
+                                    statusText = new StringBuffer().append(GameData.heroNames[GameState.party[targets[0][1]]]).append("(").append(GameState.levels[GameState.party[targets[0][1]]]).append("级)").toString();
                                     subState = 1;
                                     return;
                             }
@@ -1687,25 +1687,25 @@ public final class BattleScene implements Scene {
                     case 1:
                         if (GameCanvas.consumeKey(8)) {
                             for (byte i = 0; i < heroStatus.length; i++) {
-                                actionQueue[0][1] = ++actionQueue[0][1] >= heroStatus.length ? (byte) 0 : actionQueue[0][1];
+                                targets[0][1] = ++targets[0][1] >= heroStatus.length ? (byte) 0 : targets[0][1];
 
-                                if (actionQueue[0][0] == 3 ? heroStatus[actionQueue[0][1]][0][0] == -1 : heroStatus[actionQueue[0][1]][0][0] != -1) {
+                                if (targets[0][0] == 3 ? heroStatus[targets[0][1]][0][0] == -1 : heroStatus[targets[0][1]][0][0] != -1) {
                                     break;
                                 }
                             }
 
-                            statusText = new StringBuffer().append(GameData.heroNames[GameState.party[actionQueue[0][1]]]).append("(").append(getLevel(actionQueue[0][1])).append("级)").toString();
+                            statusText = new StringBuffer().append(GameData.heroNames[GameState.party[targets[0][1]]]).append("(").append(getLevel(targets[0][1])).append("级)").toString();
                             return;
                         } else if (GameCanvas.consumeKey(4)) {
                             for (byte i = 0; i < heroStatus.length; i++) {
-                                actionQueue[0][1] = --actionQueue[0][1] < 0 ? (byte) (heroStatus.length - 1) : actionQueue[0][1];
+                                targets[0][1] = --targets[0][1] < 0 ? (byte) (heroStatus.length - 1) : targets[0][1];
 
-                                if (actionQueue[0][0] == 3 ? heroStatus[actionQueue[0][1]][0][0] == -1 : heroStatus[actionQueue[0][1]][0][0] != -1) {
+                                if (targets[0][0] == 3 ? heroStatus[targets[0][1]][0][0] == -1 : heroStatus[targets[0][1]][0][0] != -1) {
                                     break;
                                 }
                             }
 
-                            statusText = new StringBuffer().append(GameData.heroNames[GameState.party[actionQueue[0][1]]]).append("(").append(getLevel(actionQueue[0][1])).append("级)").toString();
+                            statusText = new StringBuffer().append(GameData.heroNames[GameState.party[targets[0][1]]]).append("(").append(getLevel(targets[0][1])).append("级)").toString();
                             return;
                         } else if (GameCanvas.consumeKey(256)) {
                             statusText = "选择使用物品";
@@ -1714,39 +1714,39 @@ public final class BattleScene implements Scene {
                         } else if (GameCanvas.consumeKey(144)) {
                             int value = 3;
                             currentActor = heroes[currentHero];
-                            targetActor = heroes[actionQueue[0][1]];
+                            targetActor = heroes[targets[0][1]];
 
                             short[] itemInfo = SkillTable.itemData[GameState.activeItems[0][cursorIndex][0]][GameState.activeItems[0][cursorIndex][1]];
                             switch (itemInfo[5]) {
                                 case -4:
-                                    heroStatus[actionQueue[0][1]][0][0] = 0;
-                                    GameState.hp[GameState.party[actionQueue[0][1]]] = getMaxHp(actionQueue[0][1]);
-                                    GameState.mp[GameState.party[actionQueue[0][1]]] = partyStats[actionQueue[0][1]][6];
-                                    GameState.energy[GameState.party[actionQueue[0][1]]] = 100;
+                                    heroStatus[targets[0][1]][0][0] = 0;
+                                    GameState.hp[GameState.party[targets[0][1]]] = getMaxHp(targets[0][1]);
+                                    GameState.mp[GameState.party[targets[0][1]]] = partyStats[targets[0][1]][6];
+                                    GameState.energy[GameState.party[targets[0][1]]] = 100;
                                     value = 4;
                                     break;
                                 case -1:
-                                    heroStatus[actionQueue[0][1]][1][0] = 0;
-                                    heroStatus[actionQueue[0][1]][1][1] = 0;
-                                    if (heroStatus[actionQueue[0][1]][4][0] < 100) {
-                                        heroStatus[actionQueue[0][1]][4][0] = 0;
-                                        heroStatus[actionQueue[0][1]][4][1] = 0;
+                                    heroStatus[targets[0][1]][1][0] = 0;
+                                    heroStatus[targets[0][1]][1][1] = 0;
+                                    if (heroStatus[targets[0][1]][4][0] < 100) {
+                                        heroStatus[targets[0][1]][4][0] = 0;
+                                        heroStatus[targets[0][1]][4][1] = 0;
                                     }
-                                    if (heroStatus[actionQueue[0][1]][8][0] < 100) {
-                                        heroStatus[actionQueue[0][1]][8][0] = 0;
-                                        heroStatus[actionQueue[0][1]][8][1] = 0;
+                                    if (heroStatus[targets[0][1]][8][0] < 100) {
+                                        heroStatus[targets[0][1]][8][0] = 0;
+                                        heroStatus[targets[0][1]][8][1] = 0;
                                     }
-                                    heroStatus[actionQueue[0][1]][0][1] = 0;
+                                    heroStatus[targets[0][1]][0][1] = 0;
                                     value = 4;
                                     break;
                                 case 11:
-                                    heroStatus[actionQueue[0][1]][2][0] = 3;
-                                    heroStatus[actionQueue[0][1]][2][1] = itemInfo[6];
+                                    heroStatus[targets[0][1]][2][0] = 3;
+                                    heroStatus[targets[0][1]][2][1] = itemInfo[6];
                                     value = 3;
                                     break;
                                 case 12:
-                                    heroStatus[actionQueue[0][1]][2][0] = 4;
-                                    heroStatus[actionQueue[0][1]][2][1] = itemInfo[6];
+                                    heroStatus[targets[0][1]][2][0] = 4;
+                                    heroStatus[targets[0][1]][2][1] = itemInfo[6];
                                     value = 3;
                                     break;
                             }
@@ -2159,10 +2159,10 @@ public final class BattleScene implements Scene {
             case 3:
                 for (byte i = 0; i < enemies.length; i++) {
                     if (enemyStatus[i][0][0] != -1) {
-                        actionCount = 1;
-                        actionQueue[0][0] = 0;
-                        actionQueue[0][1] = i;
-                        statusText = new StringBuffer().append(unitNames[actionQueue[0][1]]).append("(").append(unitStats[actionQueue[0][1]][12]).append("级)").append("[命:").append(unitStats[actionQueue[0][1]][13]).append("]").toString();
+                        targetCount = 1;
+                        targets[0][0] = 0;
+                        targets[0][1] = i;
+                        statusText = new StringBuffer().append(unitNames[targets[0][1]]).append("(").append(unitStats[targets[0][1]][12]).append("级)").append("[命:").append(unitStats[targets[0][1]][13]).append("]").toString();
                         break;
                     }
                 }
@@ -2250,7 +2250,7 @@ public final class BattleScene implements Scene {
 
     private void initSkills() {
         skillActors = new TileMap[enemies.length > heroes.length ? enemies.length : heroes.length];
-        actionQueue = new byte[skillActors.length][2];
+        targets = new byte[skillActors.length][2];
         skillActors[0] = TileMap.load("skill");
         skillActors[0].setVisible(false);
         skillActors[0].type = -1;

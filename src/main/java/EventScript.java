@@ -547,12 +547,12 @@ public final class EventScript
      * Jumps to the first opcode 35 entry with the given id whose flag
      * conditions all hold, ending a running battle first.
      */
-    public final void jumpToMarker(byte b)
+    public final void jumpToMarker(byte id)
     {
         int n = 0;
         while (n < this.program.length)
         {
-            if (this.program[n][0] == 35 && this.program[n][1] == b)
+            if (this.program[n][0] == 35 && this.program[n][1] == id)
             {
                 int matched = 1;
                 int i = 0;
@@ -584,12 +584,12 @@ public final class EventScript
      * Jumps to a label (opcode 37). Searches for the matching 'label' opcode,
      * checks its flag conditions, and jumps to it. If no label matches, calls finish().
      */
-    public final void seekLabel(byte b)
+    public final void seekLabel(byte id)
     {
         int n = 0;
         while (n < this.program.length)
         {
-            if (this.program[n][0] == 37 && this.program[n][1] == b)
+            if (this.program[n][0] == 37 && this.program[n][1] == id)
             {
                 int matched = 1;
                 int i = 0;
@@ -618,12 +618,12 @@ public final class EventScript
      * Finds the opcode 30 entry with the given id and moves pc so that it
      * runs next.
      */
-    public final void seekTarget(byte b)
+    public final void seekTarget(byte id)
     {
         int n = 0;
         while (n < this.program.length)
         {
-            if (this.program[n][0] == 30 && this.program[n][1] == b)
+            if (this.program[n][0] == 30 && this.program[n][1] == id)
             {
                 this.pc = n - 1;
                 this.advance();
@@ -1146,7 +1146,7 @@ public final class EventScript
             }
             case 73:
             {
-                MusicPlayer.refreshMusic();
+                MusicPlayer.stopMusicIfOn();
                 MusicPlayer.setTrack(this.program[this.pc][1]);
                 this.advance();
                 break;
@@ -1642,12 +1642,12 @@ public final class EventScript
      * Jumps to the first opcode 61 entry with the given id whose flag
      * conditions all hold. Same scanning logic as jumpToMarker.
      */
-    public final void jumpIfFlagSet(byte b)
+    public final void jumpIfFlagSet(byte id)
     {
         int n = 0;
         while (n < this.program.length)
         {
-            if (this.program[n][0] == 61 && this.program[n][1] == b)
+            if (this.program[n][0] == 61 && this.program[n][1] == id)
             {
                 int matched = 1;
                 int i = 0;

@@ -61,7 +61,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void quit() {
-        MusicPlayer.refreshMusic();
+        MusicPlayer.stopMusicIfOn();
         running = false;
     }
     

@@ -222,7 +222,7 @@ public final class GameScreen implements Scene {
                 switch (subState) {
                     case 0:
                         GameCanvas.getInstance().setHidden(true);
-                        MusicPlayer.refreshMusic();
+                        MusicPlayer.stopMusicIfOn();
                         GameData.getInstance();
                         GameData.loadData();
                         GameData.getInstance().resetLevel();
@@ -313,11 +313,11 @@ public final class GameScreen implements Scene {
                 }
                 subState++;
                 return;
-            case 1:  // Overworld: update sprites, turn logic and camera
+            case 1:  // Overworld: update sprites, the field and the camera
                 for (i = 0; i < world.spriteList.length; i++) {
                     world.spriteList[i].update();
                 }
-                GameState.getInstance().processTurn();
+                GameState.getInstance().updateField();
                 clampCamera(GameState.actors[GameState.currentIndex].posX, GameState.actors[GameState.currentIndex].posY);
                 return;
             case 2:  // Menu: update menu screen

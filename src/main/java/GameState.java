@@ -527,7 +527,7 @@ public final class GameState {
      * Main per-frame update dispatcher. Routes input to the current mode
      * and processes hero movement / interaction.
      */
-    public final void processTurn() {
+    public final void updateField() {
 
         input: {
         if (waitingForInput) {

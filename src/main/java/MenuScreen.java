@@ -40,7 +40,7 @@ public final class MenuScreen {
 	private int pixelX;
 	private int pixelY;
 	// glyph index groups used as UI labels
-	private static final short[][][] iconTable = {
+	private static final short[][][] labelGlyphs = {
 			{ { 0, 1 }, { 2, 3 }, { 4, 5 }, { 6, 7 }, { 8, 9 } }, new short[0][],
 			{ { 10, 11 }, { 129, 15 }, { 12, 13 }, { 14, 15 }, { 16, 17 }, { 18 }, { 12, 119, 120, 121 },
 					{ 122, 123, 16, 17, 124, 125, 126 }, { 136, 137 }, { 102, 103, 96, 97 }, { 138, 138, 139, 140 } },
@@ -998,23 +998,23 @@ public final class MenuScreen {
 			if (GameData.saveSlots[slot][0] != 0) {
 				if (GameData.lastSlot == slot) {
 					graphics.setColor(16711680);
-					drawFrame(graphics, 2, 5, 47 + slot * 85, 97);
+					drawLabel(graphics, 2, 5, 47 + slot * 85, 97);
 				}
 				graphics.setColor(5635925);
-				drawFrame(graphics, 2, 0, 63 + slot * 85, 97);
+				drawLabel(graphics, 2, 0, 63 + slot * 85, 97);
 				Painter.drawNumber(graphics, slot + 1, 90 + slot * 85, 99, 1, 0);
 				for (byte saveIndex = 0; saveIndex < GameData.saveSlots[slot][0]; saveIndex++) {
 					Painter.drawRegion(graphics, uiBackground, 0, GameData.saveSlots[slot][(saveIndex << 1) + 1] * 15, 14,
 							15, 0, 45 + slot * 85, 122 + saveIndex * 34);
 					graphics.setColor(16777215);
-					drawFrame(graphics, 6, GameData.saveSlots[slot][(saveIndex << 1) + 1], 63 + slot * 85,
+					drawLabel(graphics, 6, GameData.saveSlots[slot][(saveIndex << 1) + 1], 63 + slot * 85,
 							117 + saveIndex * 34);
-					drawFrame(graphics, 3, 0, 63 + slot * 85, 131 + saveIndex * 34);
+					drawLabel(graphics, 3, 0, 63 + slot * 85, 131 + saveIndex * 34);
 					Painter.drawNumber(graphics, GameData.saveSlots[slot][(saveIndex << 1) + 2], 90 + slot * 85,
 							134 + saveIndex * 34, 1, 0);
 				}
 			} else {
-				drawFrame(graphics, 4, 7, 72 + slot * 85, 147);
+				drawLabel(graphics, 4, 7, 72 + slot * 85, 147);
 			}
 		}
 	}
@@ -1029,10 +1029,10 @@ public final class MenuScreen {
 			drawUiBox(graphics, 24, 33, 58, 174, 204);
 			drawUiBox(graphics, 17, 82, 94, 76, 20);
 			drawCorners(graphics, 0, 81, 93, 78, 22);
-			drawFrame(graphics, 7, 7, 90, 97);
+			drawLabel(graphics, 7, 7, 90, 97);
 			drawUiBox(graphics, 13, 50, 168, 140, 48);
-			drawFrame(graphics, 7, 8, 55, 173);
-			drawFrame(graphics, 2, 9, 55, 188);
+			drawLabel(graphics, 7, 8, 55, 173);
+			drawLabel(graphics, 2, 9, 55, 188);
 			Painter.drawNumber(graphics, total, 120, 194, 1, Graphics.LEFT | Graphics.VCENTER);
 			drawBottomButtons(graphics);
 			drawFooter(graphics);
@@ -1052,7 +1052,7 @@ public final class MenuScreen {
 					drawIcon(graphics, 30, 120, 106 + row * 24);
 					graphics.setColor(14406338);
 				}
-				drawFrame(graphics, 2, row, 108, 109 + row * 24);
+				drawLabel(graphics, 2, row, 108, 109 + row * 24);
 			}
 			drawIcon(graphics, 32, 51, 224);
 			drawIcon(graphics, 32, 69, 224);
@@ -1093,7 +1093,7 @@ public final class MenuScreen {
 
 	public final void drawFooterPage(Graphics graphics) {
 		drawUiBox(graphics, 24, 33, 58, 174, 204);
-		drawFrame(graphics, 2, 7, 78, 148);
+		drawLabel(graphics, 2, 7, 78, 148);
 		drawFooter(graphics);
 	}
 
@@ -1146,10 +1146,10 @@ public final class MenuScreen {
 					}
 					drawGlyphs(graphics, GameData.questTitles[listItems[row + pageOffset]], 120, 118 + row * 22, 2);
 				} else {
-					drawColoredGlyphs(graphics, iconTable[4][7], 6118749, 114, 112 + row * 22);
+					drawColoredGlyphs(graphics, labelGlyphs[4][7], 6118749, 114, 112 + row * 22);
 				}
 			} else {
-				drawColoredGlyphs(graphics, iconTable[4][7], 6118749, 114, 112 + row * 22);
+				drawColoredGlyphs(graphics, labelGlyphs[4][7], 6118749, 114, 112 + row * 22);
 			}
 		}
 		drawIcon(graphics, 32, 51, 224);
@@ -1176,7 +1176,7 @@ public final class MenuScreen {
 					drawUiBox(graphics, 18, 41, 92 + row * 20, 44, 18);
 					graphics.setColor(14406338);
 				}
-				drawFrame(graphics, 9, row, 51, 96 + row * 20);
+				drawLabel(graphics, 9, row, 51, 96 + row * 20);
 			}
 			pageOffset = (pageOffset = listIndex - 1) <= 0 ? 0
 					: pageOffset > itemCount - 3 && itemCount - 3 >= 0 ? itemCount - 3 : pageOffset;
@@ -1199,11 +1199,11 @@ public final class MenuScreen {
 				case 3:
 				case 4:
 				case 5:
-					drawFrame(graphics, 3, 0, 94, 170);
+					drawLabel(graphics, 3, 0, 94, 170);
 					Painter.drawNumber(graphics, SkillTable.itemData[currentType][listItems[listIndex]][1], 124, 173, 2, 0);
 					if (SkillTable.itemData[currentType][listItems[listIndex]][0] != 0) {
-						drawFrame(graphics, 6, SkillTable.itemData[currentType][listItems[listIndex]][0] - 1, 94, 215);
-						drawFrame(graphics, 4, 5, 131, 215);
+						drawLabel(graphics, 6, SkillTable.itemData[currentType][listItems[listIndex]][0] - 1, 94, 215);
+						drawLabel(graphics, 4, 5, 131, 215);
 					}
 					for (byte effect = 0; effect < SkillTable.itemData[currentType][listItems[listIndex]][4]; effect++) {
 						switch (SkillTable.itemData[currentType][listItems[listIndex]][5 + (effect << 1)]) {
@@ -1243,7 +1243,7 @@ public final class MenuScreen {
 						default:
 							break;
 						}
-						drawFrame(graphics, 3, statLabel, 94 + effect % 2 * 51, 185 + (effect / 2 << 4));
+						drawLabel(graphics, 3, statLabel, 94 + effect % 2 * 51, 185 + (effect / 2 << 4));
 						Painter.drawNumber(graphics, SkillTable.itemData[currentType][listItems[listIndex]][6 + (effect << 1)],
 								124 + effect % 2 * 51, 191 + (effect / 2 << 4), 2, Graphics.LEFT | Graphics.VCENTER);
 						Painter.drawRegion(graphics, GameData.numberImages[2], 65, 0, 5, 7, 0, 119 + effect % 2 * 51,
@@ -1253,20 +1253,20 @@ public final class MenuScreen {
 				case 6:
 					switch (SkillTable.itemData[currentType][listItems[listIndex]][5]) {
 					case -4:
-						drawFrame(graphics, 7, 5, 94, 191);
+						drawLabel(graphics, 7, 5, 94, 191);
 						return;
 					case -1:
-						drawFrame(graphics, 7, 0, 94, 191);
-						drawFrame(graphics, 7, 1, 147, 191);
-						drawFrame(graphics, 7, -SkillTable.itemData[currentType][listItems[listIndex]][5] + 1, 121, 191);
+						drawLabel(graphics, 7, 0, 94, 191);
+						drawLabel(graphics, 7, 1, 147, 191);
+						drawLabel(graphics, 7, -SkillTable.itemData[currentType][listItems[listIndex]][5] + 1, 121, 191);
 						break;
 					case 11:
-						drawFrame(graphics, 3, 9, 94, 185);
+						drawLabel(graphics, 3, 9, 94, 185);
 						Painter.drawNumber(graphics, SkillTable.itemData[currentType][listItems[listIndex]][6], 124, 191, 2, Graphics.LEFT | Graphics.VCENTER);
 						Painter.drawRegion(graphics, GameData.numberImages[2], 65, 0, 5, 7, 0, 119, 188);
 						break;
 					case 12:
-						drawFrame(graphics, 3, 10, 94, 185);
+						drawLabel(graphics, 3, 10, 94, 185);
 						Painter.drawNumber(graphics, SkillTable.itemData[currentType][listItems[listIndex]][6], 124, 191, 2, Graphics.LEFT | Graphics.VCENTER);
 						Painter.drawRegion(graphics, GameData.numberImages[2], 65, 0, 5, 7, 0, 119, 188);
 						break;
@@ -1291,11 +1291,11 @@ public final class MenuScreen {
 				}
 			}
 			if (cursor == 0) {
-				drawFrame(graphics, 4, 2, 109, 136);
+				drawLabel(graphics, 4, 2, 109, 136);
 			} else {
-				drawFrame(graphics, 4, 3, 109, 136);
+				drawLabel(graphics, 4, 3, 109, 136);
 			}
-			drawFrame(graphics, 4, 4, 109, 173);
+			drawLabel(graphics, 4, 4, 109, 173);
 			return;
 		case 3: // target member and stat preview
 			drawUiBox(graphics, 9, 53, 58, 134, 173);
@@ -1310,7 +1310,7 @@ public final class MenuScreen {
 						drawUiBox(graphics, 18, 93, 90 - ((itemCount - 1 >> 1) - row) * 25, 55, 26);
 						graphics.setColor(14406338);
 					}
-					drawFrame(graphics, 6, GameState.party[row], 102, 97 - ((itemCount - 1 >> 1) - row) * 25);
+					drawLabel(graphics, 6, GameState.party[row], 102, 97 - ((itemCount - 1 >> 1) - row) * 25);
 				}
 				currentId = GameState.party[targetIndex];
 				break;
@@ -1320,7 +1320,7 @@ public final class MenuScreen {
 				itemCount = 1;
 				drawUiBox(graphics, 17, 93, 90 - (itemCount - 1 >> 1) * 25, 55, 26);
 				graphics.setColor(16777215);
-				drawFrame(graphics, 6, quantity - 1, 102, 97 - (itemCount - 1 >> 1) * 25);
+				drawLabel(graphics, 6, quantity - 1, 102, 97 - (itemCount - 1 >> 1) * 25);
 				currentId = (byte) (quantity - 1);
 				break;
 			default:
@@ -1347,7 +1347,7 @@ public final class MenuScreen {
 					break;
 				}
 				graphics.setColor(22015);
-				drawGlyphs(graphics, iconTable[3][SkillTable.itemData[toItemType(cursor)][listItems[listIndex]][5] - 2], 67, 149,
+				drawGlyphs(graphics, labelGlyphs[3][SkillTable.itemData[toItemType(cursor)][listItems[listIndex]][5] - 2], 67, 149,
 						0);
 				Painter.drawNumber(graphics, cost, 120, 152, 1, 8);
 				Painter.drawNumber(graphics, newValue, 140, 152, 1, 0);
@@ -1367,15 +1367,15 @@ public final class MenuScreen {
 			case 4:
 			case 5:
 				graphics.setColor(22015);
-				drawGlyphs(graphics, iconTable[3][0], 67, 149, 0);
+				drawGlyphs(graphics, labelGlyphs[3][0], 67, 149, 0);
 				Painter.drawNumber(graphics, SkillTable.itemData[cursor][listItems[listIndex]][1], 100, 152, 1, 0);
 				switch (SkillTable.itemData[cursor][listItems[listIndex]][0]) {
 				case 1:
 				case 2:
 				case 3:
 					graphics.setColor(22015);
-					drawGlyphs(graphics, iconTable[6][currentId], 115, 149, 0);
-					drawGlyphs(graphics, iconTable[4][5], 154, 149, 0);
+					drawGlyphs(graphics, labelGlyphs[6][currentId], 115, 149, 0);
+					drawGlyphs(graphics, labelGlyphs[4][5], 154, 149, 0);
 					break;
 				default:
 					break;
@@ -1448,7 +1448,7 @@ public final class MenuScreen {
 							newValue += SkillTable.itemData[cursor][listItems[listIndex]][6 + (total << 1)];
 						}
 						graphics.setColor(22015);
-						drawGlyphs(graphics, iconTable[3][statLabel], 67, 164 + 15 * rowCount, 0);
+						drawGlyphs(graphics, labelGlyphs[3][statLabel], 67, 164 + 15 * rowCount, 0);
 						Painter.drawNumber(graphics, cost, 120, 167 + 15 * rowCount, 1, 8);
 						Painter.drawNumber(graphics, newValue, 140, 167 + 15 * rowCount, 1, 0);
 						if (cost < newValue) {
@@ -1468,7 +1468,7 @@ public final class MenuScreen {
 			return;
 		case 4: // drop quantity
 			drawUiBox(graphics, 9, 53, 87, 134, 144);
-			drawFrame(graphics, 4, 4, 108, 140);
+			drawLabel(graphics, 4, 4, 108, 140);
 			if (GameState.activeItems[cursor][listIndex][2] > 1) {
 				drawIcon(graphics, 0, 90, 160);
 				drawIcon(graphics, 1, 150, 160);
@@ -1512,65 +1512,65 @@ public final class MenuScreen {
 		}
 	}
 
-	private void drawFrame(Graphics graphics, int kind, int index, int x, int y) {
+	private void drawLabel(Graphics graphics, int kind, int index, int x, int y) {
 		switch (kind) {
 		case 3:
 			graphics.setColor(16777215);
-			for (byte part = 0; part < iconTable[kind][index].length; part++) {
-				drawGlyph(graphics, iconTable[kind][index][part], x + part * 12, y);
+			for (byte part = 0; part < labelGlyphs[kind][index].length; part++) {
+				drawGlyph(graphics, labelGlyphs[kind][index][part], x + part * 12, y);
 			}
 			return;
 		case 4:
 			graphics.setColor(16777215);
-			for (byte part = 0; part < iconTable[kind][index].length; part++) {
-				drawGlyph(graphics, iconTable[kind][index][part], x + part * 12, y);
+			for (byte part = 0; part < labelGlyphs[kind][index].length; part++) {
+				drawGlyph(graphics, labelGlyphs[kind][index][part], x + part * 12, y);
 			}
 			return;
 		case 5:
 			graphics.setColor(16777215);
-			for (byte part = 0; part < iconTable[5][index].length; part++) {
-				drawGlyph(graphics, iconTable[5][index][part], x + part * 12, y);
+			for (byte part = 0; part < labelGlyphs[5][index].length; part++) {
+				drawGlyph(graphics, labelGlyphs[5][index][part], x + part * 12, y);
 			}
 			return;
 		case 7:
 			graphics.setColor(16777215);
-			for (byte part = 0; part < iconTable[7][index].length; part++) {
-				drawGlyph(graphics, iconTable[7][index][part], x + part * 12, y);
+			for (byte part = 0; part < labelGlyphs[7][index].length; part++) {
+				drawGlyph(graphics, labelGlyphs[7][index][part], x + part * 12, y);
 			}
 			return;
 		case 8:
 			graphics.setColor(16777215);
-			for (byte part = 0; part < iconTable[5][index].length; part++) {
-				drawGlyph(graphics, iconTable[5][index][part], x + part * 12, y);
+			for (byte part = 0; part < labelGlyphs[5][index].length; part++) {
+				drawGlyph(graphics, labelGlyphs[5][index][part], x + part * 12, y);
 			}
 			return;
 		case 9:
-			for (byte part = 0; part < iconTable[8][index].length; part++) {
-				drawGlyph(graphics, iconTable[8][index][part], x + part * 12, y);
+			for (byte part = 0; part < labelGlyphs[8][index].length; part++) {
+				drawGlyph(graphics, labelGlyphs[8][index][part], x + part * 12, y);
 			}
 			return;
 		case 10: // shadowed single glyph
 			graphics.setColor(9939120);
-			drawGlyph(graphics, iconTable[1][index][0], x + 1, y + 1);
+			drawGlyph(graphics, labelGlyphs[1][index][0], x + 1, y + 1);
 			graphics.setColor(16777215);
-			drawGlyph(graphics, iconTable[1][index][0], x, y);
+			drawGlyph(graphics, labelGlyphs[1][index][0], x, y);
 			return;
 		case 33: // outlined text
 			graphics.setColor(16777215);
-			for (byte part = 0; part < iconTable[3][index].length; part++) {
-				drawGlyph(graphics, iconTable[3][index][part], x + 1 + part * 12, y + 1);
-				drawGlyph(graphics, iconTable[3][index][part], x - 1 + part * 12, y + 1);
-				drawGlyph(graphics, iconTable[3][index][part], x + 1 + part * 12, y - 1);
-				drawGlyph(graphics, iconTable[3][index][part], x - 1 + part * 12, y - 1);
+			for (byte part = 0; part < labelGlyphs[3][index].length; part++) {
+				drawGlyph(graphics, labelGlyphs[3][index][part], x + 1 + part * 12, y + 1);
+				drawGlyph(graphics, labelGlyphs[3][index][part], x - 1 + part * 12, y + 1);
+				drawGlyph(graphics, labelGlyphs[3][index][part], x + 1 + part * 12, y - 1);
+				drawGlyph(graphics, labelGlyphs[3][index][part], x - 1 + part * 12, y - 1);
 			}
 			graphics.setColor(0);
-			for (byte part = 0; part < iconTable[3][index].length; part++) {
-				drawGlyph(graphics, iconTable[3][index][part], x + part * 12, y);
+			for (byte part = 0; part < labelGlyphs[3][index].length; part++) {
+				drawGlyph(graphics, labelGlyphs[3][index][part], x + part * 12, y);
 			}
 			return;
 		default:
-			for (byte part = 0; part < iconTable[kind][index].length; part++) {
-				drawGlyph(graphics, iconTable[kind][index][part], x + part * 12, y);
+			for (byte part = 0; part < labelGlyphs[kind][index].length; part++) {
+				drawGlyph(graphics, labelGlyphs[kind][index][part], x + part * 12, y);
 			}
 			return;
 		}
@@ -1601,7 +1601,7 @@ public final class MenuScreen {
 		default:
 			break;
 		}
-		drawFrame(graphics, 6, GameState.party[memberIndex], 102, 93);
+		drawLabel(graphics, 6, GameState.party[memberIndex], 102, 93);
 		for (byte row = 0; row < 5; row++) {
 			drawUiBox(graphics, 18, 39, 111 + row * 26, 18, 18);
 			drawIcon(graphics, row + 24, 41, 113 + row * 26);
@@ -1613,7 +1613,7 @@ public final class MenuScreen {
 				drawUiBox(graphics, 18, 59, 110 + row * 26, 52, 20);
 			}
 			if (GameState.bindings[GameState.party[memberIndex]][row][0] == 0) {
-				drawFrame(graphics, 4, 7, 79, 114 + row * 26);
+				drawLabel(graphics, 4, 7, 79, 114 + row * 26);
 			} else {
 				drawGlyphWithColor(graphics, row + 1, GameState.bindings[GameState.party[memberIndex]][row][1], 85, 120 + row * 26,
 						2);
@@ -1627,7 +1627,7 @@ public final class MenuScreen {
 			for (byte row = 0; row < 3; row++) {
 				if (row < itemCount) {
 					if (listItems[pageOffset + row] == -1) {
-						drawFrame(graphics, 4, 8, 124, 117 + row * 21);
+						drawLabel(graphics, 4, 8, 124, 117 + row * 21);
 					} else if (SkillTable.itemData[cursor + 1][listItems[pageOffset + row]][1] > GameState.levels[GameState.party[memberIndex]]) {
 						// level too low: greyed out
 						drawItemCell(graphics, cursor + 1, listItems[pageOffset + row], listValues[pageOffset + row], 124,
@@ -1682,7 +1682,7 @@ public final class MenuScreen {
 					default:
 						break;
 					}
-					drawFrame(graphics, 3, statLabel, 116, 184 + effect * 12);
+					drawLabel(graphics, 3, statLabel, 116, 184 + effect * 12);
 					Painter.drawNumber(graphics, SkillTable.itemData[cursor + 1][currentType][6 + (effect << 1)], 153,
 							190 + effect * 12, 2, Graphics.LEFT | Graphics.VCENTER);
 					Painter.drawRegion(graphics, GameData.numberImages[2], 65, 0, 5, 7, 0, 148, 187 + effect * 12);
@@ -1751,7 +1751,7 @@ public final class MenuScreen {
 						default:
 							break;
 						}
-						drawFrame(graphics, 3, statLabel, 116, 184 + rowCount * 12);
+						drawLabel(graphics, 3, statLabel, 116, 184 + rowCount * 12);
 						cost = GameState.stats[GameState.party[memberIndex]][currentId];
 						newValue = cost;
 						Painter.drawNumber(graphics, cost, 143, 190 + rowCount * 12, 2, Graphics.LEFT | Graphics.VCENTER);
@@ -1822,12 +1822,12 @@ public final class MenuScreen {
 		default:
 			break;
 		}
-		drawFrame(graphics, 6, GameState.party[memberIndex], 130, 93);
-		drawFrame(graphics, 33, 0, 50, 146);
+		drawLabel(graphics, 6, GameState.party[memberIndex], 130, 93);
+		drawLabel(graphics, 33, 0, 50, 146);
 		Painter.drawNumber(graphics, GameState.levels[GameState.party[memberIndex]], 93, 148, 1, Graphics.TOP | Graphics.RIGHT);
 		drawUiBox(graphics, 13, 107, 113, 86, 42);
 		drawStats(graphics, 111, 115, GameState.party[memberIndex]);
-		drawFrame(graphics, 33, 1, 50, 159);
+		drawLabel(graphics, 33, 1, 50, 159);
 		// experience bar
 		byte member = GameState.party[memberIndex];
 		int exp = GameState.exp[member];
@@ -1849,7 +1849,7 @@ public final class MenuScreen {
 		graphics.drawLine(82, 169, percent + 82 - 1, 169);
 		drawUiBox(graphics, 13, 47, 175, 146, 43);
 		for (byte row = 0; row < 6; row++) {
-			drawFrame(graphics, 3, statSlots[row][0], 60 + row % 2 * 63, 178 + row / 2 * 13);
+			drawLabel(graphics, 3, statSlots[row][0], 60 + row % 2 * 63, 178 + row / 2 * 13);
 			Painter.drawNumber(graphics, GameState.stats[GameState.party[memberIndex]][statSlots[row][1]], 90 + row % 2 * 63,
 					180 + row / 2 * 13, 1, 0);
 		}
@@ -1948,11 +1948,11 @@ public final class MenuScreen {
 			drawBottomHint(graphics);
 			drawUiBox(graphics, 18, 54, 67, 60, 24);
 			graphics.setColor(14406338);
-			drawGlyphs(graphics, iconTable[5][4], 60, 73, 0);
+			drawGlyphs(graphics, labelGlyphs[5][4], 60, 73, 0);
 			drawUiBox(graphics, 17, 126, 67, 60, 24);
 			drawCorners(graphics, 0, 125, 66, 62, 26);
 			graphics.setColor(16777215);
-			drawFrame(graphics, 5, 0, 132, 73);
+			drawLabel(graphics, 5, 0, 132, 73);
 			pageOffset = (pageOffset = count - 1) <= 0 ? 0
 					: pageOffset > itemCount - 3 && itemCount - 3 >= 0 ? itemCount - 3 : pageOffset;
 			drawScrollList(graphics, true, count, pageOffset, itemCount, 134, 3, 53, 93);
@@ -1971,20 +1971,20 @@ public final class MenuScreen {
 				Painter.drawNumber(graphics, SkillTable.getCost(currentType, currentId), 170, 173, 2, Graphics.TOP | Graphics.RIGHT);
 				switch (SkillTable.itemData[currentType][currentId][5]) {
 				case -4:
-					drawFrame(graphics, 7, 5, 81, 191);
+					drawLabel(graphics, 7, 5, 81, 191);
 					return;
 				case -1:
-					drawFrame(graphics, 7, 0, 81, 191);
-					drawFrame(graphics, 7, 1, 134, 191);
-					drawFrame(graphics, 7, -SkillTable.itemData[currentType][currentId][5] + 1, 108, 191);
+					drawLabel(graphics, 7, 0, 81, 191);
+					drawLabel(graphics, 7, 1, 134, 191);
+					drawLabel(graphics, 7, -SkillTable.itemData[currentType][currentId][5] + 1, 108, 191);
 					return;
 				case 11:
-					drawFrame(graphics, 3, 9, 81, 185);
+					drawLabel(graphics, 3, 9, 81, 185);
 					Painter.drawNumber(graphics, SkillTable.itemData[currentType][currentId][6], 116, 190, 2, Graphics.LEFT | Graphics.VCENTER);
 					Painter.drawRegion(graphics, GameData.numberImages[2], 65, 0, 5, 7, 0, 111, 187);
 					return;
 				case 12:
-					drawFrame(graphics, 3, 10, 81, 185);
+					drawLabel(graphics, 3, 10, 81, 185);
 					Painter.drawNumber(graphics, SkillTable.itemData[currentType][currentId][6], 116, 190, 2, Graphics.LEFT | Graphics.VCENTER);
 					Painter.drawRegion(graphics, GameData.numberImages[2], 65, 0, 5, 7, 0, 111, 187);
 					return;
@@ -1998,7 +1998,7 @@ public final class MenuScreen {
 		case 1: // quantity selection
 			drawUiBox(graphics, 9, 53, 83, 134, 144);
 			drawCorners(graphics, 2, 52, 82, 136, 146);
-			drawFrame(graphics, 5, 0, 96, 99);
+			drawLabel(graphics, 5, 0, 96, 99);
 			drawIcon(graphics, 5, 90, 132);
 			drawIcon(graphics, 6, 150, 132);
 			Painter.drawNumber(graphics, quantity, 120, 139, 1, Graphics.HCENTER | Graphics.VCENTER);
@@ -2028,7 +2028,7 @@ public final class MenuScreen {
 				} else {
 					drawUiBox(graphics, 18, 50 + row * 75, 69, 63, 20);
 				}
-				drawFrame(graphics, 5, row, 57 + row * 75, 73);
+				drawLabel(graphics, 5, row, 57 + row * 75, 73);
 			}
 			// item categories
 			for (byte row = 0; row < 6; row++) {
@@ -2038,7 +2038,7 @@ public final class MenuScreen {
 				} else {
 					drawUiBox(graphics, 18, 41, 95 + row * 23, 44, 20);
 				}
-				drawFrame(graphics, 9, row, 51, 99 + row * 23);
+				drawLabel(graphics, 9, row, 51, 99 + row * 23);
 			}
 			pageOffset = (pageOffset = count - 1) <= 0 ? 0
 					: pageOffset > itemCount - 3 && itemCount - 3 >= 0 ? itemCount - 3 : pageOffset;
@@ -2083,14 +2083,14 @@ public final class MenuScreen {
 				case 3:
 				case 4:
 				case 5:
-					drawFrame(graphics, 3, 0, 94, 170);
+					drawLabel(graphics, 3, 0, 94, 170);
 					Painter.drawNumber(graphics, SkillTable.itemData[currentType][currentId][1], 124, 174, 2, 0);
 					drawIcon(graphics, 31, 143, 170);
 					Painter.drawNumber(graphics, mode == 1 ? SkillTable.getCost(currentType, currentId)
 							: SkillTable.getSellValue(currentType, currentId), 192, 173, 2, Graphics.TOP | Graphics.RIGHT);
 					if (SkillTable.itemData[currentType][currentId][0] != 0) {
-						drawFrame(graphics, 6, SkillTable.itemData[currentType][currentId][0] - 1, 94, 215);
-						drawFrame(graphics, 4, 5, 130, 215);
+						drawLabel(graphics, 6, SkillTable.itemData[currentType][currentId][0] - 1, 94, 215);
+						drawLabel(graphics, 4, 5, 130, 215);
 					}
 					for (byte effect = 0; effect < SkillTable.itemData[currentType][currentId][4]; effect++) {
 						switch (SkillTable.itemData[currentType][currentId][5 + (effect << 1)]) {
@@ -2130,7 +2130,7 @@ public final class MenuScreen {
 						default:
 							break;
 						}
-						drawFrame(graphics, 3, statLabel, 94 + effect % 2 * 51, 185 + (effect / 2 << 4));
+						drawLabel(graphics, 3, statLabel, 94 + effect % 2 * 51, 185 + (effect / 2 << 4));
 						Painter.drawNumber(graphics, SkillTable.itemData[currentType][currentId][6 + (effect << 1)],
 								124 + effect % 2 * 51, 191 + (effect / 2 << 4), 2, Graphics.LEFT | Graphics.VCENTER);
 						Painter.drawRegion(graphics, GameData.numberImages[2], 65, 0, 5, 7, 0, 119 + effect % 2 * 51,
@@ -2143,20 +2143,20 @@ public final class MenuScreen {
 							: SkillTable.getSellValue(currentType, currentId), 192, 173, 2, Graphics.TOP | Graphics.RIGHT);
 					switch (SkillTable.itemData[currentType][currentId][5]) {
 					case -4:
-						drawFrame(graphics, 7, 5, 94, 191);
+						drawLabel(graphics, 7, 5, 94, 191);
 						return;
 					case -1:
-						drawFrame(graphics, 7, 0, 94, 191);
-						drawFrame(graphics, 7, 1, 142, 191);
-						drawFrame(graphics, 7, -SkillTable.itemData[currentType][currentId][5] + 1, 118, 191);
+						drawLabel(graphics, 7, 0, 94, 191);
+						drawLabel(graphics, 7, 1, 142, 191);
+						drawLabel(graphics, 7, -SkillTable.itemData[currentType][currentId][5] + 1, 118, 191);
 						return;
 					case 11:
-						drawFrame(graphics, 3, 9, 94, 185);
+						drawLabel(graphics, 3, 9, 94, 185);
 						Painter.drawNumber(graphics, SkillTable.itemData[currentType][currentId][6], 124, 191, 2, Graphics.LEFT | Graphics.VCENTER);
 						Painter.drawRegion(graphics, GameData.numberImages[2], 65, 0, 5, 7, 0, 119, 188);
 						return;
 					case 12:
-						drawFrame(graphics, 3, 10, 94, 185);
+						drawLabel(graphics, 3, 10, 94, 185);
 						Painter.drawNumber(graphics, SkillTable.itemData[currentType][currentId][6], 124, 191, 2, Graphics.LEFT | Graphics.VCENTER);
 						Painter.drawRegion(graphics, GameData.numberImages[2], 65, 0, 5, 7, 0, 119, 188);
 						return;
@@ -2173,7 +2173,7 @@ public final class MenuScreen {
 		case 3: // buy quantity
 			drawUiBox(graphics, 9, 53, 83, 134, 144);
 			drawCorners(graphics, 2, 52, 82, 136, 146);
-			drawFrame(graphics, 5, 0, 96, 99);
+			drawLabel(graphics, 5, 0, 96, 99);
 			drawIcon(graphics, 5, 90, 132);
 			drawIcon(graphics, 6, 150, 132);
 			Painter.drawNumber(graphics, quantity, 120, 139, 1, Graphics.HCENTER | Graphics.VCENTER);
@@ -2184,7 +2184,7 @@ public final class MenuScreen {
 		case 4: // sell quantity
 			drawUiBox(graphics, 9, 53, 83, 134, 144);
 			drawCorners(graphics, 2, 52, 82, 136, 146);
-			drawFrame(graphics, 5, 1, 96, 99);
+			drawLabel(graphics, 5, 1, 96, 99);
 			drawIcon(graphics, 5, 90, 132);
 			drawIcon(graphics, 6, 150, 132);
 			Painter.drawNumber(graphics, quantity, 120, 139, 1, Graphics.HCENTER | Graphics.VCENTER);
@@ -2548,7 +2548,7 @@ public final class MenuScreen {
 		drawUiBox(graphics, 24, 33, 58, 174, 204);
 		drawFooter(graphics);
 		graphics.setColor(16439945);
-		drawGlyphs(graphics, iconTable[2][6], 96, 145, 0);
+		drawGlyphs(graphics, labelGlyphs[2][6], 96, 145, 0);
 		for (int bar = 0; bar < 8; bar++) {
 			Painter.fillRect(graphics, bar < MusicPlayer.volume ? 16776960 : 0, 80 + bar * 10, 161 + (7 - bar << 1), 9,
 					bar + 1 << 1);
@@ -2606,10 +2606,10 @@ public final class MenuScreen {
 		drawBottomHint(graphics);
 		drawUiBox(graphics, 17, 54, 67, 60, 24);
 		drawCorners(graphics, 0, 53, 66, 62, 26);
-		drawFrame(graphics, 5, 4, 60, 73);
+		drawLabel(graphics, 5, 4, 60, 73);
 		drawUiBox(graphics, 18, 126, 67, 60, 24);
 		graphics.setColor(14406338);
-		drawGlyphs(graphics, iconTable[5][0], 132, 73, 0);
+		drawGlyphs(graphics, labelGlyphs[5][0], 132, 73, 0);
 		drawScrollList(graphics, true, selectedIndex, pageOffset, itemCount, 134, 3, 53, 93);
 		drawUiBox(graphics, 13, 53, 170, 134, 60);
 		drawFooter(graphics);
@@ -2618,27 +2618,27 @@ public final class MenuScreen {
 				drawItemCell(graphics, 6, GameState.activeItems[0][pageRow][1], GameState.activeItems[0][pageRow][2], 89,
 						107 + (pageRow - pageOffset) * 21, 1, -1);
 			} else {
-				drawFrame(graphics, 4, 7, 114, 101 + (pageRow - pageOffset) * 21);
+				drawLabel(graphics, 4, 7, 114, 101 + (pageRow - pageOffset) * 21);
 			}
 		}
 		if (GameState.activeItems[0][selectedIndex][0] != 0) {
 			short[] entry = SkillTable.itemData[GameState.activeItems[0][selectedIndex][0]][GameState.activeItems[0][selectedIndex][1]];
 			switch (entry[5]) {
 			case -4:
-				drawFrame(graphics, 7, 5, 81, 182);
+				drawLabel(graphics, 7, 5, 81, 182);
 				return;
 			case -1:
-				drawFrame(graphics, 7, 0, 81, 182);
-				drawFrame(graphics, 7, 1 - entry[5], 107, 182);
-				drawFrame(graphics, 7, 1, 133, 182);
+				drawLabel(graphics, 7, 0, 81, 182);
+				drawLabel(graphics, 7, 1 - entry[5], 107, 182);
+				drawLabel(graphics, 7, 1, 133, 182);
 				return;
 			case 11:
-				drawFrame(graphics, 3, 9, 81, 182);
+				drawLabel(graphics, 3, 9, 81, 182);
 				Painter.drawRegion(graphics, GameData.numberImages[2], 65, 0, 5, 7, 0, 113, 185);
 				Painter.drawNumber(graphics, entry[6], 118, 185, 2, 0);
 				return;
 			case 12:
-				drawFrame(graphics, 3, 10, 81, 182);
+				drawLabel(graphics, 3, 10, 81, 182);
 				Painter.drawRegion(graphics, GameData.numberImages[2], 65, 0, 5, 7, 0, 113, 185);
 				Painter.drawNumber(graphics, entry[6], 118, 185, 2, 0);
 				break;
@@ -2665,7 +2665,7 @@ public final class MenuScreen {
 		for (int pageRow = pageOffset; pageRow < pageOffset + 3; pageRow++) {
 			if (pageRow >= count) {
 				graphics.setColor(11184810);
-				drawGlyphs(graphics, iconTable[4][9], 120, 87 + (pageRow - pageOffset) * 21, 2);
+				drawGlyphs(graphics, labelGlyphs[4][9], 120, 87 + (pageRow - pageOffset) * 21, 2);
 			} else {
 				graphics.setColor(16777215);
 				drawGlyphs(graphics,
@@ -2675,14 +2675,14 @@ public final class MenuScreen {
 		}
 		graphics.setColor(16777215);
 		if (selectedIndex >= count) {
-			drawFrame(graphics, 5, 5, 60, 158);
+			drawLabel(graphics, 5, 5, 60, 158);
 			Painter.drawNumber(graphics,
 					GameData.skillData[GameData.classSkills[GameState.stats[GameState.party[charSlot]][0]][selectedIndex + 9]][7],
 					124, 164, 1, Graphics.RIGHT | Graphics.VCENTER);
-			drawFrame(graphics, 3, 13, 124, 158);
+			drawLabel(graphics, 3, 13, 124, 158);
 			return;
 		}
-		drawFrame(graphics, 5, 6, 60, 158);
+		drawLabel(graphics, 5, 6, 60, 158);
 		Painter.drawNumber(graphics,
 				GameData.skillData[GameData.classSkills[GameState.stats[GameState.party[charSlot]][0]][selectedIndex + 9]][6], 132,
 				164, 1, Graphics.LEFT | Graphics.VCENTER);
@@ -2846,7 +2846,7 @@ public final class MenuScreen {
 	public final void drawStats(Graphics graphics, int x, int y, int index) {
 		graphics.setColor(16768843);
 		for (byte row = 0; row < 3; row++) {
-			drawGlyphs(graphics, iconTable[3][row + 9], x, y + row * 13, 0);
+			drawGlyphs(graphics, labelGlyphs[3][row + 9], x, y + row * 13, 0);
 		}
 		for (int row = 0; row < 3; row++) {
 			int colorA = UiConstants.colorPalette[row << 1];
@@ -2919,9 +2919,7 @@ public final class MenuScreen {
 			graphics.setColor(SkillTable.getRarityColor(kind, index));
 		}
 		drawGlyphs(graphics, SkillTable.itemAttributes[kind][index], x, y, 1);
-		y -= 6;
 		int numberX = x + SkillTable.itemAttributes[kind][index].length * 12;
-		y += 6;
 		numberX += 12;
 		Painter.drawDigitIcon(graphics, 3, numberX, y, 1, 10);
 		Painter.drawNumber(graphics, value, numberX, y, 1, Graphics.LEFT | Graphics.VCENTER);
@@ -2999,7 +2997,7 @@ public final class MenuScreen {
 		}
 		if (animTick > animTotal) {
 			graphics.setColor(16777215);
-			MenuScreen.getInstance().drawFrame(graphics, 2, 8, 1, 307);
+			MenuScreen.getInstance().drawLabel(graphics, 2, 8, 1, 307);
 		}
 	}
 
@@ -3057,7 +3055,7 @@ public final class MenuScreen {
 				drawUiBox(graphics, 18, 37 + index * 34, 68, 30, 18);
 				graphics.setColor(14406338);
 			}
-			drawFrame(graphics, 0, index, 40 + index * 34, 71);
+			drawLabel(graphics, 0, index, 40 + index * 34, 71);
 		}
 		drawFooter(graphics);
 	}

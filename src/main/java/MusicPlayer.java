@@ -53,7 +53,7 @@ public final class MusicPlayer {
         currentTrack = track;
     }
 
-    public static void refreshMusic() {
+    public static void stopMusicIfOn() {
         if (volume != 0) {
             stopMusic();
         }

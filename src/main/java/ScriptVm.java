@@ -257,7 +257,7 @@ final class ScriptVm {
 					break;
 				}
 				case 0x19: {
-					// stop the script and restore the default units
+					// stop the script and go back to the battle state and step saved when the action began
 					clearFlags();
 					game.state = BattleScene.getActionType(game);
 					game.step = BattleScene.getActionParam(game);
@@ -804,7 +804,7 @@ final class ScriptVm {
 					break;
 				}
 				case 0x3D: {
-					// VISUAL_COMPARE: format {0x3D, regA, regB, flag}
+					// COMPARE: format {0x3D, regA, regB, dst}; dst = -1, 0 or 1
 					if (registers[code[pc][1]] < registers[code[pc][2]]) {
 						registers[code[pc][3]] = -1;
 					} else if (registers[code[pc][1]] > registers[code[pc][2]]) {
@@ -1067,8 +1067,8 @@ final class ScriptVm {
 	}
 
 	// Assigns a state value to a target group.
-	private void setGroupState(byte type, byte state) {
-		switch (type) {
+	private void setGroupState(byte group, byte state) {
+		switch (group) {
 			case 1: {
 				BattleScene.getCurrentActor(game).state = state;
 				break;
@@ -1119,9 +1119,9 @@ final class ScriptVm {
 	}
 
 	// Starts an instant or timed translation for the selected target group.
-	private void moveTarget(byte type, byte target, int dx, int dy, byte duration) {
+	private void moveTarget(byte group, byte target, int dx, int dy, byte duration) {
 		ensureEffects();
-		switch (type) {
+		switch (group) {
 			case 1: {
 				switch (target) {
 					case 1: {
@@ -1931,11 +1931,11 @@ final class ScriptVm {
 	}
 
 	// Starts heal-number effects for units with a pending skill effect; skips pcStep opcodes when there is none.
-	private void startTween(byte type, int fromX, int fromY, int toX, int toY, byte duration, byte pcStep) {
+	private void startTween(byte group, int fromX, int fromY, int toX, int toY, byte duration, byte pcStep) {
 		ensureEffects();
 		boolean handled = false;
 		BattleScene.resetHealCount(game, (byte) 0);
-		switch (type) {
+		switch (group) {
 			case 1: {
 				int pending = 0;
 				switch (BattleScene.getCurrentActor(game).type) {
@@ -2066,9 +2066,9 @@ final class ScriptVm {
 	}
 
 	// Starts an HP/MP/rage-change visual effect and applies the resource delta.
-	private void startDamageNumbers(byte type, byte curve, byte percent, int x1, int y1, int x2, int y2, byte duration) {
+	private void startDamageNumbers(byte group, byte curve, byte percent, int x1, int y1, int x2, int y2, byte duration) {
 		ensureEffects();
-		switch (type) {
+		switch (group) {
 			case 1: {
 				short layer = (short) BattleScene.getCurrentActor(game).layer;
 				switch (BattleScene.getCurrentActor(game).type) {
